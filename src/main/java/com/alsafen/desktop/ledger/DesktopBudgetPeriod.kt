@@ -1,0 +1,6 @@
+package com.alsafen.desktop.ledger
+
+/**
+ * Period lengths a budget can use, from shortest to longest.
+ */
+enum class DesktopBudgetPeriod { WEEK, MONTH, YEAR }

@@ -1,0 +1,6 @@
+package com.alsafen.desktop.ledger
+
+/**
+ * Row kind set alongside the row's separate isHeader and isTotal flags.
+ */
+enum class DesktopTableRowKind { INCOME, EXPENSE, HEADER, TOTAL, NET, PLAIN }

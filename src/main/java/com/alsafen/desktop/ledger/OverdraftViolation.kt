@@ -1,0 +1,6 @@
+package com.alsafen.desktop.ledger
+
+data class OverdraftViolation(
+    val account: DesktopAccount,
+    val kind: OverdraftKind,
+)

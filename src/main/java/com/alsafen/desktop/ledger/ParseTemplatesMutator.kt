@@ -1,0 +1,23 @@
+package com.alsafen.desktop.ledger
+
+import org.json.JSONObject
+
+object ParseTemplatesMutator {
+    private const val KEY = "bankImportTemplatesJson"
+
+    fun upsert(backupJson: String, template: DesktopParseTemplate): String {
+        val root = JSONObject(backupJson)
+        val list = DesktopParseTemplatesJson.decode(root.optString(KEY)).toMutableList()
+        val idx = list.indexOfFirst { it.id == template.id }
+        if (idx >= 0) list[idx] = template else list.add(template)
+        root.put(KEY, DesktopParseTemplatesJson.encode(list))
+        return root.toString()
+    }
+
+    fun delete(backupJson: String, templateId: String): String {
+        val root = JSONObject(backupJson)
+        val list = DesktopParseTemplatesJson.decode(root.optString(KEY)).filterNot { it.id == templateId }
+        root.put(KEY, DesktopParseTemplatesJson.encode(list))
+        return root.toString()
+    }
+}

@@ -1,0 +1,3 @@
+package com.alsafen.desktop.ledger
+
+data class QifAccountPreview(val name: String, val existingCurrency: String?)

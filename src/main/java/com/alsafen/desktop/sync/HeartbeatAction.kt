@@ -1,0 +1,7 @@
+package com.alsafen.desktop.sync
+
+/** Action to take in response to a heartbeat. */
+enum class HeartbeatAction {
+    KEEP,
+    REVOKE,
+}

@@ -1,0 +1,8 @@
+package com.alsafen.desktop.ui
+
+import com.alsafen.desktop.ledger.DesktopTransaction
+
+/**
+ * As a data class, equality compares both the title and the transaction list.
+ */
+private data class DrillState(val title: String, val txs: List<DesktopTransaction>)

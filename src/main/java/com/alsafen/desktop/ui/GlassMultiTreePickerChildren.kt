@@ -1,0 +1,13 @@
+package com.alsafen.desktop.ui
+
+/**
+ * Gives the children of a parent id, narrowed by the search query.
+ */
+internal class GlassMultiTreePickerChildren(
+    private val byParent: Map<Long, List<TreePickerItem>>,
+    private val query: String
+) : (Long) -> List<TreePickerItem> {
+    override fun invoke(parentId: Long): List<TreePickerItem> {
+        return childrenOf(byParent, query, parentId)
+    }
+}

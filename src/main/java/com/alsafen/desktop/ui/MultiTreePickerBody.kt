@@ -1,0 +1,89 @@
+package com.alsafen.desktop.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.alsafen.desktop.theme.getTextMuted
+
+/**
+ * Shows the selectable trees; selection edits go only into draft, and nothing is confirmed from
+ * here.
+ */
+@Composable
+internal fun ColumnScope.MultiTreePickerBody(
+    roots: List<TreePickerItem>,
+    byParent: Map<Long, List<TreePickerItem>>,
+    q: String,
+    expanded: SnapshotStateMap<Long, Boolean>,
+    draft: MutableState<Set<Long>>,
+) {
+    // An empty roots list shows a "nothing found" message instead of rows.
+    if (roots.isEmpty()) {
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .padding(vertical = 24.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                DesktopStrings.nothingFound(),
+                color = getTextMuted(),
+            )
+        }
+    } else {
+        // childrenOf keeps every child when q is empty, and otherwise only children matching q,
+        // sorted by name.
+        roots.forEach { n ->
+            val childrenOf = remember(byParent, q) {
+                { pid: Long ->
+                    (byParent[pid] ?: emptyList()).filter { c ->
+                        q.isEmpty() || c.searchMatches(q)
+                    }.sortedBy { it.name }
+                }
+            }
+            // Reading draft.value during composition makes rows recompose when the selection
+            // changes.
+            val selected = draft.value
+            MultiTreePickerRow(
+                item = n,
+                depth = 0,
+                childrenOf = childrenOf,
+                expanded = expanded,
+                selected = selected,
+                onToggle = remember(draft) {
+                    { id: Long ->
+                        draft.value = if (draft.value.contains(id)) {
+                            // Assigning a new set, not mutating the old one, is what triggers
+                            // recomposition; adding an id already present changes nothing.
+                            draft.value - id
+                        } else {
+                            draft.value + id
+                        }
+                    }
+                },
+                onToggleSubtree = remember(byParent, q, draft) {
+                    { id: Long ->
+                        val subtree = TreeSubtreeSelection.subtreeIdsFromParentMap(id) { pid ->
+                            childrenOf(pid).map { it.id }
+                        }
+                        // The subtree is walked through childrenOf, so children hidden by the
+                        // current query are never included.
+                        draft.value = TreeSubtreeSelection.toggleSubtree(
+                            draft.value,
+                            subtree,
+                        )
+                    }
+                },
+            )
+        }
+    }
+}

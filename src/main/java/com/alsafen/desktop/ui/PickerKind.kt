@@ -1,0 +1,6 @@
+package com.alsafen.desktop.ui
+
+/**
+ * One kind per pickable field; ACCOUNT and TO_ACCOUNT are distinct targets.
+ */
+private enum class PickerKind { ACCOUNT, TO_ACCOUNT, PAYEE, CATEGORY, PROJECT, CLASSIFICATION, CAPITAL, DEBT_DIR }
