@@ -29,7 +29,7 @@ import com.alsafen.desktop.cloud.UntrustedCertException
 import com.alsafen.desktop.cloud.loadDropboxAppKeyFromLocalProperties
 import com.alsafen.desktop.cloud.sanitizeDropboxAppKey
 import com.alsafen.desktop.cloud.shouldShowOwnDropboxAppKey
-import com.alsafen.desktop.theme.getTextMuted
+import com.alsafen.desktop.theme.textMuted
 import com.alsafen.desktop.ui.BusyState
 
 import java.awt.Desktop
@@ -114,7 +114,7 @@ class OnboardingScreenLambda(
                                 "Папка, которую синхронизирует Syncthing (или другая программа). Alsafen читает и пишет в ней Alsafen_sync.zip.",
                                 "A folder kept in sync by Syncthing (or another tool). Alsafen reads and writes Alsafen_sync.zip there.",
                             ),
-                            color = getTextMuted(),
+                            color = textMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Row(
@@ -156,7 +156,7 @@ class OnboardingScreenLambda(
                                 "Нажмите «Войти через Dropbox…» — откроется браузер. Войдите в Dropbox и нажмите «Разрешить», затем вернитесь в программу.",
                                 "Click «Sign in with Dropbox…» — your browser opens. Sign in to Dropbox, click «Allow», then return to the app.",
                             ),
-                            color = getTextMuted(),
+                            color = textMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Row(

@@ -57,6 +57,17 @@ val LocalTextMuted = compositionLocalOf { DarkTextMuted }
 val GlassBorder @Composable @ReadOnlyComposable get() = LocalGlassBorder.current
 val TextMuted @Composable @ReadOnlyComposable get() = LocalTextMuted.current
 
+// Lower-case names the screens use. The accents are plain values, so they also work outside composition.
+@get:JvmName("accentGreenColor")
+val accentGreen = AccentGreen
+@get:JvmName("accentRedColor")
+val accentRed = AccentRed
+@get:JvmName("accentOrangeColor")
+val accentOrange = AccentOrange
+val glassBorder @Composable @ReadOnlyComposable @JvmName("glassBorderColor") get() = LocalGlassBorder.current
+val textMuted @Composable @ReadOnlyComposable @JvmName("textMutedColor") get() = LocalTextMuted.current
+val textPrimary @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurface
+
 fun alsafenDarkColors() = darkColorScheme(
     primary = AccentGreen,
     onPrimary = Color.White,

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.alsafen.desktop.ledger.DesktopTransaction
 import com.alsafen.desktop.ledger.JournalItem
 import com.alsafen.desktop.ledger.LedgerSnapshot
-import com.alsafen.desktop.theme.getTextMuted
+import com.alsafen.desktop.theme.textMuted
 
 /**
  * Holds no state of its own. Every toggle, the query and the selection live in MutableState owned
@@ -105,9 +105,9 @@ internal class EntityOpsDialogContent(
                     Icon(imageVector = if (entityOpsDialogSelectionMode(selectionMode)) Icons.Outlined.Close else Icons.Outlined.CheckCircle, contentDescription = null)
                 }
             }
-            Text(text = DesktopStrings.transactionHistory(), style = MaterialTheme.typography.labelMedium, color = getTextMuted())
+            Text(text = DesktopStrings.transactionHistory(), style = MaterialTheme.typography.labelMedium, color = textMuted)
             // Counts only the filtered transactions, not every journal item.
-            Text(DesktopStrings.t("${filtered.size} операций", "${filtered.size} transactions"), style = MaterialTheme.typography.bodySmall, color = getTextMuted())
+            Text(DesktopStrings.t("${filtered.size} операций", "${filtered.size} transactions"), style = MaterialTheme.typography.bodySmall, color = textMuted)
             if (entityOpsDialogSelectionMode(selectionMode)) {
                 val selectedCards = entityOpsDialogSelectedIds(selectedIds).size
                 // Kotlin's all() is true on an empty list, so the isNotEmpty() guard keeps the bar

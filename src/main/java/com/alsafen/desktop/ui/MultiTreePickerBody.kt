@@ -12,7 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.alsafen.desktop.theme.getTextMuted
+import com.alsafen.desktop.theme.textMuted
 
 /**
  * Shows the selectable trees; selection edits go only into draft, and nothing is confirmed from
@@ -36,7 +36,7 @@ internal fun ColumnScope.MultiTreePickerBody(
         ) {
             Text(
                 DesktopStrings.nothingFound(),
-                color = getTextMuted(),
+                color = textMuted,
             )
         }
     } else {

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.alsafen.desktop.theme.getAccentGreen
+import com.alsafen.desktop.theme.accentGreen
 
 @Composable
 internal fun RowScope.MultiTreePickerConfirmButton(
@@ -18,7 +18,7 @@ internal fun RowScope.MultiTreePickerConfirmButton(
     Button(
         onClick = remember(onConfirm, draft) { { onConfirm(draft.value) } },
         colors = ButtonDefaults.buttonColors(
-            containerColor = getAccentGreen(),
+            containerColor = accentGreen,
         ),
     ) { Text(DesktopStrings.pickerConfirm()) }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 import com.alsafen.desktop.ledger.DesktopQuickTemplate
 import com.alsafen.desktop.ledger.LedgerSnapshot
-import com.alsafen.desktop.theme.getTextMuted
+import com.alsafen.desktop.theme.textMuted
 
 /**
  * Dialog body for quick templates. All state is passed in by the caller; this composable only
@@ -125,7 +125,7 @@ private fun QuickTemplatesDialogContent(
                 "Нажмите на шаблон — операция запишется на сегодня. ПКМ — изменить или удалить.",
                 "Click a template to post today’s transaction. Right-click to edit or delete.",
             ),
-            color = getTextMuted(),
+            color = textMuted,
             fontSize = 13.sp,
         )
         // The error line appears only while applyError holds a message. The list below receives
