@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.alsafen.desktop.ledger.DesktopAccount
 import com.alsafen.desktop.ledger.DesktopTransaction
 
 // Footer of the "add to templates" dialog: the save button, enabled once a name is entered.
@@ -59,5 +60,28 @@ internal fun RowScope.TransactionActionsFooterContent(
     // here only with a non-blank name.
     Button(onClick = save, enabled = name.isNotBlank()) {
         Text(DesktopStrings.t("Сохранить", "Save"))
+    }
+}
+
+/**
+ * Footer of the copy/move dialog; its only action opens the date picker.
+ */
+private class TransactionActionsFooterContent(
+    private val showDatePicker: MutableState<Boolean>,
+    private val target: DesktopAccount?,
+) : @Composable (RowScope.() -> Unit) {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // Disabled while target is null, so no date can be picked before a target account is
+        // chosen.
+        Button(
+            onClick = remember(showDatePicker) {
+                {
+                    showDatePicker.value = true
+                }
+            },
+            enabled = target != null,
+            content = ComposableSingletonsTransactionActionsMenuKt.lambda3,
+        )
     }
 }

@@ -1,7 +1,22 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import com.alsafen.desktop.ledger.DesktopAttachmentPaths
+import com.alsafen.desktop.ledger.DesktopCategoryScope
 import com.alsafen.desktop.ledger.DesktopJournalDate
 import com.alsafen.desktop.ledger.LedgerMutator
+import com.alsafen.desktop.ledger.LedgerSnapshot
+import com.alsafen.desktop.ledger.SplitLine
 import com.alsafen.desktop.ledger.SplitMutator
 import com.alsafen.desktop.ledger.TransferRefs
 import org.json.JSONObject
@@ -163,5 +178,446 @@ private fun TxEditorState.applyResolved(backupJson: String): String {
             write,
         )
         else -> error("Unknown mode")
+    }
+}
+
+/**
+ * Edits one non-split transaction. All draft state below is keyed on `state`, so passing a new
+ * state instance resets the form, while the unkeyed holders keep their values.
+ */
+@Composable
+fun TxEditorDialog(
+    state: TxEditorState,
+    snapshot: LedgerSnapshot,
+    onDismiss: () -> Unit,
+    onSave: (TxEditorState, Boolean) -> Unit,
+    backupJson: String = "",
+    onApplyJson: ((String, String) -> Unit)? = null,
+    otherEntries: Map<String, ByteArray> = emptyMap(),
+    onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)? = null,
+    availableAttachments: List<String> = emptyList(),
+) {
+    if (state.isSplitEditor) {
+        // Split transactions are edited in their own dialog.
+        SplitEditorDialog(
+            state,
+            snapshot,
+            backupJson,
+            onApplyJson,
+            onDismiss,
+            onSave,
+            otherEntries,
+            onApplyEntries,
+        )
+        // Nothing below is composed for split editors, so none of the state holders here exist in
+        // that case.
+        return
+    }
+    // Keyed on `state`: a different instance replaces the draft and discards unsaved edits in the
+    // form.
+    val draftState = remember(state) { mutableStateOf(state) }
+    var draft by draftState
+    // The debt direction counts as chosen by hand only when an existing transaction already
+    // carries one. New transactions start unset.
+    val debtDirectionManualState = remember(state) { mutableStateOf(state.editId != null && state.debtDirection != null) }
+    var debtDirectionManual by debtDirectionManualState
+    // Attachment paths parsed from the stored attachment path of the transaction.
+    var attachmentPaths by remember(state) {
+        mutableStateOf(DesktopAttachmentPaths.parse(state.attachmentPath))
+    }
+    // Files added in this dialog session.
+    val sessionAddedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var sessionAdded by sessionAddedState
+    // Whether the draft was saved in this dialog session.
+    val savedState = remember { mutableStateOf(false) }
+    val saveContinue = DesktopUiPrefs.saveAndContinue()
+    val amountTextState = remember(state) {
+        // Amounts of zero or less show as an empty field. For example, 12.5 is shown as "12,50".
+        mutableStateOf(if (state.amount > 0) String.format("%.2f", state.amount).replace('.', ',') else "")
+    }
+    var amountText by amountTextState
+    var error by remember { mutableStateOf("") }
+    val pickerState = remember { mutableStateOf<PickerKind?>(null) }
+    var picker by pickerState
+    val splitPickerState = remember { mutableStateOf<Pair<Int, PickerKind>?>(null) }
+    var splitPicker by splitPickerState
+    val createKindState = remember { mutableStateOf<PickerKind?>(null) }
+    var createKind by createKindState
+    val createInitialState = remember { mutableStateOf("") }
+    var createInitial by createInitialState
+    val createSplitIndexState = remember { mutableStateOf(-1) }
+    var createSplitIndex by createSplitIndexState
+    // Split mode starts on only with two or more lines. A single stored line opens as a plain
+    // transaction.
+    var useSplits by remember(state) { mutableStateOf(state.splitLines.size >= 2) }
+    val splitLinesState = remember(state) {
+        mutableStateOf(
+            state.splitLines.ifEmpty {
+                listOf(SplitLine(amount = 0.0))
+            },
+        )
+    }
+    var splitLines by splitLinesState
+    // Index of the split line whose amount was auto-filled; -1 when none.
+    var splitAutoIdx by remember(state) { mutableStateOf(-1) }
+    // A missing or non-positive destination amount shows as an empty field.
+    var toAmountText by remember(state) {
+        mutableStateOf(
+            state.toAmount?.takeIf { it > 0.0 }
+                ?.let { String.format("%.2f", it).replace('.', ',') } ?: "",
+        )
+    }
+    // When true the destination amount follows the source amount × rate.
+    var autoCalcTarget by remember(state) { mutableStateOf(state.toAmount == null) }
+    // Whether the from-account was chosen by hand; starts pinned for pinned editor states.
+    val accountManuallySelectedState = remember(state) { mutableStateOf(state.accountPinned) }
+    var accountManuallySelected by accountManuallySelectedState
+    val accounts = snapshot.accounts
+    // Read once and not keyed, so a preference change is not picked up while this composable stays
+    // alive.
+    val classLabel = remember { DesktopUiPrefs.classificationLabel() }
+    // Creating payees, categories, projects or classifications needs both backup text and an apply
+    // callback. Otherwise every onCreate below is null.
+    val canCreateRefs = backupJson.isNotBlank() && onApplyJson != null
+    val txType = when (draft.mode) {
+        TxMode.INCOME -> "INCOME"
+        TxMode.EXPENSE -> "EXPENSE"
+        TxMode.TRANSFER -> "TRANSFER"
+        // The stored type is upper-cased so the string comparisons with "TRANSFER" and "INCOME"
+        // below match.
+        TxMode.EDIT -> draft.originalType.uppercase()
+    }
+    // Autofill applies only when creating income or expense.
+    val canAutofill = draft.mode == TxMode.EXPENSE || draft.mode == TxMode.INCOME
+
+    // Cross-currency transfer: detect when source/destination currencies differ
+    // and derive the rate from both currencies' rates to the base.
+    val fromCurrency = draft.account?.currencyCode.orEmpty()
+    val toCurrency = draft.toAccount?.currencyCode.orEmpty()
+    // A transfer without a destination is never cross-currency. Accounts with no currency code
+    // compare as empty strings, and two empty codes count as the same currency.
+    val isCrossCurrency = txType == "TRANSFER" && draft.toAccount != null &&
+        !fromCurrency.equals(toCurrency, ignoreCase = true)
+    // rate: 1 unit of fromCurrency in toCurrency = rateToBase(from) / rateToBase(to).
+    val fxRate = if (!isCrossCurrency) 1.0 else {
+        val fromToBase = snapshot.rateToBase(fromCurrency)
+        // Only the divisor is guarded. A zero or negative destination rate falls back to 1.0,
+        // while the source rate is used as is.
+        val toToBase = snapshot.rateToBase(toCurrency).takeIf { it > 0 } ?: 1.0
+        fromToBase / toToBase
+    }
+    val fromSymbol = symbolOf(snapshot, fromCurrency)
+    val toSymbol = symbolOf(snapshot, toCurrency)
+    // Comma decimals and space grouping are accepted, so "1 234,56" parses to 1234.56. Unparseable
+    // text counts as 0.0.
+    val sourceAmount = amountText.replace(',', '.').replace(" ", "").toDoubleOrNull() ?: 0.0
+
+    // Auto-fill the destination amount = source × derived rate while it follows.
+    LaunchedEffect(autoCalcTarget, amountText, fxRate, isCrossCurrency) {
+        if (isCrossCurrency && autoCalcTarget) {
+            val a = amountText.replace(',', '.').replace(" ", "").toDoubleOrNull()
+            // An empty or invalid source leaves the previous destination text in place instead of
+            // clearing it.
+            if (a != null && a > 0) {
+                toAmountText = String.format("%.2f", a * fxRate).replace('.', ',')
+            }
+        }
+    }
+
+    val title = when {
+        draft.mode != TxMode.EDIT -> DesktopStrings.t("Новая операция", "New transaction")
+        draft.editsTransfer -> DesktopStrings.t("Редактировать перевод", "Edit transfer")
+        else -> DesktopStrings.t("Редактирование", "Edit transaction")
+    }
+    val accountLabel = DesktopStrings.t("Счёт списания", "From account")
+    val toAccountLabel = DesktopStrings.t("Счёт зачисления", "To account")
+    val capitalLabels = DesktopStrings.capitalLabels()
+    // Capital codes, index-aligned with `capitalLabels` above.
+    val capitalKinds = listOf("OWN", "EXTERNAL", "DEBT")
+    val classificationLabel = classLabel
+    val currentCats = remember(snapshot.categories, txType) {
+        // Transfers take no category, so the category pickers show an empty list for them.
+        if (txType == "TRANSFER") emptyList() else DesktopCategoryScope.forType(snapshot.categories, txType)
+    }
+    // Payees are name-sorted for the picker.
+    val sortedPayees = remember(snapshot.payees) { DisplaySort.sortedByName(snapshot.payees) { payeeSortName(it) } }
+
+    // Closing goes through dismissEditor, which gets the saved flag and the files added this
+    // session, not straight to onDismiss.
+    Dialog(onDismissRequest = { dismissEditor(onApplyEntries, otherEntries, backupJson, onDismiss, savedState, sessionAddedState) }) {
+        GlassCard(Modifier.widthIn(min = 440.dp, max = 580.dp).heightIn(max = 720.dp)) {
+            TxEditorDialogBody(
+                sourceAmount,
+                amountText,
+                { amountText = it },
+                toAmountText,
+                { toAmountText = it },
+                draft,
+                { draft = it },
+                debtDirectionManual,
+                { debtDirectionManual = it },
+                attachmentPaths,
+                { attachmentPaths = it },
+                useSplits,
+                { useSplits = it },
+                splitLines,
+                { splitLines = it },
+                onSave,
+                txType,
+                isCrossCurrency,
+                snapshot,
+                fromSymbol,
+                saveContinue,
+                onApplyEntries,
+                otherEntries,
+                backupJson,
+                onDismiss,
+                accountLabel,
+                toAccountLabel,
+                fxRate,
+                toSymbol,
+                sortedPayees,
+                canCreateRefs,
+                canAutofill,
+                accountManuallySelected,
+                { accountManuallySelected = it },
+                accounts,
+                currentCats,
+                autoCalcTarget,
+                { autoCalcTarget = it },
+                splitAutoIdx,
+                { splitAutoIdx = it },
+                title,
+                picker,
+                { picker = it },
+                createInitial,
+                { createInitial = it },
+                createSplitIndex,
+                { createSplitIndex = it },
+                createKind,
+                { createKind = it },
+                classLabel,
+                sessionAdded,
+                { sessionAdded = it },
+                splitPicker,
+                { splitPicker = it },
+                error,
+                { error = it },
+                savedState,
+            )
+        }
+    }
+
+    // Any non-blank message opens this dialog, and blanking the message closes it. The error is
+    // not keyed on `state`, so it outlives a state swap.
+    if (error.isNotBlank()) {
+        Dialog(onDismissRequest = { error = "" }) {
+            GlassCard(Modifier.widthIn(min = 320.dp, max = 440.dp)) {
+                TxEditorErrorContent(error, { error = "" })
+            }
+        }
+    }
+
+    // A single nullable kind means at most one main picker is open at a time. Setting it to null
+    // closes it.
+    when (picker) {
+        PickerKind.ACCOUNT -> {
+            val pickerAccounts = accounts
+            GlassAccountPickerDialog(
+                title = if (txType == "TRANSFER") accountLabel else DesktopStrings.importAccount(),
+                accounts = pickerAccounts,
+                onDismiss = { picker = null },
+                onSelect = { account -> onAccountSelected(draftState, accountManuallySelectedState, account) },
+                selectedId = draft.account?.id,
+            )
+        }
+        PickerKind.TO_ACCOUNT -> {
+            // The current source account is left out so a transfer cannot target its own source.
+            GlassAccountPickerDialog(
+                title = toAccountLabel,
+                accounts = accounts.filter { it.id != draft.account?.id },
+                onDismiss = { picker = null },
+                onSelect = { account -> onToAccountSelected(draftState, account) },
+                selectedId = draft.toAccount?.id,
+            )
+        }
+        PickerKind.PAYEE -> {
+            GlassListPickerDialog(
+                title = DesktopStrings.payee(),
+                options = sortedPayees.map { it.name },
+                onDismiss = { picker = null },
+                onSelect = { index -> onPayeeSelected(sortedPayees, draftState, canAutofill, snapshot, txType, accounts, accountManuallySelectedState, amountTextState, pickerState, index) },
+                allowEmpty = true,
+                emptyLabel = DesktopStrings.noPayee(),
+                searchLabel = DesktopStrings.searchPayee(),
+                onCreate = if (canCreateRefs) {
+                    { name -> createPayeeRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                } else null,
+            )
+        }
+        PickerKind.CATEGORY -> {
+            GlassTreePickerDialog(
+                title = DesktopStrings.category(),
+                options = currentCats.map { TreePickerItem(it.id, it.name, it.parentId, it.type) },
+                onDismiss = { picker = null },
+                onSelect = { item -> onCategorySelected(snapshot, draftState, canAutofill, txType, accounts, accountManuallySelectedState, item) },
+                allowEmpty = true,
+                emptyLabel = DesktopStrings.noCategory(),
+                searchLabel = DesktopStrings.searchCategory(),
+                onClear = { draft = draft.copy(categoryId = null, categoryName = "") },
+                selectedId = draft.categoryId,
+                onCreate = if (canCreateRefs) {
+                    { name -> createCategoryRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                } else null,
+            )
+        }
+        PickerKind.PROJECT -> {
+            GlassTreePickerDialog(
+                title = DesktopStrings.project(),
+                options = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
+                onDismiss = { picker = null },
+                onSelect = { item -> onProjectSelected(snapshot, draftState, item) },
+                allowEmpty = true,
+                emptyLabel = DesktopStrings.noProject(),
+                searchLabel = DesktopStrings.searchProject(),
+                onClear = { draft = draft.copy(projectId = null, projectName = "") },
+                selectedId = draft.projectId,
+                onCreate = if (canCreateRefs) {
+                    { name -> createProjectRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                } else null,
+            )
+        }
+        PickerKind.CLASSIFICATION -> {
+            GlassTreePickerDialog(
+                title = classificationLabel,
+                options = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
+                onDismiss = { picker = null },
+                onSelect = { item -> onClassificationSelected(snapshot, draftState, item) },
+                allowEmpty = true,
+                emptyLabel = DesktopStrings.t("Без классификации", "No classification"),
+                searchLabel = DesktopStrings.t("Поиск", "Search") + ": " + classificationLabel,
+                onClear = { draft = draft.copy(classificationId = null, classificationName = "") },
+                selectedId = draft.classificationId,
+                onCreate = if (canCreateRefs) {
+                    { name -> createClassificationRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                } else null,
+            )
+        }
+        PickerKind.CAPITAL -> {
+            GlassListPickerDialog(
+                title = DesktopStrings.capitalMark(),
+                options = capitalLabels,
+                onDismiss = { picker = null },
+                onSelect = { index -> onCapitalSelected(capitalKinds, txType, draftState, debtDirectionManualState, pickerState, index) },
+                allowEmpty = false,
+                selectedId = capitalKinds.indexOf(draft.capitalLabel.uppercase()).takeIf { it >= 0 },
+            )
+        }
+        null -> Unit
+        else -> Unit
+    }
+
+    // Split line pickers (class / project / category)
+    splitPicker?.let { (idx, kind) ->
+        when (kind) {
+            PickerKind.CLASSIFICATION -> {
+                val current = splitLines.getOrNull(idx)
+                GlassTreePickerDialog(
+                    title = classificationLabel,
+                    options = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
+                    onDismiss = { splitPicker = null },
+                    onSelect = { item -> onSplitClassificationSelected(idx, snapshot, splitLinesState, item) },
+                    allowEmpty = true,
+                    emptyLabel = DesktopStrings.t("Без классификации", "No classification"),
+                    searchLabel = DesktopStrings.t("Поиск", "Search") + ": " + classificationLabel,
+                    onClear = { clearSplitClassification(idx, splitLinesState) },
+                    selectedId = if (current?.hasClassification == true) current.classificationId else draft.classificationId,
+                    onCreate = null,
+                )
+            }
+            PickerKind.PROJECT -> {
+                GlassTreePickerDialog(
+                    title = DesktopStrings.project(),
+                    options = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
+                    onDismiss = { splitPicker = null },
+                    onSelect = { item -> onSplitProjectSelected(idx, snapshot, splitLinesState, item) },
+                    allowEmpty = true,
+                    emptyLabel = DesktopStrings.noProject(),
+                    searchLabel = DesktopStrings.searchProject(),
+                    onClear = { clearSplitProject(idx, splitLinesState) },
+                    selectedId = splitLines.getOrNull(idx)?.projectId,
+                    onCreate = if (canCreateRefs) {
+                        { name -> createSplitProjectRef(idx, splitPickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                    } else null,
+                )
+            }
+            else -> {
+                // CATEGORY -- currentCats already filtered by DesktopCategoryScope.forType
+                GlassTreePickerDialog(
+                    title = DesktopStrings.category(),
+                    options = currentCats.map { TreePickerItem(it.id, it.name, it.parentId) },
+                    onDismiss = { splitPicker = null },
+                    onSelect = { item -> onSplitCategorySelected(idx, snapshot, splitLinesState, item) },
+                    allowEmpty = true,
+                    emptyLabel = DesktopStrings.noCategory(),
+                    searchLabel = DesktopStrings.searchCategory(),
+                    onClear = { clearSplitCategory(idx, splitLinesState) },
+                    selectedId = splitLines.getOrNull(idx)?.categoryId,
+                    onCreate = if (canCreateRefs) {
+                        { name -> createSplitCategoryRef(idx, splitPickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                    } else null,
+                )
+            }
+        }
+    }
+
+    // Only one create dialog is shown at a time, selected by the kind set by the create actions
+    // above.
+    when (createKind) {
+        PickerKind.PAYEE -> {
+            AddPayeeDialog(
+                initialName = createInitial,
+                onDismiss = { createKind = null },
+                onConfirm = { name ->
+                    addPayeeCallback(backupJson, onApplyJson, canAutofill, snapshot, txType, accounts, draftState, accountManuallySelectedState, amountTextState, createKindState, name)
+                },
+            )
+        }
+        PickerKind.CATEGORY -> {
+            AddCategoryDialog(
+                initialName = createInitial,
+                txType = if (txType == "INCOME") "INCOME" else "EXPENSE",
+                parentOptions = snapshot.categories,
+                onDismiss = { createKind = null },
+                onConfirm = { name, type, parentId ->
+                    addCategoryCallback(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, canAutofill, txType, accounts, accountManuallySelectedState, createKindState, name, type, parentId)
+                },
+                { name, type, parentId ->
+                    addCategoryAltCallback(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, canAutofill, txType, accounts, accountManuallySelectedState, createKindState, name, type, parentId)
+                },
+            )
+        }
+        PickerKind.PROJECT -> {
+            AddProjectDialog(
+                initialName = createInitial,
+                parentOptions = snapshot.projects,
+                onDismiss = { createKind = null },
+                onConfirm = { name, parentId ->
+                    addProjectCallback(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, createKindState, name, parentId)
+                },
+            )
+        }
+        PickerKind.CLASSIFICATION -> {
+            AddClassificationDialog(
+                initialName = createInitial,
+                label = classLabel,
+                parentOptions = snapshot.classifications,
+                onDismiss = { createKind = null },
+                onConfirm = { name, parentId ->
+                    addClassificationCallback(backupJson, onApplyJson, snapshot, draftState, createKindState, name, parentId)
+                },
+            )
+        }
+        else -> Unit
     }
 }
