@@ -32,7 +32,7 @@ internal fun downloadFromCloud(
         // The backup runs before the download can replace the cached book. It is encrypted when
         // the bundle was encrypted or a password is set.
         DesktopAutoBackup.writeNow(
-            previousJson = session.backupJson,
+            backupJson = session.backupJson,
             otherEntries = session.bundle.otherEntries,
             password = session.password,
             encrypt = session.bundle.wasEncrypted || session.password.isNotEmpty(),
@@ -52,9 +52,9 @@ internal fun downloadFromCloud(
         // Only an unlocked bundle replaces the cached book; failures are ignored.
         runCatching {
             DesktopBookCache.replaceFrom(
-                downloaded = tmp.toFile(),
-                meta = RemoteMeta(rev = meta?.rev, modifiedMillis = remoteModMillis),
-                removePending = false,
+                source = tmp.toFile(),
+                remote = RemoteMeta(rev = meta?.rev, modifiedMillis = remoteModMillis),
+                replacingWithLocalSession = false,
             )
         }
     }

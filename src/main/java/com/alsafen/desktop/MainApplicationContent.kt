@@ -62,7 +62,7 @@ internal fun ApplicationScope.MainApplicationContent(application: ApplicationSco
                 val cloudOk = current.session.cloud?.let { CloudPrefsStore.isCloudConfigured(it) } ?: false
                 if (DesktopStartupSync.exitNeedsPrompt(
                         cloudConfigured = cloudOk,
-                        transactionsDirty = current.session.dirty,
+                        dirty = current.session.dirty,
                         localEditMillis = CloudPrefsStore.localEditMillis(),
                         lastSyncMillis = CloudPrefsStore.lastSyncMillis(),
                     )
@@ -86,10 +86,10 @@ internal fun ApplicationScope.MainApplicationContent(application: ApplicationSco
                 val cloudOk = locked.cloud?.let { CloudPrefsStore.isCloudConfigured(it) } ?: false
                 val await = DesktopStartupSync.lockedExitShouldWait(
                     cloudConfigured = cloudOk,
-                    transactionsDirty = locked.dirty,
+                    dirty = locked.dirty,
                     localEditMillis = CloudPrefsStore.localEditMillis(),
                     lastSyncMillis = CloudPrefsStore.lastSyncMillis(),
-                    exitAfterUnlock = exitAfterUnlock.value,
+                    alreadyAsked = exitAfterUnlock.value,
                 )
                 if (await) {
                     // First close while locked with unsynced edits: offer exit

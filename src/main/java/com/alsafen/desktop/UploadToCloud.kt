@@ -39,9 +39,9 @@ internal fun uploadToCloud(
             runCatching {
                 // When a probe ran, its modified time takes precedence over the upload's.
                 DesktopBookCache.replaceFrom(
-                    downloaded = tmp,
-                    meta = RemoteMeta(rev = rev, modifiedMillis = meta?.modifiedMillis ?: remoteModMillis),
-                    removePending = true,
+                    source = tmp,
+                    remote = RemoteMeta(rev = rev, modifiedMillis = meta?.modifiedMillis ?: remoteModMillis),
+                    replacingWithLocalSession = true,
                 )
             }
             remoteModMillis to rev

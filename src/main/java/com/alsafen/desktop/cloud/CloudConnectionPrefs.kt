@@ -20,7 +20,7 @@ data class CloudConnectionPrefs(
             CloudProvider.WEBDAV -> {
                 val url = serverUrl.ifBlank { "https://webdav.yandex.ru" }
                 DesktopWebDavClient(
-                    url = url,
+                    baseUrl = url,
                     username = username,
                     password = cloudPassword,
                     remotePath = DesktopWebDavConfig.remotePathFor(url),

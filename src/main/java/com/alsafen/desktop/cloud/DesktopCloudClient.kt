@@ -34,6 +34,6 @@ interface DesktopCloudClient {
         // Without an override, the revision is always null. Callers then have only the timestamp
         // to compare.
         val ms = uploadFrom(source, progress)
-        return RemoteMeta(revision = null, modifiedMs = ms)
+        return RemoteMeta(rev = null, modifiedMillis = ms)
     }
 }

@@ -84,7 +84,7 @@ class DesktopDropboxClient(
         // An empty or unparseable body gives a null revision, not an error.
         val rev = runCatching { JSONObject(lastUploadBody ?: "").optString("rev") }
             .getOrNull()?.takeIf { it.isNotBlank() }
-        return RemoteMeta(revision = rev, modifiedMs = ms)
+        return RemoteMeta(rev = rev, modifiedMillis = ms)
     }
 
     override fun remoteMeta(): RemoteMeta? {
@@ -101,7 +101,7 @@ class DesktopDropboxClient(
             Instant.parse(ts).toEpochMilli()
         }.getOrNull()
         val rev = obj.optString("rev").takeIf { it.isNotBlank() }
-        return RemoteMeta(revision = rev, modifiedMs = ms)
+        return RemoteMeta(rev = rev, modifiedMillis = ms)
     }
 
     override fun downloadTo(target: File, progress: CloudProgressListener) {
@@ -248,8 +248,8 @@ class DesktopDropboxClient(
     }
 
     companion object {
-        private const val API_ROOT = "https://api.dropboxapi.com/2"
-        private const val CONTENT_ROOT = "https://content.dropboxapi.com/2"
+        private val API_ROOT get() = DesktopDropboxOAuth.root("https://api.dropboxapi.com") + "/2"
+        private val CONTENT_ROOT get() = DesktopDropboxOAuth.root("https://content.dropboxapi.com") + "/2"
         /** Subida simple máxima (~140 MB). */
         private const val SIMPLE_UPLOAD_LIMIT = 140L * 1024 * 1024
     }

@@ -36,8 +36,15 @@ object DesktopDropboxOAuth {
 
     const val REDIRECT_URI = "http://127.0.0.1:$LISTEN_PORT/oauth2/callback"
 
-    private const val AUTHORIZE_URL = "https://www.dropbox.com/oauth2/authorize"
-    private const val TOKEN_URL = "https://api.dropboxapi.com/oauth2/token"
+    private val AUTHORIZE_URL get() = root("https://www.dropbox.com") + "/oauth2/authorize"
+    private val TOKEN_URL get() = root("https://api.dropboxapi.com") + "/oauth2/token"
+
+    /**
+     * Setting: the system property `alsafen.dropbox.url` (e.g. http://127.0.0.1:8790, the stand-in
+     * stubs/DropboxServer.java) replaces every Dropbox root (API, content, OAuth); unset, [default] is used.
+     */
+    internal fun root(default: String): String =
+        System.getProperty("alsafen.dropbox.url")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: default
     private const val CALLBACK_PATH = "/oauth2/callback"
 
     data class Tokens(

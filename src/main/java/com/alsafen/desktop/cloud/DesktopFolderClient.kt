@@ -112,7 +112,7 @@ class DesktopFolderClient(private val folder: Path) : DesktopCloudClient {
                     FolderConflictFile(
                         name = it.fileName.toString(),
                         modifiedMillis = Files.getLastModifiedTime(it).toMillis(),
-                        sizeBytes = Files.size(it),
+                        size = Files.size(it),
                     )
                 }
                 .toList()

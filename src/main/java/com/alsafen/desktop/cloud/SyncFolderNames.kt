@@ -9,7 +9,7 @@ object SyncFolderNames {
      * backslash.
      */
     private val CONFLICT = Regex(
-        """^Glassaldo_sync\.sync-conflict-[^/\\]*\.zip$""",
+        """^Alsafen_sync\.sync-conflict-[^/\\]*\.zip$""",
         RegexOption.IGNORE_CASE,
     )
 

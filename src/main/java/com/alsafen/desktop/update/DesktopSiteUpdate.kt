@@ -6,8 +6,12 @@ import java.net.URI
 import org.json.JSONObject
 
 internal object DesktopSiteUpdate {
-    private const val META_URL = "https://site.example/content/app-meta.json"
-    private const val SITE_ORIGIN = "https://site.example/"
+    /** Setting: the system property `alsafen.update.meta.url` (e.g. the stand-in stubs/UpdateServer.java). */
+    private val META_URL
+        get() = System.getProperty("alsafen.update.meta.url")?.trim()?.takeIf { it.isNotEmpty() }
+            ?: "https://site.example/content/app-meta.json"
+    /** Relative download links resolve against the meta file's site. */
+    private val SITE_ORIGIN get() = URI(META_URL).resolve("/").toString()
     private const val BUILTIN_VERSION = "0.3.28"
 
     /**
