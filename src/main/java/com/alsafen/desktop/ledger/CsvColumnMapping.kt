@@ -29,6 +29,7 @@ data class CsvColumnMapping(
     val delimiter: Char = ';',
     val datePattern: String = "d.M.yyyy",
     val negativeAmountIsExpense: Boolean = true,
+    val hasHeader: Boolean = true,
 ) {
     /** True when every column the selected format requires is mapped. */
     val isValid: Boolean

@@ -51,11 +51,11 @@ object DesktopBudgetUsage {
             DesktopBudgetUsageRow(
                 periodStart = subStart,
                 periodEnd = subEnd,
-                label = formatSubPeriodLabel(subStart, subEnd, periodType),
-                planned = planned,
-                actual = actual,
+                dateLabel = formatSubPeriodLabel(subStart, subEnd, periodType),
+                planAmount = planned,
+                factAmount = actual,
                 remaining = planned - actual,
-                progress = if (planned > 0.0) (actual / planned).toFloat() else 0f,
+                percent = if (planned > 0.0) (actual / planned).toFloat() else 0f,
                 categoryIds = allExpenseCatIds,
             )
         }

@@ -109,8 +109,8 @@ object DesktopCsvImporter {
                                             amount = kotlin.math.abs(signed),
                                             type = "INCOME",
                                             note = note,
-                                            category = cat,
-                                            date = date
+                                            categoryName = cat,
+                                            dateMs = date
                                         )
                                     )
                                     if (isVoidRow(row)) markLastTxsVoid(ws.root, 1)
@@ -128,8 +128,8 @@ object DesktopCsvImporter {
                                             amount = kotlin.math.abs(signed),
                                             type = "EXPENSE",
                                             note = note,
-                                            category = cat,
-                                            date = date
+                                            categoryName = cat,
+                                            dateMs = date
                                         )
                                     )
                                     if (isVoidRow(row)) markLastTxsVoid(ws.root, 1)
@@ -187,7 +187,7 @@ object DesktopCsvImporter {
                                         ),
                                         amount = outAmt,
                                         type = "EXPENSE",
-                                        note = note, category = cat, payee = payee, date = date
+                                        note = note, categoryName = cat, payeeName = payee, dateMs = date
                                     )
                                 )
                                 if (isVoidRow(row)) markLastTxsVoid(ws.root, 1)
@@ -202,7 +202,7 @@ object DesktopCsvImporter {
                                         ),
                                         amount = inAmt,
                                         type = "INCOME",
-                                        note = note, category = cat, payee = payee, date = date
+                                        note = note, categoryName = cat, payeeName = payee, dateMs = date
                                     )
                                 )
                                 if (isVoidRow(row)) markLastTxsVoid(ws.root, 1)
@@ -263,13 +263,13 @@ object DesktopCsvImporter {
                             amount = kotlin.math.abs(signed),
                             type = type,
                             note = note,
-                            category = category,
-                            payee = payee,
-                            project = project,
-                            classification = classification,
-                            checkNumber = chequeNo,
+                            categoryName = category,
+                            payeeName = payee,
+                            projectName = project,
+                            classificationName = classification,
+                            chequeNumber = chequeNo,
                             reconcileStatus = status,
-                            date = date
+                            dateMs = date
                         )
 
                         // A transfer leg is written as a plain transaction without category or
@@ -288,9 +288,9 @@ object DesktopCsvImporter {
                                     amount = abs,
                                     type = type,
                                     note = "",
-                                    checkNumber = chequeNo,
+                                    chequeNumber = chequeNo,
                                     reconcileStatus = status,
-                                    date = date
+                                    dateMs = date
                                 )
                             )
                             // The leg just written is taken as the last entry of the transactions

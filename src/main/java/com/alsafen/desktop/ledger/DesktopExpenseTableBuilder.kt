@@ -68,7 +68,7 @@ object DesktopExpenseTableBuilder {
     fun cents(v: Double): Double =
         (Math.round(v * 100.0) / 100.0).let { if (it == 0.0) 0.0 else it }
 
-    private class Node(val cat: DesktopCategory, val children: List<Node>)
+    class Node(val cat: DesktopCategory, val children: List<Node>)
 
     private class Merged(val name: String, val ids: List<Long>, val children: List<Merged>)
 

@@ -43,7 +43,7 @@ object DesktopParseTemplatePresets {
     private fun paymentRur(profileId: String, suffix: String) = DesktopParseTemplate(
         id = "preset_${profileId}_$suffix",
         profileId = profileId,
-        title = "Оплата / покупка (RUB)",
+        displayName = "Оплата / покупка (RUB)",
         amountRegex =
             "(?:оплата|покупка|списание)\\s+([\\d\\s\\u00A0\\u202F\\u2009]+,\\d{2})\\s*RUB",
         typeRule = "KEYWORDS",
@@ -57,7 +57,7 @@ object DesktopParseTemplatePresets {
     private fun compactSignedRub(profileId: String, suffix: String) = DesktopParseTemplate(
         id = "preset_${profileId}_$suffix",
         profileId = profileId,
-        title = "Компактный push (± сумма ₽)",
+        displayName = "Компактный push (± сумма ₽)",
         amountRegex = "([+-])\\s*([\\d\\s\\u00A0\\u202F\\u2009]+)(?:[,.](\\d{1,2}))?\\s*₽",
         typeRule = "AUTO",
         merchantRegex = "₽\\.\\s*(.+?)(?:\\s+Остаток|;|$)",
@@ -72,7 +72,7 @@ object DesktopParseTemplatePresets {
     private fun transferNaSummu(profileId: String, suffix: String) = DesktopParseTemplate(
         id = "preset_${profileId}_$suffix",
         profileId = profileId,
-        title = "Перевод (на сумму … RUB)",
+        displayName = "Перевод (на сумму … RUB)",
         amountRegex = "на сумму\\s+([\\d\\s\\u00A0\\u202F\\u2009]+,\\d{2})\\s*RUB",
         typeRule = "KEYWORDS",
         incomeKeywords = listOf("зачисл", "поступл", "пополн"),

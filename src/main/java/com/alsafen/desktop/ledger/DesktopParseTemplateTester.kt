@@ -27,9 +27,9 @@ object DesktopParseTemplateTester {
 
         return DesktopParseTestResult(
             amount = amount,
-            entryType = type,
+            type = type,
             merchant = group1(normalized, template.merchantRegex)?.take(80),
-            cardLast4 = group1(normalized, template.cardRegex),
+            cardHint = group1(normalized, template.cardRegex),
         )
     }
 

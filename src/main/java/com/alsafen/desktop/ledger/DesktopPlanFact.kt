@@ -65,11 +65,11 @@ object DesktopPlanFact {
             // 150 against a plan of 100 gives 1.5. Rows are sorted by this value, highest first.
             val percent = if (periodPlan > 0) (fact / periodPlan).toFloat() else 0f
             DesktopPlanFactRow(
-                category = categoryLabel,
-                plan = periodPlan,
-                fact = fact,
-                factSigned = factSigned,
-                delta = delta,
+                categoryName = categoryLabel,
+                planAmount = periodPlan,
+                factAmount = fact,
+                signedFactAmount = factSigned,
+                deviation = delta,
                 percent = percent,
                 categoryIds = catIds ?: emptyList(),
                 isIncome = isIncome,
@@ -81,8 +81,8 @@ object DesktopPlanFact {
 
         return DesktopPlanFactState(
             periodType = periodType,
-            anchorDate = selectedDate,
-            label = DesktopBudgetProgress.formatPeriodLabel(selectedDate, periodType),
+            selectedDate = selectedDate,
+            periodLabel = DesktopBudgetProgress.formatPeriodLabel(selectedDate, periodType),
             rows = rows,
         )
     }

@@ -239,7 +239,7 @@ data class DesktopReportSettings(
             reconcileStatuses: Set<String>,
             firstTransactionDateMs: Long = 0L,
         ): DesktopReportSettings {
-            val range = DesktopReportPeriods.range(period, firstTransactionDate = firstTransactionDateMs)
+            val range = DesktopReportPeriods.range(period, firstTransactionDateMs = firstTransactionDateMs)
             val display = DesktopReportPeriods.displayLabel(period, range)
             // Live presets are resolved against today at creation. Without this, the raw preset
             // range would be stored unchanged.

@@ -162,7 +162,7 @@ object DesktopReports {
         // it can be passed back to drillTransactions as drillKey.
         val body = expense.entries.sortedByDescending { it.value.first }.map { entry ->
             val label = if (convert) entry.key else entry.key.substringBefore('|')
-            ReportRow(label, entry.value.first, entry.value.second, key = label)
+            ReportRow(label, entry.value.first, entry.value.second, drillKey = label)
         }
         // A total row is added only when every bucket is in the base currency. An empty converted
         // result is therefore a single total of 0.00 with no "No data" row.
@@ -187,7 +187,7 @@ object DesktopReports {
     ): List<ReportRow> {
         val body = map.entries.sortedByDescending { it.value.first }.map { entry ->
             val label = if (convert) entry.key else entry.key.substringBefore('|')
-            ReportRow(label, entry.value.first, entry.value.second, key = label)
+            ReportRow(label, entry.value.first, entry.value.second, drillKey = label)
         }
         // Same rule as expenseBy: a total only when converting, otherwise a "No data" placeholder
         // replaces an empty body.

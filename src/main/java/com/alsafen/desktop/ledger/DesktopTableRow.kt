@@ -9,7 +9,7 @@ data class DesktopTableRow(
     val label: String,
     val level: Int,
     val kind: DesktopTableRowKind,
-    val values: List<Double>,
+    val values: List<Double?>,
     val total: Double?,
     val drillKey: String? = null,
     val includeChildren: Boolean = false,

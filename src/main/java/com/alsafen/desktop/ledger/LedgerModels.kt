@@ -69,3 +69,19 @@ internal fun removeArrayIds(arr: JSONArray, ids: Set<Long>): JSONArray {
     }
     return kept
 }
+
+// Plain-call forms of the helpers above, as the mutators and the parser call them.
+@JvmName("asObjectListOf")
+fun asObjectList(arr: JSONArray?): List<JSONObject> = arr.asObjectList()
+
+@JvmName("optLongOrNullOf")
+fun optLongOrNull(o: JSONObject, key: String): Long? = o.optLongOrNull(key)
+
+@JvmName("optLongOrNullSafeOf")
+fun optLongOrNullSafe(o: JSONObject, key: String): Long? = o.optLongOrNullSafe(key)
+
+@JvmName("optStringOrEmptyOf")
+fun optStringOrEmpty(o: JSONObject, key: String): String = o.optStringOrEmpty(key)
+
+@JvmName("nextArrayIdOf")
+internal fun JSONArray.nextArrayId(idKey: String = "id"): Long = nextArrayId(this, idKey)

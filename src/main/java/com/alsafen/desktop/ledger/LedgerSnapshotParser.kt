@@ -118,7 +118,7 @@ object LedgerSnapshotParser {
                         isExported = o.optBoolean("isExported", false),
                         isPending = o.optBoolean("isPending", false),
                         sourceTemplateId = o.optLongOrNullSafe("sourceTemplateId"),
-                        isBankImportDraft = o.optBoolean("bankImportDraft", false),
+                        bankImportDraft = o.optBoolean("bankImportDraft", false),
                         transferNote = o.optString("transferNote").takeIf { it.isNotBlank() },
                         attachmentPath = o.optString("attachmentPath").takeIf { it.isNotBlank() },
                         categoryId = o.optLongOrNull("categoryId"),
@@ -250,7 +250,7 @@ object LedgerSnapshotParser {
                 DesktopProject(
                     id = o.optLong("id"),
                     name = o.optString("name"),
-                    parentId = o.optLongOrNull("parentProjectId"),
+                    parentProjectId = o.optLongOrNull("parentProjectId"),
                 )
             },
             classifications = asObjectList(root.optJSONArray("classifications")).map { o ->
@@ -268,12 +268,12 @@ object LedgerSnapshotParser {
                     name = o.optString("name"),
                     targetAmount = o.optDouble("targetAmount", 0.0),
                     accountId = o.optLongOrNull("accountId"),
-                    deadline = o.optLongOrNull("deadlineMillis"),
+                    deadlineMillis = o.optLongOrNull("deadlineMillis"),
                     isArchived = o.optBoolean("isArchived", false),
                     sortOrder = o.optInt("sortOrder", 0),
                 )
             }.sortedWith(compareBy({ it.sortOrder }, { it.name })),
-            scheduledTransactions = asObjectList(root.optJSONArray("scheduledTransactions")).map { o ->
+            scheduled = asObjectList(root.optJSONArray("scheduledTransactions")).map { o ->
                 val startDateRaw = o.optLong("startDate", 0L)
                 // startDate falls back to nextDate when it is missing or not positive.
                 val nextDateRaw = o.optLong("nextDate", 0L)
@@ -349,7 +349,7 @@ object LedgerSnapshotParser {
                 val name = o.optString("name")
                 val symbol = DesktopCurrencyCatalog.display(code, o.optString("symbol"))
                 DesktopCurrency(
-                    code = code,
+                    currencyCode = code,
                     name = name,
                     symbol = symbol,
                     exchangeRateToBase = o.optDouble("exchangeRateToBase", 1.0),
@@ -369,9 +369,9 @@ object LedgerSnapshotParser {
                 )
             },
             reportSettings = reportSettings,
-            bankImportFieldFillRules = fieldFillRules,
-            bankImportProfiles = bankProfiles,
-            bankImportTemplates = DesktopParseTemplatesJson.decode(
+            fieldFillRules = fieldFillRules,
+            bankProfiles = bankProfiles,
+            parseTemplates = DesktopParseTemplatesJson.decode(
                 root.optString("bankImportTemplatesJson"),
             ),
             bankImportPushEnabled = root.optBoolean("bankImportPushEnabled", false),

@@ -47,9 +47,9 @@ object OfxImport {
                         qty,
                         type,
                         note,
-                        payee = payee,
+                        payeeName = payee,
                         dateMs = date,
-                        referenceNumber = ref
+                        chequeNumber = ref
                     )
                 )
                 if (fingerprint != null) {
@@ -66,7 +66,7 @@ object OfxImport {
         return DesktopImportResult(
             accountsCreated = ws.accountsCreated,
             transactionsImported = imported,
-            skipped = skipped,
+            transactionsSkipped = skipped,
             errors = errors,
             backupJson = ImportOverdraft.enableForNegativeBalances(ws.json()),
         )

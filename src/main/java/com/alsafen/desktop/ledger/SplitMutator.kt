@@ -53,7 +53,7 @@ object SplitMutator {
                         classificationId = if (ln.hasClassification) ln.classificationId else classificationId,
                         classificationName =
                             if (ln.hasClassification) ln.classificationName else classificationName,
-                        date = dateMs,
+                        dateMs = dateMs,
                         capitalLabel = capitalLabel,
                         debtDirection = debtDirection,
                     ),
@@ -75,7 +75,7 @@ object SplitMutator {
                         classificationId = if (ln.hasClassification) ln.classificationId else classificationId,
                         classificationName =
                             if (ln.hasClassification) ln.classificationName else classificationName,
-                        date = dateMs,
+                        dateMs = dateMs,
                         capitalLabel = capitalLabel,
                         debtDirection = debtDirection,
                     ),

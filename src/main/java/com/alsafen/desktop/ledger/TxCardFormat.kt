@@ -82,7 +82,7 @@ object TxCardFormat {
     if (q.isEmpty()) return !excludeTransfers || !DesktopTransactionSearch.isTransfer(tx)
     return DesktopTransactionSearch.matches(
       tx = tx,
-      query = q,
+      rawQuery = q,
       snapshot = snapshot,
       excludeTransfers = excludeTransfers,
     )
