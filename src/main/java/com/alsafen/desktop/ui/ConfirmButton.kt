@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * corners.
  */
 @Composable
-private fun RowScope.ConfirmButton(
+internal fun RowScope.GlassDialogConfirmButton(
     onConfirm: () -> Unit
 ) {
     Button(
