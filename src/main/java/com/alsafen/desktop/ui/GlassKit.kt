@@ -169,15 +169,29 @@ fun ReadOnlyPickerField(
             enabled = false,
             singleLine = true,
             trailingIcon = { Icon(Icons.Default.KeyboardArrowDown, contentDescription = null) },
-            colors = OutlinedTextFieldDefaults.colors(
-                disabledTextColor = MaterialTheme.colorScheme.onSurface,
-                disabledBorderColor = glassBorder,
-                disabledLabelColor = textMuted,
-                disabledTrailingIconColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
-            ),
+            colors = readOnlyFieldColors(),
         )
     }
 }
+
+/** Colours of an editable glass field: green when focused. */
+@Composable
+private fun glassFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedBorderColor = accentGreen,
+    unfocusedBorderColor = glassBorder,
+    focusedLabelColor = accentGreen,
+    cursorColor = accentGreen,
+)
+
+/** Colours of a disabled field that only opens a picker: it must not look greyed out. */
+@Composable
+private fun readOnlyFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    disabledTextColor = MaterialTheme.colorScheme.onSurface,
+    disabledBorderColor = glassBorder,
+    disabledLabelColor = textMuted,
+    disabledTrailingIconColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
+    disabledSupportingTextColor = textMuted,
+)
 
 /** Outlined glass text field; with [onClick] it is read-only and opens something on click. */
 @Composable
@@ -197,25 +211,14 @@ fun GlassTextField(
             OutlinedTextField(
                 value, onValueChange, Modifier.fillMaxWidth(), enabled = false, label = label,
                 trailingIcon = trailingIcon, supportingText = supportingText, singleLine = singleLine,
-                colors = OutlinedTextFieldDefaults.colors(
-                    disabledTextColor = MaterialTheme.colorScheme.onSurface,
-                    disabledBorderColor = glassBorder,
-                    disabledLabelColor = textMuted,
-                    disabledTrailingIconColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
-                    disabledSupportingTextColor = textMuted,
-                ),
+                colors = readOnlyFieldColors(),
             )
         }
     } else {
         OutlinedTextField(
             value, onValueChange, modifier, readOnly = readOnly, label = label, trailingIcon = trailingIcon,
             supportingText = supportingText, singleLine = singleLine, shape = RoundedCornerShape(10.dp),
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedBorderColor = accentGreen,
-                unfocusedBorderColor = glassBorder,
-                focusedLabelColor = accentGreen,
-                cursorColor = accentGreen,
-            ),
+            colors = glassFieldColors(),
         )
     }
 }
@@ -249,12 +252,7 @@ fun GlassInlineInputField(
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         interactionSource = interaction,
         shape = RoundedCornerShape(10.dp),
-        colors = selectAllColors ?: OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = accentGreen,
-            unfocusedBorderColor = glassBorder,
-            focusedLabelColor = accentGreen,
-            cursorColor = accentGreen,
-        ),
+        colors = selectAllColors ?: glassFieldColors(),
     )
 }
 
