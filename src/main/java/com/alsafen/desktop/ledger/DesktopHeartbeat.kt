@@ -18,7 +18,7 @@ object DesktopHeartbeat {
      * Never throws: any failure, including an HTTP error status (inputStream throws on 4xx/5xx) or
      * a non-JSON body, yields status "network" with alive false.
      */
-    fun check(passJson: String, apiBase: String = "https://api.example/api/license"): Result {
+    fun check(passJson: String, apiBase: String = com.alsafen.desktop.license.DesktopKeyLicense.apiBase): Result {
         return try {
             val url = URI(apiBase + "/desktop_heartbeat.php").toURL()
             val conn = url.openConnection() as HttpURLConnection

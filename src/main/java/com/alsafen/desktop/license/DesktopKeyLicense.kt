@@ -27,8 +27,10 @@ object DesktopKeyLicense {
     /** За сколько до pass_until начинаем продлевать pass (неделя). */
     const val RENEW_BEFORE_MS = 7L * 24 * 3600_000
 
-    /** Базовый адрес API лицензий. */
-    var apiBase: String = "https://licensing.example/api/license"
+    /** Базовый адрес API лицензий; настройка — системное свойство `alsafen.license.url` (и для DesktopHeartbeat). */
+    val apiBase: String
+        get() = System.getProperty("alsafen.license.url")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+            ?: "https://licensing.example/api/license"
 
     private fun file(): Path {
         val dir = DesktopPaths.dataDir()
