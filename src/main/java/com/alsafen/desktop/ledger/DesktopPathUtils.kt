@@ -110,4 +110,8 @@ object DesktopPathUtils {
         }
         return s
     }
+
+    /** Id of the category named [name] (case-insensitive) directly under [parentId] (null: a root). */
+    fun findCategoryIdByName(categories: List<DesktopCategory>, name: String, parentId: Long?): Long? =
+        categories.firstOrNull { it.parentId == parentId && RefNames.same(it.name, name) }?.id
 }

@@ -1,5 +1,6 @@
 package com.alsafen.desktop.ledger
 
+import java.util.Locale
 import org.json.JSONObject
 
 object ParseTemplatesMutator {
@@ -20,4 +21,8 @@ object ParseTemplatesMutator {
         root.put(KEY, DesktopParseTemplatesJson.encode(list))
         return root.toString()
     }
+
+    /** Cents as money text: 150000 gives "1 500,00" (space for thousands, comma for the decimals). */
+    fun formatCents(cents: Long): String =
+        String.format(Locale.ROOT, "%,.2f", cents / 100.0).replace(',', ' ').replace('.', ',')
 }

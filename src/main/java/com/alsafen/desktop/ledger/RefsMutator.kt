@@ -142,6 +142,23 @@ object RefsMutator {
         return root.toString()
     }
 
+    /** Category editor "add": with [peerOperation] the paired EXPENSE/INCOME node is made as well. */
+    fun addCategory(backupJson: String, name: String, category: String, parentCategoryId: Long?, peerOperation: Boolean): String {
+        val json = upsertCategory(backupJson, null, name, category, parentCategoryId)
+        if (!peerOperation) return json
+        val id = findCategoryId(json, name, category, parentCategoryId) ?: return json
+        return mirrorCategory(json, id)
+    }
+
+    fun editCategory(backupJson: String, id: Long, name: String, category: String, parentCategoryId: Long?, peerOperation: Boolean): String {
+        val json = upsertCategory(backupJson, id, name, category, parentCategoryId)
+        return if (peerOperation) mirrorCategory(json, id) else json
+    }
+
+    fun deleteCategories(backupJson: String, ids: Set<Long>): String = ids.fold(backupJson) { json, id -> deleteCategory(json, id) }
+
+    fun parse(backupJson: String): LedgerSnapshot = LedgerSnapshotParser.parse(backupJson)
+
     // ---------- payees ----------
 
     fun upsertPayee(backupJson: String, id: Long?, name: String): String {
@@ -166,6 +183,15 @@ object RefsMutator {
         arr.put(JSONObject().put("id", nextArrayId(arr)).put("name", RefNames.clean(name)))
         return root.toString()
     }
+
+    fun isDuplicatePayee(backupJson: String, name: String, excludeId: Long?): Boolean =
+        JSONObject(backupJson).optJSONArray("payees").asObjectList().any {
+            it.optLong("id") != excludeId && RefNames.same(it.optString("name"), name)
+        }
+
+    fun addPayee(backupJson: String, name: String): String = upsertPayee(backupJson, null, name)
+
+    fun renamePayee(backupJson: String, id: Long, name: String): String = upsertPayee(backupJson, id, name)
 
     fun ensurePayee(backupJson: String, name: String): Pair<String, Long> {
         val n = name.trim()
