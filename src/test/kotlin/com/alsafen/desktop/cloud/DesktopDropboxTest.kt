@@ -44,12 +44,21 @@ class DesktopDropboxTest {
     fun signInRefreshAndTransfer() {
         val appKey = "standinkey1"
         // The "browser": opens the authorize page, which sends the code to the app's loopback callback.
-        val tokens = DesktopDropboxOAuth.authorizeInteractive(appKey, timeoutSeconds = 30) { session ->
+        fun signIn() = DesktopDropboxOAuth.authorizeInteractive(appKey, timeoutSeconds = 30) { session ->
             thread {
                 HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
                     .send(HttpRequest.newBuilder(URI(session.authUrl)).build(), HttpResponse.BodyHandlers.discarding())
             }
-        }.getOrThrow()
+        }
+        // The callback port is fixed: wait while another test run on this machine holds it.
+        var result = signIn()
+        repeat(90) {
+            if (result.exceptionOrNull()?.message == DesktopDropboxOAuth.portBusyMessage()) {
+                Thread.sleep(1000)
+                result = signIn()
+            }
+        }
+        val tokens = result.getOrThrow()
         val refreshed = DesktopDropboxOAuth.refreshAccessToken(appKey, tokens.refreshToken!!).getOrThrow()
         assertNotEquals(tokens.accessToken, refreshed.accessToken)
 
