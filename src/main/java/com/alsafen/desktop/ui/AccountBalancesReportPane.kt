@@ -54,7 +54,6 @@ import com.alsafen.refsearch.ReferenceSearch
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZoneOffset
 
 private val BankBlue = Color(0xFF2196F3)
 private val CashGreen = Color(0xFF4CAF50)
@@ -168,9 +167,9 @@ fun AccountBalancesReportPane(
                 )
             }
             DesktopBarChart(
-                bars       = chartItems,
+                data       = chartItems,
                 horizontal = true,
-                valueLabel = { TxCardFormat.formatAmount(it) },
+                formatValue = { TxCardFormat.formatAmount(it) },
             )
         } else if (state.groups.isEmpty()) {
             Box(
@@ -237,12 +236,11 @@ fun AccountBalancesReportPane(
     }
 
     if (showDatePicker) {
-        // The picker gets the chosen day as UTC midnight in epoch millis, while onConfirm reads
-        // the returned millis back through the system default zone.
-        val ms = date.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        // The picker takes and returns local millis; the chosen day is read back in the same zone.
+        val ms = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         DesktopDatePickerDialog(
-            initialMillis = ms,
-            onConfirm = { millis ->
+            initialDateMillis = ms,
+            onDateSelected = { millis ->
                 date = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
                 showDatePicker = false
             },

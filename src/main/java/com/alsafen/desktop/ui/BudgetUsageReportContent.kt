@@ -18,19 +18,17 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.alsafen.desktop.ledger.DesktopTransaction
 import com.alsafen.desktop.theme.textMuted
-import kotlin.Pair
 
 private class BudgetUsageReportContent(
     private val title: String,
     private val txs: List<DesktopTransaction>,
-    private val factDrill: MutableState<Pair<String, List<DesktopTransaction>>?>
+    private val onClose: () -> Unit,
 ) {
     @Composable
     fun Content() {
@@ -72,10 +70,9 @@ private class BudgetUsageReportContent(
                                 // squeezed.
                                 SelectionContainer(Modifier.weight(1f)) {
                                     Column {
-                                        Text(tx.description, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                                        // A transaction with no date shows a dash.
+                                        Text(listOf(tx.payeeName, tx.categoryName, tx.note).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { tx.accountName }, fontWeight = FontWeight.SemiBold, maxLines = 1)
                                         Text(
-                                            tx.dateEpochMs?.let { fmtInstant(it, DesktopStrings.messageDateDetailFormat()) } ?: "—",
+                                            tx.dateLabel + " · " + tx.accountName,
                                             style = MaterialTheme.typography.labelSmall,
                                             color = textMuted,
                                         )
@@ -83,7 +80,7 @@ private class BudgetUsageReportContent(
                                 }
                                 SelectionContainer {
                                     Text(
-                                        formatMinorUnitsWithSymbol(tx.rawSpendMinor, tx.currency),
+                                        tx.amountLabel,
                                         fontWeight = FontWeight.SemiBold,
                                         modifier = Modifier.padding(start = 8.dp),
                                     )
@@ -95,8 +92,13 @@ private class BudgetUsageReportContent(
                     VerticalScrollbar(factScroll, Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(vertical = 4.dp))
                 }
             }
-            // Setting the drill-down state to null closes this report.
-            GlassDialogFooter(onDismiss = { factDrill.value = null }, label = DesktopStrings.close()) { }
+            GlassDialogFooter(onCancel = onClose, cancelLabel = DesktopStrings.close()) { }
         }
     }
+}
+
+/** Body of the dialog listing the transactions behind a figure (a budget fact or a report cell). */
+@Composable
+internal fun BudgetFactTransactionsDialog(title: String, txs: List<DesktopTransaction>, onClose: () -> Unit) {
+    BudgetUsageReportContent(title, txs, onClose).Content()
 }

@@ -157,7 +157,7 @@ fun BudgetUsageReportPane(snapshot: LedgerSnapshot) {
         // navigator stays at the top.
         if (state.rows.isEmpty()) {
             Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = androidx.compose.ui.Alignment.Center) {
-                Text(DesktopStrings.noData(), color = textMuted())
+                Text(DesktopStrings.noData(), color = textMuted)
             }
         } else if (chartView.value) {
             BudgetUsageChart(
@@ -243,7 +243,7 @@ private fun BudgetUsageTable(
                 HeaderCell(DesktopStrings.remaining(), 100.dp, true)
                 HeaderCell("%", 64.dp, true)
             }
-            HorizontalDivider(color = glassBorder())
+            HorizontalDivider(color = glassBorder)
         }
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
             Column(
@@ -295,7 +295,7 @@ private fun BudgetUsageTable(
                             fontSize = 13.sp,
                         )
                     }
-                    HorizontalDivider(color = glassBorder().copy(alpha = 0.5f))
+                    HorizontalDivider(color = glassBorder.copy(alpha = 0.5f))
                 }
             }
             VerticalScrollbar(
@@ -321,7 +321,7 @@ private fun HeaderCell(text: String, width: Dp, end: Boolean = false) {
     Text(
         text,
         modifier = Modifier.width(width),
-        color = textMuted(),
+        color = textMuted,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         textAlign = if (end) TextAlign.End else TextAlign.Start,
@@ -348,7 +348,7 @@ private fun BudgetUsageChart(
         }
         Text(
             DesktopStrings.t("Клик по строке — операции факта", "Click a row — actual transactions"),
-            color = textMuted(),
+            color = textMuted,
             fontSize = 11.sp,
         )
         rows.forEach { row ->
@@ -357,7 +357,7 @@ private fun BudgetUsageChart(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(row.dateLabel, modifier = Modifier.width(100.dp), fontSize = 11.sp, color = textMuted())
+                Text(row.dateLabel, modifier = Modifier.width(100.dp), fontSize = 11.sp, color = textMuted)
                 Canvas(modifier = Modifier.weight(1f).height(28.dp)) {
                     // Each bar is height / 2.4, with plan drawn at the top and fact at the bottom.
                     // The leftover sixth of the height becomes the gap between them: at 28.dp that

@@ -89,7 +89,7 @@ fun CapitalChangeReportPane(
             data = data,
             showValues = true,
             formatValue = { v -> fmt.format(v) },
-            onClick = { (it.payload as? DesktopCapitalChangeRow)?.let(onRowClick) },
+            onBarClick = { (it.payload as? DesktopCapitalChangeRow)?.let(onRowClick) },
         )
         return
     }

@@ -5,4 +5,4 @@ import com.alsafen.desktop.ledger.DesktopTransaction
 /**
  * As a data class, equality compares both the title and the transaction list.
  */
-private data class DrillState(val title: String, val txs: List<DesktopTransaction>)
+internal data class DrillState(val title: String, val txs: List<DesktopTransaction>)

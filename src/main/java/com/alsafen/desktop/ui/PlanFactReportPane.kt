@@ -163,10 +163,10 @@ fun PlanFactReportPane(
                     )
                 }
                 DesktopBarChart(
-                    items = items,
-                    height = 30.dp,
-                    valueFormatter = { v -> "%.0f".format(v) },
-                    onItemClick = { item ->
+                    data = items,
+                    barHeight = 30.dp,
+                    formatValue = { v -> "%.0f".format(v) },
+                    onBarClick = { item ->
                         val row = item.payload as? DesktopPlanFactRow
                         if (row != null) {
                             onFactDrill(row.categoryName, DesktopPlanFact.factTransactions(snapshot, row))

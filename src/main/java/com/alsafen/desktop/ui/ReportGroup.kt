@@ -1,4 +1,4 @@
 package com.alsafen.desktop.ui
 
 /** A titled group of report kinds. */
-private data class ReportGroup(val title: String, val kinds: List<ReportKind>)
+internal data class ReportGroup(val title: String, val kinds: List<ReportKind>)

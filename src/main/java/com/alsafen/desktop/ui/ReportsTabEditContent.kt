@@ -25,9 +25,8 @@ import com.alsafen.desktop.ledger.ReportPeriod
  * Edit dialog for a saved report, written as a composable function object. Setting editSaved to
  * null is how every path here closes it.
  */
-private class ReportsTabEditContent(
+internal class ReportsTabEditContent(
     private val nameFocus: FocusRequester,
-    private val name: String,
     private val backupJson: String,
     private val report: DesktopSavedReport,
     private val note: MutableState<String>,
@@ -46,6 +45,7 @@ private class ReportsTabEditContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
+        val name = nameField.value.text
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {

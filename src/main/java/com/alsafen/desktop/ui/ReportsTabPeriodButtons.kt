@@ -13,7 +13,7 @@ import com.alsafen.desktop.ledger.ReportPeriod
 /** Prev / period picker / next buttons. */
 internal class ReportsTabPeriodButtons(
     private val range: DateRange,
-    private val customRangeState: MutableState<DateRange?>,
+    private val customRangeState: MutableState<DateRange>,
     private val periodState: MutableState<ReportPeriod>,
     private val customUseTodayState: MutableState<Boolean>,
     private val kindState: MutableState<ReportKind>,

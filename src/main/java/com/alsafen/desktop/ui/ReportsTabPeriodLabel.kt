@@ -11,7 +11,7 @@ import com.alsafen.desktop.theme.accentGreen
 /** Tappable period label showing the active range. */
 internal class ReportsTabPeriodLabel(
     private val periodLabelText: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Kept to one unwrapped line so a long range label does not make the button row taller.

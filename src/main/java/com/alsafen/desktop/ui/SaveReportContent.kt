@@ -91,10 +91,10 @@ internal fun SaveReportContent(
                             // argument, so the stored entry and its settings always agree.
                             // Whitespace around the name and note is trimmed before storing.
                             RefsMutator.upsertSavedReport(
-                                refsJson = backupJson,
+                                backupJson = backupJson,
                                 id = null,
                                 name = name.trim(),
-                                type = type,
+                                reportType = type,
                                 note = note.trim(),
                                 settings = currentSettings(
                                     range,
@@ -106,7 +106,7 @@ internal fun SaveReportContent(
                                     reconcileFilter,
                                     customUseToday,
                                     filterSettings,
-                                ).copy(type = type),
+                                ).copy(reportType = type),
                             )
                         }.onSuccess { saved ->
                             onApplyJson(saved, reportSavedToast())
@@ -139,10 +139,10 @@ internal fun SaveReportContent(
                             // A report saved twice therefore captures whatever filters are active
                             // at that moment.
                             RefsMutator.upsertSavedReport(
-                                refsJson = backupJson,
+                                backupJson = backupJson,
                                 id = null,
                                 name = name.trim(),
-                                type = type,
+                                reportType = type,
                                 note = note.trim(),
                                 settings = currentSettings(
                                     range,
@@ -154,7 +154,7 @@ internal fun SaveReportContent(
                                     reconcileFilter,
                                     customUseToday,
                                     filterSettings,
-                                ).copy(type = type),
+                                ).copy(reportType = type),
                             )
                         }.onSuccess { saved ->
                             onApplyJson(saved, reportSavedToast())

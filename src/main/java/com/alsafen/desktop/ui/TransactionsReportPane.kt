@@ -77,8 +77,7 @@ fun TransactionsReportPane(
 
     val all = remember(snapshot, range, reconcile, settings) {
         DesktopReports.forReports(
-            snapshot, range, reconcile,
-            settings.copy(includeAllAccounts = true),
+            snapshot, range, reconcile, settings,
         )
     }
     val filtered = remember(all, typeFilter) {
@@ -195,7 +194,7 @@ fun TransactionsReportPane(
                                 TxTableRow(tx, snapshot) {
                                     // If the account id is not in the snapshot, the click does
                                     // nothing. The return leaves only this lambda.
-                                    onGoToAccount?.invoke(snapshot.accounts.firstOrNull { it.id == tx.accountId } ?: return@TxTableRow, tx.dateMs)
+                                    onGoToAccount?.invoke(snapshot.accounts.firstOrNull { it.id == tx.accountId } ?: return@TxTableRow, tx.id)
                                 }
                             }
                         }
