@@ -194,7 +194,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
       Modifier
         .fillMaxWidth()
         .onPreviewKeyEvent(
-          remember(textFilterField) { TextFilterKeyHandler(textFilterField) },
+          remember(textFilterField) { ReportSettingsEscapeKeyHandler(textFilterField) },
         ).enterToConfirm(
           true,
           remember(

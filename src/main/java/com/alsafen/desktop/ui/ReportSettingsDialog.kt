@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,7 +58,7 @@ private fun groupingOptions() = listOf(
 private fun viewTypeKey(stored: String): String =
     if (DesktopReportCharts.isChartView(stored)) "chart" else "text"
 
-private fun viewTypeLabel(key: String): String = if (key == "chart")
+internal fun viewTypeLabel(key: String): String = if (key == "chart")
     DesktopStrings.t("График", "Chart")
 else
     DesktopStrings.t("Текстовый отчёт", "Text report")
@@ -86,9 +87,9 @@ fun ReportSettingsDialog(
     onConfirm: (com.alsafen.desktop.ledger.DesktopReportSettings) -> Unit,
 ) {
     // A blank stored view type falls back to the text report.
-    var viewKey by remember(initial) { mutableStateOf(viewTypeKey(initial.viewType.ifBlank { "Текстовый отчёт" })) }
+    val viewKey = remember(initial) { mutableStateOf(viewTypeKey(initial.viewType.ifBlank { "Текстовый отчёт" })) }
     // A blank stored grouping falls back to "months".
-    var grouping by remember(initial) { mutableStateOf(initial.grouping.ifBlank { "months" }) }
+    val grouping = remember(initial) { mutableStateOf(initial.grouping.ifBlank { "months" }) }
     val groupingOpts = groupingOptions()
     // Every editing state is keyed on initial, so passing a different settings object resets all
     // edits to its values.
@@ -131,195 +132,96 @@ fun ReportSettingsDialog(
 
     // The picker visibility flags are not keyed on initial, so an open picker stays open if
     // initial changes.
-    var showViewPicker by remember { mutableStateOf(false) }
-    var showGroupingPicker by remember { mutableStateOf(false) }
-    var showAccounts by remember { mutableStateOf(false) }
-    var showPayees by remember { mutableStateOf(false) }
-    var showCategories by remember { mutableStateOf(false) }
-    var showProjects by remember { mutableStateOf(false) }
-    var showClasses by remember { mutableStateOf(false) }
-    var showReconcile by remember { mutableStateOf(false) }
+    val showViewPicker = remember { mutableStateOf(false) }
+    val showGroupingPicker = remember { mutableStateOf(false) }
+    val showAccounts = remember { mutableStateOf(false) }
+    val showPayees = remember { mutableStateOf(false) }
+    val showCategories = remember { mutableStateOf(false) }
+    val showProjects = remember { mutableStateOf(false) }
+    val showClasses = remember { mutableStateOf(false) }
+    val showReconcile = remember { mutableStateOf(false) }
 
-    // Copying from initial keeps every field this dialog does not edit. This runs from both Done
-    // and dismissal, so closing the dialog any way applies the edits rather than discarding them.
-    fun applySettings() {
-        onConfirm(
-            initial.copy(
-                viewType = viewTypePersist(viewKey),
-                grouping = grouping,
-                selectedAccountIds = accountIds.value,
-                selectedPayeeIds = payeeIds.value,
-                selectedCategoryIds = categoryIds.value,
-                selectedProjectIds = projectIds.value,
-                selectedClassificationIds = classIds.value,
-                // All three statuses selected means no status filter.
-                selectedReconcileStatuses = reconcile.value.takeIf {
-                    // An empty selection and a full selection of three both collapse to an empty
-                    // set. So clearing every status in the picker saves the same as choosing All:
-                    // no status filter.
-                    it.isNotEmpty() && it.size < 3
-                } ?: emptySet(),
-                showTransfers = showTransfers.value,
-                showNoCategory = showNoCategory.value,
-                showZeroBalance = showZeroBalance.value,
-                textFilter = textFilter.trim(),
-                showPairedCategories = showPaired.value,
-                showNestedCategories = showNested.value,
-                showIncomeInPicker = showIncomeInPicker.value,
-                showExpenseInPicker = showExpenseInPicker.value,
-                convertCurrency = convertCurrency.value,
-                compareWithPrevious = comparePrev.value,
-                showTotalsOnly = showTotalsOnly.value,
-            )
-        )
-    }
+    // Closing the dialog any way other than Cancel applies the edits rather than discarding them.
+    fun applyEdits() = applySettings(
+        onConfirm, textFilter, initial, viewKey, grouping, accountIds, payeeIds, categoryIds, projectIds, classIds,
+        reconcile, showTransfers, showNoCategory, showZeroBalance, showPaired, showNested, showIncomeInPicker,
+        showExpenseInPicker, convertCurrency, showTotalsOnly, comparePrev,
+    )
 
     // Dismissing the dialog, for example by clicking outside it, applies the settings like Done
     // does.
-    Dialog(onDismissRequest = { applySettings() }) {
+    Dialog(onDismissRequest = { applyEdits() }) {
         GlassCard(
             modifier = Modifier
                 .widthIn(min = 420.dp, max = 560.dp)
                 .heightIn(max = 640.dp),
         ) {
-            Column(Modifier.fillMaxSize().padding(16.dp)) {
-                Text(
-                    DesktopStrings.t("Настройки отчёта", "Report settings"),
-                    style = MaterialTheme.typography.titleMedium,
-                )
-                Spacer(Modifier.height(12.dp))
-                // Only this middle column scrolls and takes the remaining height. The title and
-                // the Done button stay visible however many rows there are.
-                Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-                    Text(DesktopStrings.t("Вид отчёта", "Report view"), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showViewPicker = true }) { Text(viewTypeLabel(viewKey)) }
-
-                    Text(DesktopStrings.t("Группировать по", "Group by"), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showGroupingPicker = true }) {
-                        // A grouping key not found in groupingOpts is shown as its raw stored
-                        // string.
-                        Text(groupingOpts.firstOrNull { it.first == grouping }?.second ?: grouping)
-                    }
-
-                    OutlinedTextField(
-                        value = textFilterField.value,
-                        onValueChange = { textFilterField.value = it },
-                        label = { Text(DesktopStrings.t("Текстовый фильтр", "Text filter")) },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-
-                    Text(DesktopStrings.t("Счета", "Accounts"), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showAccounts = true }) { Text(countLabel(accountIds.value.size, DesktopStrings.t("Все", "All"))) }
-
-                    Text(DesktopStrings.t("Контрагенты", "Payees"), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showPayees = true }) { Text(countLabel(payeeIds.value.size, DesktopStrings.t("Все", "All"))) }
-
-                    Text(DesktopStrings.t("Категории", "Categories"), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showCategories = true }) { Text(countLabel(categoryIds.value.size, DesktopStrings.t("Все", "All"))) }
-
-                    Text(DesktopStrings.t("Проекты", "Projects"), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showProjects = true }) { Text(countLabel(projectIds.value.size, DesktopStrings.t("Все", "All"))) }
-
-                    Text(classLabel, style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showClasses = true }) { Text(countLabel(classIds.value.size, DesktopStrings.t("Все", "All"))) }
-
-                    Text(DesktopStrings.t("Статус транзакции", "Transaction status"), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = { showReconcile = true }) {
-                        val n = reconcile.value.size
-                        Text(
-                            when {
-                                // Zero and three both mean no filter here, matching how
-                                // applySettings saves the set.
-                                n == 0 || n == 3 -> DesktopStrings.t("Все", "All")
-                                else -> DesktopStrings.t("Выбрано: ", "Selected: ") + n
-                            }
-                        )
-                    }
-
-                    Row(Modifier.fillMaxWidth()) {
-                        Checkbox(
-                            checked = showTransfers.value,
-                            onCheckedChange = { showTransfers.value = it },
-                        )
-                        Text(DesktopStrings.t("Переводы", "Transfers"))
-                    }
-                    ToggleRow(DesktopStrings.t("Без категории", "No category"), showNoCategory.value) { showNoCategory.value = it }
-                    ToggleRow(DesktopStrings.t("Нулевой баланс", "Zero balance"), showZeroBalance.value) { showZeroBalance.value = it }
-                    ToggleRow(DesktopStrings.t("Связанные категории", "Linked categories"), showPaired.value) { showPaired.value = it }
-                    ToggleRow(DesktopStrings.t("Иерархия категорий", "Category hierarchy"), showNested.value) { showNested.value = it }
-                    ToggleRow(DesktopStrings.t("Конвертировать в валюту по умолчанию", "Convert to default currency"), convertCurrency.value) { convertCurrency.value = it }
-                    ToggleRow(DesktopStrings.t("Показывать итог", "Show total"), showTotalsOnly.value) { showTotalsOnly.value = it }
-                    // The toggle shows only for the chart view. Its value is still saved when
-                    // hidden, and switching back to text keeps it.
-                    if (viewKey == "chart") {
-                        ToggleRow(DesktopStrings.t("Сравнить с предыдущим периодом", "Compare with previous period"), comparePrev.value) { comparePrev.value = it }
-                    }
-                }
-                Spacer(Modifier.height(12.dp))
-                TextButton(onClick = { applySettings() }, modifier = Modifier.align(Alignment.End)) {
-                    Text(DesktopStrings.t("Готово", "Done"))
-                }
-            }
+            ReportSettingsDialogContent(
+                onDismiss, groupingOpts, classLabel, textFilterField, onConfirm, viewKey, grouping, accountIds, payeeIds,
+                categoryIds, projectIds, classIds, reconcile, showTransfers, showNoCategory, showZeroBalance, showPaired,
+                showNested, showIncomeInPicker, showExpenseInPicker, convertCurrency, showTotalsOnly, comparePrev,
+                textFilter, initial, showViewPicker, showGroupingPicker, showAccounts, showPayees, showCategories,
+                showProjects, showClasses, showReconcile,
+            )()
         }
     }
 
-    if (showViewPicker) {
+    if (showViewPicker.value) {
         val keys = viewTypeKeys()
         GlassListPickerDialog(
             title = DesktopStrings.t("Вид отчёта", "Report view"),
             items = keys.map { viewTypeLabel(it) },
-            onDismiss = { showViewPicker = false },
+            onDismiss = { showViewPicker.value = false },
             onPick = {
-                viewKey = keys[it]
-                showViewPicker = false
+                viewKey.value = keys[it]
+                showViewPicker.value = false
             },
-            selectedIndex = keys.indexOf(viewKey).takeIf { it >= 0 },
+            selectedIndex = keys.indexOf(viewKey.value).takeIf { it >= 0 },
         )
     }
 
-    if (showGroupingPicker) {
+    if (showGroupingPicker.value) {
         GlassListPickerDialog(
             title = DesktopStrings.t("Группировать по", "Group by"),
             items = groupingOpts.map { it.second },
-            onDismiss = { showGroupingPicker = false },
+            onDismiss = { showGroupingPicker.value = false },
             onPick = {
-                grouping = groupingOpts[it].first
-                showGroupingPicker = false
+                grouping.value = groupingOpts[it].first
+                showGroupingPicker.value = false
             },
-            selectedIndex = groupingOpts.indexOfFirst { it.first == grouping }.takeIf { it >= 0 },
+            selectedIndex = groupingOpts.indexOfFirst { it.first == grouping.value }.takeIf { it >= 0 },
         )
     }
 
     // The picker result goes through allMeansEmpty together with every account id. An empty set is
     // displayed as "All" by countLabel.
-    if (showAccounts) {
+    if (showAccounts.value) {
         IdMultiPickerDialog(
             title = DesktopStrings.t("Счета", "Accounts"),
             items = DisplaySort.sortedByName(snapshot.accounts) { it.name }.map { it.id to it.name },
             selected = accountIds.value,
-            onDismiss = { showAccounts = false },
+            onDismiss = { showAccounts.value = false },
             onSave = {
                 accountIds.value = DesktopReportSettings.allMeansEmpty(it, snapshot.accounts.map { a -> a.id })
-                showAccounts = false
+                showAccounts.value = false
             },
         )
     }
-    if (showPayees) {
+    if (showPayees.value) {
         IdMultiPickerDialog(
             title = DesktopStrings.t("Контрагенты", "Payees"),
             items = DisplaySort.sortedByName(snapshot.payees) { it.name }.map { it.id to it.name },
             selected = payeeIds.value,
-            onDismiss = { showPayees = false },
+            onDismiss = { showPayees.value = false },
             onSave = {
                 payeeIds.value = DesktopReportSettings.allMeansEmpty(it, snapshot.payees.map { p -> p.id })
-                showPayees = false
+                showPayees.value = false
             },
         )
     }
     // The income and expense visibility toggles in this picker write into settings state, so they
     // are saved along with the report settings.
-    if (showCategories) {
+    if (showCategories.value) {
         GlassMultiTreePickerDialog(
             title = DesktopStrings.t("Категории", "Categories"),
             items = snapshot.categories.map {
@@ -337,10 +239,10 @@ fun ReportSettingsDialog(
                 )
             },
             selected = categoryIds.value,
-            onDismiss = { showCategories = false },
+            onDismiss = { showCategories.value = false },
             onSave = {
                 categoryIds.value = DesktopReportSettings.allMeansEmpty(it, snapshot.categories.map { c -> c.id })
-                showCategories = false
+                showCategories.value = false
             },
             showCategoryFilter = true,
             showIncome = showIncomeInPicker.value,
@@ -350,54 +252,54 @@ fun ReportSettingsDialog(
             useExcelIndicators = true,
         )
     }
-    if (showProjects) {
+    if (showProjects.value) {
         GlassMultiTreePickerDialog(
             title = DesktopStrings.t("Проекты", "Projects"),
             items = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
             selected = projectIds.value,
-            onDismiss = { showProjects = false },
+            onDismiss = { showProjects.value = false },
             onSave = {
                 projectIds.value = DesktopReportSettings.allMeansEmpty(it, snapshot.projects.map { p -> p.id })
-                showProjects = false
+                showProjects.value = false
             },
             useExcelIndicators = true,
         )
     }
-    if (showClasses) {
+    if (showClasses.value) {
         GlassMultiTreePickerDialog(
             title = classLabel,
             items = snapshot.classifications.map {
                 TreePickerItem(it.id, it.name, it.parentId)
             },
             selected = classIds.value,
-            onDismiss = { showClasses = false },
+            onDismiss = { showClasses.value = false },
             onSave = {
                 classIds.value = DesktopReportSettings.allMeansEmpty(it, snapshot.classifications.map { c -> c.id })
-                showClasses = false
+                showClasses.value = false
             },
             useExcelIndicators = true,
         )
     }
-    if (showReconcile) {
+    if (showReconcile.value) {
         ReconcileMultiPickerDialog(
             selected = reconcile.value,
-            onDismiss = { showReconcile = false },
+            onDismiss = { showReconcile.value = false },
             onSave = {
                 reconcile.value = it
-                showReconcile = false
+                showReconcile.value = false
             },
         )
     }
 }
 
 @Composable
-private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     // The whole row is clickable, so clicking the label flips the value as the checkbox does.
     Row(
-        Modifier.fillMaxWidth().clickable { onChange(!checked) }.padding(vertical = 2.dp),
+        Modifier.fillMaxWidth().clickable { onCheckedChange(!checked) }.padding(vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Checkbox(checked, onChange)
+        Checkbox(checked, onCheckedChange)
         Text(label)
     }
 }
@@ -527,4 +429,62 @@ fun ReconcileMultiPickerDialog(
  * Zero selected ids means no filter, so it shows the "all" text. For example, countLabel(2, "All")
  * gives "Selected: 2" in English.
  */
-private fun countLabel(n: Int, all: String) = if (n == 0) all else DesktopStrings.t("Выбрано: ", "Selected: ") + n
+internal fun countLabel(n: Int, whole: String) = if (n == 0) whole else DesktopStrings.t("Выбрано: ", "Selected: ") + n
+
+/**
+ * Hands the edited settings to [onConfirm]. Copying from [initial] keeps every field the dialog does not
+ * edit.
+ */
+internal fun applySettings(
+    onConfirm: (DesktopReportSettings) -> Unit,
+    textFilter: String,
+    initial: DesktopReportSettings,
+    viewKey: MutableState<String>,
+    grouping: MutableState<String>,
+    accountIds: MutableState<Set<Long>>,
+    payeeIds: MutableState<Set<Long>>,
+    categoryIds: MutableState<Set<Long>>,
+    projectIds: MutableState<Set<Long>>,
+    classIds: MutableState<Set<Long>>,
+    reconcile: MutableState<Set<String>>,
+    showTransfers: MutableState<Boolean>,
+    showNoCategory: MutableState<Boolean>,
+    showZeroBalance: MutableState<Boolean>,
+    showPaired: MutableState<Boolean>,
+    showNested: MutableState<Boolean>,
+    showIncomeInPicker: MutableState<Boolean>,
+    showExpenseInPicker: MutableState<Boolean>,
+    convertCurrency: MutableState<Boolean>,
+    showTotalsOnly: MutableState<Boolean>,
+    comparePrev: MutableState<Boolean>,
+) {
+    onConfirm(
+        initial.copy(
+            viewType = viewTypePersist(viewKey.value),
+            grouping = grouping.value,
+            selectedAccountIds = accountIds.value,
+            selectedPayeeIds = payeeIds.value,
+            selectedCategoryIds = categoryIds.value,
+            selectedProjectIds = projectIds.value,
+            selectedClassificationIds = classIds.value,
+            // All three statuses selected means no status filter.
+            selectedReconcileStatuses = reconcile.value.takeIf {
+                // An empty selection and a full selection of three both collapse to an empty
+                // set. So clearing every status in the picker saves the same as choosing All:
+                // no status filter.
+                it.isNotEmpty() && it.size < 3
+            } ?: emptySet(),
+            showTransfers = showTransfers.value,
+            showNoCategory = showNoCategory.value,
+            showZeroBalance = showZeroBalance.value,
+            textFilter = textFilter.trim(),
+            showPairedCategories = showPaired.value,
+            showNestedCategories = showNested.value,
+            showIncomeInPicker = showIncomeInPicker.value,
+            showExpenseInPicker = showExpenseInPicker.value,
+            convertCurrency = convertCurrency.value,
+            compareWithPrevious = comparePrev.value,
+            showTotalsOnly = showTotalsOnly.value,
+        )
+    )
+}

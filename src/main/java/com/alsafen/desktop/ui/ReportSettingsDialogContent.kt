@@ -72,7 +72,7 @@ class ReportSettingsDialogContent(
             ) {
                 // Only the scroll content gets the panel visibility flags, so the footer does not
                 // depend on which pickers are expanded.
-                ReportSettingsScrollContent(
+                ReportSettingsColumnContent(
                     groupingOpts = groupingOpts,
                     classLabel = classLabel,
                     textFilterField = textFilterField,
@@ -111,7 +111,7 @@ class ReportSettingsDialogContent(
             // scroll position. The dismiss callback goes to the footer wrapper rather than to the
             // footer content.
             GlassDialogFooter(onDismiss = onDismiss) {
-                ReportSettingsFooterContent(
+                with(ReportSettingsFooterApplyButton(
                     onConfirm = onConfirm,
                     viewKey = viewKey,
                     grouping = grouping,
@@ -133,7 +133,7 @@ class ReportSettingsDialogContent(
                     comparePrev = comparePrev,
                     textFilter = textFilter,
                     initial = initial,
-                )
+                )) { Content() }
             }
         }
     }

@@ -14,7 +14,7 @@ import com.alsafen.desktop.theme.accentGreen
  * Holds the dialog's editable state holders plus the typed filter text and the starting settings;
  * Apply hands all of them to applySettings in one call.
  */
-private class ReportSettingsFooterApplyButton(
+internal class ReportSettingsFooterApplyButton(
     private val onConfirm: (DesktopReportSettings) -> Unit,
     private val textFilter: String,
     private val initial: DesktopReportSettings,
@@ -125,7 +125,7 @@ private class ReportSettingsFooterApplyButton(
                 ButtonDefaults.buttonColors(
                     containerColor = accentGreen,
                 ),
-            content = { Text("Apply") },
+            content = { Text(DesktopStrings.t("Применить", "Apply")) },
         )
     }
 }
