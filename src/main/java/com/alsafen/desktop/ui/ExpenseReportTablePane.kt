@@ -74,7 +74,7 @@ fun ExpenseReportTablePane(
             snapshot = snapshot,
             range = range,
             groupBy = groupBy,
-            reconcile = reconcile,
+            reconcileStatuses = reconcile,
             settings = settings,
         )
     }
@@ -244,13 +244,13 @@ private fun NameCell(row: DesktopTableRow, netColor: Color, onClick: () -> Unit)
         else -> MaterialTheme.colorScheme.onSurface
     }
     // Totals, headers and NET rows are bold in the name column.
-    val bold = row.isTotal() || row.isHeader() || row.kind == DesktopTableRowKind.NET
+    val bold = row.isTotal || row.isHeader || row.kind == DesktopTableRowKind.NET
     // Header rows cannot be clicked.
     Box(
         Modifier
             .width(NameCol)
             .height(RowH)
-            .clickable(enabled = !row.isHeader(), onClick = onClick),
+            .clickable(enabled = !row.isHeader, onClick = onClick),
         contentAlignment = Alignment.CenterStart,
     ) {
         // Each level indents the label by 16dp past a base of 8dp, so level 2 starts at 40dp.
@@ -283,21 +283,21 @@ private fun AmountsRow(
             // null for the rest, which shows "—" and cannot be clicked.
             columns.forEachIndexed { i, col ->
                 AmountCell(
-                    amount = if (row.isHeader()) null else row.values.getOrNull(i),
-                    blank = row.isHeader(),
+                    amount = if (row.isHeader) null else row.values.getOrNull(i),
+                    blank = row.isHeader,
                     fmt = moneyFmt,
-                    bold = row.isTotal() || row.kind == DesktopTableRowKind.NET,
-                    onClick = { if (!row.isHeader()) onCellClick(col) },
+                    bold = row.isTotal || row.kind == DesktopTableRowKind.NET,
+                    onClick = { if (!row.isHeader) onCellClick(col) },
                 )
             }
         }
         // The total cell reuses the row click.
         AmountCell(
-            amount = if (row.isHeader()) null else row.total,
-            blank = row.isHeader(),
+            amount = if (row.isHeader) null else row.total,
+            blank = row.isHeader,
             fmt = moneyFmt,
             bold = true,
-            onClick = { if (!row.isHeader()) onNameClick() },
+            onClick = { if (!row.isHeader) onNameClick() },
         )
     }
 }

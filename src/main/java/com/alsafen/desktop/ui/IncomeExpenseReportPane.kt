@@ -95,7 +95,7 @@ fun IncomeExpenseReportPane(
         // Remembered so the chart gets the same formatter lambda on every recomposition.
         val formatLabel = remember(fmt) { { v: Double -> fmt.format(v) } }
         val onBarClick = remember(onRowClick) {
-            { bar: DesktopBarItem -> (bar.payload as? DesktopIncomeExpenseRow)?.let(onRowClick) }
+            { bar: DesktopBarItem -> (bar.payload as? DesktopIncomeExpenseRow)?.let(onRowClick); Unit }
         }
         DesktopBarChart(
             data = bars,

@@ -63,7 +63,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
   // viewTypeLabel turns the stored view key into display text. The key itself is what gets saved.
   val viewLabel = viewTypeLabel(viewKey.value)
   ReadOnlyPickerField(
-    title =
+    label =
       DesktopStrings.t(
         "Вид отчёта",
         "Report view",
@@ -76,7 +76,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
   // The label comes from groupingOpts, matched by key. A key that is not in the list is shown as
   // its raw string instead of leaving the field blank.
   ReadOnlyPickerField(
-    title =
+    label =
       DesktopStrings.t(
         "Группировать по",
         "Group by",
@@ -86,7 +86,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
   )
   // ── Account picker ────────────────────────────────────────────────────────────
   ReadOnlyPickerField(
-    title =
+    label =
       DesktopStrings.t(
         "Счета",
         "Accounts",
@@ -104,7 +104,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
   )
   // ── Payee picker ────────────────────────────────────────────────────────────
   ReadOnlyPickerField(
-    title =
+    label =
       DesktopStrings.t(
         "Контрагенты",
         "Payees",
@@ -121,7 +121,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
     onClick = remember { { showPayees.value = true } },
   )
   ReadOnlyPickerField(
-    title =
+    label =
       DesktopStrings.t(
         "Категории",
         "Categories",
@@ -138,7 +138,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
     onClick = remember { { showCategories.value = true } },
   )
   ReadOnlyPickerField(
-    title =
+    label =
       DesktopStrings.t(
         "Проекты",
         "Projects",
@@ -157,7 +157,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
   // The title comes from the caller through classLabel. The shared "All" wording does not depend
   // on what these items are called.
   ReadOnlyPickerField(
-    title = classLabel,
+    label = classLabel,
     value =
       countLabel(
         n = classIds.value.size,
@@ -170,7 +170,7 @@ internal fun ColumnScope.ReportSettingsColumnContent(
     onClick = remember { { showClasses.value = true } },
   )
   ReadOnlyPickerField(
-    title =
+    label =
       DesktopStrings.t(
         "Сверка",
         "Reconcile",
