@@ -12,6 +12,19 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.window.Dialog
+import com.alsafen.refsearch.ReferenceSearch
 import androidx.compose.ui.unit.sp
 
 import com.alsafen.desktop.ledger.DesktopAccount
@@ -31,6 +44,7 @@ internal class GlassAccountPickerRows(
     private val filtered: List<DesktopAccount>,
     private val filter: MutableState<String>,
     private val onSelected: (DesktopAccount) -> Unit,
+    private val selectedId: Long? = null,
 ) {
 
     @Composable
@@ -98,9 +112,51 @@ internal class GlassAccountPickerRows(
                         }
                         .padding(horizontal = 4.dp, vertical = 10.dp),
                     fontSize = 16.sp,
+                    color = if (acc.id == selectedId) accentGreen else Color.Unspecified,
                 )
                 HorizontalDivider(color = glassBorder)
             }
+        }
+    }
+}
+
+/**
+ * Account picker: search by name, Enter takes the only match or the exact name, the current account
+ * ([selectedId]) is green. [allowClear] adds a first row that runs [onClear]. A pick closes the picker.
+ */
+@Composable
+fun GlassAccountPickerDialog(
+    title: String,
+    accounts: List<DesktopAccount>,
+    onDismiss: () -> Unit,
+    onSelect: (DesktopAccount) -> Unit,
+    selectedId: Long? = null,
+    allowClear: Boolean = false,
+    clearLabel: String = DesktopStrings.notSelected(),
+    onClear: (() -> Unit)? = null,
+) {
+    val filter = remember { mutableStateOf("") }
+    val focus = remember { FocusRequester() }
+    val filtered = ReferenceSearch.filter(accounts, filter.value) { it.name }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    Dialog(onDismissRequest = onDismiss) {
+        GlassCard(Modifier.widthIn(min = 340.dp, max = 480.dp)) {
+            Text(title, style = MaterialTheme.typography.titleLarge)
+            OutlinedTextField(
+                value = filter.value,
+                onValueChange = { filter.value = it },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .focusRequester(focus)
+                    .onPreviewKeyEvent(GlassAccountPickerKeyHandler(filtered, onSelect, onDismiss, filter)),
+                label = { Text(DesktopStrings.search()) },
+                singleLine = true,
+                trailingIcon = if (filter.value.isNotEmpty()) ({ GlassAccountPickerClearButton(filter).Render() }) else null,
+            )
+            ScrollableColumnWithBar(Modifier.weight(1f, fill = false).heightIn(max = 360.dp)) {
+                with(GlassAccountPickerRows(allowClear, clearLabel, onClear, onDismiss, filtered, filter, onSelect, selectedId)) { Content() }
+            }
+            GlassDialogFooter(onDismiss)
         }
     }
 }

@@ -18,6 +18,24 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.window.Dialog
+import com.alsafen.desktop.theme.accentGreen
+import com.alsafen.refsearch.ReferenceSearch
 
 /**
  * Search field over a pick list. Rows report the Int paired with each name, and -1 for the clear
@@ -121,5 +139,59 @@ internal fun GlassListPickerDialogContent(
             onCancel = onDismiss,
             confirmButton = {},
         )
+    }
+}
+
+/**
+ * Single-choice list picker over [items]; [onSelect] gets the index in [items], or -1 for the
+ * [allowClear] row. [onCreateNew] adds a row that creates the typed name when no item is named so. A
+ * pick closes the picker.
+ */
+@Composable
+fun GlassListPickerDialog(
+    title: String,
+    items: List<String>,
+    onDismiss: () -> Unit,
+    onSelect: (Int) -> Unit,
+    selectedIndex: Int? = null,
+    allowClear: Boolean = false,
+    clearLabel: String = DesktopStrings.notSelected(),
+    searchLabel: String = DesktopStrings.search(),
+    onCreateNew: ((String) -> Unit)? = null,
+) {
+    val filter = remember { mutableStateOf("") }
+    val focus = remember { FocusRequester() }
+    val filtered = ReferenceSearch.filter(items.mapIndexed { i, name -> i to name }, filter.value) { it.second }
+    val createName = filter.value.trim()
+    val canCreate = onCreateNew != null && createName.isNotEmpty() && items.none { it.equals(createName, ignoreCase = true) }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    Dialog(onDismissRequest = onDismiss) {
+        GlassCard(Modifier.widthIn(min = 320.dp, max = 480.dp)) {
+            GlassListPickerDialogContent(
+                title, focus, canCreate, filtered, createName,
+                onCreateNew = { onCreateNew?.invoke(it); onDismiss() },
+                onDismiss = onDismiss,
+                onItemSelected = { onSelect(it); onDismiss() },
+                filter = filter, searchLabel = searchLabel, allowClear = allowClear, clearLabel = clearLabel,
+                selectedIndex = selectedIndex,
+            )
+        }
+    }
+}
+
+/** One row of a pick list; the selected one is green with a check. */
+@Composable
+internal fun GlassPickListItem(text: String, isSelected: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (isSelected) accentGreen.copy(alpha = 0.15f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text, Modifier.weight(1f), color = if (isSelected) accentGreen else MaterialTheme.colorScheme.onSurface)
+        if (isSelected) Icon(Icons.Default.Check, contentDescription = null, tint = accentGreen)
     }
 }

@@ -11,3 +11,7 @@ internal class GlassMultiTreePickerChildren(
         return childrenOf(byParent, query, parentId)
     }
 }
+
+/** Children of [parentId], only those matching [query] while it is not empty, sorted by name. */
+internal fun childrenOf(byParent: Map<Long, List<TreePickerItem>>, query: String, parentId: Long): List<TreePickerItem> =
+    (byParent[parentId] ?: emptyList()).filter { c -> query.isEmpty() || c.searchMatches(query) }.sortedBy { it.name }

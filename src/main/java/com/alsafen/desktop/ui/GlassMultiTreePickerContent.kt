@@ -23,6 +23,12 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.window.Dialog
 import com.alsafen.desktop.ledger.DesktopCategoryScope
 import com.alsafen.desktop.theme.textMuted
 
@@ -80,7 +86,7 @@ private fun GlassMultiTreePickerContent(
                 },
             label = { Text(DesktopStrings.t("Поиск", "Search")) },
             singleLine = true,
-            trailingIcon = if (filterState.value.isNotEmpty()) { { FilterClearIcon(filterState) } } else null,
+            trailingIcon = if (filterState.value.isNotEmpty()) { { GlassMultiTreePickerDialogClearButton(filterState) } } else null,
         )
         // The income/expense toggles only show when the category scope is not unified.
         if (showTypeFilters && !DesktopCategoryScope.unified) {
@@ -140,11 +146,65 @@ private fun GlassMultiTreePickerContent(
                 .weight(1f, fill = false)
                 .heightIn(max = 320.dp),
         ) {
-            MultiTreePickerItems(roots, byParent, query, expanded, draftState)
+            MultiTreePickerBody(roots, byParent, query, expanded, draftState)
         }
         // The footer sits outside the scroll area, so confirm and dismiss stay visible.
         GlassDialogFooter(onDismiss = onDismiss) {
-            MultiTreePickerConfirm(onConfirm, draftState)
+            MultiTreePickerConfirmButton(onConfirm, draftState)
+        }
+    }
+}
+
+/**
+ * Multi-choice tree picker: checkboxes, right-click on a checkbox takes the whole subtree, search
+ * shows the matching items. [showCategoryFilter] adds income/expense toggles for categories
+ * ([showIncome], [showExpense]; the callbacks report a change). [onSave] gets the ticked ids.
+ */
+@Composable
+fun GlassMultiTreePickerDialog(
+    title: String,
+    items: List<TreePickerItem>,
+    selected: Set<Long>,
+    onDismiss: () -> Unit,
+    onSave: (Set<Long>) -> Unit,
+    showCategoryFilter: Boolean = false,
+    showIncome: Boolean = true,
+    showExpense: Boolean = true,
+    onShowIncomeChange: ((Boolean) -> Unit)? = null,
+    onShowExpenseChange: ((Boolean) -> Unit)? = null,
+    allowClearAll: Boolean = true,
+) {
+    val filter = remember { mutableStateOf("") }
+    val showIncomeState = remember { mutableStateOf(showIncome) }
+    val showExpenseState = remember { mutableStateOf(showExpense) }
+    val draft = remember { mutableStateOf(selected) }
+    val expanded = remember { mutableStateMapOf<Long, Boolean>() }
+    val focus = remember { FocusRequester() }
+    val query = filter.value.trim()
+    val typed = if (showCategoryFilter && !DesktopCategoryScope.unified) {
+        items.filter {
+            when (it.categoryType) {
+                "INCOME" -> showIncomeState.value
+                "EXPENSE" -> showExpenseState.value
+                else -> true
+            }
+        }
+    } else {
+        items
+    }
+    // Matching items whose parent does not match stand as roots; the body narrows children by the query.
+    val filtered = typed.filter { it.searchMatches(query) }
+    val ids = filtered.mapTo(HashSet()) { it.id }
+    val roots = filtered.filter { it.parentId == null || it.parentId !in ids }
+    val byParent = typed.filter { it.parentId != null }.groupBy { it.parentId!! }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    Dialog(onDismissRequest = onDismiss) {
+        GlassCard(Modifier.widthIn(min = 380.dp, max = 560.dp)) {
+            GlassMultiTreePickerContent(
+                title, focus, showCategoryFilter, onDismiss, filter, showIncomeState, onShowIncomeChange,
+                showExpenseState, onShowExpenseChange, draft, filtered, allowClearAll, roots, byParent, query,
+                expanded, onConfirm = onSave,
+            )
         }
     }
 }

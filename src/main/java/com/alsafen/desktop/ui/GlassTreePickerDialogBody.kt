@@ -29,6 +29,30 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.alsafen.desktop.theme.accentRed
+import com.alsafen.desktop.theme.textMuted
+import com.alsafen.refsearch.ReferenceSearch
 import com.alsafen.desktop.ledger.DesktopCategoryScope
 import com.alsafen.desktop.theme.accentGreen
 import com.alsafen.desktop.theme.expenseColor
@@ -203,5 +227,146 @@ private class GlassTreePickerDialogBody(
                             Text("Close")
                         }
                     }
+    }
+}
+
+/** Mark at the start of the row that creates a new entry from the search text. */
+internal const val CREATE_NEW_PICKER_SENTINEL = "+"
+
+/**
+ * Single-choice tree picker (categories, projects, classifications). Search keeps the matches with
+ * their ancestors and opens the whole tree; [showTypeFilter] adds income/expense chips for
+ * categories; [allowClear] adds a first row that runs [onClear]; [onCreateNew] adds a row that
+ * creates the typed name when nothing is named so. A pick closes the picker.
+ */
+@Composable
+fun GlassTreePickerDialog(
+    title: String,
+    items: List<TreePickerItem>,
+    onDismiss: () -> Unit,
+    onSelect: (TreePickerItem) -> Unit,
+    allowClear: Boolean = false,
+    clearLabel: String = DesktopStrings.notSelected(),
+    onClear: (() -> Unit)? = null,
+    selectedId: Long? = null,
+    searchLabel: String = DesktopStrings.search(),
+    showTypeFilter: Boolean = false,
+    onCreateNew: ((String) -> Unit)? = null,
+) {
+    val filter = remember { mutableStateOf("") }
+    val typeFilter = remember { mutableStateOf("") }
+    val focus = remember { FocusRequester() }
+    // The path to the current choice starts open.
+    val expanded = remember {
+        mutableStateMapOf<Long, Boolean>().apply {
+            var parent = items.firstOrNull { it.id == selectedId }?.parentId
+            while (parent != null && this[parent] != true) {
+                this[parent] = true
+                parent = items.firstOrNull { it.id == parent }?.parentId
+            }
+        }
+    }
+    val q = filter.value
+    val typed = if (showTypeFilter && typeFilter.value.isNotEmpty()) items.filter { it.categoryType == typeFilter.value } else items
+    val filtered = ReferenceSearch.filterWithAncestors(typed, q, { it.id }, { it.parentId }, { it.name })
+    val ids = filtered.mapTo(HashSet()) { it.id }
+    val roots = filtered.filter { it.parentId == null || it.parentId !in ids }
+    val byParent = filtered.groupBy { it.parentId }
+    val canCreate = onCreateNew != null && q.isNotBlank() && items.none { it.name.equals(q.trim(), ignoreCase = true) }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    Dialog(onDismissRequest = onDismiss) {
+        GlassCard(Modifier.widthIn(min = 360.dp, max = 520.dp)) {
+            GlassTreePickerDialogBody(
+                title, focus, canCreate, filtered, q,
+                onCreateNew = { name -> onCreateNew?.invoke(name); onDismiss() },
+                onDismiss = onDismiss,
+                onSelected = { onSelect(it); onDismiss() },
+                showTypeFilters = showTypeFilter, filterState = filter, searchLabel = searchLabel,
+                typeFilterState = typeFilter, allowClear = allowClear, clearLabel = clearLabel,
+                onClear = { onClear?.invoke() }, roots = roots, byParent = byParent, expanded = expanded,
+                selectedId = selectedId,
+            )()
+        }
+    }
+}
+
+/** One row of a tree picker: expander, colour dot or icon, label with subtitle, check when selected. */
+@Composable
+internal fun TreePickerRow(
+    label: String,
+    subtitle: String,
+    isExpanded: Boolean,
+    canExpand: Boolean,
+    isSelected: Boolean,
+    leadingColor: Color?,
+    icon: ImageVector?,
+    depth: Int,
+    onClick: () -> Unit,
+    onToggleExpand: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (isSelected) accentGreen.copy(alpha = 0.15f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(start = (depth * 18).dp, top = 2.dp, bottom = 2.dp, end = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (canExpand) {
+            IconButton(onClick = onToggleExpand, modifier = Modifier.size(32.dp)) {
+                Icon(if (isExpanded) Icons.Default.KeyboardArrowDown else Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+            }
+        } else {
+            Spacer(Modifier.width(32.dp))
+        }
+        if (leadingColor != null) {
+            Box(Modifier.size(10.dp).clip(CircleShape).background(leadingColor))
+            Spacer(Modifier.width(8.dp))
+        }
+        if (icon != null) {
+            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(8.dp))
+        }
+        Column(Modifier.weight(1f).padding(vertical = 6.dp)) {
+            Text(label, color = if (isSelected) accentGreen else MaterialTheme.colorScheme.onSurface)
+            if (subtitle.isNotEmpty()) Text(subtitle, color = textMuted, fontSize = 12.sp)
+        }
+        if (isSelected) Icon(Icons.Default.Check, contentDescription = null, tint = accentGreen)
+    }
+}
+
+/** A node and, while it is open or a search runs, its children below it, one level deeper. */
+@Composable
+internal fun TreePickerNodes(
+    node: TreePickerItem,
+    depth: Int,
+    searchActive: Boolean,
+    byParent: Map<Long?, List<TreePickerItem>>,
+    expanded: SnapshotStateMap<Long, Boolean>,
+    selectedId: Long?,
+    onSelected: (TreePickerItem) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val children = byParent[node.id].orEmpty()
+    val open = searchActive || expanded[node.id] == true
+    TreePickerRow(
+        label = node.name,
+        subtitle = node.subtitle,
+        isExpanded = open,
+        canExpand = children.isNotEmpty(),
+        isSelected = node.id == selectedId,
+        leadingColor = when (node.categoryType) {
+            "INCOME" -> accentGreen
+            "EXPENSE" -> accentRed
+            else -> null
+        },
+        icon = null,
+        depth = depth,
+        onClick = { onSelected(node) },
+        onToggleExpand = { expanded[node.id] = !open },
+    )
+    if (open) {
+        children.forEach { TreePickerNodes(it, depth + 1, searchActive, byParent, expanded, selectedId, onSelected, onDismiss) }
     }
 }

@@ -38,7 +38,7 @@ import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material.icons.filled.Warning
-import androidx.compose.material.icons.filled.HelpOutline
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
@@ -88,7 +88,7 @@ private val materialSymbols: Map<String, ImageVector> = mapOf(
 )
 
 /** The icon for a Material Symbols name; an unknown name shows a plain question mark. */
-fun materialSymbolIcon(name: String): ImageVector = materialSymbols[name] ?: Icons.Filled.HelpOutline
+fun materialSymbolIcon(name: String): ImageVector = materialSymbols[name] ?: Icons.AutoMirrored.Filled.HelpOutline
 
 /** A Material Symbols glyph by its name ([material]), [iconSize] square. */
 @Composable

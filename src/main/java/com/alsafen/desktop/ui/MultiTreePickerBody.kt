@@ -12,6 +12,19 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import com.alsafen.desktop.theme.accentGreen
 import com.alsafen.desktop.theme.textMuted
 
 /**
@@ -43,13 +56,7 @@ internal fun ColumnScope.MultiTreePickerBody(
         // childrenOf keeps every child when q is empty, and otherwise only children matching q,
         // sorted by name.
         roots.forEach { n ->
-            val childrenOf = remember(byParent, q) {
-                { pid: Long ->
-                    (byParent[pid] ?: emptyList()).filter { c ->
-                        q.isEmpty() || c.searchMatches(q)
-                    }.sortedBy { it.name }
-                }
-            }
+            val childrenOf = remember(byParent, q) { GlassMultiTreePickerChildren(byParent, q) }
             // Reading draft.value during composition makes rows recompose when the selection
             // changes.
             val selected = draft.value
@@ -85,5 +92,46 @@ internal fun ColumnScope.MultiTreePickerBody(
                 },
             )
         }
+    }
+}
+
+/**
+ * A checkbox row and, while open, its children one level deeper. A click ticks the item; a right
+ * click on the checkbox ticks or clears its whole subtree.
+ */
+@Composable
+internal fun MultiTreePickerRow(
+    item: TreePickerItem,
+    depth: Int,
+    childrenOf: (Long) -> List<TreePickerItem>,
+    expanded: SnapshotStateMap<Long, Boolean>,
+    selected: Set<Long>,
+    onToggle: (Long) -> Unit,
+    onToggleSubtree: (Long) -> Unit,
+) {
+    val children = childrenOf(item.id)
+    val open = expanded[item.id] == true
+    Row(
+        Modifier.fillMaxWidth().clickable { onToggle(item.id) }.padding(start = (depth * 18).dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (children.isNotEmpty()) {
+            IconButton(onClick = { expanded[item.id] = !open }, modifier = Modifier.size(32.dp)) {
+                Icon(if (open) Icons.Default.KeyboardArrowDown else Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+            }
+        } else {
+            Spacer(Modifier.width(32.dp))
+        }
+        Box(Modifier.onSecondaryPress(item.id) { onToggleSubtree(item.id) }) {
+            Checkbox(
+                checked = item.id in selected,
+                onCheckedChange = { onToggle(item.id) },
+                colors = CheckboxDefaults.colors(checkedColor = accentGreen),
+            )
+        }
+        Text(item.name)
+    }
+    if (open) {
+        children.forEach { MultiTreePickerRow(it, depth + 1, childrenOf, expanded, selected, onToggle, onToggleSubtree) }
     }
 }
