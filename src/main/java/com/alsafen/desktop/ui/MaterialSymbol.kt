@@ -20,7 +20,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.EditNote
 import androidx.compose.material.icons.filled.Event
-import androidx.compose.material.icons.filled.FactCheck
+import androidx.compose.material.icons.automirrored.filled.FactCheck
 import androidx.compose.material.icons.filled.FlashOn
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material.icons.filled.FolderZip
@@ -28,7 +28,7 @@ import androidx.compose.material.icons.filled.Functions
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.RateReview
 import androidx.compose.material.icons.filled.Refresh
@@ -67,7 +67,7 @@ private val materialSymbols: Map<String, ImageVector> = mapOf(
     "edit" to Icons.Filled.Edit,
     "edit_note" to Icons.Filled.EditNote,
     "event" to Icons.Filled.Event,
-    "fact_check" to Icons.Filled.FactCheck,
+    "fact_check" to Icons.AutoMirrored.Filled.FactCheck,
     "flash_on" to Icons.Filled.FlashOn,
     "folder_open" to Icons.Filled.FolderOpen,
     "folder_zip" to Icons.Filled.FolderZip,
@@ -75,7 +75,7 @@ private val materialSymbols: Map<String, ImageVector> = mapOf(
     "link" to Icons.Filled.Link,
     "lock" to Icons.Filled.Lock,
     "math" to Icons.Filled.Functions,
-    "open_in_new" to Icons.Filled.OpenInNew,
+    "open_in_new" to Icons.AutoMirrored.Filled.OpenInNew,
     "play_arrow" to Icons.Filled.PlayArrow,
     "rate_review" to Icons.Filled.RateReview,
     "refresh" to Icons.Filled.Refresh,
