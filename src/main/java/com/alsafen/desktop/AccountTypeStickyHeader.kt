@@ -11,6 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.alsafen.desktop.ui.DesktopUiPrefs
+import com.alsafen.desktop.ui.accountTypeLabel
 
 /**
  * Header for one account-type group; the type key is matched against ACCOUNT_TYPES pairs to find
@@ -38,3 +40,7 @@ class AccountTypeStickyHeader(
             )
         }
     }
+
+/** Account type key → its label, in the default group order; read anew so labels follow the language. */
+internal val ACCOUNT_TYPES: List<Pair<String, String>>
+    get() = DesktopUiPrefs.getDefaultGroupOrder().map { it to accountTypeLabel(it) }

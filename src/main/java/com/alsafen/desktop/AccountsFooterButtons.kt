@@ -20,15 +20,14 @@ import com.alsafen.desktop.ui.TxEditorState
 /**
  * Footer actions for one account: edit it, or start a new transaction from it.
  */
-private class AccountsFooterButtons(
-    private val acc: DesktopAccount,
-    private val snapshot: LedgerSnapshot,
-    private val creating: MutableState<Boolean>,
-    private val editor: MutableState<DesktopAccount?>,
-    private val txEditor: MutableState<TxEditorState?>,
-) : @Composable (RowScope.() -> Unit) {
-    @Composable
-    override fun invoke(receiver: RowScope) {
+@Composable
+internal fun RowScope.AccountsFooterButtons(
+    acc: DesktopAccount,
+    snapshot: LedgerSnapshot,
+    creating: MutableState<Boolean>,
+    editor: MutableState<DesktopAccount?>,
+    txEditor: MutableState<TxEditorState?>,
+) {
         // creating is cleared before editor is set, so the state describes editing acc rather than
         // creating a new account.
         val onEdit = {
@@ -49,4 +48,3 @@ private class AccountsFooterButtons(
             }
         
     }
-}

@@ -66,7 +66,7 @@ internal class AccountsTabContent(
     private val displayBal: Double,
     private val journalSelectionMode: MutableState<Boolean>,
     private val journalSelectedIds: MutableState<Set<Long>>,
-    private val journalBulkPicker: MutableState<String>,
+    private val journalBulkPicker: MutableState<String?>,
     private val snapshot: LedgerSnapshot,
     private val journalAccount: MutableState<DesktopAccount?>,
     private val pendingHighlightId: MutableState<Long?>,
@@ -74,7 +74,7 @@ internal class AccountsTabContent(
     private val journalItems: List<JournalItem>,
     private val journalListState: LazyListState,
     private val balByTx: Map<Long, Double>,
-    private val balByGroup: Map<String?, Double>,
+    private val balByGroup: Map<String, Double>,
     private val otherEntries: Map<String, ByteArray>,
     private val pendingDialogTx: MutableState<DesktopTransaction?>,
     private val txEditor: MutableState<TxEditorState?>,
@@ -150,16 +150,16 @@ internal class AccountsTabContent(
                     selectedCount = journalBulkIds.size,
                     allSelected = allVisibleSelected,
                     classificationLabel = DesktopUiPrefs.classificationLabel(),
-                    onSelectAll = {
+                    onToggleSelectAll = {
                         journalSelectedIds.value = if (allVisibleSelected) emptySet()
                         else filteredJournalTxs.map { it.id }.toSet()
                     },
-                    onBulkPayee = { journalBulkPicker.value = "payee" },
-                    onBulkCategory = { journalBulkPicker.value = "category" },
-                    onBulkProject = { journalBulkPicker.value = "project" },
-                    onBulkClass = { journalBulkPicker.value = "class" },
-                    onBulkNote = { journalBulkPicker.value = "note" },
-                    onBulkDelete = { journalBulkPicker.value = "delete" },
+                    onChangePayee = { journalBulkPicker.value = "payee" },
+                    onChangeCategory = { journalBulkPicker.value = "category" },
+                    onChangeProject = { journalBulkPicker.value = "project" },
+                    onChangeClassification = { journalBulkPicker.value = "class" },
+                    onEditNote = { journalBulkPicker.value = "note" },
+                    onDelete = { journalBulkPicker.value = "delete" },
                 )
             }
             Text(tr("История операций", "Transaction history"), fontWeight = FontWeight.SemiBold)
@@ -167,8 +167,8 @@ internal class AccountsTabContent(
             // screen however long the list is.
             Box(Modifier.weight(1f)) {
                 CompositionLocalProvider(
-                    localTxSwipeActions provides TxSwipeActions(
-                        onTxClick = { t ->
+                    LocalTxSwipeActions provides TxSwipeActions(
+                        onNavigate = { t ->
                             // Switch the journal to the transaction's account before highlighting it
                             val current = journalAccount.value
                             if (current == null || t.accountId != current.id) {
@@ -204,8 +204,8 @@ internal class AccountsTabContent(
             }
             // Closing the footer clears the journal account, which dismisses this journal view.
             GlassDialogFooter(onClose = { journalAccount.value = null }, closeLabel = DesktopStrings.close()) {
-                AccountJournalFooter(
-                    account = account,
+                AccountsFooterButtons(
+                    acc = account,
                     snapshot = snapshot,
                     creating = creating,
                     editor = editor,

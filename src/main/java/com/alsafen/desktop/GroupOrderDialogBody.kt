@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.alsafen.desktop.ui.GlassDialogFooter
 
 @Composable
-private fun groupOrderDialogBody(
+internal fun groupOrderDialogBody(
     onDismiss: () -> Unit,
     order: MutableState<List<String>>,
     labels: Map<String, String>,
@@ -75,7 +75,7 @@ private fun groupOrderDialogBody(
         }
         // The current order is passed on for the done action to use.
         GlassDialogFooter(onDismiss) {
-            groupOrderDoneContent(
+            GroupOrderDialogFooter(
                 order = order,
                 onDone = onDone
             )

@@ -24,7 +24,7 @@ import com.alsafen.desktop.ui.ScrollableColumnWithBar
 
 @Suppress("TooManyFunctions")
 @Composable
-private fun HomeTabOverdueContent(
+internal fun HomeTabOverdueContent(
   overduePending: List<DesktopTransaction>,
   overduePendingDialog: MutableState<DesktopTransaction?>,
   showOverdueScreen: MutableState<Boolean>,
@@ -54,7 +54,7 @@ private fun HomeTabOverdueContent(
         modifier = Modifier.weight(1f, fill = false),
         verticalArrangement = Arrangement.spacedBy(4.dp),
       ) {
-        OverdueTransactionList(overduePending, overduePendingDialog, showOverdueScreen)
+        OverdueRowContent(overduePending, overduePendingDialog, showOverdueScreen)(this)
       }
     }
 

@@ -48,10 +48,9 @@ internal class HomeTabTransactionRowContent(
 			},
 			onContextMenu = { txContextMenu.value = TxContextTarget(tx) },
 			highlighted = linked,
-			inSelection = inSel,
+			selectionMode = inSel,
 			selected = selected,
-			isDragTarget = false,
-			onSelectChange = { onToggle() },
+			onToggleSelected = { onToggle() },
 			otherEntries = otherEntries,
 		)
 	}

@@ -54,3 +54,14 @@ internal class JournalKeyHandler(
         }
     }
 }
+
+/** Leaves journal selection mode: no ids selected, no bulk picker open. */
+internal fun exitJournalSelection(
+    mode: MutableState<Boolean>,
+    ids: MutableState<Set<Long>>,
+    picker: MutableState<String?>,
+) {
+    mode.value = false
+    ids.value = emptySet()
+    picker.value = null
+}

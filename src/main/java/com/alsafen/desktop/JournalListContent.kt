@@ -14,24 +14,23 @@ import com.alsafen.desktop.ui.TxEditorState
  * Composable body for the journal list. The invoke override lets an instance stand in wherever a
  * composable lambda is expected.
  */
-private class JournalListContent(
-    private val journalHighlight: JournalHighlight,
-    private val snapshot: LedgerSnapshot,
-    private val journalItems: List<JournalItem>,
-    private val journalListState: LazyListState,
-    private val balByTx: Map<Long, Double>,
-    private val balByGroup: Map<String, Double>,
-    private val symbol: String,
-    private val journalSelectionMode: MutableState<Boolean>,
-    private val journalSelectedIds: MutableState<Set<Long>>,
-    private val journalSearch: MutableState<String>,
-    private val otherEntries: Map<String, ByteArray>,
-    private val pendingDialogTx: MutableState<DesktopTransaction?>,
-    private val txEditor: MutableState<TxEditorState?>,
-    private val txContextMenu: MutableState<TxContextTarget?>,
-) : @Composable (() -> Unit) {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun JournalListContent(
+    journalHighlight: JournalHighlight,
+    snapshot: LedgerSnapshot,
+    journalItems: List<JournalItem>,
+    journalListState: LazyListState,
+    balByTx: Map<Long, Double>,
+    balByGroup: Map<String, Double>,
+    symbol: String,
+    journalSelectionMode: MutableState<Boolean>,
+    journalSelectedIds: MutableState<Set<Long>>,
+    journalSearch: MutableState<String>,
+    otherEntries: Map<String, ByteArray>,
+    pendingDialogTx: MutableState<DesktopTransaction?>,
+    txEditor: MutableState<TxEditorState?>,
+    txContextMenu: MutableState<TxContextTarget?>,
+) {
             // Both states are read during composition, so toggling selection mode or changing the
             // selected set recomposes the list.
             val selectionMode = journalSelectionMode.value
@@ -51,22 +50,22 @@ private class JournalListContent(
                 selectionMode = selectionMode,
                 selectedIds = selectedIds,
                 // Toggles the given ids: removes them all if every one is already selected, adds them otherwise
-                onSelectionChange = { ids ->
+                onToggleIds = { ids ->
                     val cur = journalSelectedIds.value
                     journalSelectedIds.value = if (ids.all { it in cur }) cur - ids.toSet() else cur + ids
                 },
-                highlightTxId = highlightId,
-                highlightGroupId = highlightGroupId,
+                highlightedId = highlightId,
+                highlightedGroupId = highlightGroupId,
                 accountColors = accountColors,
-                emptyMessage = if (journalSearch.value.isNotBlank()) tr("Ничего не найдено", "Nothing found")
+                emptyText = if (journalSearch.value.isNotBlank()) tr("Ничего не найдено", "Nothing found")
                 else tr("Нет операций", "No transactions"),
-                balanceByTxId = balByTx,
-                balanceByGroupId = balByGroup,
-                symbol = symbol,
+                runningBalanceByTxId = balByTx,
+                runningBalanceByGroupId = balByGroup,
+                balanceSymbol = symbol,
                 currencySymbols = currencySymbols,
-                hasSplit = false,
-                headerContent =
-                    JournalListHeaderContent(
+                selectionExpandsSplits = false,
+                row =
+                    TransactionRowContent(
                         journalHighlight = journalHighlight,
                         snapshot = snapshot,
                         symbol = symbol,
@@ -75,10 +74,9 @@ private class JournalListContent(
                         txEditor = txEditor,
                         txContextMenu = txContextMenu,
                     ),
-                onSplitGroupMenu = { group ->
+                onSecondarySplitGroup = { group ->
                     txContextMenu.value = TxContextTarget(group.first, true)
                 },
             )
         
     }
-}

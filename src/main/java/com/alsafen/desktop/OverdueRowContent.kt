@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.alsafen.desktop.ledger.DesktopDateFormats
 import com.alsafen.desktop.ledger.DesktopTransaction
 import com.alsafen.desktop.ledger.TxCardFormat
 import com.alsafen.desktop.theme.glassBorder
@@ -73,7 +74,7 @@ class OverdueRowContent(
                     )
                     // A blank account name still leaves the " · " separator before the date.
                     Text(
-                        text = tx.accountName + " · " + formatHomeDate(tx.dateMs),
+                        text = tx.accountName + " · " + DesktopDateFormats.formatMillis(tx.dateMs),
                         color = textMuted,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -23,9 +23,9 @@ internal class TransactionRowContent(
     private val pendingDialogTx: MutableState<DesktopTransaction?>,
     private val txEditor: MutableState<TxEditorState?>,
     private val txContextMenu: MutableState<TxContextTarget?>,
-) {
+) : @Composable (DesktopTransaction, Boolean, Boolean, () -> Unit, Boolean, Double?) -> Unit {
     @Composable
-    operator fun invoke(
+    override fun invoke(
         tx: DesktopTransaction,
         inSel: Boolean,
         selected: Boolean,
@@ -53,12 +53,11 @@ internal class TransactionRowContent(
             onContextMenu = { txContextMenu.value = TxContextTarget(tx) },
             highlighted = highlighted,
             selectionMode = inSel,
-            checked = selected,
-            hasTriageFlag = false,
-            onToggleChecked = { onToggle() },
+            selected = selected,
+            onToggleSelected = { onToggle() },
             runningBalance = bal,
-            assetSymbol = symbol,
-            foreignBytes = otherEntries,
+            balanceSymbol = symbol,
+            otherEntries = otherEntries,
         )
     }
 }

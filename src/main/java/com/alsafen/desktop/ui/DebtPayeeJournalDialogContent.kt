@@ -50,7 +50,7 @@ import com.alsafen.desktop.theme.textMuted
  * caller-owned state that the UI mutates. Because the state lives outside this class, a new
  * instance built on each recomposition still keeps search, selection and scroll position.
  */
-private class DebtPayeeJournalDialogContent(
+internal class DebtPayeeJournalDialogContent(
     private val row: DesktopDebts.PayeeDebt,
     private val filtered: List<DesktopTransaction>,
     private val items: List<JournalItem>,
@@ -167,16 +167,16 @@ private class DebtPayeeJournalDialogContent(
                     selectedCount = selectedIds.value.size,
                     allSelected = bulkAllSelected,
                     classificationLabel = DesktopUiPrefs.classificationLabel(),
-                    onSelectAll = {
+                    onToggleSelectAll = {
                         selectedIds.value =
                             if (filtered.all { it.id in selectedIds.value }) emptySet() else filtered.map { it.id }.toSet()
                     },
-                    onBulkPayee = { bulkPicker.value = "payee" },
-                    onBulkCategory = { bulkPicker.value = "category" },
-                    onBulkProject = { bulkPicker.value = "project" },
-                    onBulkClass = { bulkPicker.value = "class" },
-                    onBulkNote = { bulkPicker.value = "note" },
-                    onBulkDelete = { bulkPicker.value = "delete" },
+                    onChangePayee = { bulkPicker.value = "payee" },
+                    onChangeCategory = { bulkPicker.value = "category" },
+                    onChangeProject = { bulkPicker.value = "project" },
+                    onChangeClassification = { bulkPicker.value = "class" },
+                    onEditNote = { bulkPicker.value = "note" },
+                    onDelete = { bulkPicker.value = "delete" },
                 )
             }
             Text(
@@ -213,15 +213,14 @@ private class DebtPayeeJournalDialogContent(
                             "No debt transactions",
                         )
                     },
-                    rowContent = JournalRowContent(snapshot, txEditor, txMenu),
-                    onSplitGroupClick = { group -> txMenu.value = group.first },
+                    row = DebtPayeeTransactionRow(snapshot, txEditor, txMenu),
+                    onSecondarySplitGroup = { group -> txMenu.value = group.first },
                 )
             }
             // The footer offers only dismissal, wired straight to the caller's onDismiss.
             GlassDialogFooter(
                 onDismiss = onDismiss,
                 dismissLabel = DesktopStrings.close(),
-                confirmLabel = { },
             )
         }
     }

@@ -27,7 +27,7 @@ internal class DebtPayeeTransactionRow(
         TransactionRow(
             tx = tx,
             snapshot = snapshot,
-            onEdit = {
+            onClick = {
                 if (selTabOn) {
                     // While the selection tab is on, a click toggles this row instead of opening
                     // the editor.
@@ -37,11 +37,11 @@ internal class DebtPayeeTransactionRow(
                 }
             },
             onContextMenu = { txMenu.value = tx },
-            inSelectionMode = selTabOn,
-            isSelected = inSel,
-            inMultiSelectMode = false,
-            onCheckboxToggle = { onToggleSel() },
-            runningTotal = runningTotal,
+            highlighted = selected,
+            selectionMode = selTabOn,
+            selected = inSel,
+            onToggleSelected = { onToggleSel() },
+            runningBalance = runningTotal,
         )
     }
 }

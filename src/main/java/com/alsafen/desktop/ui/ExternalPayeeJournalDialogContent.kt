@@ -46,7 +46,7 @@ import com.alsafen.desktop.theme.textMuted
  * state lives in the MutableState holders passed in, so the caller owns it and sees every change
  * made here.
  */
-private class ExternalPayeeJournalDialogContent(
+internal class ExternalPayeeJournalDialogContent(
     private val filtered: List<DesktopTransaction>,
     private val onDismiss: () -> Unit,
     private val searchOpen: MutableState<Boolean>,
@@ -198,25 +198,25 @@ private class ExternalPayeeJournalDialogContent(
                         enabled = selectedIds.value.isNotEmpty(),
                         colors = ButtonDefaults.buttonColors(containerColor = orange),
                     ) {
-                        Text(DesktopStrings.deleteSelected())
+                        MakeMineLabel(selectedIds).run { invoke() }
                     }
                 }
                 BulkSelectionBar(
-                    count = selectedIds.value.size,
+                    selectedCount = selectedIds.value.size,
                     allSelected = filtered.isNotEmpty() && filtered.all { it.id in selectedIds.value },
                     classificationLabel =
                         DesktopUiPrefs.classificationLabel(),
-                    onSelectAll = {
+                    onToggleSelectAll = {
                         if (filtered.all { it.id in selectedIds.value }) {
                             selectedIds.value = emptySet()
                         } else {
                             selectedIds.value = filtered.map { it.id }.toSet()
                         }
                     },
-                    onSetPayee = { bulkPicker.value = "payee" },
-                    onSetCategory = { bulkPicker.value = "category" },
-                    onSetProject = { bulkPicker.value = "project" },
-                    onSetClassification = { bulkPicker.value = "class" },
+                    onChangePayee = { bulkPicker.value = "payee" },
+                    onChangeCategory = { bulkPicker.value = "category" },
+                    onChangeProject = { bulkPicker.value = "project" },
+                    onChangeClassification = { bulkPicker.value = "class" },
                     onEditNote = { bulkPicker.value = "note" },
                     onDelete = { bulkPicker.value = "delete" },
                 )
@@ -234,7 +234,7 @@ private class ExternalPayeeJournalDialogContent(
                     listState = listState,
                     selectionMode = selectionMode.value,
                     selectedIds = selectedIds.value,
-                    onToggleTxIds = { ids ->
+                    onToggleIds = { ids ->
                         selectedIds.value =
                             if (ids.all { it in selectedIds.value }) {
                                 selectedIds.value - ids.toSet()
@@ -242,8 +242,8 @@ private class ExternalPayeeJournalDialogContent(
                                 selectedIds.value + ids
                             }
                     },
-                    accountColorById = snapshot.accounts.associate { it.id to it.color },
-                    emptyLabel =
+                    accountColors = snapshot.accounts.associate { it.id to it.color },
+                    emptyText =
                         if (search.value.isNotBlank()) {
                             DesktopStrings.nothingFound()
                         } else {
@@ -252,8 +252,8 @@ private class ExternalPayeeJournalDialogContent(
                                 "No transactions marked «Others'»",
                             )
                         },
-                    journalRowContent =
-                        journalRowContent(
+                    row =
+                        ExternalPayeeJournalTransactionRow(
                             snapshot = snapshot,
                             txEditor = txEditor,
                             txMenu = txMenu,

@@ -7,13 +7,13 @@ import com.alsafen.desktop.ledger.DesktopTransaction
 import com.alsafen.desktop.ledger.LedgerSnapshot
 
 /** Строка операции в журнале внешнего плательщика. */
-private class ExternalPayeeJournalTransactionRow(
+internal class ExternalPayeeJournalTransactionRow(
     private val snapshot: LedgerSnapshot,
     private val txEditor: MutableState<TxEditorState?>,
     private val txMenu: MutableState<DesktopTransaction?>,
-) {
+) : @Composable (DesktopTransaction, Boolean, Boolean, () -> Unit, Boolean, Double?) -> Unit {
     @Composable
-    operator fun invoke(
+    override fun invoke(
         tx: DesktopTransaction,
         inSel: Boolean,
         selected: Boolean,
@@ -27,11 +27,11 @@ private class ExternalPayeeJournalTransactionRow(
             tx = tx,
             snapshot = snapshot,
             onClick = { if (inSel) onToggle() else txEditor.value = TxEditorState.edit(tx, snapshot.activeAccounts, snapshot) },
-            onMenuClick = { txMenu.value = tx },
+            onContextMenu = { txMenu.value = tx },
             showExternalPayeeTag = false,
             selectionMode = inSel,
-            isSelected = selected,
-            onCheckedChange = { onToggle() },
+            selected = selected,
+            onToggleSelected = { onToggle() },
             runningBalance = runningBalance,
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.style.TextAlign
 
 /** Подпись кнопки «Сделать моими». */
-private class MakeMineLabel(private val selectedIds: MutableState<Set<Long>>) {
+internal class MakeMineLabel(private val selectedIds: MutableState<Set<Long>>) {
     @Composable
     operator fun RowScope.invoke() {
         // Appends the selection size, so three selected ids read "Make mine (3)".

@@ -135,7 +135,7 @@ fun TxSwipeBox(
                 offset.animateTo(TxSwipeLogic.deleteAnchor(w), tween(120))
                 freshOnDelete()
                 delay(150)
-                TxSwipeRequests.setPendingDeleteTxId(null)
+                TxSwipeRequests.pendingDeleteTxId = null
                 // Ждём, пока holdDeleteWhile не станет false, затем возвращаем слайд.
                 snapshotFlow { freshHold() }.first { !it }
                 offset.animateTo(0f, tween(200))

@@ -1,0 +1,349 @@
+package com.alsafen.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import com.alsafen.desktop.ledger.DesktopAccount
+import com.alsafen.desktop.ledger.DesktopTransaction
+import com.alsafen.desktop.ledger.JournalItem
+import com.alsafen.desktop.ledger.LedgerMutator
+import com.alsafen.desktop.ledger.buildJournalItems
+import com.alsafen.desktop.ledger.groupJournalByDay
+import com.alsafen.desktop.ledger.homeJournalTransactions
+import com.alsafen.desktop.theme.accentGreen
+import com.alsafen.desktop.ui.BulkActionsHost
+import com.alsafen.desktop.ui.BulkSelectionBar
+import com.alsafen.desktop.ui.DebtPayeesDialog
+import com.alsafen.desktop.ui.DesktopStrings
+import com.alsafen.desktop.ui.DesktopUiPrefs
+import com.alsafen.desktop.ui.ExternalPayeesDialog
+import com.alsafen.desktop.ui.GlassCard
+import com.alsafen.desktop.ui.GroupedJournalList
+import com.alsafen.desktop.ui.HomeFinanceHeader
+import com.alsafen.desktop.ui.HomeNav
+import com.alsafen.desktop.ui.HomeSearchScreen
+import com.alsafen.desktop.ui.PendingTransactionDialog
+import com.alsafen.desktop.ui.TransactionActionsHost
+import com.alsafen.desktop.ui.TxContextTarget
+import com.alsafen.desktop.ui.TxEditorDialog
+import com.alsafen.desktop.ui.TxEditorState
+import com.alsafen.desktop.ui.adaptHomeSearchRow
+import com.alsafen.desktop.ui.applyTo
+import com.alsafen.desktop.ui.scrollIntoViewCentered
+
+/**
+ * The Home tab: finance header, the journal of all accounts grouped by day, the search screen and
+ * the Home screens the header leads to. Every change goes through the shell's applyJson helpers.
+ */
+@Composable
+internal fun HomeTab(
+    session: LedgerSession,
+    onSessionChange: (LedgerSession) -> Unit,
+    onApplyDelete: (String, String) -> Unit,
+    homeHighlightFromNav: MutableState<Long>,
+    onGoToAccount: (DesktopAccount, Long) -> Unit = { _, _ -> },
+) {
+    val snapshot = session.snapshot
+    val applyJson = ApplyJsonRef(onSessionChange, session)
+    val applyEntries = ApplyEntriesRef(session, onSessionChange)
+    val highlight = remember { JournalHighlight() }
+    val nav = remember { mutableStateOf<HomeNav?>(null) }
+    val showOverdueScreen = remember { mutableStateOf(false) }
+    val overduePendingDialog = remember { mutableStateOf<DesktopTransaction?>(null) }
+    val editor = remember { mutableStateOf<TxEditorState?>(null) }
+    val txContextMenu = remember { mutableStateOf<TxContextTarget?>(null) }
+    val selectionMode = remember { mutableStateOf(false) }
+    val selectedIds = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val bulkPicker = remember { mutableStateOf<String?>(null) }
+    val listState = rememberLazyListState()
+
+    val homeTxs = remember(snapshot) { snapshot.homeJournalTransactions() }
+    val items = remember(homeTxs) { buildJournalItems(homeTxs) }
+
+    // A transaction reached from another tab: highlight it (and its split group) and scroll to it.
+    LaunchedEffect(homeHighlightFromNav.value, items) {
+        val id = homeHighlightFromNav.value
+        if (id <= 0L) return@LaunchedEffect
+        val tx = homeTxs.firstOrNull { it.id == id } ?: return@LaunchedEffect
+        highlight.highlightId = id
+        highlight.highlightGroupId = tx.splitGroupId
+        val index = journalIndexOf(items, id)
+        homeHighlightFromNav.value = 0L
+        if (index >= 0) listState.scrollIntoViewCentered(index)
+    }
+
+    val rowContent = HomeTabTransactionRowContent(session, highlight, overduePendingDialog, editor, txContextMenu)
+    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (nav.value == HomeNav.SEARCH) {
+            HomeSearchScreen(
+                snapshot = snapshot,
+                backupJson = session.backupJson,
+                initialQuery = "",
+                onBack = { nav.value = null },
+                onApplyJson = applyJson,
+                onApplyDelete = onApplyDelete,
+                row = { tx, inSel, selected, onToggle -> rowContent(tx, inSel, selected, onToggle, false, null) },
+            )
+        } else {
+            HomeFinanceHeader(
+                snapshot = snapshot,
+                selectionMode = selectionMode.value,
+                onToggleSelectionMode = {
+                    if (selectionMode.value) exitJournalSelection(selectionMode, selectedIds, bulkPicker)
+                    else selectionMode.value = true
+                },
+                onNavigate = { target ->
+                    when (target) {
+                        HomeNav.OVERDUE -> showOverdueScreen.value = true
+                        HomeNav.BULK -> selectionMode.value = true
+                        else -> nav.value = target
+                    }
+                },
+            )
+            if (selectionMode.value) {
+                val allSelected = homeTxs.isNotEmpty() && selectedIds.value.containsAll(homeTxs.map { it.id })
+                BulkSelectionBar(
+                    selectedCount = selectedIds.value.size,
+                    allSelected = allSelected,
+                    classificationLabel = DesktopUiPrefs.classificationLabel(),
+                    onToggleSelectAll = {
+                        selectedIds.value = if (allSelected) emptySet() else homeTxs.map { it.id }.toSet()
+                    },
+                    onChangePayee = { bulkPicker.value = "payee" },
+                    onChangeCategory = { bulkPicker.value = "category" },
+                    onChangeProject = { bulkPicker.value = "project" },
+                    onChangeClassification = { bulkPicker.value = "class" },
+                    onEditNote = { bulkPicker.value = "note" },
+                    onDelete = { bulkPicker.value = "delete" },
+                )
+                BulkActionsHost(
+                    snapshot = snapshot,
+                    backupJson = session.backupJson,
+                    selectedIds = selectedIds.value,
+                    picker = bulkPicker.value,
+                    onPickerChange = { bulkPicker.value = it },
+                    onApplyJson = applyJson,
+                    onApplyDelete = onApplyDelete,
+                    onDone = { exitJournalSelection(selectionMode, selectedIds, bulkPicker) },
+                )
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                GroupedJournalList(
+                    items = items,
+                    listState = listState,
+                    selectionMode = selectionMode.value,
+                    selectedIds = selectedIds.value,
+                    onToggleIds = { ids ->
+                        val cur = selectedIds.value
+                        selectedIds.value = if (ids.all { it in cur }) cur - ids.toSet() else cur + ids
+                    },
+                    highlightedId = highlight.highlightId,
+                    highlightedGroupId = highlight.highlightGroupId,
+                    accountColors = snapshot.accounts.associate { it.id to it.color },
+                    currencySymbols = snapshot.currencies.associate { it.currencyCode to it.symbol.ifBlank { it.currencyCode } },
+                    row = { tx, inSel, selected, onToggle, hl, bal -> rowContent(tx, inSel, selected, onToggle, hl, bal) },
+                    onSecondarySplitGroup = { group -> txContextMenu.value = TxContextTarget(group.first, true) },
+                )
+            }
+        }
+    }
+
+    HomeNavScreens(nav, session, applyJson, onApplyDelete, editor, txContextMenu)
+
+    if (showOverdueScreen.value) {
+        val now = System.currentTimeMillis()
+        val overdue = snapshot.transactions.filter { it.isPending && it.dateMs in 1L..(now - 1) }.sortedBy { it.dateMs }
+        Dialog(onDismissRequest = { showOverdueScreen.value = false }) {
+            GlassCard(Modifier.widthIn(min = 420.dp, max = 560.dp).heightIn(max = 640.dp)) {
+                HomeTabOverdueContent(overdue, overduePendingDialog, showOverdueScreen)
+            }
+        }
+    }
+
+    overduePendingDialog.value?.let { pending ->
+        fun record(block: () -> String, message: String) {
+            runCatching(block)
+                .onSuccess { applyJson(it, message); overduePendingDialog.value = null }
+                .onFailure { SetStatusRef(onSessionChange, session)(it.message ?: it.toString()) }
+        }
+        PendingTransactionDialog(
+            pendingTx = pending,
+            snapshot = snapshot,
+            onDismiss = { overduePendingDialog.value = null },
+            onRecordNow = { useToday ->
+                record({ LedgerMutator.confirmPendingFull(session.backupJson, pending.id, useToday) }, tr("Записано", "Recorded"))
+            },
+            onEditThenRecord = { useToday ->
+                overduePendingDialog.value = null
+                val base = TxEditorState.edit(pending, snapshot.activeAccounts, snapshot)
+                editor.value = if (useToday) base.copy(dateMs = System.currentTimeMillis()) else base
+            },
+            onRecordPartial = { useToday, amount ->
+                record(
+                    { LedgerMutator.confirmPendingPartial(session.backupJson, pending.id, amount, useToday) },
+                    tr("Записано частично", "Recorded in part"),
+                )
+            },
+            onEditTemplate = {
+                overduePendingDialog.value = null
+                nav.value = HomeNav.SCHEDULED
+            },
+        )
+    }
+
+    TxEditorHost(editor, session, applyJson, applyEntries)
+
+    txContextMenu.value?.let { target ->
+        TransactionActionsHost(
+            transaction = target.tx,
+            snapshot = snapshot,
+            backupJson = session.backupJson,
+            onDismiss = { txContextMenu.value = null },
+            onApplyJson = applyJson,
+            onEdit = { tx -> txContextMenu.value = null; editor.value = TxEditorState.edit(tx, snapshot.activeAccounts, snapshot) },
+            onApplyDelete = onApplyDelete,
+            otherEntries = session.bundle.otherEntries,
+            onApplyEntries = applyEntries,
+            onGoToAccount = onGoToAccount,
+            onGoToHomeDate = { id -> homeHighlightFromNav.value = id },
+            wholeSplitGroup = target.wholeSplitGroup,
+        )
+    }
+}
+
+/** The transaction editor for a host: saves through applyTo; a failure is thrown back to the dialog. */
+@Composable
+internal fun TxEditorHost(
+    editor: MutableState<TxEditorState?>,
+    session: LedgerSession,
+    applyJson: (String, String) -> Unit,
+    applyEntries: (Map<String, ByteArray>, String, String) -> Unit,
+) {
+    val state = editor.value ?: return
+    TxEditorDialog(
+        state = state,
+        snapshot = session.snapshot,
+        onDismiss = { editor.value = null },
+        onSave = { next, closeAfter ->
+            val json = next.applyTo(session.backupJson)
+            applyJson(json, DesktopStrings.savedToast())
+            if (closeAfter) editor.value = null
+        },
+        backupJson = session.backupJson,
+        onApplyJson = applyJson,
+        otherEntries = session.bundle.otherEntries,
+        onApplyEntries = applyEntries,
+    )
+}
+
+/** Index of [txId] in [GroupedJournalList]'s flat list: one sticky header per day, then the day's items. */
+internal fun journalIndexOf(items: List<JournalItem>, txId: Long): Int {
+    var idx = 0
+    for ((_, dayItems) in groupJournalByDay(items)) {
+        idx += 1
+        val at = dayItems.indexOfFirst { txId in it.allIds }
+        if (at >= 0) return idx + at
+        idx += dayItems.size
+    }
+    return -1
+}
+
+@Composable
+private fun HomeNavScreens(
+    nav: MutableState<HomeNav?>,
+    session: LedgerSession,
+    applyJson: (String, String) -> Unit,
+    onApplyDelete: (String, String) -> Unit,
+    editor: MutableState<TxEditorState?>,
+    txContextMenu: MutableState<TxContextTarget?>,
+) {
+    when (nav.value) {
+        HomeNav.DEBTS -> DebtPayeesDialog(
+            snapshot = session.snapshot,
+            backupJson = session.backupJson,
+            onApplyJson = applyJson,
+            onApplyDelete = onApplyDelete,
+            onEdit = { editor.value = it },
+            onContextMenu = { txContextMenu.value = it },
+            onDismiss = { nav.value = null },
+        )
+        HomeNav.EXTERNAL -> ExternalPayeesDialog(
+            snapshot = session.snapshot,
+            backupJson = session.backupJson,
+            onApplyJson = applyJson,
+            onApplyDelete = onApplyDelete,
+            onEdit = { editor.value = it },
+            onContextMenu = { txContextMenu.value = it },
+            onDismiss = { nav.value = null },
+        )
+        null, HomeNav.SEARCH -> {}
+        else -> NotJoinedDialog(nav)
+    }
+}
+
+@Composable
+private fun NotJoinedDialog(nav: MutableState<HomeNav?>) {
+    Dialog(onDismissRequest = { nav.value = null }) {
+        GlassCard(Modifier.widthIn(min = 320.dp)) {
+            Text(tr("Раздел пока недоступен", "This screen is not available yet"), style = MaterialTheme.typography.titleMedium)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = { nav.value = null }) { Text(DesktopStrings.close(), color = accentGreen) }
+            }
+        }
+    }
+}
+
+/** The Undo banner after a delete: restores the book and its entries as they were before it. */
+@Composable
+internal fun UndoBanner(
+    session: LedgerSession,
+    onSessionChange: (LedgerSession) -> Unit,
+    undoJson: MutableState<String?>,
+    undoEntries: MutableState<Map<String, ByteArray>?>,
+    undoMessage: MutableState<String?>,
+    undoBannerId: MutableState<Long>,
+) {
+    val json = undoJson.value ?: return
+    val bannerId = undoBannerId.value
+    LaunchedEffect(bannerId) {
+        kotlinx.coroutines.delay(8_000)
+        if (undoBannerId.value == bannerId) {
+            undoJson.value = null
+            undoEntries.value = null
+            undoMessage.value = null
+        }
+    }
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(undoMessage.value.orEmpty(), modifier = Modifier.weight(1f))
+        TextButton(onClick = {
+            val entries = undoEntries.value ?: session.bundle.otherEntries
+            undoJson.value = null
+            undoEntries.value = null
+            undoMessage.value = null
+            MainShell.applyEntries(session, onSessionChange, entries, json, tr("Удаление отменено", "Delete undone"))
+        }) { Text(tr("Отменить", "Undo"), color = accentGreen) }
+    }
+}
