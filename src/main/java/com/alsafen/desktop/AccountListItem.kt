@@ -27,10 +27,10 @@ class AccountListItem(
         // remember(acc) reuses both click handlers across recompositions and rebuilds them only
         // when acc changes by equality.
         AccountListCard(
-            acc = acc,
+            account = acc,
             snapshot = this.snapshot,
-            onShowJournal = remember(acc) { AccountJournalAction(acc, this.journalAccount) },
-            onShowContextMenu = remember(acc) { AccountContextMenuAction(acc, contextMenu) },
+            onClick = remember(acc) { AccountJournalAction(acc, this.journalAccount) },
+            onSecondaryClick = remember(acc) { AccountContextMenuAction(acc, contextMenu) },
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 3.dp),
         )
     }

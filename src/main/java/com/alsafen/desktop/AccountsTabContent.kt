@@ -47,7 +47,7 @@ import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorState
 import com.alsafen.desktop.ui.TxSwipeActions
 import com.alsafen.desktop.ui.accountTypeLabel
-import com.alsafen.desktop.ui.localTxSwipeActions
+import com.alsafen.desktop.ui.LocalTxSwipeActions
 
 /**
  * Renders one account's journal tab as a composable lambda. The MutableState fields are the
@@ -70,7 +70,7 @@ internal class AccountsTabContent(
     private val snapshot: LedgerSnapshot,
     private val journalAccount: MutableState<DesktopAccount?>,
     private val pendingHighlightId: MutableState<Long?>,
-    private val journalHighlight: JournalHighlight?,
+    private val journalHighlight: JournalHighlight,
     private val journalItems: List<JournalItem>,
     private val journalListState: LazyListState,
     private val balByTx: Map<Long, Double>,

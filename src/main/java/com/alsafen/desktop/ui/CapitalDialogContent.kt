@@ -31,7 +31,7 @@ import com.alsafen.desktop.theme.textMuted
  * while per-currency rows use each balance's own symbol.
  */
 @Composable
-private fun ColumnScope.CapitalDialogContent(
+internal fun ColumnScope.CapitalDialogContent(
     byCurrency: List<CurrencyBalance>,
     base: String,
     showTotalInBase: Boolean,
@@ -115,7 +115,7 @@ private fun ColumnScope.CapitalDialogContent(
         CapitalRow(
             DesktopStrings.t("Чистый капитал", "Net worth"),
             breakdown.netWorth, baseSymbol,
-            MaterialTheme.colorScheme.onSurface, isNetWorth = true
+            MaterialTheme.colorScheme.onSurface, bold = true
         )
     }
 }

@@ -246,16 +246,12 @@ fun GroupedJournalList(
 
     if (showDatePicker) {
         DesktopDatePickerDialog(
-            initialMillis = pickerInitial,
-            onConfirm = { ms ->
+            initialDateMillis = pickerInitial,
+            onDateSelected = { ms ->
                 showDatePicker = false
-                scope.launch {
-                    // The dialog is already closed here. Scrolling waits for the coroutine, and
-                    // any miss (no keys, unknown day) silently does nothing.
-                    val day = dayStartNearest(ms, dayKeys) ?: return@launch
-                    val index = dateToFirstIndex[day] ?: return@launch
-                    listState.animateScrollToItem(index)
-                }
+                // The dialog is already closed here. Scrolling waits for the coroutine, and any
+                // miss (no keys, unknown day) silently does nothing.
+                scope.launch { scrollToNearestDay(ms, dayKeys, dateToFirstIndex, listState) }
             },
             onDismiss = { showDatePicker = false },
         )
@@ -383,7 +379,7 @@ private fun SplitGroupRow(
 /**
  * Ближайший к локальной полуночи дня [millis] ключ из [keys]; null, если ключей нет.
  */
-private fun dayStartNearest(millis: Long, keys: List<Long>): Long? {
+internal fun dayStartNearest(millis: Long, keys: List<Long>): Long? {
     if (keys.isEmpty()) return null
     val zone = java.time.ZoneId.systemDefault()
     val d = java.time.Instant.ofEpochMilli(millis).atZone(zone).toLocalDate()

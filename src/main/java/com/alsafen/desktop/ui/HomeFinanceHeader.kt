@@ -56,12 +56,12 @@ import com.alsafen.desktop.theme.textMuted
 import kotlin.math.abs
 
 private val BudgetGreen = Color(0xFF4CAF50)
-private val TotalInBaseBlue = Color(0xFF4FC3F7)
+internal val TotalInBaseBlue = Color(0xFF4FC3F7)
 private val BudgetYellow = Color(0xFFFFA500)
 private val BudgetRed = Color(0xFFF44336)
 
 @Composable
-fun HomeFinanceHeader(
+internal fun HomeFinanceHeader(
     snapshot: LedgerSnapshot,
     selectionMode: Boolean,
     onToggleSelectionMode: () -> Unit,
@@ -88,7 +88,7 @@ fun HomeFinanceHeader(
     val now = System.currentTimeMillis()
     // Only pending transactions dated strictly before now count as overdue; a dateMs of 0 or below
     // never counts.
-    val hasOverdue = snapshot.transactions.any { it.isPending() && it.dateMs in 1L..(now - 1) }
+    val hasOverdue = snapshot.transactions.any { it.isPending && it.dateMs in 1L..(now - 1) }
     var calendarMenu by remember { mutableStateOf(false) }
     // A null follow-up never counts. Unlike the overdue check above, a follow-up due exactly at
     // now already counts.
@@ -343,81 +343,28 @@ private fun CapitalDialog(
                 Modifier.heightIn(max = 720.dp).verticalScroll(rememberScrollState()).padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                    Text(
-                        DesktopStrings.t("Капитал", "Capital"),
-                        fontSize = 20.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
-                    IconButton(onClick = onDismiss) {
-                        Text("×", fontSize = 24.sp, color = MaterialTheme.colorScheme.onSurface)
-                    }
-                }
-                // Per-currency lines appear only when there is more than one currency; with a
-                // single currency the loop draws nothing.
-                byCurrency.forEach { cur ->
-                    val multi = byCurrency.size > 1
-                    if (multi) {
-                        Row(
-                            Modifier.fillMaxWidth(),
-                        ) {
-                            Text(
-                                "${cur.code} ${"%,.2f".format(cur.total)}",
-                                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.85f),
-                                fontSize = 14.sp,
-                            )
-                            Spacer(Modifier.width(4.dp))
-                            // Each row's button flips the same shared flag, so any of them
-                            // switches every view at once.
-                            IconButton(
-                                onClick = onToggleTotalInBase,
-                                modifier = Modifier.size(28.dp),
-                            ) {
-                                Icon(
-                                    Icons.Default.CurrencyExchange,
-                                    null,
-                                    tint = if (showTotalInBase) TotalInBaseBlue else accentGreen,
-                                    modifier = Modifier.size(20.dp),
-                                )
-                            }
-                        }
-                    }
-                }
-                CapitalRow(DesktopStrings.t("Активы", "Assets"), breakdown.cash, baseSymbol, colorAssets)
-                CapitalRow(DesktopStrings.t("Инвестиции", "Investments"), breakdown.investments, baseSymbol, colorInvestments)
-                CapitalRow(DesktopStrings.t("Мне должны", "Receivable"), breakdown.receivable, baseSymbol, colorReceivable) {
-                    // The dialog is dismissed before navigating so it does not cover the debts
-                    // screen.
-                    onDismiss()
-                    onNavigate(HomeNav.DEBTS)
-                }
-                CapitalRow(DesktopStrings.t("Я должен", "Payable"), breakdown.payable, baseSymbol, colorPayable) {
-                    onDismiss()
-                    onNavigate(HomeNav.DEBTS)
-                }
-                if (showNetWorth) {
-                    // The same half-unit tolerance as above: values that would print as 0.00 use
-                    // the neutral colour.
-                    val netColor = when {
-                        breakdown.netWorth > 0.005 -> colorReceivable
-                        breakdown.netWorth < -0.005 -> colorPayable
-                        else -> MaterialTheme.colorScheme.onSurface
-                    }
-                    CapitalRow(
-                        DesktopStrings.t("Чистые активы", "Net worth"),
-                        breakdown.netWorth,
-                        baseSymbol,
-                        netColor,
-                        bold = true,
-                    )
-                }
+                CapitalDialogContent(
+                    byCurrency = byCurrency,
+                    base = base,
+                    showTotalInBase = showTotalInBase,
+                    onToggleTotalInBase = onToggleTotalInBase,
+                    breakdown = breakdown,
+                    showNetWorth = showNetWorth,
+                    baseSymbol = baseSymbol,
+                    ownColor = colorAssets,
+                    externalColor = colorInvestments,
+                    receivableColor = colorReceivable,
+                    payableColor = colorPayable,
+                    onNavigate = onNavigate,
+                    onDismiss = onDismiss,
+                )
             }
         }
     }
 }
 
 @Composable
-private fun CapitalRow(
+internal fun CapitalRow(
     label: String,
     amount: Double,
     symbol: String,

@@ -32,6 +32,8 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -276,10 +278,10 @@ fun HomeSearchScreen(
 
                 if (selectionMode) {
                     BulkSelectionBar(
-                        selectionCount = selectedIds.size,
+                        selectedCount = selectedIds.size,
                         allSelected = allSelected,
                         classificationLabel = classLabel,
-                        onSelectAll = {
+                        onToggleSelectAll = {
                             selectedIds = when {
                                 // When everything is selected, the whole set is cleared, including
                                 // any ids outside the current results.
@@ -287,11 +289,11 @@ fun HomeSearchScreen(
                                 else -> txs.map { it.id }.toSet()
                             }
                         },
-                        onPayee = { bulkPicker = "payee" },
-                        onCategory = { bulkPicker = "category" },
-                        onProject = { bulkPicker = "project" },
-                        onClassification = { bulkPicker = "class" },
-                        onNote = { bulkPicker = "note" },
+                        onChangePayee = { bulkPicker = "payee" },
+                        onChangeCategory = { bulkPicker = "category" },
+                        onChangeProject = { bulkPicker = "project" },
+                        onChangeClassification = { bulkPicker = "class" },
+                        onEditNote = { bulkPicker = "note" },
                         onDelete = { bulkPicker = "delete" },
                     )
                 }
@@ -309,12 +311,10 @@ fun HomeSearchScreen(
                                 else -> selectedIds + ids
                             }
                         },
-                        accountColorByEntityId = accountColors,
+                        accountColors = accountColors,
                         emptyText = DesktopStrings.nothingFound(),
-                        showDayTotals = false,
-                    ) { tx, inSelection, selected, onToggle, _, _ ->
-                        row(tx, inSelection, selected, onToggle)
-                    }
+                        row = adaptHomeSearchRow(row),
+                    )
                 }
             }
         }
@@ -326,10 +326,10 @@ fun HomeSearchScreen(
         snapshot = snapshot,
         backupJson = backupJson,
         selectedIds = selectedIds,
-        bulkPicker = bulkPicker,
-        updateBulkPicker = { bulkPicker = it },
+        picker = bulkPicker,
+        onPickerChange = { bulkPicker = it },
         onApplyJson = onApplyJson,
         onApplyDelete = onApplyDelete,
-        onAfterApply = { exitSelection() },
+        onDone = { exitSelection() },
     )
 }

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
+import com.alsafen.desktop.ledger.DesktopDateFormats
 import com.alsafen.desktop.ledger.DesktopTransaction
 import com.alsafen.desktop.ledger.ReconcileStatus
 import com.alsafen.desktop.theme.accentGreen
@@ -59,8 +60,8 @@ import com.alsafen.desktop.theme.accentGreen
  * Shared by the dialog's cleared row, the row badges and the stripe color, so all three stay
  * visually in sync.
  */
-private val MarkClearedColor = Color(0xFFFFB300)
-private val MarkReconciledColor = accentGreen
+internal val MarkClearedColor = Color(0xFFFFB300)
+internal val MarkReconciledColor = accentGreen
 
 @Composable
 fun MarkTransactionDialog(
@@ -118,7 +119,7 @@ fun MarkTransactionDialog(
         ) {
             Column(modifier = Modifier.fillMaxWidth().padding(20.dp)) {
                 Text(
-                    Strings.markTitle(),
+                    DesktopStrings.t("Пометить транзакцию", "Mark transaction"),
                     style = MaterialTheme.typography.titleMedium,
                     color = onSurface,
                 )
@@ -128,19 +129,19 @@ fun MarkTransactionDialog(
                 // radio's own handler sets the same value, so either target gives one result.
                 MarkStatusRow(onClick = { status = ReconcileStatus.NONE }) {
                     RadioButton(status == ReconcileStatus.NONE, { status = ReconcileStatus.NONE })
-                    Text(Strings.markNone(), color = onSurface)
+                    Text(DesktopStrings.t("Без отметки", "None"), color = onSurface)
                 }
                 MarkStatusRow(onClick = { status = ReconcileStatus.CLEARED }) {
                     RadioButton(status == ReconcileStatus.CLEARED, { status = ReconcileStatus.CLEARED })
                     MarkColorSquare(MarkClearedColor)
                     Spacer(Modifier.width(6.dp))
-                    Text(Strings.markCleared(), color = onSurface)
+                    Text(DesktopStrings.t("Чистая", "Cleared"), color = onSurface)
                 }
                 MarkStatusRow(onClick = { status = ReconcileStatus.RECONCILED }) {
                     RadioButton(status == ReconcileStatus.RECONCILED, { status = ReconcileStatus.RECONCILED })
                     MarkColorSquare(MarkReconciledColor)
                     Spacer(Modifier.width(6.dp))
-                    Text(Strings.markReconciled(), color = onSurface)
+                    Text(DesktopStrings.t("Согласованная", "Reconciled"), color = onSurface)
                 }
 
                 Spacer(Modifier.height(8.dp))
@@ -151,13 +152,13 @@ fun MarkTransactionDialog(
                     Checkbox(checked = isVoid, onCheckedChange = { isVoid = it })
                     MarkVoidChip()
                     Spacer(Modifier.width(6.dp))
-                    Text(Strings.markVoid(), color = onSurface)
+                    Text(DesktopStrings.t("Недействительна", "Void"), color = onSurface)
                 }
 
                 MarkStatusRow(onClick = { isExported = !isExported }) {
                     Checkbox(checked = isExported, onCheckedChange = { isExported = it })
                     Spacer(Modifier.width(6.dp))
-                    Text(Strings.markExported(), color = onSurface)
+                    Text(DesktopStrings.t("Выгружена", "Exported"), color = onSurface)
                 }
 
                 Spacer(Modifier.height(16.dp))
@@ -166,7 +167,7 @@ fun MarkTransactionDialog(
                 OutlinedTextField(
                     value = followUpNoteField,
                     onValueChange = { followUpNoteField = it },
-                    label = { Text(Strings.txFollowUpNote()) },
+                    label = { Text(DesktopStrings.t("Заметка напоминания", "Reminder note")) },
                     modifier = Modifier.fillMaxWidth().focusRequester(followUpNoteFocus),
                     singleLine = false,
                     maxLines = 5,
@@ -186,7 +187,7 @@ fun MarkTransactionDialog(
                         Icon(Icons.Default.Event, contentDescription = null, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.width(6.dp))
                         Text(
-                            followUpMillis?.let { fmtDate(it) } ?: Strings.txFollowUpPick(),
+                            followUpMillis?.let { DesktopDateFormats.formatMillis(it) } ?: DesktopStrings.t("Напоминание", "Reminder"),
                         )
                     }
                     // Clear removes the date and the note together. A later date pick therefore
@@ -195,13 +196,13 @@ fun MarkTransactionDialog(
                         TextButton(onClick = {
                             followUpMillis = null
                             followUpNoteField = TextFieldValue("")
-                        }) { Text(Strings.txFollowUpClear()) }
+                        }) { Text(DesktopStrings.t("Убрать напоминание", "Clear reminder")) }
                     }
                 }
 
                 Spacer(Modifier.height(24.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onDismiss) { Text(Strings.cancel()) }
+                    TextButton(onClick = onDismiss) { Text(DesktopStrings.cancel()) }
                     Spacer(Modifier.width(8.dp))
                     // Only reports the edited values. The dialog stays on screen until the caller
                     // stops composing it, so onConfirm is expected to close it as well.
@@ -210,7 +211,7 @@ fun MarkTransactionDialog(
                             onConfirm(status, isVoid, isExported, followUpMillis, followUpNote)
                         },
                     ) {
-                        Text(Strings.ok())
+                        Text(DesktopStrings.ok())
                     }
                 }
             }
@@ -222,8 +223,8 @@ fun MarkTransactionDialog(
     // closes it and keeps whatever date was already set.
     if (showFollowUpPicker) {
         DesktopDatePickerDialog(
-            initialMillis = followUpMillis ?: System.currentTimeMillis(),
-            onDate = { followUpMillis = it; showFollowUpPicker = false },
+            initialDateMillis = followUpMillis ?: System.currentTimeMillis(),
+            onDateSelected = { followUpMillis = it; showFollowUpPicker = false },
             onDismiss = { showFollowUpPicker = false },
         )
     }
@@ -234,7 +235,7 @@ fun MarkTransactionDialog(
  * comes after it, so the padded area still counts as part of the click target.
  */
 @Composable
-private fun MarkStatusRow(onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+internal fun MarkStatusRow(onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -247,7 +248,7 @@ private fun MarkStatusRow(onClick: () -> Unit, content: @Composable RowScope.() 
 }
 
 @Composable
-private fun MarkColorSquare(color: Color) {
+internal fun MarkColorSquare(color: Color) {
     // An 18 dp filled square with a light outline, so the fill color stays visible on dark or
     // matching backgrounds.
     Box(
@@ -259,7 +260,7 @@ private fun MarkColorSquare(color: Color) {
 }
 
 @Composable
-private fun MarkVoidChip() {
+internal fun MarkVoidChip() {
     // Same size and outline as the color squares but left unfilled, with an X icon instead of a
     // fill, so void reads as a separate mark beside them.
     Box(

@@ -1,4 +1,4 @@
 package com.alsafen.desktop.ui
 
 /** A compressed payload together with its name. */
-private data class PendingCompress(val bytes: ByteArray, val name: String)
+internal data class PendingCompress(val bytes: ByteArray, val name: String)

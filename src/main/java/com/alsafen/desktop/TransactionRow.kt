@@ -1,4 +1,4 @@
-package com.alsafen.desktop.ui
+package com.alsafen.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -37,6 +37,14 @@ import com.alsafen.desktop.theme.glassBorder
 import com.alsafen.desktop.theme.incomeColor
 import com.alsafen.desktop.theme.textMuted
 import com.alsafen.desktop.theme.transferColor
+import com.alsafen.desktop.ui.AttachmentThumb
+import com.alsafen.desktop.ui.DesktopStrings
+import com.alsafen.desktop.ui.LocalTxSwipeActions
+import com.alsafen.desktop.ui.TransactionMarkBadges
+import com.alsafen.desktop.ui.TxSwipeBox
+import com.alsafen.desktop.ui.TxSwipeRequests
+import com.alsafen.desktop.ui.onSecondaryPress
+import com.alsafen.desktop.ui.reconcileStripeColor
 
 /**
  * One journal row: checkbox in selection mode, reconcile stripe and mark badges, title (payee,
