@@ -1393,11 +1393,11 @@ object LedgerMutator {
     private fun advanceTemplateAfterPending(root: JSONObject, templateId: Long?, timestamp: Long) {
         if (templateId == null || templateId <= 0L) return
         val schedArr = root.optJSONArray("scheduledTransactions") ?: return
-        // Reparses the whole root to get a typed template. Aligning from timestamp + 1 moves
-        // nextDate strictly past the occurrence just confirmed.
+        // Reparses the whole root to get a typed template. The next slot after the template's
+        // occurrence moves nextDate strictly past the occurrence just confirmed.
         val parsed = LedgerSnapshotParser.parse(root.toString()).scheduled.firstOrNull { it.id == templateId } ?: return
         replaceArrayItem(schedArr, templateId) { o ->
-            o.put("nextDate", DesktopRecurrence.ensureAlignedNextDate(parsed, timestamp + 1L).nextDate)
+            o.put("nextDate", DesktopRecurrence.nextAfterSkipping(parsed.nextDate, parsed, timestamp + 1L))
         }
     }
 

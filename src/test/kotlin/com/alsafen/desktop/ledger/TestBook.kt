@@ -9,7 +9,7 @@ import org.json.JSONObject
  * A small book for ledger and UI tests. Cash (RUB, opening 1000) and Card USD (USD at 90 RUB, opening 0);
  * categories Food > Groceries (expense) and Salary (income); payee Shop; project Home; classification Work;
  * rows: 1 expense 250 on June 1 2024, 2/3 a transfer 900 RUB → 10 USD on June 2, 4 a pending 300 of the
- * monthly template 1 (Rent, next July 1 2024); a monthly budget on Food (5000), a quick template, a goal.
+ * monthly template 1 (Rent, next July 1 2024); a monthly budget on Food and Groceries (5000), a quick template, a goal.
  * Expected balances: Cash −150, Card USD 10.
  */
 object TestBook {
@@ -41,7 +41,7 @@ object TestBook {
   {"id":3,"type":"INCOME","amount":10.0,"accountId":2,"date":${at(2024, 6, 2) + 1},"note":"","transferNote":"Со счёта Cash",
    "linkedTransactionId":2,"originalCurrency":"USD","amountInBaseCurrency":900.0,"exchangeRateUsed":90.0},
   {"id":4,"type":"EXPENSE","amount":300.0,"accountId":1,"date":${at(2024, 7, 1)},"note":"Rent","isPending":true,"sourceTemplateId":1}],
- "budgets":[{"id":1,"categoryIds":"1","limitAmount":5000,"periodType":"MONTH","startDate":${at(2024, 5, 1)},"isRecurring":true,"budgetType":"EXPENSE"}],
+ "budgets":[{"id":1,"categoryIds":"1,2","limitAmount":5000,"periodType":"MONTH","startDate":${at(2024, 5, 1)},"isRecurring":true,"budgetType":"EXPENSE"}],
  "budgetLimitHistory":[{"id":1,"budgetId":1,"fromDate":${at(2024, 5, 1)},"amount":5000}],
  "scheduledTransactions":[{"id":1,"amount":300,"type":"EXPENSE","accountId":1,"categoryName":"Food","payeeName":"","note":"Rent",
    "nextDate":${at(2024, 7, 1)},"isPaused":false,"recurrenceType":"MONTHLY","recurrenceInterval":1,"dayOfMonth":1,
