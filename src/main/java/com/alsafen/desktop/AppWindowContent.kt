@@ -32,7 +32,7 @@ internal class AppWindowContent(
             // The listener gets the State holder, not its value, so events read the screen current
             // at that moment.
             val listener =
-                AppWindowListener(
+                PinGateWindowListener(
                     screenLatest,
                     lockedSession,
                     screen,
@@ -43,16 +43,16 @@ internal class AppWindowContent(
         }
         // Reading themeMode.value here recomposes the whole tree when the mode changes.
         AlsafenTheme(themeMode.value) {
-            AppContent(
+            MainScreenContent(
                 publicKey = publicKey,
-                thisApplication = thisApplication,
-                screen = screen,
-                lockedSession = lockedSession,
-                exitAfterUnlock = exitAfterUnlock,
-                exitRequestTick = exitRequestTick,
-                langTick = langTick,
-                themeMode = themeMode,
-            )
+                applicationScope = thisApplication,
+                screenState = screen,
+                lockedSessionState = lockedSession,
+                exitAfterUnlockState = exitAfterUnlock,
+                exitRequestTickState = exitRequestTick,
+                langTickState = langTick,
+                themeModeState = themeMode,
+            ).Content()
         }
     }
 }

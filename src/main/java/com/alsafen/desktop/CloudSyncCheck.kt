@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Uploads and exits unless the cloud copy changed since it was last accepted; then it flags a conflict.
-private class CloudSyncCheck(
+internal class CloudSyncCheck(
     private val cloud: CloudConnectionPrefs,
     private val latestUpload: State<(() -> Unit) -> Unit>,
     private val syncConflict: MutableState<Boolean>,

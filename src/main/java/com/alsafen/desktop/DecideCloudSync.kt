@@ -13,7 +13,7 @@ import com.alsafen.desktop.cloud.RemoteMeta
 internal fun decideCloudSync(
     prefs: CloudConnectionPrefs,
     session: LedgerSession,
-): Result<Pair<CloudSyncDecision, RemoteMeta>> =
+): Result<Pair<CloudSyncDecision, RemoteMeta?>> =
     runCatching {
         val meta = prefs.client().remoteMeta()
         // The cloud is marked checked only after the meta fetch succeeds, so a failed fetch leaves

@@ -13,7 +13,7 @@ import java.io.File
  */
 internal fun downloadSyncResult(
     prefs: CloudConnectionPrefs,
-    busy: MutableState<BusyState>,
+    busy: MutableState<BusyState?>,
 ): Result<Pair<File, RemoteMeta?>> =
     runCatching {
         // Prefs are saved first, so they persist even when client setup or the download then
@@ -21,7 +21,7 @@ internal fun downloadSyncResult(
         CloudPrefsStore.save(prefs)
         val tmp = DesktopPaths.createTempFile("alsafen_sync_", ".zip").toFile()
         val client = prefs.client()
-        client.downloadTo(tmp, onboardingProgressListener(busy))
+        client.downloadTo(tmp, progressListener(busy))
         // Remote metadata is optional; failing to fetch it does not fail the download.
         val meta = runCatching { client.remoteMeta() }.getOrNull()
         tmp to meta

@@ -20,4 +20,6 @@ internal data class LedgerSession(
     val cloud: CloudConnectionPrefs?,
     val dirty: Boolean = false,
     val statusMessage: String = "",
+    /** The last cloud error, shown beside the status line. */
+    val cloudStatus: String = "",
 )

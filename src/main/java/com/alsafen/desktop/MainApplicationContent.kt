@@ -26,7 +26,7 @@ internal fun ApplicationScope.MainApplicationContent(application: ApplicationSco
     val publicKey: String = remember { loadDesktopPassPublicKey() }
     val maybeUnlocked = remember {
         // The starting screen is chosen only once. With a PIN enabled, the app starts at the gate.
-        mutableStateOf<AppScreen>(if (DesktopPinStore.isEnabled()) AppScreen.PinGate else AppScreen.Onboarding)
+        mutableStateOf(startScreen())
     }
     val pendingSession = remember { mutableStateOf<LedgerSession?>(null) }
     val themeMode = remember { mutableStateOf(DesktopUiPrefs.themeMode()) }
@@ -44,11 +44,11 @@ internal fun ApplicationScope.MainApplicationContent(application: ApplicationSco
     // with an equal pass keeps the heartbeat running. Leaving Main turns both keys null, which
     // restarts it with a null pass.
     LaunchedEffect(heartbeatPass?.phoneDeviceId, heartbeatPass?.issuedAtMs) {
-        runHeartbeat(
-            pass = heartbeatPass,
-            screenState = screenState,
-            pendingSession = pendingSession,
-            outputState = maybeUnlocked,
+        watchPassHeartbeat(
+            heartbeatPass = heartbeatPass,
+            screenLatest = screenState,
+            lockedSession = pendingSession,
+            screen = maybeUnlocked,
         )
     }
 
@@ -117,18 +117,21 @@ internal fun ApplicationScope.MainApplicationContent(application: ApplicationSco
         state = rememberWindowState(width = 1180.dp, height = 820.dp),
         title = "Alsafen Desktop" + if (DesktopPaths.layout.portable) " (portable)" else if (DesktopPaths.layout.fallbackFromPortable) DesktopStrings.t(" — папка программы недоступна для записи, данные в профиле", " — app folder not writable, data in user profile") else "",
         icon = painterResource("alsafen.png"),
-        onPreviewKeyEvent = ::handleMainWindowPreviewKey,
+        onPreviewKeyEvent = escapeClosesReports,
     ) {
-              MainWindowFrame(
-            screenState = screenState,
-            pendingSession = pendingSession,
-            maybeUnlocked = maybeUnlocked,
+              AppWindowContent(
+            screenLatest = screenState,
+            lockedSession = pendingSession,
+            screen = maybeUnlocked,
             themeMode = themeMode,
             publicKey = publicKey,
-                  application = application,
+                  thisApplication = application,
                   exitAfterUnlock = exitAfterUnlock,
-                  exitRequest = exitRequest,
+                  exitRequestTick = exitRequest,
                   langTick = langTick,
-        )
+        )(this)
            }
 }
+
+/** With a PIN enabled, the app starts at the gate. */
+internal fun startScreen(): AppScreen = if (DesktopPinStore.isEnabled()) AppScreen.PinGate else AppScreen.Onboarding

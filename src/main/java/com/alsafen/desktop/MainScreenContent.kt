@@ -17,7 +17,7 @@ import com.alsafen.desktop.ui.PinUnlockScreen
  * Routes between the PIN gate, onboarding and the main shell by swapping screenState; every
  * callback writes through these shared states.
  */
-private class MainScreenContent(
+internal class MainScreenContent(
     private val publicKey: String,
     private val applicationScope: ApplicationScope,
     private val screenState: MutableState<AppScreen>,
@@ -38,7 +38,7 @@ private class MainScreenContent(
                 AppScreen.PinGate -> {
                     // No remember keys: the lambda reads the states' current values when it runs,
                     // so a capture from the first composition stays correct.
-                    PinUnlockScreen(onUnlock = remember {
+                    PinUnlockScreen(onUnlocked = remember {
                         {
                             val pending = lockedSessionState.value
                             // The pending session is cleared before switching screens, so it is

@@ -22,13 +22,13 @@ import kotlinx.coroutines.CoroutineScope
  * Dialog body shown while syncConflict is true; every choice clears the flag, which is what closes
  * it.
  */
-private class MainShellSyncConflictContent(
+internal class MainShellSyncConflictContent(
     private val session: LedgerSession,
     private val scope: CoroutineScope,
     private val publicKey: String,
     private val onSessionChange: (LedgerSession) -> Unit,
     private val syncConflict: MutableState<Boolean>,
-    private val busy: MutableState<BusyState>,
+    private val busy: MutableState<BusyState?>,
     private val cloudMetaTick: MutableState<Int>,
 ) {
     @Composable

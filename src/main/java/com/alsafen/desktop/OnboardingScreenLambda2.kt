@@ -31,7 +31,7 @@ internal class OnboardingScreenLambda2(
     private val publicKey: String,
     private val onUnlocked: (LedgerSession) -> Unit,
     private val busy: MutableState<BusyState?>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val provider: MutableState<CloudProvider>,
     private val serverUrl: MutableState<String>,
     private val username: MutableState<String>,
@@ -59,7 +59,7 @@ internal class OnboardingScreenLambda2(
                 value = localPath.value,
                 onValueChange = { localPath.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsMainKt.INSTANCE.lambda_19,
+                label = { Text(tr("Путь к файлу…", "File path")) },
                 singleLine = true
             )
             Row(
@@ -75,7 +75,7 @@ internal class OnboardingScreenLambda2(
                             localPath.value = chosen.toAbsolutePath().toString()
                         }
                     },
-                    content = ComposableSingletonsMainKt.INSTANCE.lambda_20
+                    content = { Text(tr("Обзор…", "Browse…")) }
                 )
                 // Open is disabled while any busy state is set. Settings are saved before opening,
                 // and the prefs passed to openFromFile are a second object built from the same
@@ -130,7 +130,7 @@ internal class OnboardingScreenLambda2(
                         }
                     },
                     enabled = busy.value == null,
-                    content = ComposableSingletonsMainKt.INSTANCE.lambda_21
+                    content = { Text(tr("Открыть", "Open")) }
                 )
             }
         }
