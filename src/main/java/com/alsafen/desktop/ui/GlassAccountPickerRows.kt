@@ -138,8 +138,8 @@ fun GlassAccountPickerDialog(
     val filter = remember { mutableStateOf("") }
     val focus = remember { FocusRequester() }
     val filtered = ReferenceSearch.filter(accounts, filter.value) { it.name }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Dialog(onDismissRequest = onDismiss) {
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
         GlassCard(Modifier.widthIn(min = 340.dp, max = 480.dp)) {
             Text(title, style = MaterialTheme.typography.titleLarge)
             OutlinedTextField(

@@ -164,8 +164,8 @@ fun GlassListPickerDialog(
     val filtered = ReferenceSearch.filter(items.mapIndexed { i, name -> i to name }, filter.value) { it.second }
     val createName = filter.value.trim()
     val canCreate = onCreateNew != null && createName.isNotEmpty() && items.none { it.equals(createName, ignoreCase = true) }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Dialog(onDismissRequest = onDismiss) {
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
         GlassCard(Modifier.widthIn(min = 320.dp, max = 480.dp)) {
             GlassListPickerDialogContent(
                 title, focus, canCreate, filtered, createName,

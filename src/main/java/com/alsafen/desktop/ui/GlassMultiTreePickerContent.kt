@@ -197,8 +197,8 @@ fun GlassMultiTreePickerDialog(
     val ids = filtered.mapTo(HashSet()) { it.id }
     val roots = filtered.filter { it.parentId == null || it.parentId !in ids }
     val byParent = typed.filter { it.parentId != null }.groupBy { it.parentId!! }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Dialog(onDismissRequest = onDismiss) {
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
         GlassCard(Modifier.widthIn(min = 380.dp, max = 560.dp)) {
             GlassMultiTreePickerContent(
                 title, focus, showCategoryFilter, onDismiss, filter, showIncomeState, onShowIncomeChange,

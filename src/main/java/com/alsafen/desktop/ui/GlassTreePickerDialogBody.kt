@@ -273,8 +273,8 @@ fun GlassTreePickerDialog(
     val roots = filtered.filter { it.parentId == null || it.parentId !in ids }
     val byParent = filtered.groupBy { it.parentId }
     val canCreate = onCreateNew != null && q.isNotBlank() && items.none { it.name.equals(q.trim(), ignoreCase = true) }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Dialog(onDismissRequest = onDismiss) {
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
         GlassCard(Modifier.widthIn(min = 360.dp, max = 520.dp)) {
             GlassTreePickerDialogBody(
                 title, focus, canCreate, filtered, q,
