@@ -45,6 +45,7 @@ object DesktopDropboxOAuth {
      */
     internal fun root(default: String): String =
         System.getProperty("alsafen.dropbox.url")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: default
+
     private const val CALLBACK_PATH = "/oauth2/callback"
 
     data class Tokens(
