@@ -49,6 +49,6 @@ internal fun RowScope.CustomReportPeriodFooterAction(
             containerColor = accentGreen,
         ),
     ) {
-        Text("Apply")
+        Text(DesktopStrings.t("Применить", "Apply"))
     }
 }

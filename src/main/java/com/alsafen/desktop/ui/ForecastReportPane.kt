@@ -196,7 +196,7 @@ fun ForecastReportPane(
             title = DesktopStrings.account(),
             items = accounts.map { it.name },
             onDismiss = { showAcc = false },
-            onPick = { i ->
+            onSelect = { i ->
                 if (i >= 0) accountId = accounts[i].id
                 showAcc = false
             },

@@ -245,7 +245,7 @@ fun PlanFactReportPane(
     if (showPeriodPicker) {
         GlassListPickerDialog(
             title = DesktopStrings.periodTypeTitle(),
-            options = DesktopStrings.periodTypeItems(),
+            items = DesktopStrings.periodTypeItems(),
             selectedIndex = when (periodType) {
                 DesktopBudgetPeriod.WEEK -> 0
                 DesktopBudgetPeriod.MONTH -> 1

@@ -172,7 +172,7 @@ fun ReportSettingsDialog(
             title = DesktopStrings.t("Вид отчёта", "Report view"),
             items = keys.map { viewTypeLabel(it) },
             onDismiss = { showViewPicker.value = false },
-            onPick = {
+            onSelect = {
                 viewKey.value = keys[it]
                 showViewPicker.value = false
             },
@@ -185,7 +185,7 @@ fun ReportSettingsDialog(
             title = DesktopStrings.t("Группировать по", "Group by"),
             items = groupingOpts.map { it.second },
             onDismiss = { showGroupingPicker.value = false },
-            onPick = {
+            onSelect = {
                 grouping.value = groupingOpts[it].first
                 showGroupingPicker.value = false
             },
@@ -249,7 +249,6 @@ fun ReportSettingsDialog(
             showExpense = showExpenseInPicker.value,
             onShowIncomeChange = { showIncomeInPicker.value = it },
             onShowExpenseChange = { showExpenseInPicker.value = it },
-            useExcelIndicators = true,
         )
     }
     if (showProjects.value) {
@@ -262,7 +261,6 @@ fun ReportSettingsDialog(
                 projectIds.value = DesktopReportSettings.allMeansEmpty(it, snapshot.projects.map { p -> p.id })
                 showProjects.value = false
             },
-            useExcelIndicators = true,
         )
     }
     if (showClasses.value) {
@@ -277,7 +275,6 @@ fun ReportSettingsDialog(
                 classIds.value = DesktopReportSettings.allMeansEmpty(it, snapshot.classifications.map { c -> c.id })
                 showClasses.value = false
             },
-            useExcelIndicators = true,
         )
     }
     if (showReconcile.value) {

@@ -428,7 +428,7 @@ fun ReportsTab(
             title = t("Период", "Period"),
             items = presets.map { DesktopReportPeriods.shortLabel(it) },
             onDismiss = { showPeriodPickerState.value = false },
-            onPick = { i ->
+            onSelect = { i ->
                 showPeriodPickerState.value = false
                 val p = presets[i]
                 if (p == ReportPeriod.CUSTOM) {
@@ -503,7 +503,7 @@ fun ReportsTab(
             title = t("Экспорт отчёта", "Export report"),
             items = formats,
             onDismiss = { showExportState.value = false },
-            onPick = { i ->
+            onSelect = { i ->
                 showExportState.value = false
                 val html = i == 1
                 val label = if (kind in RANGE_KINDS) periodLabelText else ""

@@ -64,10 +64,10 @@ internal class ReportsTabButtons(
                 }
             }
             // The label names the view the click switches to, not the one now shown.
-            OutlinedButton(onClick = onChartViewClick) { Text(if (isChartView) "Lista" else "Gráfico") }
+            OutlinedButton(onClick = onChartViewClick) { Text(if (isChartView) DesktopStrings.t("Список", "List") else DesktopStrings.t("График", "Chart")) }
         }
         // The lambda has no keys because it only sets the dialog flag to true.
         val onOpenFilterSettings = remember { { showSettingsDialogState.value = true } }
-        OutlinedButton(onClick = onOpenFilterSettings) { Text("Explorador") }
+        OutlinedButton(onClick = onOpenFilterSettings) { Text(DesktopStrings.t("Настройки", "Settings")) }
     }
 }

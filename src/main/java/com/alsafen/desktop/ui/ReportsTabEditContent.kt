@@ -7,7 +7,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -104,9 +103,6 @@ internal class ReportsTabEditContent(
             GlassDialogFooter(
                 onDismiss = { editSaved.value = null },
             ) {
-                TextButton(onClick = { editSaved.value = null }) {
-                    Text(DesktopStrings.t("Отмена", "Cancel"))
-                }
                 Button(
                     onClick = {
                         runCatching {
