@@ -2,6 +2,7 @@ package com.alsafen.desktop.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -58,4 +59,33 @@ internal fun ArchiveEncryptionPasswordFields(
             confirm = { ArchiveEncryptionConfirmButton(canSavePwd, onSetPassword, pwd, showSet) },
         )
     }
+}
+
+/** Minimum length of an archive password (as the PIN's minimum). */
+internal const val ARCHIVE_PASSWORD_MIN_LENGTH = 4
+
+@Composable
+internal fun ArchiveEncryptionTooShortText(tooShort: Boolean) {
+    if (tooShort) Text(DesktopStrings.t("Не короче $ARCHIVE_PASSWORD_MIN_LENGTH символов", "At least $ARCHIVE_PASSWORD_MIN_LENGTH characters"))
+}
+
+@Composable
+internal fun ArchiveEncryptionMismatchText(mismatch: Boolean) {
+    if (mismatch) Text(DesktopStrings.t("Пароли не совпадают", "Passwords do not match"))
+}
+
+@Composable
+internal fun RowScope.ArchiveEncryptionConfirmButton(
+    canSavePwd: Boolean, onSetPassword: (String) -> Unit, pwd: MutableState<String>, showSet: MutableState<Boolean>,
+) {
+    GlassFilledButton(onClick = { savePwd(canSavePwd, onSetPassword, pwd, showSet) }, enabled = canSavePwd) {
+        Text(DesktopStrings.save())
+    }
+}
+
+/** Hands the typed password on when [canSavePwd] and closes the dialog. */
+internal fun savePwd(canSavePwd: Boolean, onSetPassword: (String) -> Unit, pwd: MutableState<String>, showSet: MutableState<Boolean>) {
+    if (!canSavePwd) return
+    onSetPassword(pwd.value)
+    showSet.value = false
 }

@@ -17,14 +17,14 @@ import com.alsafen.desktop.ledger.DesktopBookInfo
 /**
  * Confirm button of the delete dialog, drawn inside the dialog's button row.
  */
-private class BooksBlockDeleteButton(
+internal class BooksBlockDeleteButton(
     private val otherEntries: Map<String, ByteArray>,
     private val book: DesktopBookInfo,
     private val onApplyEntries: (Map<String, ByteArray>, String, String) -> Unit,
     private val backupJson: String,
     private val prefs: MutableState<BooksPrefs>,
     private val confirmDelete: MutableState<DesktopBookInfo?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         val onDelete = remember(otherEntries, book, onApplyEntries, backupJson) {

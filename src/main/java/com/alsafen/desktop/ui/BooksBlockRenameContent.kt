@@ -18,13 +18,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
+import com.alsafen.desktop.ledger.BooksMutator
 import com.alsafen.desktop.ledger.DesktopBookInfo
 
 /**
  * Body of the rename dialog. A non-null editBook keeps it open, and setting editBook to null
  * closes it.
  */
-private class BooksBlockRenameContent(
+internal class BooksBlockRenameContent(
     private val nameField: MutableState<TextFieldValue>,
     private val renameFocus: FocusRequester,
     private val otherEntries: Map<String, ByteArray>,
@@ -58,12 +59,9 @@ private class BooksBlockRenameContent(
                 label = { Text(DesktopStrings.t("Название", "Name")) },
                 singleLine = true,
             )
-            // Both the footer's dismiss and the Cancel button close the dialog through this
-            // handler without saving the name.
+            // The footer's Cancel closes the dialog through this handler without saving the name.
             val onDismiss = remember { { editBook.value = null } }
             GlassDialogFooter(onDismiss = onDismiss) {
-                GlassTextButton(onClick = onDismiss) { Text(DesktopStrings.t("Отмена", "Cancel")) }
-                Spacer(Modifier.width(8.dp))
                 // Uses the same blank check as the Enter key, so both ways of reaching saveRename
                 // require a non-blank name.
                 GlassFilledButton(
@@ -75,4 +73,19 @@ private class BooksBlockRenameContent(
             }
         }
     }
+}
+
+/** Renames [book] in the index; the dialog closes. */
+internal fun saveRename(
+    otherEntries: Map<String, ByteArray>,
+    book: DesktopBookInfo,
+    onApplyEntries: (Map<String, ByteArray>, String, String) -> Unit,
+    backupJson: String,
+    nameField: MutableState<TextFieldValue>,
+    editBook: MutableState<DesktopBookInfo?>,
+) {
+    val name = nameField.value.text.trim()
+    if (name.isBlank()) return
+    onApplyEntries(BooksMutator.rename(otherEntries, book.id, name), backupJson, DesktopStrings.t("Книга переименована", "Book renamed"))
+    editBook.value = null
 }

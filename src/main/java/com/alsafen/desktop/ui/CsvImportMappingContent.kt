@@ -24,7 +24,7 @@ import com.alsafen.desktop.theme.textMuted
  * Dialog body as a composable lambda object. It only renders: mapping validity arrives as
  * mappingValid, and edits flow through the shared mapping and pickingKey states.
  */
-private class CsvImportMappingContent(
+internal class CsvImportMappingContent(
     private val preview: CsvPreview,
     private val onDismiss: () -> Unit,
     private val typeLabel: String,
@@ -100,7 +100,7 @@ private class CsvImportMappingContent(
                     .heightIn(max = 360.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                CsvMappingFields(
+                ImportMappingColumns(
                     typeLabel = typeLabel,
                     chequeLabel = chequeLabel,
                     currencyLabel = currencyLabel,
@@ -116,7 +116,7 @@ private class CsvImportMappingContent(
             GlassDialogFooter(
                 onDismiss = onDismiss,
                 content = {
-                    CsvMappingFooter(
+                    ImportMappingFooterAction(
                         mappingValid = mappingValid,
                         onConfirm = onConfirm,
                         mapping = mapping,

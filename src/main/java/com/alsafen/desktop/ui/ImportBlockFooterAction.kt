@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.alsafen.desktop.ledger.DesktopCurrencyCatalog
 import com.alsafen.desktop.ledger.DesktopCurrencyRates
 import com.alsafen.desktop.ledger.DesktopImportResult
+import com.alsafen.desktop.ledger.ImportReplaceClearer
 import com.alsafen.desktop.ledger.LedgerSnapshot
 import com.alsafen.desktop.ledger.QifAccountPreview
 import com.alsafen.desktop.ledger.QifImport
@@ -39,7 +40,7 @@ internal class ImportBlockFooterAction(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        Button(onClick = { onImportClick() }) { }
+        Button(onClick = { onImportClick() }) { ConfirmImportButtonContent() }
     }
 
     private fun onImportClick() {
@@ -91,4 +92,34 @@ internal class ImportBlockFooterAction(
             }
         }
     }
+}
+
+/** Closes the QIF preview: nothing is pending any more. */
+internal fun closeImportBlockPreview(
+    qifPreview: MutableState<List<QifAccountPreview>?>,
+    qifPendingText: MutableState<String?>,
+    qifPendingMode: MutableState<DesktopImportMode?>,
+) {
+    qifPreview.value = null
+    qifPendingText.value = null
+    qifPendingMode.value = null
+}
+
+/**
+ * Puts an import's book into the session and shows its result. Replace also drops the book
+ * snapshots, which belong to the cleared ledger.
+ */
+internal fun applyImportResult(
+    otherEntries: Map<String, ByteArray>,
+    onApplyEntries: (Map<String, ByteArray>, String, String) -> Unit,
+    onApplyJson: (String, String) -> Unit,
+    importResult: MutableState<DesktopImportResult?>,
+    result: DesktopImportResult,
+    label: String,
+    replace: Boolean,
+) {
+    val line = "$label: ${result.summaryLine()}"
+    if (replace) onApplyEntries(ImportReplaceClearer.clearBookSnapshots(otherEntries), result.backupJson, line)
+    else onApplyJson(result.backupJson, line)
+    importResult.value = result
 }

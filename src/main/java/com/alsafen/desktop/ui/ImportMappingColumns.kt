@@ -57,3 +57,7 @@ internal fun ColumnScope.ImportMappingColumns(
         }
     }
 }
+
+/** Label of column [col] among [columnOptions]; an unmapped or unknown column shows "—". */
+internal fun columnLabel(columnOptions: List<Pair<Int, String>>, col: Int?): String =
+    columnOptions.firstOrNull { it.first == col }?.second ?: "—"

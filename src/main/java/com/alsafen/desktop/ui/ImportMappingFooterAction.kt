@@ -3,6 +3,7 @@ package com.alsafen.desktop.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
@@ -29,4 +30,9 @@ internal fun RowScope.ImportMappingFooterAction(
             disabledContentColor = Color.White,
         ),
     ) { ConfirmImportButtonContent() }
+}
+
+@Composable
+internal fun ConfirmImportButtonContent() {
+    Text(DesktopStrings.t("Импортировать", "Import"))
 }

@@ -3,6 +3,7 @@ package com.alsafen.desktop.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import com.alsafen.desktop.theme.accentGreen
@@ -12,9 +13,9 @@ import com.alsafen.desktop.theme.accentOrange
  * Row content for the import-mode footer. Each button only reports its mode through onMode and
  * leaves any follow-up to the caller.
  */
-private class ImportModeFooterContent(
+internal class ImportModeFooterContent(
     private val onMode: (DesktopImportMode) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     /**
      * The RowScope receiver of the function type arrives here as the scope parameter.
@@ -45,4 +46,14 @@ private class ImportModeFooterContent(
             ImportModeReplaceLabel()
         }
     }
+}
+
+@Composable
+internal fun ImportModeAddLabel() {
+    Text(DesktopStrings.t("Добавить", "Add"))
+}
+
+@Composable
+internal fun ImportModeReplaceLabel() {
+    Text(DesktopStrings.t("Заменить", "Replace"))
 }

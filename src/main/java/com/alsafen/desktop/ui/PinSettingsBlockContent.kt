@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.alsafen.desktop.theme.accentGreen
 
 @Composable
-private fun PinSettingsBlockContent(
+internal fun PinSettingsBlockContent(
     pinFocus: FocusRequester,
     canSavePin: Boolean,
     onStatus: (String) -> Unit,
@@ -70,7 +70,7 @@ private fun PinSettingsBlockContent(
         OutlinedTextField(
             value = confirmValue,
             onValueChange = { v: String -> if (v.length <= 12 && v.all { it.isDigit() }) confirmState.value = v },
-            label = { Text("Confirm PIN") },
+            label = { Text(DesktopStrings.t("Повторите PIN", "Confirm PIN")) },
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             modifier = Modifier
@@ -105,8 +105,33 @@ private fun PinSettingsBlockContent(
                     },
                     enabled = canSavePin,
                     colors = ButtonDefaults.buttonColors(containerColor = accentGreen),
-                ) { Text("SAVE") }
+                ) { Text(DesktopStrings.save()) }
             },
         )
     }
+}
+
+/** Title of the PIN block: change when a PIN exists, else set. */
+internal fun pinSetTitle(hasPin: Boolean): String =
+    if (hasPin) DesktopStrings.t("Сменить PIN", "Change PIN") else DesktopStrings.t("Задать PIN", "Set PIN")
+
+/** Stores the PIN (turning the lock on) when [canSavePin]; a refused PIN reports its reason. */
+internal fun pinSettingsBlockSavePin(
+    canSavePin: Boolean,
+    pinState: MutableState<String>,
+    onStatus: (String) -> Unit,
+    hasPinState: MutableState<Boolean>,
+    enabledState: MutableState<Boolean>,
+    showSetState: MutableState<Boolean>,
+) {
+    if (!canSavePin) return
+    runCatching { DesktopPinStore.setPin(pinState.value) }
+        .onSuccess {
+            hasPinState.value = true
+            enabledState.value = DesktopPinStore.isEnabled()
+            showSetState.value = false
+            pinState.value = ""
+            onStatus(DesktopStrings.t("PIN сохранён", "PIN saved"))
+        }
+        .onFailure { onStatus(it.message ?: DesktopStrings.error()) }
 }

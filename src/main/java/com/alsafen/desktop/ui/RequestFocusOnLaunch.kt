@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestFocusOnLaunch(private val focus: FocusRequester) : suspend CoroutineScope.() -> Unit {
+internal class RequestFocusOnLaunch(private val focus: FocusRequester) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception from requestFocus is swallowed so a failed focus request cannot end the
         // launching coroutine.
