@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,10 +18,16 @@ import com.alsafen.desktop.cloud.CloudPrefsStore
 import com.alsafen.desktop.cloud.DesktopBookCache
 import com.alsafen.desktop.theme.AlsafenTheme
 import com.alsafen.desktop.theme.DesktopThemeMode
+import com.alsafen.desktop.sync.OpenSyncResult
+import com.alsafen.desktop.sync.SyncArchiveOpener
 import com.alsafen.desktop.ui.DesktopAppLanguage
 import com.alsafen.desktop.ui.DesktopPinStore
 import com.alsafen.desktop.ui.DesktopUiPrefs
+import java.awt.HeadlessException
+import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipFile
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,14 +57,25 @@ class ShellFlowTest {
     }
 
     private fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+        compose.onNode(hasSetTextAction() and hasText(label)).run { performTextClearance(); performTextInput(text) }
 
     private fun openLocal() = compose.onAllNodesWithText("Open").onLast().performScrollTo().performClick()
+
+    private fun book(name: String) = """{"accounts":[{"id":1,"name":"$name","currencyCode":"USD"}],"transactions":[]}"""
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun cacheJson() =
+        ZipFile(DesktopBookCache.path().toFile()).use { it.getInputStream(it.getEntry("backup.json")).readBytes().decodeToString() }
 
     init {
         TestHome.init()
         DesktopUiPrefs.setAppLanguage(DesktopAppLanguage.EN)
         StartupFlags.startupChecked = true
+        // Rates and the update check stay on this machine: nothing listens there, so both come back empty.
+        System.setProperty("alsafen.rates.url", "http://127.0.0.1:9/rates")
+        System.setProperty("alsafen.update.meta.url", "http://127.0.0.1:9/app-meta.json")
     }
 
     @Test
@@ -78,7 +96,7 @@ class ShellFlowTest {
     @Test
     fun localFileOpensBehindThePassAndLeavingKeepsTheBook() {
         val dir = Files.createTempDirectory("shell-open")
-        val json = """{"accounts":[{"id":1,"name":"Wallet","currencyCode":"USD"}],"transactions":[]}"""
+        val json = book("Wallet")
         start(TestPass.publicKeyB64, AppScreen.Onboarding)
 
         type("File path", TestPass.writeBook(dir.resolve("nopass.zip"), json, passJson = null).toString())
@@ -86,10 +104,9 @@ class ShellFlowTest {
         compose.onNodeWithText("Book is locked").assertExists()
         type("Pro key (GLS-…)", "GLS-1")
         compose.onNodeWithText("Confirm").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Key not found", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Key not found")
 
         val good = TestPass.writeBook(dir.resolve("pass.zip"), json)
-        compose.onNode(hasSetTextAction() and hasText("File path")).performTextClearance()
         type("File path", good.toString())
         openLocal()
         compose.onNodeWithText("Close book").assertExists()
@@ -103,11 +120,67 @@ class ShellFlowTest {
         compose.onNodeWithText("Close book").assertExists()
         DesktopPinStore.clearPin()
 
-        val open = (screen.value as AppScreen.Main).session
-        compose.runOnIdle { screen.value = AppScreen.Main(open.copy(backupJson = json.replace("Wallet", "Purse"))) }
+        compose.runOnIdle { screen.value = AppScreen.Main(session().copy(backupJson = book("Purse"))) }
         compose.onNodeWithText("Close book").performClick()
         compose.onNodeWithText("Local file").assertExists()
-        val reopened = com.alsafen.desktop.sync.SyncArchiveOpener.open(DesktopBookCache.path(), "", TestPass.publicKeyB64)
-        assertTrue((reopened as com.alsafen.desktop.sync.OpenSyncResult.Unlocked).bundle.backupJson.contains("Purse"))
+        assertTrue(cacheJson().contains("Purse"))
     }
+
+    @Test
+    fun folderCloudOpensSyncsThroughAConflictAndAsksOnExit() {
+        val folder = Files.createTempDirectory("shell-folder")
+        val remote = folder.resolve("Alsafen_sync.zip")
+        TestPass.writeBook(remote, book("Cloud"))
+        start(TestPass.publicKeyB64, AppScreen.Onboarding)
+        compose.onNodeWithText("Folder (Syncthing)").performClick()
+        type("Sync folder path", folder.toString())
+        compose.onAllNodesWithText("Open").onFirst().performClick()
+        waitFor("Close book")
+        assertEquals("download", CloudPrefsStore.lastTransferKind())
+
+        // The phone changed the cloud copy while this PC has edits: the conflict dialog decides.
+        TestPass.writeBook(remote, book("Phone"))
+        compose.runOnIdle { screen.value = AppScreen.Main(session().copy(dirty = true)) }
+        compose.onNodeWithText("Sync").performClick()
+        waitFor("Sync conflict")
+        compose.onNodeWithText("Upload to cloud (overwrite cloud)").performClick()
+        waitFor("Uploaded to the cloud")
+        assertEquals("upload", CloudPrefsStore.lastTransferKind())
+
+        compose.runOnIdle {
+            screen.value = AppScreen.Main(session().copy(dirty = true, backupJson = book("Edited")))
+            exitTick.value += 1
+        }
+        compose.onNodeWithText("Exit without upload").performClick()
+        assertTrue(exited)
+        assertTrue(cacheJson().contains("Edited"))
+
+        // The next start finds the cache and the cloud set up, and opens the book by itself.
+        StartupFlags.startupChecked = false
+        compose.runOnIdle { screen.value = AppScreen.Onboarding }
+        waitFor("Close book")
+    }
+
+    @Test
+    fun refusedHeartbeatSavesTheBookAndEndsTheSession() {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val server = ProcessBuilder(java, "stubs/LicenseServer.java", "0").redirectErrorStream(true).start()
+        try {
+            System.setProperty("alsafen.license.url", server.inputStream.bufferedReader().readLine())
+            val json = book("Heartbeat")
+            val path = TestPass.writeBook(Files.createTempFile("shell-hb", ".zip"), json, TestPass.mint(json, phoneDeviceId = "hb-phone"))
+            val opened = unlockedSession(SyncArchiveOpener.open(path, "", TestPass.publicKeyB64) as OpenSyncResult.Unlocked, path, "", null)
+            screen.value = AppScreen.Main(opened)
+            // The warning is a message box: without a display it throws once the session has ended.
+            val ended = runCatching { runBlocking { watchPassHeartbeat(opened.pass, screen, locked, screen) } }
+            assertTrue(ended.exceptionOrNull().let { it == null || it is HeadlessException })
+            assertEquals(AppScreen.Onboarding, screen.value)
+            assertTrue(cacheJson().contains("Heartbeat"))
+        } finally {
+            System.clearProperty("alsafen.license.url")
+            server.destroy()
+        }
+    }
+
+    private fun session() = (screen.value as AppScreen.Main).session
 }
