@@ -142,4 +142,13 @@ class LedgerBookTest {
         assertNotNull(BooksMutator.readSnapshot(after, info.id))
         assertNull(BooksMutator.readSnapshot(BooksMutator.delete(after, info.id), info.id))
     }
+
+    @Test
+    fun savingsInterestIsPostedOncePerMonth() {
+        val savings = LedgerMutator.upsertAccount(book, null, "Deposit", "RUB", "SAVINGS", 12000.0, false, savingsInterestRateAnnual = 12.0)
+        val (json, posted) = LedgerMutator.accrueSavingsInterestDue(savings, today = LocalDate.of(2024, 7, 1))
+        assertEquals(1, posted)
+        assertTrue(TestBook.balance(json, 3L) > 12000.0)
+        assertEquals(0, LedgerMutator.accrueSavingsInterestDue(json, today = LocalDate.of(2024, 7, 1)).second)
+    }
 }

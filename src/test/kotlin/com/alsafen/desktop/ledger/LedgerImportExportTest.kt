@@ -32,7 +32,7 @@ class LedgerImportExportTest {
     }
 
     @Test
-    fun zenMoneyAndCoinKeeperPresets() {
+    fun standardZenMoneyAndCoinKeeperPresets() {
         val zen = "date;categoryName;payee;comment;outcomeAccountName;outcome;outcomeCurrencyShortTitle;incomeAccountName;income;incomeCurrencyShortTitle\n" +
             "2024-06-03;Food;Shop;;Cash;100;RUB;Cash;0;RUB\n" +
             "2024-06-04;;;swap;Cash;900;RUB;Card USD;10;USD\n"
@@ -40,6 +40,10 @@ class LedgerImportExportTest {
         assertEquals(2, z.transactionsImported)
         assertEquals(-1150.0, TestBook.balance(z.backupJson, CASH), 1e-9)
         assertEquals(20.0, TestBook.balance(z.backupJson, TestBook.CARD_USD), 1e-9)
+        val std = csvImport(book, "Account;Date;Amount;Category;Payee\nCash;07.06.2024;-70;Food;Shop\nWallet;08.06.2024;15;Salary;\n", replace = false)
+        assertEquals(2, std.transactionsImported)
+        assertEquals(-220.0, TestBook.balance(std.backupJson, CASH), 1e-9)
+        assertEquals(15.0, TestBook.snapshot(std.backupJson).accounts.single { it.name == "Wallet" }.balance, 1e-9)
         val ck = "Дата;Тип;Из;В;Сумма;Валюта\n05.06.2024;Расход;Cash;Food;40;RUB\n06.06.2024;Доход;Salary;Cash;500;RUB\n"
         val c = csvImport(book, ck, replace = false)
         assertEquals(2, c.transactionsImported)

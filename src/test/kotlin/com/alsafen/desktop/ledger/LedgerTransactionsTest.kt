@@ -149,4 +149,24 @@ class LedgerTransactionsTest {
         assertEquals(1, ArchiveMutator.archivedCount(TestBook.snapshot(archived)))
         assertFalse(TestBook.row(LedgerMutator.unarchiveTransaction(archived, TestBook.snapshot(archived).transactions.first { it.id == 1L }), 1L)!!.optBoolean("isArchived"))
     }
+
+    @Test
+    fun splitsConvertEditAndDeleteTheGroup() {
+        val (json, group) = SplitMutator.convertTransactionToSplit(book, 1L, cash, 1L, "Shop", at(2024, 6, 1), "weekly",
+            listOf(SplitLine(200.0, 2L, "Food : Groceries"), SplitLine(50.0, null, "Household")))
+        val legs = TestBook.rows(json).filter { it.optString("splitGroupId") == group }
+        assertEquals(listOf(200.0, 50.0), legs.map { it.optDouble("amount") })
+        assertEquals(-150.0, TestBook.balance(json, CASH), 1e-9)
+        val edited = SplitMutator.updateSplitGroup(json, group, cash, 1L, "Shop", at(2024, 6, 1), "weekly",
+            listOf(SplitLine(100.0, 2L, "Food : Groceries", existingId = legs[0].optLong("id")), SplitLine(50.0, null, "Household", existingId = legs[1].optLong("id")),
+                SplitLine(10.0, null, "Tips")))
+        assertEquals(-60.0, TestBook.balance(edited, CASH), 1e-9)
+        assertEquals(3, TestBook.rows(edited).count { it.optString("splitGroupId") == group })
+        assertEquals(3, TestBook.rows(SplitMutator.deleteSplitGroup(edited, group)).size)
+        try {
+            SplitMutator.updateSplitGroup(json, group, cash, null, "", 0L, "", listOf(SplitLine(1.0)))
+            fail("a split of one part")
+        } catch (_: IllegalArgumentException) {
+        }
+    }
 }
