@@ -499,7 +499,7 @@ fun AccountEditorDialog(
                                 }
                                 onSave(
                                     AccountEditorResult(
-                                        accountId = initial?.id,
+                                        id = initial?.id,
                                         name = name.text.trim(),
                                         currencyCode = currency.ifBlank { snapshot.baseCurrencyCode },
                                         type = type,
@@ -543,9 +543,9 @@ fun AccountEditorDialog(
             val types = typeOptions()
             GlassListPickerDialog(
                 title = DesktopStrings.t("Тип счёта", "Account type"),
-                entries = types.map { it.second },
+                items = types.map { it.second },
                 onDismiss = { pick = null },
-                checkedIndex = types.indexOfFirst { it.first == type }.takeIf { it >= 0 },
+                selectedIndex = types.indexOfFirst { it.first == type }.takeIf { it >= 0 },
                 onSelect = { i ->
                     if (i >= 0) {
                         val next = types[i].first
@@ -568,11 +568,11 @@ fun AccountEditorDialog(
             val codes = snapshot.currencies.map { it.currencyCode }.distinct().ifEmpty { listOf(snapshot.baseCurrencyCode) }
             GlassListPickerDialog(
                 title = DesktopStrings.t("Валюта", "Currency"),
-                entries = codes.map { code ->
+                items = codes.map { code ->
                     "${DesktopCapital.symbolFor(code, snapshot)} $code"
                 },
                 onDismiss = { pick = null },
-                checkedIndex = codes.indexOfFirst { it.equals(currency, ignoreCase = true) }.takeIf { it >= 0 },
+                selectedIndex = codes.indexOfFirst { it.equals(currency, ignoreCase = true) }.takeIf { it >= 0 },
                 onSelect = { i ->
                     if (i >= 0) {
                         currency = codes[i]
@@ -588,9 +588,9 @@ fun AccountEditorDialog(
             val dayLabels = (1..28).map { it.toString() } + listOf(monthEndLabel)
             GlassListPickerDialog(
                 title = DesktopStrings.t("День начисления", "Accrual day"),
-                entries = dayLabels,
+                items = dayLabels,
                 onDismiss = { pick = null },
-                checkedIndex = if (savingsInterestDay == 0) {
+                selectedIndex = if (savingsInterestDay == 0) {
                     28
                 } else {
                     savingsInterestDay.coerceIn(1, 28) - 1
@@ -605,9 +605,9 @@ fun AccountEditorDialog(
             val values = DesktopSavingsInterest.methodStorageValues
             GlassListPickerDialog(
                 title = DesktopStrings.t("Способ расчёта", "Calculation method"),
-                entries = values.map { DesktopSavingsInterest.methodLabel(it) },
+                items = values.map { DesktopSavingsInterest.methodLabel(it) },
                 onDismiss = { pick = null },
-                checkedIndex = values.indexOf(savingsInterestMethod).coerceAtLeast(0),
+                selectedIndex = values.indexOf(savingsInterestMethod).coerceAtLeast(0),
                 onSelect = { i ->
                     if (i in values.indices) {
                         savingsInterestMethod = values[i]
@@ -636,11 +636,11 @@ fun AccountEditorDialog(
         val monthly =
             DesktopSavingsInterest.computeInterest(
                 method = savingsInterestMethod,
-                annualRate = rate,
+                annualPercent = rate,
                 currentBalance = initial.balance,
                 openingBalance = initial.openingBalance,
-                transactionsChronological = txs,
-                anchorYearMonth = initial.lastSavingsInterestYearMonth,
+                txs = txs,
+                lastYearMonth = initial.lastSavingsInterestYearMonth,
                 dayOfMonth = savingsInterestDay,
                 today = LocalDate.now(),
             )
@@ -690,13 +690,13 @@ fun AccountEditorDialog(
 
     if (showCustomColor) {
         CustomColorPickerDialog(
-            initialArgb = if (colorArgb != 0) colorArgb else Color(0xFF4CAF50).toArgb(),
+            initialColor = if (colorArgb != 0) colorArgb else Color(0xFF4CAF50).toArgb(),
             onDismiss = { showCustomColor = false },
-            onPick = { picked ->
+            onColorSelected = { picked ->
                 colorArgb = picked
                 showCustomColor = false
             },
-            onSaveToSettings =
+            onAddToPalette =
                 onPaletteChange?.let {
                     { argb: Int -> updatePalette(palette + argb) }
                 },

@@ -5,7 +5,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Label
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.StickyNote2
+import androidx.compose.material.icons.filled.Work
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,10 +32,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.alsafen.desktop.ledger.BulkMutator
+import com.alsafen.desktop.ledger.DesktopOverdraft
 import com.alsafen.desktop.ledger.DesktopPathUtils
 import com.alsafen.desktop.ledger.LedgerMutator
 import com.alsafen.desktop.ledger.LedgerSnapshot
 import com.alsafen.desktop.theme.accentGreen
+import com.alsafen.desktop.theme.accentRed
 
 @Composable
 fun BulkSelectionBar(
@@ -61,24 +75,24 @@ fun BulkSelectionBar(
                 val enabled = selectedCount > 0
                 val tint = if (enabled) accentGreen else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f)
                 HoverTipIconButton(DesktopStrings.payee(), onChangePayee, enabled = enabled) {
-                    PayeeIcon(tint = tint)
+                    Icon(Icons.Default.Person, contentDescription = null, tint = tint)
                 }
                 HoverTipIconButton(DesktopStrings.category(), onChangeCategory, enabled = enabled) {
-                    CategoryIcon(tint = tint)
+                    Icon(Icons.Default.Category, contentDescription = null, tint = tint)
                 }
                 HoverTipIconButton(DesktopStrings.project(), onChangeProject, enabled = enabled) {
-                    ProjectIcon(tint = tint)
+                    Icon(Icons.Default.Work, contentDescription = null, tint = tint)
                 }
                 HoverTipIconButton(classificationLabel, onChangeClassification, enabled = enabled) {
-                    ClassificationIcon(tint = tint)
+                    Icon(Icons.Default.Label, contentDescription = null, tint = tint)
                 }
                 HoverTipIconButton(DesktopStrings.note(), onEditNote, enabled = enabled) {
-                    NoteIcon(tint = tint)
+                    Icon(Icons.Default.StickyNote2, contentDescription = null, tint = tint)
                 }
                 HoverTipIconButton(DesktopStrings.delete(), onDelete, enabled = enabled) {
                     // The delete icon takes the enabled flag rather than the shared tint, so it
                     // chooses its own colours.
-                    DeleteIcon(enabled = enabled)
+                    Icon(Icons.Default.Delete, contentDescription = null, tint = if (enabled) accentRed else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f))
                 }
             }
         }
@@ -137,8 +151,9 @@ fun BulkActionsHost(
             GlassListPickerDialog(
                 title = DesktopStrings.payee(),
                 items = names,
-                onClear = { onPickerChange(null) },
-                onPick = { idx ->
+                onDismiss = { onPickerChange(null) },
+                allowClear = true,
+                onSelect = { idx ->
                     val id = if (idx < 0) null else payees[idx].id
                     val name = if (idx < 0) "" else payees[idx].name
                     runCatching {
@@ -154,7 +169,6 @@ fun BulkActionsHost(
                         onDone()
                     }
                 },
-                global = true,
             )
         }
 
@@ -163,10 +177,9 @@ fun BulkActionsHost(
             GlassTreePickerDialog(
                 title = DesktopStrings.category(),
                 items = items,
-                global = false,
                 showTypeFilter = true,
-                onClear = { onPickerChange(null) },
-                onPick = { item ->
+                onDismiss = { onPickerChange(null) },
+                onSelect = { item ->
                     val path = DesktopPathUtils.categoryPath(item.id, snapshot.categories)
                     runCatching {
                         // The stored name is the full category path, falling back to the bare name
@@ -190,9 +203,8 @@ fun BulkActionsHost(
             GlassTreePickerDialog(
                 title = DesktopStrings.project(),
                 items = items,
-                global = true,
-                onClear = { onPickerChange(null) },
-                onPick = { item ->
+                onDismiss = { onPickerChange(null) },
+                onSelect = { item ->
                     val path = DesktopPathUtils.projectPath(item.id, snapshot.projects)
                     runCatching {
                         BulkMutator.apply(
@@ -207,7 +219,8 @@ fun BulkActionsHost(
                         onDone()
                     }
                 },
-                onConfirm = {
+                allowClear = true,
+                onClear = {
                     runCatching {
                         // Confirming without a pick clears the project on all selected rows, using
                         // a null id and an empty name.
@@ -226,9 +239,8 @@ fun BulkActionsHost(
             GlassTreePickerDialog(
                 title = classLabel,
                 items = items,
-                global = true,
-                onClear = { onPickerChange(null) },
-                onPick = { item ->
+                onDismiss = { onPickerChange(null) },
+                onSelect = { item ->
                     val path = DesktopPathUtils.classificationPath(item.id, snapshot.classifications)
                     runCatching {
                         BulkMutator.apply(
@@ -242,7 +254,8 @@ fun BulkActionsHost(
                         onDone()
                     }
                 },
-                onConfirm = {
+                allowClear = true,
+                onClear = {
                     runCatching {
                         // Same reset as for projects: null id and empty name on every selected
                         // row.
@@ -295,5 +308,59 @@ fun BulkActionsHost(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun DeleteErrorContent(deleteError: MutableState<String?>, onPickerChange: (String?) -> Unit) {
+    Text(DesktopStrings.t("Ошибка", "Error"), style = MaterialTheme.typography.titleMedium)
+    Text(deleteError.value.orEmpty(), modifier = Modifier.padding(vertical = 8.dp))
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+        TextButton(onClick = { deleteError.value = null; onPickerChange(null) }) { Text(DesktopStrings.ok()) }
+    }
+}
+
+/** Confirms the bulk delete: counts include linked transfer legs and whole split groups; an overdraft refuses. */
+@Composable
+private fun DeleteConfirmContent(
+    expandIds: Set<Long>,
+    selectedIds: Set<Long>,
+    onPickerChange: (String?) -> Unit,
+    snapshot: LedgerSnapshot,
+    deleteError: MutableState<String?>,
+    backupJson: String,
+    onApplyDelete: ((String, String) -> Unit)?,
+    onDone: () -> Unit,
+) {
+    Text(DesktopStrings.t("Удалить выбранные операции?", "Delete the selected transactions?"), style = MaterialTheme.typography.titleMedium)
+    Text(
+        if (expandIds.size > selectedIds.size) {
+            DesktopStrings.t(
+                "Выбрано: ${selectedIds.size}. Будет удалено вместе со связанными: ${expandIds.size}.",
+                "Selected: ${selectedIds.size}. Deleted with linked rows: ${expandIds.size}.",
+            )
+        } else {
+            DesktopStrings.t("Будет удалено: ${selectedIds.size}.", "To delete: ${selectedIds.size}.")
+        },
+        modifier = Modifier.padding(vertical = 8.dp),
+    )
+    GlassDialogFooter(onCancel = { onPickerChange(null) }) {
+        Button(
+            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+            onClick = {
+                val violation = DesktopOverdraft.forDelete(snapshot, expandIds)
+                if (violation != null) {
+                    deleteError.value = DesktopOverdraft.message(violation)
+                } else {
+                    runCatching { BulkMutator.apply(backupJson, selectedIds, delete = true) }
+                        .onSuccess {
+                            onApplyDelete?.invoke(it, DesktopStrings.t("Удалено: ${expandIds.size}", "Deleted: ${expandIds.size}"))
+                            onPickerChange(null)
+                            onDone()
+                        }
+                        .onFailure { deleteError.value = it.message ?: it.toString() }
+                }
+            },
+        ) { Text(DesktopStrings.delete()) }
     }
 }

@@ -150,8 +150,8 @@ internal fun ExportAccountDialog(
     // leaves the stored date unchanged.
     if (pickFrom) {
         DesktopDatePickerDialog(
-            initialDateMs = dateFrom ?: System.currentTimeMillis(),
-            onConfirm = {
+            initialDateMillis = dateFrom ?: System.currentTimeMillis(),
+            onDateSelected = {
                 dateFrom = it
                 pickFrom = false
             },
@@ -160,8 +160,8 @@ internal fun ExportAccountDialog(
     }
     if (pickTo) {
         DesktopDatePickerDialog(
-            initialDateMs = dateTo ?: System.currentTimeMillis(),
-            onConfirm = {
+            initialDateMillis = dateTo ?: System.currentTimeMillis(),
+            onDateSelected = {
                 dateTo = it
                 pickTo = false
             },

@@ -243,8 +243,8 @@ data class TxEditorState(
                 tx.type.equals("TRANSFER", ignoreCase = true)
             // An incoming row whose banner does not parse in the incoming form is retried in the
             // expense form. Outgoing rows get one attempt only.
-            val parsed = TxCardFormat.parseOtherAccountName(banner, isExpense = isOut)
-                ?: if (!isOut) TxCardFormat.parseOtherAccountName(banner, isExpense = true) else null
+            val parsed = TxCardFormat.parseOtherAccountName(banner, outgoing = isOut)
+                ?: if (!isOut) TxCardFormat.parseOtherAccountName(banner, outgoing = true) else null
             // The row's own account is excluded so a banner naming it cannot make From and To the
             // same account.
             val otherById = parsed?.let { name ->
@@ -316,17 +316,17 @@ data class TxEditorState(
         ) = SplitLine(
             amount = tx.amount,
             categoryId = tx.categoryId,
-            category = DesktopPathUtils.resolveCategory(tx.categoryId, tx.categoryName, snapshot.categories),
+            categoryName = DesktopPathUtils.resolveCategory(tx.categoryId, tx.categoryName, snapshot.categories),
             projectId = tx.projectId,
-            project = DesktopPathUtils.resolveProject(tx.projectId, tx.projectName, snapshot.projects),
+            projectName = DesktopPathUtils.resolveProject(tx.projectId, tx.projectName, snapshot.projects),
             note = tx.note,
-            id = if (keepId) tx.id else null,
-            attachments = DesktopAttachmentPaths.parse(tx.attachmentPath),
+            existingId = if (keepId) tx.id else null,
+            attachmentPaths = DesktopAttachmentPaths.parse(tx.attachmentPath),
             classificationId = tx.classificationId,
-            classification = DesktopPathUtils.resolveClassification(
+            classificationName = DesktopPathUtils.resolveClassification(
                 tx.classificationId, tx.classificationName, snapshot.classifications,
             ),
-            didManuallyPickClassification = true,
+            hasClassification = true,
         )
 
         /**
