@@ -58,4 +58,21 @@ class LedgerReportsTest {
         assertTrue(DesktopReports.toHtml("June", "", rows).contains("<table"))
         assertTrue(DesktopReports.transactionsToCsv("June", "", snap.transactions.filter { it.id == 1L }).contains("01.06.2024;Cash;Shop"))
     }
+
+    @Test
+    fun homeSearchAutofillDebtsAndAttachments() {
+        assertEquals(listOf(1L), DesktopTransactionSearch.search(snap, "MILK").map { it.id })
+        assertEquals(1L, DesktopAutofill.lastForPayee(snap, 1L, "Shop", "EXPENSE")!!.id)
+        val lent = LedgerMutator.addExpense(book, TxWrite(TestBook.account(snap, CASH), 100.0, "EXPENSE", payeeName = "Ann",
+            capitalLabel = "DEBT", debtDirection = "RECEIVABLE", dateMs = at(2024, 6, 20)))
+        val s = TestBook.snapshot(lent)
+        assertEquals(100.0, DesktopDebts.computePayeeDebts(s).single { it.payeeName == "Ann" }.receivable, 1e-9)
+        assertEquals(100.0, DesktopCapital.breakdown(s).receivable, 1e-9)
+        val paths = listOf("attachments/a.jpg", "attachments/b.jpg")
+        val attached = LedgerMutator.setAttachmentPath(book, 1L, DesktopAttachmentPaths.serialize(paths))
+        assertEquals(paths, DesktopAttachmentPaths.parse(TestBook.snapshot(attached).transactions.first { it.id == 1L }.attachmentPath))
+        assertTrue(DesktopAttachmentPaths.isReferenced(attached, "attachments/a.jpg"))
+        val removed = DesktopAttachmentPaths.removeFromAllTransactions(attached, "attachments/a.jpg")
+        assertEquals(setOf("attachments/a.jpg"), DesktopAttachmentPaths.pathsLostBetween(attached, removed))
+    }
 }
