@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -205,7 +204,7 @@ fun BudgetUsageReportPane(snapshot: LedgerSnapshot) {
 
     factDrill.value?.let { (title, txs) ->
         Dialog(onDismissRequest = { factDrill.value = null }) {
-            GlassCard(modifier = Modifier.widthIn(min = 480.dp, max = 720.dp).heightIn(max = 560.dp)) {
+            GlassCard(modifier = Modifier.widthIn(min = 480.dp, max = 720.dp)) {
                 BudgetFactTransactionsDialog(title, txs) { factDrill.value = null }
             }
         }

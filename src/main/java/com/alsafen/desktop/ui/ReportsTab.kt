@@ -5,10 +5,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -374,14 +374,15 @@ fun ReportsTab(
             }
         }
         Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val savedName = snapshot.savedReports.firstOrNull { it.id == activeSavedIdState.value }?.name
+            Text(savedName ?: reportKindTitle(kind), style = MaterialTheme.typography.titleMedium, maxLines = 1)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val savedName = snapshot.savedReports.firstOrNull { it.id == activeSavedIdState.value }?.name
-                Text(savedName ?: reportKindTitle(kind), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                 if (kind in RANGE_KINDS) {
                     ReportsTabPeriodButtons(
                         range, customRangeState, periodState, customUseTodayState, kindState, showPeriodPickerState, periodLabelText,
                     )()
                 }
+                Spacer(Modifier.weight(1f))
                 ReportsTabButtons(
                     onApplyJson, backupJson, snapshot, range, firstTxMs, kindState, filterSettingsState, activeSavedIdState,
                     suppressPersistState, customRangeState, periodState, totalsOnlyState, reconcileFilterState,
@@ -492,7 +493,7 @@ fun ReportsTab(
     }
     drill.value?.let { d ->
         Dialog(onDismissRequest = { drill.value = null }) {
-            GlassCard(Modifier.widthIn(min = 480.dp, max = 720.dp).heightIn(max = 560.dp)) {
+            GlassCard(Modifier.widthIn(min = 480.dp, max = 720.dp)) {
                 BudgetFactTransactionsDialog(d.title, d.txs) { drill.value = null }
             }
         }
