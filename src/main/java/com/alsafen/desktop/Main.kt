@@ -141,20 +141,6 @@ internal fun OnboardingScreen(publicKey: String, onSessionCreated: (LedgerSessio
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             Text("Alsafen", color = accentGreen, style = MaterialTheme.typography.headlineMedium)
-            GlassCard(Modifier.fillMaxWidth()) {
-                OnboardingScreenLambda(
-                    showCloudHelp, provider, folderPath, saved, dropboxAppKey, scope, busy, oauthSession, oauthJob,
-                    status, dropboxAccess, dropboxRefresh, dropboxExpires, serverUrl, username, cloudPassword,
-                    archivePassword, yandexClientId, publicKey, onSessionCreated, certPrompt, lockedInfo, lockedReopen,
-                ).Content()
-            }
-            GlassCard(Modifier.fillMaxWidth()) {
-                OnboardingScreenLambda2(
-                    localPath, publicKey, onSessionCreated, busy, status, provider, serverUrl, username, cloudPassword,
-                    archivePassword, yandexClientId, dropboxAccess, dropboxRefresh, dropboxAppKey, dropboxExpires,
-                    folderPath, lockedInfo, lockedReopen,
-                )()
-            }
             busy.value?.let { b ->
                 Text(b.message, color = textMuted)
                 val f = b.fraction
@@ -188,6 +174,20 @@ internal fun OnboardingScreen(publicKey: String, onSessionCreated: (LedgerSessio
                         if (proKeyMsg.value.isNotBlank()) Text(proKeyMsg.value, color = MaterialTheme.colorScheme.error)
                     }
                 }
+            }
+            GlassCard(Modifier.fillMaxWidth()) {
+                OnboardingScreenLambda(
+                    showCloudHelp, provider, folderPath, saved, dropboxAppKey, scope, busy, oauthSession, oauthJob,
+                    status, dropboxAccess, dropboxRefresh, dropboxExpires, serverUrl, username, cloudPassword,
+                    archivePassword, yandexClientId, publicKey, onSessionCreated, certPrompt, lockedInfo, lockedReopen,
+                ).Content()
+            }
+            GlassCard(Modifier.fillMaxWidth()) {
+                OnboardingScreenLambda2(
+                    localPath, publicKey, onSessionCreated, busy, status, provider, serverUrl, username, cloudPassword,
+                    archivePassword, yandexClientId, dropboxAccess, dropboxRefresh, dropboxAppKey, dropboxExpires,
+                    folderPath, lockedInfo, lockedReopen,
+                )()
             }
         }
     }

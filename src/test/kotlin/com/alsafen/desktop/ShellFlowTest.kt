@@ -147,6 +147,14 @@ class ShellFlowTest {
         waitFor("Uploaded to the cloud")
         assertEquals("upload", CloudPrefsStore.lastTransferKind())
 
+        // Syncthing's conflict copy shows after the transfer; keeping the main copy files it away.
+        val conflict = Files.copy(remote, folder.resolve("Alsafen_sync.sync-conflict-20240101-120000-ABCDEFG.zip"))
+        compose.runOnIdle { screen.value = AppScreen.Main(session().copy(dirty = true)) }
+        compose.onNodeWithText("Upload").performClick()
+        waitFor("Keep the main copy")
+        compose.onNodeWithText("Keep the main copy").performClick()
+        compose.waitUntil(5_000) { !Files.exists(conflict) }
+
         compose.runOnIdle {
             screen.value = AppScreen.Main(session().copy(dirty = true, backupJson = book("Edited")))
             exitTick.value += 1
