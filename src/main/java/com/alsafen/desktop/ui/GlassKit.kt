@@ -28,7 +28,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Category
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.automirrored.filled.Label
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.automirrored.filled.StickyNote2
+import androidx.compose.material.icons.filled.Work
 import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.KeyboardArrowDown
@@ -510,3 +516,36 @@ fun FullscreenToggleButton() {
         Icon(if (on) Icons.Default.FullscreenExit else Icons.Default.Fullscreen, contentDescription = null)
     }
 }
+
+/** "×" button that empties a search field. */
+@Composable
+fun ClearSearchIcon(search: MutableState<String>) {
+    GlassIconButton(onClick = { search.value = "" }, icon = GlassIcons.Clear, contentDescription = DesktopStrings.clearSearch())
+}
+
+/** The "×" glyph. */
+fun XmarkIcon(): ImageVector = Icons.Default.Close
+
+// Icons of the reference fields (payee, category, project, classification, note) and of delete.
+@Composable
+fun PayeeIcon(tint: Color) = Icon(Icons.Default.Person, contentDescription = null, tint = tint)
+
+@Composable
+fun CategoryIcon(tint: Color) = Icon(Icons.Default.Category, contentDescription = null, tint = tint)
+
+@Composable
+fun ProjectIcon(tint: Color) = Icon(Icons.Default.Work, contentDescription = null, tint = tint)
+
+@Composable
+fun ClassificationIcon(tint: Color) = Icon(Icons.AutoMirrored.Filled.Label, contentDescription = null, tint = tint)
+
+@Composable
+fun NoteIcon(tint: Color) = Icon(Icons.AutoMirrored.Filled.StickyNote2, contentDescription = null, tint = tint)
+
+/** Red while the action is available, dimmed otherwise. */
+@Composable
+fun DeleteIcon(enabled: Boolean) = Icon(
+    Icons.Default.Delete,
+    contentDescription = null,
+    tint = if (enabled) accentRed else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f),
+)
