@@ -1,5 +1,10 @@
 package com.alsafen.desktop.ui
 
+import com.alsafen.desktop.theme.textMuted
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,16 +38,16 @@ import java.util.Locale
 
 @Composable
 fun AddPayeeDialog(
-    initialValue: String = "",
+    initialName: String = "",
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit,
 ) {
-    // The field state is keyed on initialValue, so a new initial value resets any typed text. An
+    // The field state is keyed on initialName, so a new initial value resets any typed text. An
     // empty initial value starts with a plain empty field, and any other value goes through
     // selectedTextFieldValue.
-    var nameField by remember(initialValue) {
+    var nameField by remember(initialName) {
         mutableStateOf(
-            if (initialValue.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialValue)
+            if (initialName.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialName)
         )
     }
     val name = nameField.text
@@ -96,16 +101,16 @@ fun AddPayeeDialog(
  */
 @Composable
 fun AddCategoryDialog(
-    initialValue: String = "",
+    initialName: String = "",
     initialType: String = "EXPENSE",
     allCategories: List<DesktopCategory>,
     onDismiss: () -> Unit,
     onConfirm: (String, String, Long?) -> Unit,
     onCreatePair: ((String, String, Long?) -> Unit)? = null,
 ) {
-    var nameField by remember(initialValue) {
+    var nameField by remember(initialName) {
         mutableStateOf(
-            if (initialValue.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialValue)
+            if (initialName.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialName)
         )
     }
     val name = nameField.text
@@ -202,7 +207,7 @@ fun AddCategoryDialog(
         val selected = if (type == "INCOME") 0 else 1
         GlassListPickerDialog(
             title = typeLabel,
-            options = options,
+            items = options,
             onDismiss = { showType = false },
             onSelect = { idx ->
                 type = if (idx == 0) "INCOME" else "EXPENSE"
@@ -222,9 +227,9 @@ fun AddCategoryDialog(
             items = items,
             onDismiss = { showParent = false },
             onSelect = { node -> parentId = node.id },
-            allowRoot = true,
-            rootLabel = DesktopStrings.rootFem(),
-            onRootSelect = { parentId = null },
+            allowClear = true,
+            clearLabel = DesktopStrings.rootFem(),
+            onClear = { parentId = null },
             selectedId = parentId,
         )
     }
@@ -236,14 +241,14 @@ fun AddCategoryDialog(
  */
 @Composable
 fun AddProjectDialog(
-    initialValue: String = "",
+    initialName: String = "",
     allProjects: List<DesktopProject>,
     onDismiss: () -> Unit,
     onConfirm: (String, Long?) -> Unit,
 ) {
-    var nameField by remember(initialValue) {
+    var nameField by remember(initialName) {
         mutableStateOf(
-            if (initialValue.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialValue)
+            if (initialName.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialName)
         )
     }
     val name = nameField.text
@@ -309,9 +314,9 @@ fun AddProjectDialog(
             items = items,
             onDismiss = { showParent = false },
             onSelect = { node -> parentId = node.id },
-            allowRoot = true,
-            rootLabel = DesktopStrings.rootMasc(),
-            onRootSelect = { parentId = null },
+            allowClear = true,
+            clearLabel = DesktopStrings.rootMasc(),
+            onClear = { parentId = null },
             selectedId = parentId,
         )
     }
@@ -323,15 +328,15 @@ fun AddProjectDialog(
  */
 @Composable
 fun AddClassificationDialog(
-    initialValue: String = "",
+    initialName: String = "",
     fieldLabel: String = DesktopUiPrefs.classificationLabel(),
     allItems: List<DesktopClassification>,
     onDismiss: () -> Unit,
     onConfirm: (String, Long?) -> Unit,
 ) {
-    var nameField by remember(initialValue) {
+    var nameField by remember(initialName) {
         mutableStateOf(
-            if (initialValue.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialValue)
+            if (initialName.isEmpty()) TextFieldValue("") else selectedTextFieldValue(initialName)
         )
     }
     val name = nameField.text
@@ -402,10 +407,39 @@ fun AddClassificationDialog(
             items = items,
             onDismiss = { showParent = false },
             onSelect = { node -> parentId = node.id },
-            allowRoot = true,
-            rootLabel = DesktopStrings.rootFem(),
-            onRootSelect = { parentId = null },
+            allowClear = true,
+            clearLabel = DesktopStrings.rootFem(),
+            onClear = { parentId = null },
             selectedId = parentId,
         )
     }
+}
+
+// The spacing, colours and type these forms are written with, on the app theme.
+private object DesktopTokens {
+    val Space3 = 16.dp
+    val Text: Color @Composable get() = MaterialTheme.colorScheme.onSurface
+    val TextMuted: Color @Composable get() = textMuted
+}
+
+private object DesktopType {
+    val H2: TextStyle @Composable get() = MaterialTheme.typography.titleLarge
+    val Eyebrow: TextStyle @Composable get() = MaterialTheme.typography.labelMedium
+}
+
+@Composable
+private fun GlassOutlinedField(
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    modifier: Modifier = Modifier,
+    singleLine: Boolean = false,
+    label: @Composable (() -> Unit)? = null,
+) {
+    OutlinedTextField(value = value, onValueChange = onValueChange, modifier = modifier, singleLine = singleLine, label = label)
+}
+
+// A read-only field that opens a picker on click.
+@Composable
+private fun GlassPickerField(value: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    ReadOnlyPickerField(label = "", value = value, onClick = onClick, modifier = modifier)
 }

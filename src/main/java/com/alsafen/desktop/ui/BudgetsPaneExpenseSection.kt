@@ -20,9 +20,9 @@ internal class BudgetsPaneExpenseSection(
         // income = false must stay paired with expenseRows; a null title means no heading is drawn
         // here.
         BudgetSection(
-            title = null,
+            title = "",
             rows = state.expenseRows,
-            income = false,
+            isIncome = false,
             dayProgress = state.dayProgress,
             snapshot = snapshot,
             onEdit = onEdit,

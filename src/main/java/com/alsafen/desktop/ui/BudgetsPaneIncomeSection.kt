@@ -20,9 +20,9 @@ internal class BudgetsPaneIncomeSection(
         // income = true must stay paired with incomeRows; a null title means no heading is drawn
         // here.
         BudgetSection(
-            title = null,
+            title = "",
             rows = state.incomeRows,
-            income = true,
+            isIncome = true,
             dayProgress = state.dayProgress,
             snapshot = snapshot,
             onEdit = onEdit,

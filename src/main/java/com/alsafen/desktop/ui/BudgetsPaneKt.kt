@@ -20,6 +20,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -48,8 +50,10 @@ fun BudgetsDirectoryPane(
     onAddConsumed: () -> Unit = {},
     showCreateButton: Boolean = true
 ) {
-    var editing by remember { mutableStateOf<DesktopBudget?>(null) }
-    var creating by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf<DesktopBudget?>(null) }
+    var editing by editingState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
     // Keyed on the counter, so each new addRequest value opens the create editor once. Zero means
     // no request, and repeating the same value does not trigger it again.
     LaunchedEffect(addRequest) {
@@ -78,7 +82,7 @@ fun BudgetsDirectoryPane(
                 val typeWords = if (b.budgetType.equals("INCOME", true)) listOf("доход", "income") else listOf("расход", "expense")
                 // Receives the raw query, while the type-word check uses the normalized q.
                 com.alsafen.refsearch.ReferenceSearch.matchesAny(
-                    listOf(titleOf(snapshot, b), periodLabel(snapshot, b)),
+                    listOf(b.title(snapshot), b.periodLabel(snapshot)),
                     query,
                 ) || typeWords.any { it.contains(q) || q.contains(it) }
             }
@@ -116,8 +120,8 @@ fun BudgetsDirectoryPane(
                             .clickable { creating = false; editing = b }
                             .padding(vertical = 6.dp)
                     ) {
-                        Text(titleOf(snapshot, b), fontWeight = FontWeight.Medium)
-                        Text(periodLabel(snapshot, b), color = textMuted, style = MaterialTheme.typography.bodySmall)
+                        Text(b.title(snapshot), fontWeight = FontWeight.Medium)
+                        Text(b.periodLabel(snapshot), color = textMuted, style = MaterialTheme.typography.bodySmall)
                         Text("$start$recur · ${if (b.budgetType.equals("INCOME", true)) DesktopStrings.income() else DesktopStrings.expense()}", color = textMuted, style = MaterialTheme.typography.bodySmall)
                     }
                     HorizontalDivider(color = glassBorder)
@@ -128,7 +132,7 @@ fun BudgetsDirectoryPane(
     
     menuFor?.let { b ->
         GlassMenuDialog(
-            title = titleOf(snapshot, b),
+            title = b.title(snapshot),
             items = listOf(
                 GlassMenuItem(DesktopStrings.editVerb(), Icons.Default.Edit) { creating = false; editing = b; menuFor = null },
                 GlassMenuItem(DesktopStrings.delete(), Icons.Default.Delete, color = MaterialTheme.colorScheme.error) {
@@ -146,8 +150,8 @@ fun BudgetsDirectoryPane(
         Dialog(onDismissRequest = { confirmDelete = null }) {
             GlassCard(modifier = Modifier.widthIn(min = 340.dp, max = 460.dp)) {
                 Column(modifier = Modifier.padding(horizontal = 28.dp, vertical = 22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                    Text(DesktopStrings.deleteBudgetTitle(titleOf(snapshot, b)), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-                    Text(DesktopStrings.deletePermanentlyPatternGender(b.isMale), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+                    Text(DesktopStrings.deleteBudgetTitle(b.title(snapshot)), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                    Text(DesktopStrings.deletePermanentlyPatternGender(true), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
                         OutlinedButton(onClick = { confirmDelete = null }) { Text(DesktopStrings.cancel()) }
                         Button(
@@ -174,24 +178,11 @@ fun BudgetsDirectoryPane(
     if (isEditorOpen) {
         BudgetEditorDialog(
             snapshot = snapshot,
-            budget = editing,
+            initial = editing,
             creating = creating,
-            onClose = { creating = false; editing = null },
-            onSave = { amount, budgetType, name, periodType, categoryId, classificationId, startDate, recurring, endDate ->
-                runCatching {
-                    // A null id makes this an insert, and otherwise the edited budget is updated.
-                    RefsMutator.upsertBudget(
-                        backupJson,
-                        if (creating) null else editing?.id,
-                        amount, budgetType, name, periodType,
-                        categoryId, classificationId, startDate, recurring, endDate,
-                    )
-                }.onSuccess { json ->
-                    onApplyJson(json, DesktopStrings.t("Сохранено", "Saved"))
-                    // The editor closes only after a successful upsert. On failure it stays open.
-                    creating = false
-                    editing = null
-                }
+            onDismiss = { creating = false; editing = null },
+            onSave = { amount, type, catIds, period, startMs, classId, projectId, recurring, payeeId ->
+                saveBudget(backupJson, creatingState, editingState, onApplyJson, amount, period, type, catIds, projectId, classId, payeeId, recurring, startMs)
             },
             onDelete = if (!creating && editing != null) {
                 {

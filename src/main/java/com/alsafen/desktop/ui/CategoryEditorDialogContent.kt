@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -27,13 +28,13 @@ import com.alsafen.desktop.ledger.DesktopCategory
  * Body content for [CategoryEditorDialog]: name field, kind buttons, parent
  * picker, paired checkbox and footer.
  */
-private class CategoryEditorDialogContent(
+internal class CategoryEditorDialogContent(
     private val creating: Boolean,
     private val nameField: MutableState<TextFieldValue>,
     private val nameFocus: FocusRequester,
     private val name: String,
     private val onSave: (String, String, Long?, Boolean) -> Unit,
-    private val type: MutableState<String?>,
+    private val type: MutableState<String>,
     private val parentId: MutableState<Long?>,
     private val createPaired: MutableState<Boolean>,
     private val unified: Boolean,
@@ -80,7 +81,7 @@ private class CategoryEditorDialogContent(
             // No parent means a root category, shown with the root label.
             val parentLabel =
                 if (parentNow == null) DesktopStrings.rootFem() else pathLabel(parentNow, all, { it.id }, { it.parentId }, { it.name })
-            ReadOnlyPickerField(parentCategoryLabel, parentLabel) { showParent.value = true }
+            ReadOnlyPickerField(parentCategoryLabel, parentLabel, { showParent.value = true })
             // The mirror checkbox appears only when creating a category outside unified mode.
             if (creating && !unified) Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 val checked = createPaired.value
@@ -95,4 +96,45 @@ private class CategoryEditorDialogContent(
             }
         }
     }
+}
+
+// Save of the category editor: a blank name saves nothing.
+private fun trySave(
+    name: String,
+    onSave: (String, String, Long?, Boolean) -> Unit,
+    type: MutableState<String>,
+    parentId: MutableState<Long?>,
+    createPaired: MutableState<Boolean>,
+) {
+    if (name.isNotBlank()) onSave(name, type.value, parentId.value, createPaired.value)
+}
+
+// Outside a unified tree the parent must share the new type, otherwise it is cleared.
+private fun setType(unified: Boolean, type: MutableState<String>, parentId: MutableState<Long?>, all: List<DesktopCategory>, next: String) {
+    if (type.value == next) return
+    type.value = next
+    val ok = unified || parentId.value?.let { id -> all.find { it.id == id }?.type.equals(next, true) } ?: true
+    if (!ok) parentId.value = null
+}
+
+@Composable
+private fun FooterContent(
+    name: String,
+    onSave: (String, String, Long?, Boolean) -> Unit,
+    type: MutableState<String>,
+    parentId: MutableState<Long?>,
+    createPaired: MutableState<Boolean>,
+    creating: Boolean,
+) {
+    // Edits never create the pair; the mirror button does that.
+    Button(
+        onClick = { trySave(name, onSave, type, parentId, if (creating) createPaired else mutableStateOf(false)) },
+        enabled = name.isNotBlank(),
+    ) { Text(DesktopStrings.save()) }
+}
+
+@Composable
+private fun MirrorButtonContent(type: MutableState<String>) {
+    val other = if (type.value.equals("INCOME", true)) DesktopStrings.expense() else DesktopStrings.income()
+    Text(DesktopStrings.t("⇄ Отзеркалить в пару: $other", "⇄ Mirror to the pair: $other"))
 }

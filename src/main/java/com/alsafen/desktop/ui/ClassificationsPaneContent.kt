@@ -3,6 +3,7 @@ package com.alsafen.desktop.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,22 +19,21 @@ import com.alsafen.desktop.ledger.DesktopClassification
 
 /** Body of the classification create/edit dialog: title, name field,
  *  parent picker and the dialog footer. */
-private class ClassificationsPaneContent(
-    private val classLabel: String,
-    private val nameField: MutableState<TextFieldValue>,
-    private val nameFocus: FocusRequester,
-    private val name: String,
-    private val backupJson: String,
-    private val parentId: MutableState<Long?>,
-    private val onApplyJson: (String, String) -> Unit,
-    private val all: List<DesktopClassification>,
-    private val creating: MutableState<Boolean>,
-    private val editor: MutableState<DesktopClassification?>,
-    private val showParent: MutableState<Boolean>,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ClassificationsPaneContent(
+    classLabel: String,
+    nameField: MutableState<TextFieldValue>,
+    nameFocus: FocusRequester,
+    name: String,
+    backupJson: String,
+    parentId: MutableState<Long?>,
+    onApplyJson: (String, String) -> Unit,
+    all: List<DesktopClassification>,
+    creating: MutableState<Boolean>,
+    editor: MutableState<DesktopClassification?>,
+    showParent: MutableState<Boolean>,
+) {
+    run {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
@@ -65,7 +65,7 @@ private class ClassificationsPaneContent(
                             onApplyJson,
                         )
                     },
-                label = { Text(DesktopStrings.Name) },
+                label = { Text(DesktopStrings.t("Название", "Name")) },
                 singleLine = true,
             )
             // Reading parentId.value during composition makes the label recompose when a parent is
@@ -78,7 +78,7 @@ private class ClassificationsPaneContent(
                     "Родительская $classLabel",
                     "Parent $classLabel",
                 ),
-                pathLabel(parentCur, all, idOf = { it.id }, parentIdOf = { it.parentId }, nameOf = { it.name }),
+                pathLabel(parentCur, all, idOf = { it.id }, parentOf = { it.parentId }, nameOf = { it.name }),
                 { showParent.value = true },
             )
             // Dismissing clears both flags, so the dialog closes in create and edit mode alike.
@@ -99,4 +99,20 @@ private class ClassificationsPaneContent(
             }
         }
     }
+}
+
+// Save button of the classification editor; same save as Enter in the name field.
+@Composable
+private fun classificationsPaneFooter(
+    name: String,
+    backupJson: String,
+    parentId: MutableState<Long?>,
+    onApplyJson: (String, String) -> Unit,
+    creating: MutableState<Boolean>,
+    editor: MutableState<DesktopClassification?>,
+) {
+    Button(
+        onClick = { classificationsPaneTrySaveClass(name, backupJson, creating, editor, parentId, onApplyJson) },
+        enabled = name.isNotBlank(),
+    ) { Text(DesktopStrings.save()) }
 }

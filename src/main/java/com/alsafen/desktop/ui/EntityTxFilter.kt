@@ -5,4 +5,4 @@ import com.alsafen.desktop.ledger.DesktopTransaction
 /**
  * predicate is a lambda, so data-class equality compares it by reference.
  */
-private data class EntityTxFilter(val title: String, val predicate: (DesktopTransaction) -> Boolean)
+internal data class EntityTxFilter(val title: String, val predicate: (DesktopTransaction) -> Boolean)

@@ -43,7 +43,7 @@ internal class GoalEditorDialogLambda(
             OutlinedTextField(
                 value = nameField.value, onValueChange = { nameField.value = it },
                 modifier = Modifier.fillMaxWidth().focusRequester(nameFocus).enterToConfirm(enabled = canSave, onConfirm = { onSave(name.trim(), amountVal, accountId.value) }),
-                label = { Text(desktopText("Название")) }, singleLine = true,
+                label = { Text(DesktopStrings.t("Название", "Name")) }, singleLine = true,
             )
             AmountField(amount.value, { amount.value = it }, DesktopStrings.t("Целевая сумма", "Target amount"))
             // A null accountId, or an id not found in snapshot.accounts, falls through to the "Not
@@ -51,7 +51,7 @@ internal class GoalEditorDialogLambda(
             val linked = snapshot.accounts.firstOrNull { it.id == accountId.value }
             ReadOnlyPickerField(
                 label = DesktopStrings.t("Счёт накопления", "Savings account"),
-                text = linked?.name ?: DesktopStrings.t("Не привязан", "Not linked"),
+                value = linked?.name ?: DesktopStrings.t("Не привязан", "Not linked"),
                 onClick = { showAccPicker.value = true },
             )
             // The footer gets the same save inputs and canSave, so the button and Enter always

@@ -19,6 +19,6 @@ internal class GoalsBlockDeleteButtonLambda(private val backupJson: String, priv
                 // Cleared only after onApplyJson has received the new JSON.
                 toDelete.value = null
             }
-        }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(desktopText("Удалить")) }
+        }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(DesktopStrings.t("Удалить", "Delete")) }
     }
 }

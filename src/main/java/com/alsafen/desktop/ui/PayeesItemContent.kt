@@ -28,16 +28,16 @@ import com.alsafen.desktop.theme.textMuted
 /**
  * Draws the payee card at a lazy-list index; index must lie within items.
  */
-private class PayeesItemContent(
-    private val items: List<DesktopPayee>,
-    private val activeIds: Set<Long>,
-    private val highlightId: Long?,
-    private val onShowTxs: (Long, String) -> Unit,
-    private val menuFor: MutableState<Long?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun PayeesItemContent(
+    items: List<DesktopPayee>,
+    activeIds: Set<Long>,
+    highlightId: Long?,
+    onShowTxs: (Long, String) -> Unit,
+    menuFor: MutableState<Long?>,
+    index: Int,
+) {
+    run {
         val p = items[index]
         val active = p.id in activeIds
         // A null highlightId leaves every row unhighlighted.

@@ -29,7 +29,7 @@ import com.alsafen.desktop.theme.textMuted
  * caller, so edits outlive recomposition and the caller can see them. pick and createPick hold the
  * key of the picker or create dialog to open.
  */
-private class QuickTemplateEditorContent(
+internal class QuickTemplateEditorContent(
     private val nameFocus: FocusRequester,
     private val canSave: Boolean,
     private val amountText: MutableState<String>,
@@ -40,7 +40,7 @@ private class QuickTemplateEditorContent(
     private val isTransfer: Boolean,
     private val type: MutableState<String>,
     private val accountId: MutableState<Long>,
-    private val toAccountId: MutableState<Long>,
+    private val toAccountId: MutableState<Long?>,
     private val note: MutableState<String>,
     private val categoryId: MutableState<Long?>,
     private val categoryName: MutableState<String>,
@@ -135,14 +135,14 @@ private class QuickTemplateEditorContent(
             EntityChooserField(
                 label = DesktopStrings.payee(),
                 selectedId = payeeId.value,
-                selectedLabel = payeeName.value,
+                selectedName = payeeName.value,
                 items = DisplaySort.sortedByName(snapshot.payees) { it.name }.map { it.id to it.name },
-                onSelect = { id, n ->
+                onSelected = { id, n ->
                     payeeId.value = id
                     payeeName.value = n
                 },
-                onClick = { pick.value = "payee" },
-                onCreateRequest = {
+                onOpenPicker = { pick.value = "payee" },
+                onCreate = {
                     createInitial.value = it
                     createPick.value = "payee"
                 },
@@ -152,18 +152,18 @@ private class QuickTemplateEditorContent(
             EntityChooserField(
                 label = DesktopStrings.category(),
                 selectedId = categoryId.value,
-                selectedLabel = DesktopPathUtils.resolveCategory(
+                selectedName = DesktopPathUtils.resolveCategory(
                     categoryId.value,
                     categoryName.value,
                     snapshot.categories,
                 ),
                 items = cats.map { it.id to DesktopPathUtils.categoryPath(it.id, snapshot.categories) },
-                onSelect = { id, n ->
+                onSelected = { id, n ->
                     categoryId.value = id
                     categoryName.value = n
                 },
-                onClick = { pick.value = "category" },
-                onCreateRequest = {
+                onOpenPicker = { pick.value = "category" },
+                onCreate = {
                     createInitial.value = it
                     createPick.value = "category"
                 },
@@ -171,18 +171,18 @@ private class QuickTemplateEditorContent(
             EntityChooserField(
                 label = DesktopStrings.project(),
                 selectedId = projectId.value,
-                selectedLabel = DesktopPathUtils.resolveProject(
+                selectedName = DesktopPathUtils.resolveProject(
                     projectId.value,
                     projectName.value,
                     snapshot.projects,
                 ),
                 items = snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
-                onSelect = { id, n ->
+                onSelected = { id, n ->
                     projectId.value = id
                     projectName.value = n
                 },
-                onClick = { pick.value = "project" },
-                onCreateRequest = {
+                onOpenPicker = { pick.value = "project" },
+                onCreate = {
                     createInitial.value = it
                     createPick.value = "project"
                 },
@@ -241,7 +241,7 @@ private class QuickTemplateEditorContent(
         EntityChooserField(
             label = classLabel,
             selectedId = classificationId.value,
-            selectedLabel = DesktopPathUtils.resolveClassification(
+            selectedName = DesktopPathUtils.resolveClassification(
                 classificationId.value,
                 classificationName.value,
                 snapshot.classifications,
@@ -249,12 +249,12 @@ private class QuickTemplateEditorContent(
             items = snapshot.classifications.map {
                 it.id to DesktopPathUtils.classificationPath(it.id, snapshot.classifications)
             },
-            onSelect = { id, n ->
+            onSelected = { id, n ->
                 classificationId.value = id
                 classificationName.value = n
             },
-            onClick = { pick.value = "class" },
-            onCreateRequest = {
+            onOpenPicker = { pick.value = "class" },
+            onCreate = {
                 createInitial.value = it
                 createPick.value = "class"
             },

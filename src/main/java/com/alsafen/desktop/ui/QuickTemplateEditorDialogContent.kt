@@ -25,7 +25,7 @@ import kotlin.text.trim
  * Renders the quick template dialog. Edits live in the passed MutableState values, and only
  * saveTemplate turns them into a template for onSave.
  */
-private class QuickTemplateEditorDialogContent(
+internal class QuickTemplateEditorDialogContent(
     private val creating: Boolean,
     private val onDismiss: () -> Unit,
     private val nameFocus: FocusRequester,
@@ -38,18 +38,18 @@ private class QuickTemplateEditorDialogContent(
     private val isTransfer: Boolean,
     private val type: MutableState<String>,
     private val accountId: MutableState<Long>,
-    private val toAccountId: MutableState<Long>,
+    private val toAccountId: MutableState<Long?>,
     private val note: MutableState<String>,
-    private val categoryId: MutableState<Long>,
+    private val categoryId: MutableState<Long?>,
     private val categoryName: MutableState<String>,
-    private val payeeId: MutableState<Long>,
+    private val payeeId: MutableState<Long?>,
     private val payeeName: MutableState<String>,
-    private val projectId: MutableState<Long>,
+    private val projectId: MutableState<Long?>,
     private val projectName: MutableState<String>,
-    private val classificationId: MutableState<Long>,
+    private val classificationId: MutableState<Long?>,
     private val classificationName: MutableState<String>,
     private val capitalLabel: MutableState<String>,
-    private val debtDirection: MutableState<String>,
+    private val debtDirection: MutableState<String?>,
     private val nameField: MutableState<TextFieldValue>,
     private val fromAccLabel: String,
     private val accountLabel: String,
@@ -59,9 +59,9 @@ private class QuickTemplateEditorDialogContent(
     private val cats: List<DesktopCategory>,
     private val capitalLabels: List<String>,
     private val classLabel: String,
-    private val pick: MutableState<String>,
-    private val createInitial: MutableState<String>,
-    private val createPick: MutableState<String>,
+    private val pick: MutableState<String?>,
+    private val createInitial: MutableState<String?>,
+    private val createPick: MutableState<String?>,
     private val debtDirectionManual: MutableState<Boolean>,
 ) {
     @Composable
@@ -80,7 +80,7 @@ private class QuickTemplateEditorDialogContent(
                 modifier = Modifier.weight(1f, fill = false).heightIn(max = 560.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                QuickTemplateEditorFields(
+                with(QuickTemplateEditorContent(
                     nameFocus = nameFocus,
                     canSave = canSave,
                     amountText = amountText,
@@ -116,68 +116,93 @@ private class QuickTemplateEditorDialogContent(
                     createInitial = createInitial,
                     createPick = createPick,
                     debtDirectionManual = debtDirectionManual,
-                )
+                )) { Content() }
             }
             GlassDialogFooter(onDismiss = onDismiss) {
-                QuickTemplateEditorActions(
-                    canSave = canSave,
-                    onSave = { saveTemplate() },
-                )
+                with(QuickTemplateEditorDialogFooterAction(
+                    canSave, amountText, targetAmountText, onSave, initial, name, isTransfer, type, accountId, toAccountId,
+                    note, categoryId, categoryName, payeeId, payeeName, projectId, projectName, classificationId,
+                    classificationName, capitalLabel, debtDirection,
+                )) { Content() }
             }
         }
     }
 
-    // Checks canSave again so the save action does nothing whenever saving is not allowed.
-    private fun saveTemplate() {
-        if (!canSave) return
-        // An amount that does not parse becomes 0.0. A target amount counts only when it parses
-        // and is above zero; otherwise it is null.
-        val amt = quickTemplateAmount(amountText.value).toDoubleOrNull() ?: 0.0
-        val targetAmt = quickTemplateAmount(targetAmountText.value).toDoubleOrNull()?.takeIf { it > 0 }
-        // A new template starts with id 0 and type EXPENSE. Editing copies initial, so any field
-        // not set below keeps its stored value.
-        val base = initial ?: DesktopQuickTemplate(
-            id = 0,
-            name = "",
-            amount = 0.0,
-            type = "EXPENSE",
-        )
-        // For transfers, the saved amount is the target amount when one is given, otherwise amt.
-        // Category, payee and project are cleared, and capitalLabel is forced to OWN.
-        onSave(
-            base.copy(
-                name = name.trim(),
-                amount = if (isTransfer) targetAmt ?: amt else amt,
-                type = type.value,
-                accountId = accountId.value,
-                toAccountId = if (isTransfer) toAccountId.value else null,
-                targetAmount = if (isTransfer) targetAmt else null,
-                note = note.value,
-                categoryId = if (isTransfer) null else categoryId.value,
-                categoryName = if (isTransfer) "" else categoryName.value,
-                payeeId = if (isTransfer) null else payeeId.value,
-                payeeName = if (isTransfer) "" else payeeName.value,
-                projectId = if (isTransfer) null else projectId.value,
-                projectName = if (isTransfer) "" else projectName.value,
-                classificationId = classificationId.value,
-                classificationName = classificationName.value,
-                capitalLabel = if (isTransfer) "OWN" else capitalLabel.value,
-                debtDirection = if (!isTransfer && capitalLabel.value == "DEBT") {
-                    // A debt direction is kept only for non-transfers labelled DEBT. Every other
-                    // case stores null.
-                    debtDirection.value
-                } else {
-                    null
-                },
-                splitPartsJson = initial?.splitPartsJson,
-                sortOrder = initial?.sortOrder ?: 0,
-            ),
-        )
-    }
 
-    // Normalizes typed amounts before parsing, so "1 234,50" becomes "1234.50" and parses to
-    // 1234.5. Only plain spaces are removed.
-    private fun quickTemplateAmount(raw: String): String =
-        raw.replace(',', '.').replace(" ", "")
 
 }
+
+// Checks canSave again so the save action does nothing whenever saving is not allowed.
+internal fun saveTemplate(
+canSave: Boolean,
+onSave: (DesktopQuickTemplate) -> Unit,
+initial: DesktopQuickTemplate?,
+name: String,
+isTransfer: Boolean,
+amountText: MutableState<String>,
+targetAmountText: MutableState<String>,
+type: MutableState<String>,
+accountId: MutableState<Long>,
+toAccountId: MutableState<Long?>,
+note: MutableState<String>,
+categoryId: MutableState<Long?>,
+categoryName: MutableState<String>,
+payeeId: MutableState<Long?>,
+payeeName: MutableState<String>,
+projectId: MutableState<Long?>,
+projectName: MutableState<String>,
+classificationId: MutableState<Long?>,
+classificationName: MutableState<String>,
+capitalLabel: MutableState<String>,
+debtDirection: MutableState<String?>,
+) {
+    if (!canSave) return
+    // An amount that does not parse becomes 0.0. A target amount counts only when it parses
+    // and is above zero; otherwise it is null.
+    val amt = quickTemplateAmount(amountText.value).toDoubleOrNull() ?: 0.0
+    val targetAmt = quickTemplateAmount(targetAmountText.value).toDoubleOrNull()?.takeIf { it > 0 }
+    // A new template starts with id 0 and type EXPENSE. Editing copies initial, so any field
+    // not set below keeps its stored value.
+    val base = initial ?: DesktopQuickTemplate(
+        id = 0,
+        name = "",
+        amount = 0.0,
+        type = "EXPENSE",
+    )
+    // For transfers, the saved amount is the target amount when one is given, otherwise amt.
+    // Category, payee and project are cleared, and capitalLabel is forced to OWN.
+    onSave(
+        base.copy(
+            name = name.trim(),
+            amount = if (isTransfer) targetAmt ?: amt else amt,
+            type = type.value,
+            accountId = accountId.value,
+            toAccountId = if (isTransfer) toAccountId.value else null,
+            targetAmount = if (isTransfer) targetAmt else null,
+            note = note.value,
+            categoryId = if (isTransfer) null else categoryId.value,
+            categoryName = if (isTransfer) "" else categoryName.value,
+            payeeId = if (isTransfer) null else payeeId.value,
+            payeeName = if (isTransfer) "" else payeeName.value,
+            projectId = if (isTransfer) null else projectId.value,
+            projectName = if (isTransfer) "" else projectName.value,
+            classificationId = classificationId.value,
+            classificationName = classificationName.value,
+            capitalLabel = if (isTransfer) "OWN" else capitalLabel.value,
+            debtDirection = if (!isTransfer && capitalLabel.value == "DEBT") {
+                // A debt direction is kept only for non-transfers labelled DEBT. Every other
+                // case stores null.
+                debtDirection.value
+            } else {
+                null
+            },
+            splitPartsJson = initial?.splitPartsJson,
+            sortOrder = initial?.sortOrder ?: 0,
+        ),
+    )
+}
+
+// Normalizes typed amounts before parsing, so "1 234,50" becomes "1234.50" and parses to
+// 1234.5. Only plain spaces are removed.
+private fun quickTemplateAmount(raw: String): String =
+    raw.replace(',', '.').replace(" ", "")

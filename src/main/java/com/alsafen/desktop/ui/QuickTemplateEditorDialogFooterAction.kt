@@ -8,29 +8,30 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.alsafen.desktop.ledger.DesktopQuickTemplate
 import com.alsafen.desktop.theme.AccentGreen
+import androidx.compose.material3.Text
 
 internal class QuickTemplateEditorDialogFooterAction(
     private val canSave: Boolean,
     private val amountText: MutableState<String>,
     private val targetAmountText: MutableState<String>,
     private val onSave: (DesktopQuickTemplate) -> Unit,
-    private val initial: DesktopQuickTemplate,
+    private val initial: DesktopQuickTemplate?,
     private val name: String,
     private val isTransfer: Boolean,
     private val type: MutableState<String>,
     private val accountId: MutableState<Long>,
-    private val toAccountId: MutableState<Long>,
+    private val toAccountId: MutableState<Long?>,
     private val note: MutableState<String>,
-    private val categoryId: MutableState<Long>,
+    private val categoryId: MutableState<Long?>,
     private val categoryName: MutableState<String>,
-    private val payeeId: MutableState<Long>,
+    private val payeeId: MutableState<Long?>,
     private val payeeName: MutableState<String>,
-    private val projectId: MutableState<Long>,
+    private val projectId: MutableState<Long?>,
     private val projectName: MutableState<String>,
-    private val classificationId: MutableState<Long>,
+    private val classificationId: MutableState<Long?>,
     private val classificationName: MutableState<String>,
     private val capitalLabel: MutableState<String>,
-    private val debtDirection: MutableState<String>,
+    private val debtDirection: MutableState<String?>,
 ) {
     // Save button of the editor dialog footer; the click handler is remembered against every input it reads.
     @Composable
@@ -58,7 +59,7 @@ internal class QuickTemplateEditorDialogFooterAction(
             },
             enabled = canSave,
             colors = colors,
-            content = quickTemplatesDialogLambda12(),
+            content = { Text(DesktopStrings.save()) },
         )
     }
 }

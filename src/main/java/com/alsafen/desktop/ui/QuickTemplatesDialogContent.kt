@@ -30,7 +30,7 @@ import com.alsafen.desktop.theme.textMuted
  * list.
  */
 @Composable
-private fun QuickTemplatesDialogContent(
+internal fun QuickTemplatesDialogContent(
     onDismiss: () -> Unit,
     searchOpen: MutableState<Boolean>,
     searchFocus: FocusRequester,
@@ -158,9 +158,6 @@ private fun QuickTemplatesDialogContent(
         GlassDialogFooter(
             onDismiss,
             DesktopStrings.close(),
-            {
-                Text("✕ " + DesktopStrings.close(), fontSize = 13.sp)
-            },
         )
     }
 }

@@ -18,6 +18,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.input.TextFieldValue
+import com.alsafen.desktop.ledger.DesktopCategory
+import com.alsafen.desktop.ledger.DesktopCategoryScope
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -25,10 +28,11 @@ import com.alsafen.desktop.ledger.DesktopTransaction
 import com.alsafen.desktop.ledger.LedgerSnapshot
 import com.alsafen.desktop.ledger.TxCardFormat
 import com.alsafen.desktop.ledger.buildJournalItems
+import com.alsafen.refsearch.ReferenceSearch
 
 // Lists, searches, bulk-selects and edits the transactions matching [predicate].
 @Composable
-private fun EntityOpsDialog(
+internal fun EntityOpsDialog(
     title: String,
     snapshot: LedgerSnapshot,
     backupJson: String,

@@ -65,21 +65,6 @@ private fun classificationFilter(entityTxs: MutableState<EntityTxFilter?>, id: L
     entityTxs.value = EntityTxFilter("${DesktopUiPrefs.classificationLabel()} · $name") { isInClassification(id, it) }
 }
 
-/** Collects the ids of every descendant of `id` under `parentOf`. */
-private fun <T> collectParentCandidates(
-    all: List<T>,
-    parentOf: (T) -> Long?,
-    banned: MutableSet<Long>,
-    idOf: (T) -> Long,
-    id: Long,
-) {
-    // Depth-first walk. Each child is added before its own children are visited. For example, with
-    // A→B and B→C, calling it with A adds B and then C.
-    all.filter { parentOf(it) == id }.forEach {
-        banned += idOf(it)
-        collectParentCandidates(all, parentOf, banned, idOf, idOf(it))
-    }
-}
 
 @Composable
 private fun CategoriesPane(

@@ -1,35 +1,79 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.input.TextFieldValue
+import com.alsafen.desktop.ledger.DesktopCategory
+import com.alsafen.desktop.ledger.DesktopCategoryScope
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.alsafen.desktop.ledger.DesktopTransaction
+import com.alsafen.desktop.ledger.LedgerSnapshot
+import com.alsafen.desktop.ledger.TxCardFormat
+import com.alsafen.desktop.ledger.buildJournalItems
 import com.alsafen.refsearch.ReferenceSearch
 
-private fun RefsSection.label(): String = when (this) {
+internal fun RefsSection.label(): String = when (this) {
     RefsSection.BUDGETS -> DesktopStrings.t("Бюджеты", "Budgets")
     RefsSection.CATEGORIES -> DesktopStrings.t("Категории", "Categories")
     RefsSection.PAYEES -> DesktopStrings.t("Контрагенты", "Payees")
     RefsSection.PROJECTS -> DesktopStrings.t("Проекты", "Projects")
     RefsSection.CLASSIFICATIONS -> DesktopUiPrefs.classificationLabel()
+    RefsSection.CURRENCIES -> DesktopStrings.t("Валюты", "Currencies")
 }
 
-private fun <T> filterWithAncestors(
+internal fun <T> filterWithAncestors(
     items: List<T>, query: String, idOf: (T) -> Long, parentOf: (T) -> Long?, nameOf: (T) -> String
 ): List<T> = ReferenceSearch.filterWithAncestors(items, query, idOf, parentOf, nameOf)
 
 /** Возможные родители: все элементы, кроме самого элемента и его потомков. */
-private fun <T> parentCandidates(
+internal fun <T> parentCandidates(
     all: List<T>, selfId: Long?, idOf: (T) -> Long, parentOf: (T) -> Long?, nameOf: (T) -> String
 ): List<T> {
     if (selfId == null) return DisplaySort.sortedByName(all, nameOf)
     // The banned set starts with selfId, so an item is never offered as its own parent.
-    val banned = mutableSetOf(selfId); parentCandidatesCollect(all, parentOf, banned, idOf, selfId); return DisplaySort.sortedByName(all.filter { idOf(it) !in banned }, nameOf)
+    val banned = mutableSetOf(selfId); collectParentCandidates(all, parentOf, banned, idOf, selfId); return DisplaySort.sortedByName(all.filter { idOf(it) !in banned }, nameOf)
+}
+
+/** Collects the ids of every descendant of `id` under `parentOf`. */
+internal fun <T> collectParentCandidates(
+    all: List<T>,
+    parentOf: (T) -> Long?,
+    banned: MutableSet<Long>,
+    idOf: (T) -> Long,
+    id: Long,
+) {
+    // Depth-first walk. Each child is added before its own children are visited. For example, with
+    // A→B and B→C, calling it with A adds B and then C.
+    all.filter { parentOf(it) == id }.forEach {
+        banned += idOf(it)
+        collectParentCandidates(all, parentOf, banned, idOf, idOf(it))
+    }
 }
 
 /** «Materials : Plywood» — полный путь элемента. */
-@Suppress("UNCHECKED_CAST")
-fun pathLabel(
-    id: Long?, all: List<*>, idOf: (Any) -> Long, parentOf: (Any) -> Long?, nameOf: (Any) -> String
+fun <T> pathLabel(
+    id: Long?, all: List<T>, idOf: (T) -> Long, parentOf: (T) -> Long?, nameOf: (T) -> String
 ): String {
     if (id == null) return DesktopStrings.t("— корень —", "— root —")
-    val byId = (all as List<Any>).associateBy { idOf(it) }
+    val byId = all.associateBy { idOf(it) }
     val parts = mutableListOf<String>(); var cur: Long? = id; var guard = 0
     // Walks from the item up through its parents, adding each name at the front so the root comes
     // first. An id missing from the list ends the walk, and the 20-step cap stops a parent cycle
@@ -39,9 +83,62 @@ fun pathLabel(
 }
 
 /** Предки узла. */
-private fun <T> ancestorIds(id: Long?, all: List<T>, idOf: (T) -> Long, parentOf: (T) -> Long?): Set<Long> {
+internal fun <T> ancestorIds(id: Long?, all: List<T>, idOf: (T) -> Long, parentOf: (T) -> Long?): Set<Long> {
     if (id == null) return emptySet(); val byId = all.associateBy(idOf); val out = mutableSetOf<Long>(); var cur = byId[id]?.let(parentOf); var g = 0
     // The walk ends when add returns false on a repeated id, so a cycle stops after one lap. It is
     // also capped at about 40 steps.
     while (cur != null && out.add(cur) && g++ < 40) cur = byId[cur]?.let(parentOf); return out
+}
+
+
+// Editor dialog for a category: name, type and parent, with the parent tree picker shown on top
+// of it. The built copy: the shell of ReferencesTabKt.2.kt with the CategoryEditorDialogContent body.
+@Composable
+internal fun CategoryEditorDialog(
+    all: List<DesktopCategory>,
+    initial: DesktopCategory?,
+    creating: Boolean,
+    onDismiss: () -> Unit,
+    onSave: (String, String, Long?, Boolean) -> Unit,
+    onMirror: (() -> Unit)? = null,
+) {
+    val nameField = remember(initial) {
+        val t = initial?.name.orEmpty()
+        mutableStateOf(if (t.isEmpty()) TextFieldValue("") else selectedTextFieldValue(t))
+    }
+    val name = nameField.value.text
+    val type = remember(initial) { mutableStateOf(initial?.type ?: "EXPENSE") }
+    val parentId = remember(initial) { mutableStateOf(initial?.parentId) }
+    // In unified scope parents of any type may be chosen.
+    val unified = DesktopCategoryScope.unified
+    val createPaired = remember(initial) { mutableStateOf(false) }
+    val showParent = remember { mutableStateOf(false) }
+    val parents = remember(all, initial?.id, type.value) {
+        parentCandidates(all, initial?.id, { it.id }, { it.parentId }, { it.name })
+            .filter { unified || it.type.equals(type.value, ignoreCase = true) }
+    }
+    val nameFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { nameFocus.requestFocus() } }
+    val parentLabel = DesktopStrings.t("Родительская категория", "Parent category")
+    Dialog(onDismissRequest = onDismiss) {
+        RefNameTakenAlertHost()
+        GlassCard(modifier = Modifier.widthIn(min = 380.dp, max = 520.dp)) {
+            CategoryEditorDialogContent(
+                creating, nameField, nameFocus, name, onSave, type, parentId, createPaired, unified, parentLabel, all,
+                onMirror?.let { m -> { onDismiss(); m() } }, onDismiss, showParent,
+            ).Content()
+        }
+    }
+    if (showParent.value) {
+        GlassTreePickerDialog(
+            title = parentLabel,
+            items = parents.map { TreePickerItem(it.id, it.name, it.parentId) },
+            onDismiss = { showParent.value = false },
+            onSelect = { parentId.value = it.id },
+            allowClear = true,
+            clearLabel = DesktopStrings.rootFem(),
+            onClear = { parentId.value = null },
+            selectedId = parentId.value,
+        )
+    }
 }

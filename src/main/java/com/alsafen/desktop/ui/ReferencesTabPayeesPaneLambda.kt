@@ -19,17 +19,17 @@ import androidx.compose.ui.unit.dp
 import com.alsafen.desktop.ledger.DesktopPayee
 
 /** Payee editor dialog content: title, name field and footer with the save action. */
-private class ReferencesTabPayeesPaneLambda(
-    private val nameField: MutableState<TextFieldValue>,
-    private val nameFocus: FocusRequester,
-    private val name: String,
-    private val backupJson: String,
-    private val onApplyJson: (String, String) -> Unit,
-    private val creating: MutableState<Boolean>,
-    private val editor: MutableState<DesktopPayee?>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ReferencesTabPayeesPaneLambda(
+    nameField: MutableState<TextFieldValue>,
+    nameFocus: FocusRequester,
+    name: String,
+    backupJson: String,
+    onApplyJson: (String, String) -> Unit,
+    creating: MutableState<Boolean>,
+    editor: MutableState<DesktopPayee?>,
+) {
+    run {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The title follows creating, the same flag that dismissing clears.
             Text(

@@ -1,5 +1,7 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -37,34 +39,31 @@ import com.alsafen.desktop.theme.textMuted
  * by the caller, so edits write straight back to it. Picker fields never choose a value here; they
  * set pick to the matching SchedPick.
  */
-private class ScheduledEditorColumnContent(
-    private val account: DesktopAccount?,
-    private val amountText: MutableState<String>,
-    private val draft: MutableState<DesktopScheduled>,
-    private val thresholdText: MutableState<String>,
-    private val isTransfer: MutableState<Boolean>,
-    private val sortedPayees: List<DesktopPayee>,
-    private val canCreateRefs: Boolean,
-    private val snapshot: LedgerSnapshot,
-    private val cats: List<DesktopCategory>,
-    private val toAccount: DesktopAccount?,
-    private val classLabel: String,
-    private val createOffText: MutableState<String>,
-    private val remindOffText: MutableState<String>,
-    private val notifyOffText: MutableState<String>,
-    private val tab: MutableIntState,
-    private val pick: MutableState<SchedPick>,
-    private val intervalText: MutableState<String>,
-    private val dayText: MutableState<String>,
-    private val secondDayText: MutableState<String>,
-    private val createInitial: MutableState<String>,
-    private val createPick: MutableState<SchedPick>,
-) : @Composable ColumnScope.() -> Unit {
-    /**
-     * The column scope p1 is not used directly; the content is emitted into the caller's column.
-     */
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.ScheduledEditorColumnContent(
+    account: DesktopAccount?,
+    amountText: MutableState<String>,
+    draft: MutableState<DesktopScheduled>,
+    thresholdText: MutableState<String>,
+    isTransfer: MutableState<Boolean>,
+    sortedPayees: List<DesktopPayee>,
+    canCreateRefs: Boolean,
+    snapshot: LedgerSnapshot,
+    cats: List<DesktopCategory>,
+    toAccount: DesktopAccount?,
+    classLabel: String,
+    createOffText: MutableState<String>,
+    remindOffText: MutableState<String>,
+    notifyOffText: MutableState<String>,
+    tab: MutableIntState,
+    pick: MutableState<SchedPick?>,
+    intervalText: MutableState<String>,
+    dayText: MutableState<String>,
+    secondDayText: MutableState<String>,
+    createInitial: MutableState<String>,
+    createPick: MutableState<SchedPick?>,
+) {
+    run {
                             // Tab index selects the section; anything past 2 is the automation section.
                             when (tab.intValue) {
                                 // A draft type other than "INCOME" or "EXPENSE" leaves both chips
@@ -116,7 +115,7 @@ private class ScheduledEditorColumnContent(
                                             // Clearing sets endDate to null, which is what the "No
                                             // end date" label stands for.
                                             IconButton(onClick = { draft.value = draft.value.copy(endDate = null) }) {
-                                                Icon(XmarkIcon(), contentDescription = indefinite)
+                                                Icon(Icons.Default.Close, contentDescription = indefinite)
                                             }
                                         }
                                     }
@@ -186,11 +185,11 @@ private class ScheduledEditorColumnContent(
                                     // isAutoCreated is set. Its text is shown raw, whereas the
                                     // reminder and notification offsets go through daysOrDash.
                                     // Typed input is passed through digits before it is stored.
-                                    if (draft.value.isAutoCreated) DaysField(createOffText.value, { createOffText.value = digits(it) }, { pick.value = SchedPick.CREATE_OFFSET })
+                                    if (draft.value.isAutoCreated) DaysField(createOffText.value, { createOffText.value = ScheduledEditorLogic.digits(it) }, { pick.value = SchedPick.CREATE_OFFSET })
                                     Text(DesktopStrings.t("Напоминания", "Reminders"), fontWeight = FontWeight.Bold)
-                                    DaysField(daysOrDash(remindOffText.value), { remindOffText.value = digits(it) }, { pick.value = SchedPick.REMIND_OFFSET })
+                                    DaysField(ScheduledEditorLogic.daysOrDash(remindOffText.value), { remindOffText.value = ScheduledEditorLogic.digits(it) }, { pick.value = SchedPick.REMIND_OFFSET })
                                     Text(DesktopStrings.t("Уведомления", "Notifications"), fontWeight = FontWeight.Bold)
-                                    DaysField(daysOrDash(notifyOffText.value), { notifyOffText.value = digits(it) }, { pick.value = SchedPick.NOTIFY_OFFSET })
+                                    DaysField(ScheduledEditorLogic.daysOrDash(notifyOffText.value), { notifyOffText.value = ScheduledEditorLogic.digits(it) }, { pick.value = SchedPick.NOTIFY_OFFSET })
                                 }
                             }
 
