@@ -36,9 +36,12 @@ import com.alsafen.desktop.cloud.DesktopBookCache
 import com.alsafen.desktop.cloud.DesktopCertPins
 import com.alsafen.desktop.cloud.DesktopDropboxOAuth
 import com.alsafen.desktop.cloud.DesktopStartupSync
+import com.alsafen.desktop.cloud.DesktopWebDavClient
 import com.alsafen.desktop.cloud.DesktopWebDavConfig
 import com.alsafen.desktop.cloud.StartupAction
 import com.alsafen.desktop.cloud.UntrustedCertException
+import com.alsafen.desktop.cloud.loadDropboxAppKeyFromLocalProperties
+import com.alsafen.desktop.cloud.sanitizeDropboxAppKey
 import com.alsafen.desktop.ledger.LedgerSnapshotParser
 import com.alsafen.desktop.license.DesktopKeyLicense
 import com.alsafen.desktop.license.DesktopPassCache
@@ -517,8 +520,7 @@ internal suspend fun dropboxAuthFlow(
     statusState.value = null
     busyState.value = BusyState(tr("Подключение к Dropbox…", "Connecting to Dropbox…"))
     try {
-        val appKey = com.alsafen.desktop.cloud.sanitizeDropboxAppKey(dropboxAppKeyState.value)
-            .ifBlank { com.alsafen.desktop.cloud.loadDropboxAppKeyFromLocalProperties() }
+        val appKey = sanitizeDropboxAppKey(dropboxAppKeyState.value).ifBlank { loadDropboxAppKeyFromLocalProperties() }
         val tokens = withContext(Dispatchers.IO) {
             DesktopDropboxOAuth.authorizeInteractive(appKey, onSession = { oauthSessionState.value = it })
         }.getOrElse { e ->
@@ -573,7 +575,7 @@ internal suspend fun cloudConnectFlow(
             }
         }
         tested.onSuccess { client ->
-            val created = (client as? com.alsafen.desktop.cloud.DesktopWebDavClient)?.createdFolder == true
+            val created = (client as? DesktopWebDavClient)?.createdFolder == true
             statusState.value = if (created) {
                 tr("Подключено. Папка в облаке создана.", "Connected. The cloud folder was created.")
             } else {
