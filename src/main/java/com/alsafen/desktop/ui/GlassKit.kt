@@ -42,6 +42,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -50,6 +51,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -111,8 +113,10 @@ fun GlassCard(
             .border(if (selected) 1.5.dp else 1.dp, if (selected) accentGreen else glassBorder, shape)
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(16.dp),
-        content = content,
-    )
+    ) {
+        // Like a Surface: text and icons inside take the theme's on-surface colour.
+        CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onSurface) { content() }
+    }
 }
 
 /** How thick a [GlassSurface] looks: Ultra is the most opaque. */
@@ -132,8 +136,9 @@ fun GlassSurface(
             .background(LocalGlassPanel.current.copy(alpha = material.alpha))
             .background(glassPanelBrush(DesktopUiPrefs.glassGradientMidPercent()))
             .border(1.dp, glassBorder, shape),
-        content = content,
-    )
+    ) {
+        CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onSurface) { content() }
+    }
 }
 
 /** Column that scrolls vertically with a visible scrollbar on its right edge. */

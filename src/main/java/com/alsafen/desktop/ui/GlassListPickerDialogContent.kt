@@ -107,7 +107,7 @@ internal fun GlassListPickerDialogContent(
             singleLine = true,
         )
         // Weight lets the list shrink to fit the dialog, and the list never grows past 360dp.
-        ScrollableColumnWithBar(modifier = Modifier.weight(1f).heightIn(max = 360.dp)) {
+        ScrollableColumnWithBar(modifier = Modifier.weight(1f, fill = false).heightIn(max = 360.dp)) {
             // The clear row counts as selected when nothing is, and reports -1 rather than a list
             // index.
             if (allowClear) {
