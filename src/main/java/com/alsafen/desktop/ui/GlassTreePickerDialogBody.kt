@@ -223,9 +223,7 @@ private class GlassTreePickerDialogBody(
                         }
                         // The footer is outside the scrolling list, so Close stays reachable
                         // however long the tree is.
-                        GlassDialogFooter(onDismiss) {
-                            Text("Close")
-                        }
+                        GlassDialogFooter(onDismiss, DesktopStrings.close())
                     }
     }
 }

@@ -72,6 +72,8 @@ class ReportsTabTest {
         val nodes = rule.onAllNodes(hasText(text, substring) and hasClickAction())
         val n = nodes.fetchSemanticsNodes().size
         assertTrue("no clickable '$text'", n > 0)
+        // A row of a long picker list may sit below the list's visible part: scroll to it first.
+        runCatching { nodes[n - 1].performScrollTo() }
         nodes[n - 1].performClick()
         rule.waitForIdle()
     }
