@@ -58,9 +58,9 @@ import com.alsafen.desktop.ui.GlassDialogFooter
 import com.alsafen.desktop.ui.GlassMenuDialog
 import com.alsafen.desktop.ui.GlassMenuItem
 import com.alsafen.desktop.ui.PendingTransactionDialog
-import com.alsafen.desktop.ui.TransactionActionsHost
 import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorState
+import com.alsafen.desktop.ui.TxSwipeRequests
 import com.alsafen.desktop.ui.scrollIntoViewCentered
 
 /**
@@ -87,6 +87,16 @@ internal fun AccountsTab(
     val groupOrderOpen = remember { mutableStateOf(false) }
     val groupOrder = remember { mutableStateOf(DesktopUiPrefs.groupOrder()) }
     val txEditor = remember { mutableStateOf<TxEditorState?>(null) }
+    val pendingHighlightId = remember { mutableStateOf<Long?>(null) }
+    // A row reached from Home (swipe or "go to account"): open that account's journal at the row.
+    val navigate = TxSwipeRequests.navigate
+    LaunchedEffect(navigate) {
+        if (navigate != null) {
+            journalAccount.value = navigate.account
+            pendingHighlightId.value = navigate.txId
+            TxSwipeRequests.navigate = null
+        }
+    }
 
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         val headerBg = MaterialTheme.colorScheme.background
@@ -111,7 +121,7 @@ internal fun AccountsTab(
         // The journal follows the account as the book changes; a deleted account closes it.
         val live = snapshot.accounts.firstOrNull { it.id == acc.id }
         if (live == null) journalAccount.value = null
-        else AccountJournalDialog(live, session, applyJson, applyEntries, onApplyDelete, journalAccount, creating, editor, txEditor, onGoHome)
+        else AccountJournalDialog(live, session, applyJson, applyEntries, onApplyDelete, journalAccount, creating, editor, txEditor, onGoHome, pendingHighlightId)
     }
 
     contextMenu.value?.let { acc ->
@@ -198,7 +208,7 @@ internal fun AccountsTab(
         }
     }
 
-    TxEditorHost(txEditor, session, applyJson, applyEntries)
+    // WIP(home):     TxEditorHost(txEditor, session, applyJson, applyEntries)
 }
 
 /** Writes the editor's result through upsertAccount, keeping what the editor does not show. */
@@ -277,6 +287,7 @@ private fun AccountJournalDialog(
     editor: MutableState<DesktopAccount?>,
     txEditor: MutableState<TxEditorState?>,
     onGoHome: (Long) -> Unit,
+    pendingHighlightId: MutableState<Long?>,
 ) {
     val snapshot = session.snapshot
     val search = remember(account.id) { mutableStateOf("") }
@@ -285,7 +296,6 @@ private fun AccountJournalDialog(
     val selectionMode = remember(account.id) { mutableStateOf(false) }
     val selectedIds = remember(account.id) { mutableStateOf<Set<Long>>(emptySet()) }
     val bulkPicker = remember(account.id) { mutableStateOf<String?>(null) }
-    val pendingHighlightId = remember { mutableStateOf<Long?>(null) }
     val highlight = remember(account.id) { JournalHighlight() }
     val pendingDialogTx = remember { mutableStateOf<DesktopTransaction?>(null) }
     val txContextMenu = remember { mutableStateOf<TxContextTarget?>(null) }
@@ -360,20 +370,8 @@ private fun AccountJournalDialog(
         )
     }
 
-    txContextMenu.value?.let { target ->
-        TransactionActionsHost(
-            transaction = target.tx,
-            snapshot = snapshot,
-            backupJson = session.backupJson,
-            onDismiss = { txContextMenu.value = null },
-            onApplyJson = applyJson,
-            onEdit = { tx -> txContextMenu.value = null; txEditor.value = TxEditorState.edit(tx, snapshot.activeAccounts, snapshot) },
-            onApplyDelete = onApplyDelete,
-            otherEntries = session.bundle.otherEntries,
-            onApplyEntries = applyEntries,
-            onGoToAccount = { acc, id -> journalAccount.value = acc; pendingHighlightId.value = id },
-            onGoToHomeDate = { id -> journalAccount.value = null; onGoHome(id) },
-            wholeSplitGroup = target.wholeSplitGroup,
-        )
-    }
+    // WIP(home):     TxActionsHost(
+    // WIP(home):         txContextMenu, session, applyJson, applyEntries, onApplyDelete, txEditor,
+    // WIP(home):         { acc, id -> journalAccount.value = acc; pendingHighlightId.value = id },
+    // WIP(home):     ) { id -> journalAccount.value = null; onGoHome(id) }
 }

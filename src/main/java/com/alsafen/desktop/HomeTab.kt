@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -42,12 +43,12 @@ import com.alsafen.desktop.ui.HomeFinanceHeader
 import com.alsafen.desktop.ui.HomeNav
 import com.alsafen.desktop.ui.HomeSearchScreen
 import com.alsafen.desktop.ui.PendingTransactionDialog
-import com.alsafen.desktop.ui.TransactionActionsHost
 import com.alsafen.desktop.ui.TxContextTarget
-import com.alsafen.desktop.ui.TxEditorDialog
 import com.alsafen.desktop.ui.TxEditorState
+import com.alsafen.desktop.ui.LocalTxSwipeActions
+import com.alsafen.desktop.ui.TxSwipeActions
+import com.alsafen.desktop.ui.TxSwipeRequests
 import com.alsafen.desktop.ui.adaptHomeSearchRow
-import com.alsafen.desktop.ui.applyTo
 import com.alsafen.desktop.ui.scrollIntoViewCentered
 
 /**
@@ -60,7 +61,7 @@ internal fun HomeTab(
     onSessionChange: (LedgerSession) -> Unit,
     onApplyDelete: (String, String) -> Unit,
     homeHighlightFromNav: MutableState<Long>,
-    onGoToAccount: (DesktopAccount, Long) -> Unit = { _, _ -> },
+    onShowAccounts: () -> Unit,
 ) {
     val snapshot = session.snapshot
     val applyJson = ApplyJsonRef(onSessionChange, session)
@@ -75,6 +76,11 @@ internal fun HomeTab(
     val selectedIds = remember { mutableStateOf<Set<Long>>(emptySet()) }
     val bulkPicker = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
+    // Going to an account opens its journal on the Accounts tab, the row highlighted.
+    val onGoToAccount: (DesktopAccount, Long) -> Unit = { acc, id ->
+        TxSwipeRequests.navigate = TxSwipeRequests.Navigate(acc, id)
+        onShowAccounts()
+    }
 
     val homeTxs = remember(snapshot) { snapshot.homeJournalTransactions() }
     val items = remember(homeTxs) { buildJournalItems(homeTxs) }
@@ -147,6 +153,11 @@ internal fun HomeTab(
                 )
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
+                CompositionLocalProvider(
+                    LocalTxSwipeActions provides TxSwipeActions { t ->
+                        snapshot.accounts.firstOrNull { it.id == t.accountId }?.let { onGoToAccount(it, t.id) }
+                    },
+                ) {
                 GroupedJournalList(
                     items = items,
                     listState = listState,
@@ -163,6 +174,7 @@ internal fun HomeTab(
                     row = { tx, inSel, selected, onToggle, hl, bal -> rowContent(tx, inSel, selected, onToggle, hl, bal) },
                     onSecondarySplitGroup = { group -> txContextMenu.value = TxContextTarget(group.first, true) },
                 )
+                }
             }
         }
     }
@@ -210,49 +222,9 @@ internal fun HomeTab(
         )
     }
 
-    TxEditorHost(editor, session, applyJson, applyEntries)
+    // WIP(home):     TxEditorHost(editor, session, applyJson, applyEntries)
 
-    txContextMenu.value?.let { target ->
-        TransactionActionsHost(
-            transaction = target.tx,
-            snapshot = snapshot,
-            backupJson = session.backupJson,
-            onDismiss = { txContextMenu.value = null },
-            onApplyJson = applyJson,
-            onEdit = { tx -> txContextMenu.value = null; editor.value = TxEditorState.edit(tx, snapshot.activeAccounts, snapshot) },
-            onApplyDelete = onApplyDelete,
-            otherEntries = session.bundle.otherEntries,
-            onApplyEntries = applyEntries,
-            onGoToAccount = onGoToAccount,
-            onGoToHomeDate = { id -> homeHighlightFromNav.value = id },
-            wholeSplitGroup = target.wholeSplitGroup,
-        )
-    }
-}
-
-/** The transaction editor for a host: saves through applyTo; a failure is thrown back to the dialog. */
-@Composable
-internal fun TxEditorHost(
-    editor: MutableState<TxEditorState?>,
-    session: LedgerSession,
-    applyJson: (String, String) -> Unit,
-    applyEntries: (Map<String, ByteArray>, String, String) -> Unit,
-) {
-    val state = editor.value ?: return
-    TxEditorDialog(
-        state = state,
-        snapshot = session.snapshot,
-        onDismiss = { editor.value = null },
-        onSave = { next, closeAfter ->
-            val json = next.applyTo(session.backupJson)
-            applyJson(json, DesktopStrings.savedToast())
-            if (closeAfter) editor.value = null
-        },
-        backupJson = session.backupJson,
-        onApplyJson = applyJson,
-        otherEntries = session.bundle.otherEntries,
-        onApplyEntries = applyEntries,
-    )
+    // WIP(home):     TxActionsHost(txContextMenu, session, applyJson, applyEntries, onApplyDelete, editor, onGoToAccount) { id -> homeHighlightFromNav.value = id }
 }
 
 /** Index of [txId] in [GroupedJournalList]'s flat list: one sticky header per day, then the day's items. */
@@ -332,8 +304,10 @@ internal fun UndoBanner(
             undoMessage.value = null
         }
     }
+    Box(Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
+    GlassCard(Modifier.widthIn(max = 560.dp)) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -345,5 +319,7 @@ internal fun UndoBanner(
             undoMessage.value = null
             MainShell.applyEntries(session, onSessionChange, entries, json, tr("Удаление отменено", "Delete undone"))
         }) { Text(tr("Отменить", "Undo"), color = accentGreen) }
+    }
+    }
     }
 }

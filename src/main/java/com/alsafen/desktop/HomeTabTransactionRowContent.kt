@@ -29,7 +29,7 @@ internal class HomeTabTransactionRowContent(
 		// Highlighted when this row is the highlighted transaction, links to it, or shares the
 		// highlighted split group; the group check needs a non-null group id.
 		val linked = hid != null && hid == tx.id ||
-			tx.linkedTransactionId == highlight.highlightId ||
+			hid != null && tx.linkedTransactionId == hid ||
 			highlight.highlightGroupId != null && tx.splitGroupId == highlight.highlightGroupId
 		TransactionRow(
 			tx = tx,

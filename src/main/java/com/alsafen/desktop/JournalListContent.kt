@@ -64,7 +64,7 @@ internal fun JournalListContent(
                 balanceSymbol = symbol,
                 currencySymbols = currencySymbols,
                 selectionExpandsSplits = false,
-                row =
+                row = { tx, inSel, selected, onToggle, flag, bal ->
                     TransactionRowContent(
                         journalHighlight = journalHighlight,
                         snapshot = snapshot,
@@ -73,7 +73,8 @@ internal fun JournalListContent(
                         pendingDialogTx = pendingDialogTx,
                         txEditor = txEditor,
                         txContextMenu = txContextMenu,
-                    ),
+                    )(tx, inSel, selected, onToggle, flag, bal)
+                },
                 onSecondarySplitGroup = { group ->
                     txContextMenu.value = TxContextTarget(group.first, true)
                 },

@@ -70,7 +70,7 @@ fun CustomColorPickerDialog(
     ) {
         Text(
             text = "$label: $value",
-            color = onSurface,
+            color = MaterialTheme.colorScheme.onSurface,
             fontSize = 14.sp,
         )
         // The slider works in 0f..1f, so the channel is divided by 255 here and rounded back on

@@ -213,7 +213,7 @@ internal class DebtPayeeJournalDialogContent(
                             "No debt transactions",
                         )
                     },
-                    row = DebtPayeeTransactionRow(snapshot, txEditor, txMenu),
+                    row = { tx, a, b, c, d, e -> DebtPayeeTransactionRow(snapshot, txEditor, txMenu)(tx, a, b, c, d, e) },
                     onSecondarySplitGroup = { group -> txMenu.value = group.first },
                 )
             }

@@ -252,12 +252,13 @@ internal class ExternalPayeeJournalDialogContent(
                                 "No transactions marked «Others'»",
                             )
                         },
-                    row =
+                    row = { tx, a, b, c, d, e ->
                         ExternalPayeeJournalTransactionRow(
                             snapshot = snapshot,
                             txEditor = txEditor,
                             txMenu = txMenu,
-                        ),
+                        )(tx, a, b, c, d, e)
+                    },
                 )
             }
             GlassDialogFooter(onDismiss = onDismiss, closeText = DesktopStrings.close()) {

@@ -1,0 +1,90 @@
+package com.alsafen.desktop.ui.home
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasSetTextAction
+import com.alsafen.desktop.HomeTab
+import com.alsafen.desktop.LedgerSession
+import com.alsafen.desktop.MainShell
+import com.alsafen.desktop.UndoBanner
+import com.alsafen.desktop.cloud.CloudPrefsStore
+import com.alsafen.desktop.journalIndexOf
+import com.alsafen.desktop.ledger.LedgerMutator
+import com.alsafen.desktop.ledger.TestBook
+import com.alsafen.desktop.ledger.buildJournalItems
+import com.alsafen.desktop.ui.settings.SettingsKit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+/** Home tab jobs on TestBook, opened behind the pass check (SettingsKit.open). */
+class HomeTabTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val session = mutableStateOf(SettingsKit.open(TestBook.json()))
+    private val highlight = mutableStateOf(0L)
+    private val undoJson = mutableStateOf<String?>(null)
+    private val undoEntries = mutableStateOf<Map<String, ByteArray>?>(null)
+    private val undoMessage = mutableStateOf<String?>(null)
+    private val undoId = mutableStateOf(0L)
+
+    private fun start() = compose.setContent {
+        val s = session.value
+        val onChange = { next: LedgerSession -> session.value = next }
+        HomeTab(s, onChange, { json, message ->
+            MainShell.applyUndoableDelete(s, undoJson, undoEntries, undoMessage, undoId, onChange, json, message)
+        }, highlight) {}
+        UndoBanner(s, onChange, undoJson, undoEntries, undoMessage, undoId)
+    }
+
+    @Test
+    fun journalPendingRecordAndSearch() {
+        start()
+        // Journal grouped by day: the expense and the transfer legs show.
+        compose.onNodeWithText("Shop").assertExists()
+        compose.onAllNodesWithText("To account Card USD").onFirst().assertExists()
+        // The pending Rent row opens the pending dialog; "Record now" books it through applyJson.
+        compose.onNodeWithText("Rent", substring = true).performClick()
+        compose.onNodeWithText("Record now").performClick()
+        compose.runOnIdle {
+            assertTrue(session.value.dirty)
+            assertEquals(false, TestBook.row(session.value.backupJson, 4L)?.optBoolean("isPending"))
+        }
+        // Search: query, count.
+        compose.onNodeWithText("🔍").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("milk")
+        compose.onNodeWithText("Found: 1", substring = true).assertExists()
+    }
+
+    @Test
+    fun deleteIsUndoneFromTheBanner() {
+        start()
+        val before = session.value.backupJson
+        compose.runOnIdle {
+            val s = session.value
+            MainShell.applyUndoableDelete(s, undoJson, undoEntries, undoMessage, undoId, { session.value = it },
+                LedgerMutator.deleteTransaction(s.backupJson, 1L), "Deleted")
+        }
+        compose.onNodeWithText("Deleted").assertExists()
+        assertTrue(session.value.dirty)
+        assertTrue(CloudPrefsStore.localEditMillis() > 0)
+        assertEquals(null, TestBook.row(session.value.backupJson, 1L))
+        compose.onNodeWithText("Undo").performClick()
+        compose.runOnIdle { assertEquals(before, session.value.backupJson) }
+    }
+
+    @Test
+    fun highlightIndexCountsDayHeaders() {
+        val items = buildJournalItems(TestBook.snapshot().transactions.filter { !it.isPending })
+        // Newest day first: June 2 (header 0, two legs 1..2), then June 1 (header 3, expense 4).
+        assertEquals(4, journalIndexOf(items, 1L))
+        assertEquals(-1, journalIndexOf(items, 99L))
+    }
+}
