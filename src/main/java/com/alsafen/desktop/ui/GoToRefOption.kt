@@ -4,4 +4,4 @@ package com.alsafen.desktop.ui
  * One entry in the "go to reference" list: its [id] plus a
  * human-readable [label].
  */
-private data class GoToRefOption(val id: Long, val label: String)
+internal data class GoToRefOption(val id: Long, val label: String)

@@ -315,7 +315,7 @@ private fun updateLine(lines: MutableState<List<SplitLine>>, idx: Int, f: (Split
     lines.value = lines.value.toMutableList().also { if (idx in it.indices) it[idx] = f(it[idx]) }
 }
 
-private fun autofillRemainder(
+internal fun autofillRemainder(
     totalText: MutableState<String>,
     amountTexts: MutableState<List<String>>,
     autoIdx: MutableState<Int>,

@@ -873,7 +873,7 @@ fun TransactionActionsHost(
 }
 
 // Resets every piece of menu state back to the initial menu and dismisses it.
-private fun closeAll(
+internal fun closeAll(
     onDismiss: () -> Unit,
     stepState: MutableState<TxActionStep>,
     errorState: MutableState<String>,
@@ -1002,7 +1002,7 @@ private fun applyScheduled(
     )
 }
 
-private fun trySaveTemplate(
+internal fun trySaveTemplate(
     name: String,
     backupJson: String,
     tx: DesktopTransaction,

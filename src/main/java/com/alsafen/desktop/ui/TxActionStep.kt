@@ -1,9 +1,9 @@
 package com.alsafen.desktop.ui
 
 /// Steps of a transaction action.
-private enum class TxActionStep {
+internal enum class TxActionStep {
     /**
-     * The enum is private, so only this file can use these steps.
+     * The steps of the transaction actions host and its pieces.
      */
     MENU,
     MARK,

@@ -125,7 +125,7 @@ private fun writeAccountManuallySelected(s: MutableState<Boolean>, v: Boolean) {
  * Codes match case-insensitively, so "eur" finds an "EUR" entry. A missing currency or a blank
  * symbol falls back to the code itself, as given.
  */
-private fun symbolOf(snapshot: LedgerSnapshot, code: String): String =
+internal fun symbolOf(snapshot: LedgerSnapshot, code: String): String =
     snapshot.currencies.find { it.currencyCode.equals(code, ignoreCase = true) }
         ?.symbol?.takeIf { it.isNotBlank() } ?: code
 
@@ -268,7 +268,7 @@ private fun setTxType(
 }
 
 // Selecting the source account drops a destination account equal to it.
-private fun onAccountSelected(
+internal fun onAccountSelected(
     draftState: MutableState<TxEditorState>,
     accountManuallySelectedState: MutableState<Boolean>,
     acc: DesktopAccount,
@@ -282,7 +282,7 @@ private fun onAccountSelected(
     accountManuallySelectedState.value = true
 }
 
-private fun onToAccountSelected(draftState: MutableState<TxEditorState>, acc: DesktopAccount) {
+internal fun onToAccountSelected(draftState: MutableState<TxEditorState>, acc: DesktopAccount) {
     // The destination is not checked against the source here.
     draftState.value = draftState.value.copy(toAccount = acc)
 }
@@ -483,7 +483,7 @@ private fun createProjectNamed(
     setCreateKind(createKind, PickerKind.PROJECT)
 }
 
-private fun clearSplitProject(idx: Int, splitLines: MutableState<List<SplitLine>>) =
+internal fun clearSplitProject(idx: Int, splitLines: MutableState<List<SplitLine>>) =
     updateSplitLine(splitLines, idx) { it.copy(projectId = null, projectPath = "") }
 
 /**
@@ -522,7 +522,7 @@ private fun createCategoryNamed(
 private fun blankCategoryLine(it: SplitLine) =
     it.copy(categoryId = null, categoryPath = "")
 
-private fun clearSplitCategory(idx: Int, splitLines: MutableState<List<SplitLine>>) =
+internal fun clearSplitCategory(idx: Int, splitLines: MutableState<List<SplitLine>>) =
     updateSplitLine(splitLines, idx) { blankCategoryLine(it) }
 
 private fun categorySplitLine(item: TreePickerItem, snapshot: LedgerSnapshot, it: SplitLine) =
