@@ -1537,7 +1537,7 @@ object LedgerMutator {
             .put("accountId", accountId)
             .put("toAccountId", toAccountId ?: JSONObject.NULL)
             .put("categoryId", tx.categoryId ?: JSONObject.NULL)
-            .put("categoryName", tx.categoryName.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
+            .put("categoryName", tx.categoryName.takeIf { it.isNotBlank() && it != "—" } ?: JSONObject.NULL)
             .put("payeeId", tx.payeeId ?: JSONObject.NULL)
             .put("payeeName", tx.payeeName.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
             .put("projectId", tx.projectId ?: JSONObject.NULL)
@@ -1571,6 +1571,9 @@ object LedgerMutator {
                     .put("projectId", t.optLongOrNullSafe("projectId") ?: JSONObject.NULL)
                     .put("projectName", t.optString("projectName").takeIf { it.isNotBlank() } ?: JSONObject.NULL)
                     .put("note", t.optString("note"))
+                    .put("classificationId", t.optLongOrNullSafe("classificationId") ?: JSONObject.NULL)
+                    .put("classificationName", t.optString("classificationName").takeIf { it.isNotBlank() } ?: JSONObject.NULL)
+                    .put("hasClassification", t.optLongOrNullSafe("classificationId") != null)
             )
         }
         // A group with fewer than two parts is not a real split, so the template is stored without

@@ -116,6 +116,16 @@ class LedgerBookTest {
         val saved = LedgerMutator.saveQuickTemplateFromTransaction(book, tx, "Milk", false)
         assertEquals(250.0, TestBook.rows(saved, "quickTemplates").single { it.optString("name") == "Milk" }.optDouble("amount"), 0.0)
         assertEquals(0, TestBook.rows(LedgerMutator.deleteQuickTemplate(book, 1L), "quickTemplates").size)
+        val cash = TestBook.account(TestBook.snapshot(book), CASH)
+        val rich = LedgerMutator.upsertAccount(book, CASH, "Cash", "RUB", "CASH", 5000.0, false)
+        val split = SplitMutator.addSplit(rich, cash, "EXPENSE", null, "", null, "", at(2024, 6, 8), "lunch",
+            listOf(SplitLine(10.0, classificationId = 1L, classificationName = "Work", hasClassification = true), SplitLine(20.0)))
+        val leg = TestBook.snapshot(split).transactions.first { it.splitGroupId != null }
+        val again = LedgerMutator.applyQuickTemplate(LedgerMutator.saveQuickTemplateFromTransaction(split, leg, "Lunch", true), 2L)
+        assertEquals(listOf(1L, 0L), TestBook.rows(again).takeLast(2).map { it.optLong("classificationId") }) // each part keeps its own
+        val uncategorized = TestBook.snapshot(book).transactions.first { it.id == 4L }
+        val rent = LedgerMutator.applyQuickTemplate(LedgerMutator.saveQuickTemplateFromTransaction(rich, uncategorized, "Rent", false), 2L)
+        assertTrue(TestBook.snapshot(rent).categories.none { it.name == "—" }) // the model's "no category" mark is not a name
     }
 
     @Test
