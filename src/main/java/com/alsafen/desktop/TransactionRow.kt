@@ -97,11 +97,11 @@ fun TransactionRow(
         swipeKey = tx.id,
         onNavigate = { swipe?.onNavigate?.invoke(tx) },
         onDelete = {
+            // The actions host opens at its delete confirmation when it finds this request.
             TxSwipeRequests.pendingDeleteTxId = tx.id
-            TxSwipeRequests.deleteConfirmTxId = tx.id
             onContextMenu()
         },
-        holdDeleteWhile = { TxSwipeRequests.deleteConfirmTxId == tx.id },
+        holdDeleteWhile = { false },
         modifier = modifier,
     ) {
         Row(

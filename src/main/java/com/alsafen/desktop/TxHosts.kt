@@ -8,7 +8,6 @@ import com.alsafen.desktop.ui.TransactionActionsHost
 import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorDialog
 import com.alsafen.desktop.ui.TxEditorState
-import com.alsafen.desktop.ui.TxSwipeRequests
 import com.alsafen.desktop.ui.applyTo
 
 /** The transaction editor for a host: saves through applyTo; a failure is thrown back to the dialog. */
@@ -54,7 +53,7 @@ internal fun TxActionsHost(
         transaction = target.tx,
         snapshot = snapshot,
         backupJson = session.backupJson,
-        onDismiss = { txContextMenu.value = null; TxSwipeRequests.deleteConfirmTxId = null },
+        onDismiss = { txContextMenu.value = null },
         onApplyJson = applyJson,
         onEdit = { tx -> txContextMenu.value = null; editor.value = TxEditorState.edit(tx, snapshot.activeAccounts, snapshot) },
         onApplyDelete = onApplyDelete,
