@@ -1,5 +1,13 @@
 package com.alsafen.desktop.ui
 
+import com.alsafen.desktop.theme.textMuted
+import com.alsafen.desktop.ledger.DesktopReports
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.clickable
 import com.alsafen.desktop.ledger.DesktopCategory
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.foundation.layout.Arrangement
@@ -908,6 +916,80 @@ private fun ErrorBody(message: String, onDismiss: () -> Unit) {
         Text(message)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             TextButton(onClick = onDismiss) { Text("OK") }
+        }
+    }
+}
+
+/**
+ * The book's scheduled transactions: next date, amount and what they are for; a click opens the
+ * editor, the secondary press offers Edit / Pause or Resume / Delete, "+" adds one.
+ */
+@Composable
+fun ScheduledListDialog(snapshot: LedgerSnapshot, backupJson: String, onDismiss: () -> Unit, onApplyJson: (String, String) -> Unit) {
+    val editor = remember { mutableStateOf<DesktopScheduled?>(null) }
+    val creating = remember { mutableStateOf(false) }
+    val menuFor = remember { mutableStateOf<DesktopScheduled?>(null) }
+    val deleteFor = remember { mutableStateOf<DesktopScheduled?>(null) }
+    Dialog(onDismissRequest = onDismiss) {
+        GlassCard(Modifier.widthIn(min = 460.dp, max = 620.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(DesktopStrings.t("Запланированные", "Scheduled"), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+                GlassAddButton(onClick = { editor.value = null; creating.value = true })
+            }
+            ScrollableColumnWithBar(Modifier.weight(1f, fill = false).heightIn(max = 520.dp)) {
+                if (snapshot.scheduled.isEmpty()) Text(DesktopStrings.nothingFound(), color = textMuted)
+                snapshot.scheduled.sortedBy { it.nextDate }.forEach { s ->
+                    val account = snapshot.accounts.firstOrNull { it.id == s.accountId }
+                    Column(
+                        Modifier.fillMaxWidth()
+                            .clickable { creating.value = false; editor.value = s }
+                            .onSecondaryPress(s.id) { menuFor.value = s }
+                            .padding(vertical = 6.dp),
+                    ) {
+                        val what = listOf(s.note, s.payeeName, s.categoryName).firstOrNull { it.isNotBlank() }.orEmpty()
+                        Text("${DesktopReports.formatDate(s.nextDate)} · $what", color = if (s.isPaused) textMuted else MaterialTheme.colorScheme.onSurface)
+                        Text(
+                            "${"%.2f".format(s.amount)} ${account?.currencyCode.orEmpty()} · ${account?.name.orEmpty()}" +
+                                (if (s.isPaused) DesktopStrings.t(" · на паузе", " · paused") else ""),
+                            color = textMuted, style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+            }
+            GlassDialogFooter(onDismiss, DesktopStrings.close())
+        }
+    }
+    menuFor.value?.let { s ->
+        GlassMenuDialog(
+            title = s.note.ifBlank { s.categoryName },
+            items = listOf(
+                GlassMenuItem(DesktopStrings.editVerb(), Icons.Default.Edit) { creating.value = false; editor.value = s },
+                GlassMenuItem(
+                    if (s.isPaused) DesktopStrings.t("Возобновить", "Resume") else DesktopStrings.t("Пауза", "Pause"),
+                    if (s.isPaused) Icons.Default.PlayArrow else Icons.Default.Pause,
+                ) {
+                    runCatching { RefsMutator.setScheduledPaused(backupJson, s.id, !s.isPaused) }.onSuccess { onApplyJson(it, DesktopStrings.savedToast()) }
+                },
+                GlassMenuItem(DesktopStrings.delete(), Icons.Default.Delete, MaterialTheme.colorScheme.error) { deleteFor.value = s },
+            ),
+            onDismiss = { menuFor.value = null },
+        )
+    }
+    deleteFor.value?.let { s ->
+        RefDeleteConfirmDialog(
+            title = DesktopStrings.t("Удалить запланированную?", "Delete scheduled transaction?"),
+            message = s.note.ifBlank { s.categoryName },
+            onDismiss = { deleteFor.value = null },
+            onConfirm = {
+                runCatching { RefsMutator.deleteScheduled(backupJson, s.id) }.onSuccess { onApplyJson(it, DesktopStrings.deletedToast()) }
+                deleteFor.value = null
+            },
+        )
+    }
+    if (creating.value || editor.value != null) {
+        ScheduledEditorDialog(editor.value, snapshot, backupJson, onApplyJson, { creating.value = false; editor.value = null }) { s ->
+            runCatching { RefsMutator.upsertScheduled(backupJson, s) }
+                .onSuccess { onApplyJson(it, DesktopStrings.savedToast()); creating.value = false; editor.value = null }
         }
     }
 }

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import com.alsafen.desktop.ledger.DesktopAccount
@@ -120,5 +123,20 @@ class BudgetsAndScheduledTest {
         assertNull(ok.dayOfMonth)
         assertEquals(2, ok.createOffsetDays)
         assertNotEquals(ok.toAccountId, ok.accountId)
+    }
+
+    @Test
+    fun scheduledListPausesAndDeletesFromTheTab() {
+        openRefs()
+        rule.onNodeWithContentDescription(t("Запланированные", "Scheduled")).tap()
+        rule.onNodeWithText("Rent", substring = true).performMouseInput { rightClick() }
+        rule.onNodeWithText(t("Пауза", "Pause")).tap()
+        rule.waitForIdle()
+        assertEquals(true, LedgerSnapshotParser.parse(book.value).scheduled.first().isPaused)
+        rule.onNodeWithText("Rent", substring = true).performMouseInput { rightClick() }
+        rule.onNodeWithText(t("Удалить", "Delete")).tap()
+        rule.onNodeWithText(t("Удалить", "Delete")).tap()
+        rule.waitForIdle()
+        assertEquals(0, LedgerSnapshotParser.parse(book.value).scheduled.size)
     }
 }
