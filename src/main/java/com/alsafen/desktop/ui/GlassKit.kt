@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -47,6 +48,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
@@ -65,6 +68,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -232,6 +236,22 @@ fun GlassTextField(
             colors = glassFieldColors(),
         )
     }
+}
+
+/** The same field over a [TextFieldValue], so the caller controls the selection. */
+@Composable
+fun GlassTextField(
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    modifier: Modifier = Modifier,
+    label: (@Composable () -> Unit)? = null,
+    supportingText: (@Composable () -> Unit)? = null,
+    singleLine: Boolean = false,
+) {
+    OutlinedTextField(
+        value, onValueChange, modifier, label = label, supportingText = supportingText, singleLine = singleLine,
+        shape = RoundedCornerShape(10.dp), colors = glassFieldColors(),
+    )
 }
 
 /** Inline input field that keeps its selection; [selectAllOnFocus] selects the whole text when focused. */
@@ -554,3 +574,26 @@ fun DeleteIcon(enabled: Boolean) = Icon(
     contentDescription = null,
     tint = if (enabled) accentRed else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f),
 )
+
+/** Shapes of the glass look. */
+object GlassTheme {
+    val cardShape: Shape get() = RoundedCornerShape(GlassCardTokens.cornerRadius)
+}
+
+/** Vertical scrollbar beside a lazy list. */
+@Composable
+fun GlassScrollbar(state: LazyListState, modifier: Modifier = Modifier) {
+    VerticalScrollbar(rememberScrollbarAdapter(state), modifier)
+}
+
+/** A label and a switch in one row; a click anywhere on the row flips it. */
+@Composable
+fun GlassSwitchRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit, label: @Composable () -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier.fillMaxWidth().clickable { onCheckedChange(!checked) }.padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.weight(1f)) { label() }
+        Switch(checked, onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = accentGreen))
+    }
+}
