@@ -121,7 +121,7 @@ internal fun AccountsTab(
         // The journal follows the account as the book changes; a deleted account closes it.
         val live = snapshot.accounts.firstOrNull { it.id == acc.id }
         if (live == null) journalAccount.value = null
-        else AccountJournalDialog(live, session, applyJson, applyEntries, onApplyDelete, journalAccount, creating, editor, txEditor, onGoHome, pendingHighlightId)
+        else AccountJournalDialog(live, session, applyJson, applyEntries, onApplyDelete, journalAccount, creating, editor, txEditor, onGoHome, pendingHighlightId, SetStatusRef(onSessionChange, session))
     }
 
     contextMenu.value?.let { acc ->
@@ -288,6 +288,7 @@ private fun AccountJournalDialog(
     txEditor: MutableState<TxEditorState?>,
     onGoHome: (Long) -> Unit,
     pendingHighlightId: MutableState<Long?>,
+    setStatus: (String) -> Unit,
 ) {
     val snapshot = session.snapshot
     val search = remember(account.id) { mutableStateOf("") }
@@ -348,27 +349,7 @@ private fun AccountJournalDialog(
         }
     }
 
-    pendingDialogTx.value?.let { pending ->
-        PendingTransactionDialog(
-            pendingTx = pending,
-            snapshot = snapshot,
-            onDismiss = { pendingDialogTx.value = null },
-            onRecordNow = { useToday ->
-                runCatching { LedgerMutator.confirmPendingFull(session.backupJson, pending.id, useToday) }
-                    .onSuccess { applyJson(it, tr("Записано", "Recorded")); pendingDialogTx.value = null }
-            },
-            onEditThenRecord = { useToday ->
-                pendingDialogTx.value = null
-                val base = TxEditorState.edit(pending, snapshot.activeAccounts, snapshot)
-                txEditor.value = if (useToday) base.copy(dateMs = System.currentTimeMillis()) else base
-            },
-            onRecordPartial = { useToday, amount ->
-                runCatching { LedgerMutator.confirmPendingPartial(session.backupJson, pending.id, amount, useToday) }
-                    .onSuccess { applyJson(it, tr("Записано частично", "Recorded in part")); pendingDialogTx.value = null }
-            },
-            onEditTemplate = { pendingDialogTx.value = null },
-        )
-    }
+    PendingTxHost(pendingDialogTx, session, applyJson, txEditor, setStatus) {}
 
     // WIP(home):     TxActionsHost(
     // WIP(home):         txContextMenu, session, applyJson, applyEntries, onApplyDelete, txEditor,

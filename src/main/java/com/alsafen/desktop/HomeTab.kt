@@ -191,35 +191,8 @@ internal fun HomeTab(
         }
     }
 
-    overduePendingDialog.value?.let { pending ->
-        fun record(block: () -> String, message: String) {
-            runCatching(block)
-                .onSuccess { applyJson(it, message); overduePendingDialog.value = null }
-                .onFailure { SetStatusRef(onSessionChange, session)(it.message ?: it.toString()) }
-        }
-        PendingTransactionDialog(
-            pendingTx = pending,
-            snapshot = snapshot,
-            onDismiss = { overduePendingDialog.value = null },
-            onRecordNow = { useToday ->
-                record({ LedgerMutator.confirmPendingFull(session.backupJson, pending.id, useToday) }, tr("Записано", "Recorded"))
-            },
-            onEditThenRecord = { useToday ->
-                overduePendingDialog.value = null
-                val base = TxEditorState.edit(pending, snapshot.activeAccounts, snapshot)
-                editor.value = if (useToday) base.copy(dateMs = System.currentTimeMillis()) else base
-            },
-            onRecordPartial = { useToday, amount ->
-                record(
-                    { LedgerMutator.confirmPendingPartial(session.backupJson, pending.id, amount, useToday) },
-                    tr("Записано частично", "Recorded in part"),
-                )
-            },
-            onEditTemplate = {
-                overduePendingDialog.value = null
-                nav.value = HomeNav.SCHEDULED
-            },
-        )
+    PendingTxHost(overduePendingDialog, session, applyJson, editor, SetStatusRef(onSessionChange, session)) {
+        nav.value = HomeNav.SCHEDULED
     }
 
     // WIP(home):     TxEditorHost(editor, session, applyJson, applyEntries)
@@ -322,4 +295,43 @@ internal fun UndoBanner(
     }
     }
     }
+}
+
+/** The pending (scheduled) row's dialog: record now or in part through the ledger, or edit first. */
+@Composable
+internal fun PendingTxHost(
+    pendingTx: MutableState<DesktopTransaction?>,
+    session: LedgerSession,
+    applyJson: (String, String) -> Unit,
+    editor: MutableState<TxEditorState?>,
+    setStatus: (String) -> Unit,
+    onEditTemplate: () -> Unit,
+) {
+    val pending = pendingTx.value ?: return
+    val snapshot = session.snapshot
+    fun record(block: () -> String, message: String) {
+        runCatching(block)
+            .onSuccess { applyJson(it, message); pendingTx.value = null }
+            .onFailure { setStatus(it.message ?: it.toString()) }
+    }
+    PendingTransactionDialog(
+        pendingTx = pending,
+        snapshot = snapshot,
+        onDismiss = { pendingTx.value = null },
+        onRecordNow = { useToday ->
+            record({ LedgerMutator.confirmPendingFull(session.backupJson, pending.id, useToday) }, tr("Записано", "Recorded"))
+        },
+        onEditThenRecord = { useToday ->
+            pendingTx.value = null
+            val base = TxEditorState.edit(pending, snapshot.activeAccounts, snapshot)
+            editor.value = if (useToday) base.copy(dateMs = System.currentTimeMillis()) else base
+        },
+        onRecordPartial = { useToday, amount ->
+            record(
+                { LedgerMutator.confirmPendingPartial(session.backupJson, pending.id, amount, useToday) },
+                tr("Записано частично", "Recorded in part"),
+            )
+        },
+        onEditTemplate = { pendingTx.value = null; onEditTemplate() },
+    )
 }
