@@ -1,5 +1,6 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.material.icons.filled.Savings
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
@@ -249,7 +250,9 @@ fun ReferencesTab(
       HoverTipIconButton(tip = DesktopStrings.t("Запланированные", "Scheduled"), onClick = { extra = "scheduled" }) {
         Icon(Icons.Default.Event, contentDescription = DesktopStrings.t("Запланированные", "Scheduled"))
       }
-      HoverTipIconButton(tip = DesktopStrings.t("Цели накопления", "Savings goals"), onClick = { extra = "goals" }) { Text("🎯") }
+      HoverTipIconButton(tip = DesktopStrings.t("Цели накопления", "Savings goals"), onClick = { extra = "goals" }) {
+        Icon(Icons.Default.Savings, contentDescription = DesktopStrings.t("Цели накопления", "Savings goals"))
+      }
       HoverTipIconButton(tip = DesktopStrings.t("Быстрые шаблоны", "Quick templates"), onClick = { extra = "templates" }) { Text("★") }
       GlassAddButton(onClick = { addRequest += 1 })
     }
