@@ -57,7 +57,9 @@ class LedgerImportExportTest {
         assertTrue(qif.startsWith("!Account\nNCash\n"))
         val r = QifImport.import(book, qif, "Cash", clearBefore = true)
         assertEquals(2, r.transactionsImported)
-        assertEquals(-1150.0, TestBook.snapshot(r.backupJson).accounts.single { it.name == "Cash" }.balance, 1e-9) // replace: no opening balance
+        val cash = TestBook.snapshot(r.backupJson).accounts.single { it.name == "Cash" }
+        assertEquals(-1150.0, cash.balance, 1e-9) // replace: no opening balance
+        assertTrue(cash.allowOverdraft) // an import that leaves a balance below zero allows the overdraft
         val add = QifImport.import(book, "!Type:Cash\nD06/10/2024\nT-20.00\nPKiosk\nLFood\n^\nD06/11/2024\nT-30.00\nL[Card USD]\n^\n", "Cash")
         assertEquals(2, add.transactionsImported)
         val rows = TestBook.rows(add.backupJson)
