@@ -1,5 +1,6 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.foundation.focusable
 import androidx.compose.material.icons.filled.Savings
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -175,9 +176,15 @@ fun ReferencesTab(
 
   // onPreviewKeyEvent sees keys before its children do, so these shortcuts work even while a text
   // field has focus.
+  // The tab takes the keyboard focus when shown, so its shortcuts work before anything inside it
+  // was clicked.
+  val tabFocus = remember { FocusRequester() }
+  LaunchedEffect(Unit) { runCatching { tabFocus.requestFocus() } }
   Column(
     modifier = Modifier
       .fillMaxSize()
+      .focusRequester(tabFocus)
+      .focusable()
       .onPreviewKeyEvent { e ->
         if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
         when {
