@@ -123,6 +123,8 @@ class ReportsTabTest {
         rule.onNode(hasText("Compare with previous period") and hasClickAction()).performScrollTo().performClick()
         click("Apply")
         assertTrue(seen("Δ"))
+        // December's net 4 750 against November's −400.
+        assertTrue(seen("5 150,00"))
         val kept = JSONObject(json).getJSONObject("reportSettings").getJSONObject("INCOME_EXPENSE")
         assertTrue(kept.getBoolean("compareWithPrevious"))
     }
