@@ -23,6 +23,7 @@ import com.alsafen.desktop.ledger.LedgerSnapshotParser
 import com.alsafen.desktop.ledger.TestBook
 import com.alsafen.desktop.theme.AlsafenTheme
 import com.alsafen.desktop.theme.DesktopThemeMode
+import com.alsafen.desktop.ui.DesktopUiPrefs
 import com.alsafen.desktop.ui.ReportsFullscreen
 import com.alsafen.desktop.ui.ReportsTab
 import org.json.JSONObject
@@ -47,6 +48,7 @@ class ReportsTabTest {
     fun home() {
         TestHome.init()
         ReportsFullscreen.on = false
+        DesktopUiPrefs.setReportPeriod("INCOME_EXPENSE", "")
     }
 
     @After
@@ -120,7 +122,7 @@ class ReportsTabTest {
         show()
         assertFalse(seen("Δ"))
         click("Settings")
-        rule.onNode(hasText("Compare with previous period") and hasClickAction()).performScrollTo().performClick()
+        click("Compare with previous period")
         click("Apply")
         assertTrue(seen("Δ"))
         // December's net 4 750 against November's −400.
