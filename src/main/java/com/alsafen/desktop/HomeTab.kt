@@ -38,6 +38,10 @@ import com.alsafen.desktop.ui.DesktopStrings
 import com.alsafen.desktop.ui.DesktopUiPrefs
 import com.alsafen.desktop.ui.ExternalPayeesDialog
 import com.alsafen.desktop.ui.GlassCard
+import com.alsafen.desktop.ui.GlassDialogFooter
+import com.alsafen.desktop.ui.GoalsBlock
+import com.alsafen.desktop.ui.QuickTemplatesDialog
+import com.alsafen.desktop.ui.ScheduledListDialog
 import com.alsafen.desktop.ui.GroupedJournalList
 import com.alsafen.desktop.ui.HomeFinanceHeader
 import com.alsafen.desktop.ui.HomeNav
@@ -240,6 +244,14 @@ private fun HomeNavScreens(
             onContextMenu = { txContextMenu.value = it },
             onDismiss = { nav.value = null },
         )
+        HomeNav.SCHEDULED -> ScheduledListDialog(session.snapshot, session.backupJson, { nav.value = null }, applyJson)
+        HomeNav.TEMPLATES -> QuickTemplatesDialog(session.snapshot, session.backupJson, { nav.value = null }, applyJson)
+        HomeNav.GOALS -> Dialog(onDismissRequest = { nav.value = null }) {
+            GlassCard(Modifier.widthIn(min = 420.dp, max = 560.dp)) {
+                GoalsBlock(session.snapshot, session.backupJson, applyJson)
+                GlassDialogFooter(onDismiss = { nav.value = null }, dismissLabel = DesktopStrings.close())
+            }
+        }
         null, HomeNav.SEARCH -> {}
         else -> NotJoinedDialog(nav)
     }
