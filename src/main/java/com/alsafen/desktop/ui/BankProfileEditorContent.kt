@@ -34,9 +34,7 @@ internal class BankProfileEditorContent(
     private val accountIdState: MutableState<Long?>,
     private val snapshot: LedgerSnapshot,
     private val showAccountPickerState: MutableState<Boolean>,
-    private val onSave: (DesktopBankProfileRef) -> Unit,
-    private val existingIds: Set<String>,
-    private val errorState: MutableState<String?>,
+    private val onSave: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -98,27 +96,7 @@ internal class BankProfileEditorContent(
                 onDismiss = onDismiss,
                 actions = {
                     // Validates the form and reports a problem instead of closing the dialog.
-                    TextButton(
-                        onClick = {
-                            val saved = buildBankProfileEditorSaveRequest(
-                                name = nameState.value.text,
-                                packagesLines = packagesState.value.lines(),
-                                sendersLines = sendersState.value.lines(),
-                                accountId = accountIdState.value,
-                                initial = initial,
-                                builtIn = builtIn,
-                                existingIds = existingIds,
-                            )
-                            if (saved != null) {
-                                onSave(saved)
-                            } else {
-                                errorState.value = DesktopStrings.t(
-                                    "Укажите пакеты или отправителей",
-                                    "Specify packages or senders",
-                                )
-                            }
-                        },
-                    ) { BankProfileEditorSaveLabel(initial) }
+                    TextButton(onClick = onSave) { BankProfileEditorSaveLabel(initial) }
                 },
             )
         }
@@ -128,50 +106,4 @@ internal class BankProfileEditorContent(
 @Composable
 private fun BankProfileEditorSaveLabel(initial: DesktopBankProfileRef?) {
     Text(if (initial == null) DesktopStrings.create() else DesktopStrings.save())
-}
-
-private fun buildBankProfileEditorSaveRequest(
-    name: String,
-    packagesLines: List<String>,
-    sendersLines: List<String>,
-    accountId: Long?,
-    initial: DesktopBankProfileRef?,
-    builtIn: Boolean,
-    existingIds: Set<String>,
-): DesktopBankProfileRef? {
-    // Blank lines are dropped but kept lines are not trimmed, so "a\n\n b" yields ["a", " b"] with
-    // the leading space intact.
-    val packages = packagesLines.mapNotNull { line -> line.takeIf { it.isNotBlank() } }
-    val patterns = sendersLines.mapNotNull { line -> line.takeIf { it.isNotBlank() } }
-    // The only rejection: at least one package or sender pattern is required. A blank name alone
-    // never blocks saving.
-    if (packages.isEmpty() && patterns.isEmpty()) return null
-    val resolved = when {
-        // A new profile's id comes from the name, or from the default new-bank name when the name
-        // is blank, and is checked against existingIds. displayName keeps the raw name even if it
-        // is blank.
-        initial == null -> DesktopBankProfileRef(
-            id = uniqueBankProfileId(name.ifBlank { DesktopStrings.newBank() }, existingIds, null),
-            displayName = name,
-            holderName = "",
-            transferPrefixes = emptyList(),
-            defaultAccountId = accountId,
-            packages = packages,
-            senderPatterns = patterns,
-        )
-        // A built-in profile keeps its id and display name. The name field is disabled for it, so
-        // only the account, packages and senders change.
-        builtIn -> initial.copy(
-            defaultAccountId = accountId,
-            packages = packages,
-            senderPatterns = patterns,
-        )
-        else -> initial.copy(
-            displayName = name.ifBlank { initial.displayName },
-            defaultAccountId = accountId,
-            packages = packages,
-            senderPatterns = patterns,
-        )
-    }
-    return resolved
 }

@@ -1,6 +1,16 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import com.alsafen.desktop.theme.textMuted
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -8,6 +18,8 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -73,7 +85,7 @@ fun BankProfilesDialog(
                         GlassMenuItem(
                             label = DesktopStrings.delete(),
                             icon = Icons.Default.Delete,
-                            tint = MaterialTheme.colorScheme.error,
+                            color = MaterialTheme.colorScheme.error,
                             onClick = {
                                 toDelete = ref
                                 menuProfile = null
@@ -142,11 +154,16 @@ private fun BankProfileEditorDialog(
     val builtIn = initial?.isBuiltIn ?: false
     // Keyed on initial, so switching to another profile resets the fields instead of keeping the
     // previous one's text.
-    var name by remember(initial) { mutableStateOf(initial?.displayName.orEmpty().selectedTextFieldValue()) }
-    var packages by remember(initial) { mutableStateOf(initial?.packageNames?.joinToString(", ").orEmpty()) }
-    var senders by remember(initial) { mutableStateOf(initial?.smsSenderHints?.joinToString(", ").orEmpty()) }
-    var accountId by remember(initial) { mutableStateOf(initial?.accountId) }
-    var showAccountPicker by remember { mutableStateOf(false) }
+    val nameState = remember(initial) { mutableStateOf(selectedTextFieldValue(initial?.displayName.orEmpty())) }
+    val name by nameState
+    val packagesState = remember(initial) { mutableStateOf(initial?.packageNames?.joinToString(", ").orEmpty()) }
+    val packages by packagesState
+    val sendersState = remember(initial) { mutableStateOf(initial?.smsSenderHints?.joinToString(", ").orEmpty()) }
+    val senders by sendersState
+    val accountIdState = remember(initial) { mutableStateOf(initial?.accountId) }
+    var accountId by accountIdState
+    val showAccountPickerState = remember { mutableStateOf(false) }
+    var showAccountPicker by showAccountPickerState
     // An empty string means no error. Setting any text opens the error dialog, and dismissing it
     // clears the text.
     var error by remember { mutableStateOf("") }
@@ -188,24 +205,10 @@ private fun BankProfileEditorDialog(
 
     Dialog(onDismissRequest = onDismiss) {
         GlassCard(modifier = Modifier.widthIn(min = 420.dp, max = 560.dp)) {
-            bankProfileEditorContent(
-                initial,
-                builtIn,
-                nameFocus,
-                name,
-                { name = it },
-                packages,
-                { packages = it },
-                senders,
-                { senders = it },
-                { onDismiss() },
-                accountId,
-                snapshot,
-                { showAccountPicker = true },
-                { trySave() },
-                existingIds,
-                error,
-            )
+            BankProfileEditorContent(
+                initial, builtIn, nameFocus, nameState, packagesState, sendersState, onDismiss,
+                accountIdState, snapshot, showAccountPickerState, { trySave() },
+            )()
         }
     }
 
@@ -218,7 +221,7 @@ private fun BankProfileEditorDialog(
                 accountId = acc.id
                 showAccountPicker = false
             },
-            selectedAccountId = accountId,
+            selectedId = accountId,
         )
     }
 
@@ -238,3 +241,55 @@ private fun BankProfileEditorDialog(
 internal fun accountName(snapshot: LedgerSnapshot, id: Long?): String =
     id?.let { aid -> snapshot.accounts.firstOrNull { it.id == aid }?.name }
         ?: DesktopStrings.notSelected()
+
+/** The banks list: title, "+" to add a custom bank, one row per bank; a click edits, a right click opens the menu. */
+@Composable
+private fun ColumnScope.bankProfileListContent(
+    onDismiss: () -> Unit,
+    profiles: List<DesktopBankProfileRef>,
+    onEdit: (DesktopBankProfileRef) -> Unit,
+    onMenu: (DesktopBankProfileRef) -> Unit,
+    snapshot: LedgerSnapshot,
+    onCreate: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(DesktopStrings.banksTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+        GlassAddButton(onCreate)
+    }
+    Text(DesktopStrings.banksDialogHint(), color = textMuted, style = MaterialTheme.typography.bodySmall)
+    ScrollableColumnWithBar(Modifier.weight(1f, fill = false).padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        profiles.forEach { p ->
+            Column(Modifier.fillMaxWidth().clickable { onEdit(p) }.onSecondaryPress(p.id) { onMenu(p) }.padding(8.dp)) {
+                Text(p.displayName.ifBlank { p.id } + if (p.isBuiltIn) "" else " · " + DesktopStrings.customBankTag())
+                Text(
+                    (p.packageNames + p.smsSenderHints).joinToString(", ") + " · " + accountName(snapshot, p.accountId),
+                    color = textMuted, style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+    GlassDialogFooter(onDismiss = onDismiss, dismissLabel = DesktopStrings.close())
+}
+
+/** Confirms deleting a custom bank. */
+@Composable
+private fun bankProfileDeleteContent(
+    ref: DesktopBankProfileRef,
+    onClose: () -> Unit,
+    backupJson: String,
+    onApplyJson: (String, String) -> Unit,
+) {
+    Text(DesktopStrings.t("Удалить банк «${ref.displayName}»?", "Delete bank «${ref.displayName}»?"))
+    GlassDialogFooter(onDismiss = onClose) {
+        GlassButton(onClick = {
+            onApplyJson(BankProfilesMutator.deleteCustom(backupJson, ref.id), DesktopStrings.deletedToast())
+            onClose()
+        }, variant = GlassButtonVariant.Danger) { Text(DesktopStrings.delete()) }
+    }
+}
+
+@Composable
+private fun bankProfileErrorContent(error: String) {
+    Text(DesktopStrings.error(), style = MaterialTheme.typography.titleMedium)
+    Text(error)
+}

@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -52,6 +53,11 @@ import com.alsafen.desktop.ledger.DesktopParseTemplatePresets
 import com.alsafen.desktop.ledger.DesktopParseTemplatesJson
 import com.alsafen.desktop.ledger.LedgerSnapshot
 import com.alsafen.desktop.ledger.ParseTemplatesMutator
+import com.alsafen.desktop.ledger.DesktopNotificationParser
+import com.alsafen.desktop.theme.GlassCardTokens
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.foundation.shape.RoundedCornerShape
 
 import kotlin.math.abs
 
@@ -148,7 +154,7 @@ fun ParseTemplatesDialog(
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clip(GlassTheme.cardShape)
+                                    .clip(RoundedCornerShape(GlassCardTokens.cornerRadius))
                                     .clickable { menuTemplate = t }
                                     .padding(horizontal = 8.dp, vertical = 8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -172,7 +178,7 @@ fun ParseTemplatesDialog(
                             }
                         }
                     }
-                    GlassScrollbar(listState, Modifier.fillMaxHeight())
+                    VerticalScrollbar(rememberScrollbarAdapter(listState), Modifier.fillMaxHeight())
                 }
             }
         }
@@ -386,20 +392,20 @@ private fun ParseTemplateEditorDialog(
                     TextButton(onClick = onDismiss) { Text(DesktopStrings.cancel()) }
                 }
                 Spacer(Modifier.height(8.dp))
-                GlassTextField(
+                OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it },
                     label = { Text(DesktopStrings.t("Название шаблона", "Template name")) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().focusRequester(nameFocusRequester),
                 )
-                LedgerSelectField(
+                ReadOnlyPickerField(
                     label = DesktopStrings.bank(),
                     value = profileId.value?.let { profileLabel(profiles, it) }.orEmpty(),
                     onClick = { pickerRequest.value = "profile" },
                     modifier = Modifier.padding(top = 12.dp),
                 )
-                LedgerSelectField(
+                ReadOnlyPickerField(
                     label = DesktopStrings.t("Готовый пресет", "Bank preset"),
                     value = DesktopStrings.t("Подставить параметры сборки", "Fill build defaults"),
                     onClick = { pickerRequest.value = "preset" },
@@ -412,7 +418,7 @@ private fun ParseTemplateEditorDialog(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 )
-                LedgerSelectField(
+                ReadOnlyPickerField(
                     label = DesktopStrings.t("Тип операции", "Transaction type"),
                     value = typeRuleLabel(typeRule.value),
                     onClick = { pickerRequest.value = "type" },
@@ -487,17 +493,13 @@ private fun ParseTemplateEditorDialog(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 )
-                GlassSwitchRow(
+                SettingsSwitchRow(
                     checked = requireBalance.value,
-                    onCheckedChange = { requireBalance.value = it },
-                    label = {
-                        Text(
-                            DesktopStrings.t(
-                                "Только сообщения с остатком на счёте",
-                                "Only messages with account balance",
-                            ),
-                        )
-                    },
+                    onChange = { requireBalance.value = it },
+                    label = DesktopStrings.t(
+                        "Только сообщения с остатком на счёте",
+                        "Only messages with account balance",
+                    ),
                 )
                 GlassTextField(
                     value = previewText.value,
@@ -615,7 +617,7 @@ private fun ParseTemplateEditorDialog(
     when (pickerRequest.value) {
         "profile" -> GlassListPickerDialog(
             title = DesktopStrings.bank(),
-            options = profiles.map { it.displayName.ifBlank { it.id } },
+            items = profiles.map { it.displayName.ifBlank { it.id } },
             onDismiss = { pickerRequest.value = null },
             onSelect = { index ->
                 val id = profiles[index].id
@@ -644,7 +646,7 @@ private fun ParseTemplateEditorDialog(
         )
         "type" -> GlassListPickerDialog(
             title = DesktopStrings.t("Тип операции", "Transaction type"),
-            options = DesktopParseTemplatesJson.TYPE_RULES.map { typeRuleLabel(it) },
+            items = DesktopParseTemplatesJson.TYPE_RULES.map { typeRuleLabel(it) },
             onDismiss = { pickerRequest.value = null },
             onSelect = { index ->
                 typeRule.value = DesktopParseTemplatesJson.TYPE_RULES[index]
@@ -657,7 +659,7 @@ private fun ParseTemplateEditorDialog(
             val presets = profileId.value?.let { DesktopParseTemplatePresets.forProfile(it) }.orEmpty()
             GlassListPickerDialog(
                 title = DesktopStrings.t("Пресет банка", "Bank preset"),
-                options = presets.map { it.displayName },
+                items = presets.map { it.displayName },
                 onDismiss = { pickerRequest.value = null },
                 onSelect = { index ->
                     presets.getOrNull(index)?.let { p ->

@@ -65,9 +65,9 @@ private fun BanksBlock(session: LedgerSession, onApplyJson: (String, String) -> 
     }
     val close = { open.value = null }
     when (open.value) {
-        //BANKS "profiles" -> BankProfilesDialog(snapshot, json, close, onApplyJson)
+        "profiles" -> BankProfilesDialog(snapshot, json, close, onApplyJson)
         //BANKS "rules" -> FieldFillRulesDialog(snapshot, json, close, onApplyJson)
-        //BANKS "templates" -> ParseTemplatesDialog(snapshot, json, close, onApplyJson)
+        "templates" -> ParseTemplatesDialog(snapshot, json, close, onApplyJson)
     }
 }
 
