@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.alsafen.desktop.TestHome
 import com.alsafen.desktop.cloud.Loopback
 import com.alsafen.desktop.sync.DesktopAutoBackup
+import com.alsafen.desktop.ui.DesktopUiPrefs
 import com.alsafen.desktop.ui.importFileChooser
 import java.io.File
 import java.nio.file.Files
@@ -122,6 +123,7 @@ class SettingsExtrasTest {
         } finally {
             server.destroy()
             System.clearProperty("alsafen.update.meta.url")
+            DesktopUiPrefs.setDismissedDesktopVersionCode(0)
         }
     }
 
