@@ -27,7 +27,7 @@ import com.alsafen.desktop.ledger.LedgerSnapshot
 @Composable
 internal fun ColumnScope.FieldFillRuleEditorForm(
     nameField: MutableState<TextFieldValue>,
-    profileId: MutableState<String>,
+    profileId: MutableState<String?>,
     sampleText: MutableState<String>,
     suggestFailed: MutableState<Boolean>,
     matchText: MutableState<String>,
@@ -49,9 +49,9 @@ internal fun ColumnScope.FieldFillRuleEditorForm(
     classificationId: MutableState<Long?>,
     classificationName: MutableState<String>,
     note: MutableState<String>,
-    errorText: MutableState<String?>,
+    errorText: MutableState<String>,
     nameFocus: FocusRequester,
-    initial: DesktopFieldFillRule,
+    initial: DesktopFieldFillRule?,
     existingIds: Set<String>,
     onSave: (DesktopFieldFillRule) -> Unit,
 ) {
@@ -118,7 +118,7 @@ internal fun ColumnScope.FieldFillRuleEditorForm(
                 // The title is filled only when it is blank, so a title the user already typed is
                 // never overwritten.
                 if (nameField.value.text.isBlank()) {
-                    nameField.value = suggestion.selectedTextFieldValue()
+                    nameField.value = selectedTextFieldValue(suggestion)
                 }
             }
         },
@@ -149,8 +149,8 @@ internal fun ColumnScope.FieldFillRuleEditorForm(
     // strings that the caller dispatches on, so they must match its handling exactly.
     ReadOnlyPickerField(
         label = DesktopStrings.bank(),
-        selectedName = profileLabel,
-        onOpen = { pick.value = "profile" },
+        value = profileLabel,
+        onClick = { pick.value = "profile" },
     )
     // Only payees are sorted by name. Categories, projects and classifications keep snapshot order
     // and are labelled through DesktopPathUtils.
@@ -158,13 +158,13 @@ internal fun ColumnScope.FieldFillRuleEditorForm(
         label = payeeLabel,
         selectedId = payeeId.value,
         selectedName = payeeName.value,
-        options = DisplaySort.sortedByName(snapshot.payees) { it.name }.map { it.id to it.name },
-        onSelect = { id, name ->
+        items = DisplaySort.sortedByName(snapshot.payees) { it.name }.map { it.id to it.name },
+        onSelected = { id, name ->
             payeeId.value = id
             payeeName.value = name
         },
-        onOpenPick = { pick.value = "payee" },
-        onCreateNew = {
+        onOpenPicker = { pick.value = "payee" },
+        onCreate = {
             createInitial.value = it
             createPick.value = "payee"
         },
@@ -173,13 +173,13 @@ internal fun ColumnScope.FieldFillRuleEditorForm(
         label = categoryLabel,
         selectedId = categoryId.value,
         selectedName = categoryName.value,
-        options = snapshot.categories.map { it.id to DesktopPathUtils.categoryPath(it.id, snapshot.categories) },
-        onSelect = { id, name ->
+        items = snapshot.categories.map { it.id to DesktopPathUtils.categoryPath(it.id, snapshot.categories) },
+        onSelected = { id, name ->
             categoryId.value = id
             categoryName.value = name
         },
-        onOpenPick = { pick.value = "category" },
-        onCreateNew = {
+        onOpenPicker = { pick.value = "category" },
+        onCreate = {
             createInitial.value = it
             createPick.value = "category"
         },
@@ -188,13 +188,13 @@ internal fun ColumnScope.FieldFillRuleEditorForm(
         label = projectLabel,
         selectedId = projectId.value,
         selectedName = projectName.value,
-        options = snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
-        onSelect = { id, name ->
+        items = snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
+        onSelected = { id, name ->
             projectId.value = id
             projectName.value = name
         },
-        onOpenPick = { pick.value = "project" },
-        onCreateNew = {
+        onOpenPicker = { pick.value = "project" },
+        onCreate = {
             createInitial.value = it
             createPick.value = "project"
         },
@@ -203,13 +203,13 @@ internal fun ColumnScope.FieldFillRuleEditorForm(
         label = classificationLabel,
         selectedId = classificationId.value,
         selectedName = classificationName.value,
-        options = snapshot.classifications.map { it.id to DesktopPathUtils.classificationPath(it.id, snapshot.classifications) },
-        onSelect = { id, name ->
+        items = snapshot.classifications.map { it.id to DesktopPathUtils.classificationPath(it.id, snapshot.classifications) },
+        onSelected = { id, name ->
             classificationId.value = id
             classificationName.value = name
         },
-        onOpenPick = { pick.value = "classification" },
-        onCreateNew = {
+        onOpenPicker = { pick.value = "classification" },
+        onCreate = {
             createInitial.value = it
             createPick.value = "classification"
         },

@@ -26,7 +26,7 @@ import com.alsafen.desktop.theme.textMuted
  * as the target of the row menu.
  */
 @Composable
-internal fun ColumnScope.FieldFillRulesContent(
+internal fun ColumnScope.FieldFillRuleList(
     snapshot: LedgerSnapshot,
     filtered: List<DesktopFieldFillRule>,
     editor: MutableState<DesktopFieldFillRule?>,

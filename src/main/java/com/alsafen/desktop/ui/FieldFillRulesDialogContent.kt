@@ -5,7 +5,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -58,7 +64,7 @@ internal fun FieldFillRulesContent(
                         searchOpen.value = false
                         search.value = ""
                     }
-                ) { MoeIcon(MoeIcons.ChevronLeft, "", 20.dp) }
+                ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
                 OutlinedTextField(
                     value = search.value,
                     onValueChange = { search.value = it },
@@ -98,10 +104,10 @@ internal fun FieldFillRulesContent(
                     style = MaterialTheme.typography.titleLarge
                 )
                 IconButton(onClick = { searchOpen.value = true }) {
-                    MoeIcon(MoeIcons.Search, DesktopStrings.search(), 20.dp)
+                    Icon(Icons.Filled.Search, DesktopStrings.search())
                 }
                 IconButton(onClick = { showHelp.value = true }) {
-                    MoeIcon(MoeIcons.Alpha, DesktopStrings.fillRuleHelpTitle(), 20.dp)
+                    Icon(Icons.Filled.Info, DesktopStrings.fillRuleHelpTitle())
                 }
                 // Clearing editor puts the dialog in create mode without an existing rule left
                 // loaded from an earlier edit.
@@ -109,7 +115,7 @@ internal fun FieldFillRulesContent(
                     creating.value = true
                     editor.value = null
                 }) {
-                    MoeIcon(MoeIcons.Plus, DesktopStrings.fillRuleCreate(), 20.dp)
+                    Icon(Icons.Filled.Add, DesktopStrings.fillRuleCreate())
                 }
             }
         }

@@ -66,7 +66,7 @@ private fun BanksBlock(session: LedgerSession, onApplyJson: (String, String) -> 
     val close = { open.value = null }
     when (open.value) {
         "profiles" -> BankProfilesDialog(snapshot, json, close, onApplyJson)
-        //BANKS "rules" -> FieldFillRulesDialog(snapshot, json, close, onApplyJson)
+        "rules" -> FieldFillRulesDialog(snapshot, json, close, onApplyJson)
         "templates" -> ParseTemplatesDialog(snapshot, json, close, onApplyJson)
     }
 }

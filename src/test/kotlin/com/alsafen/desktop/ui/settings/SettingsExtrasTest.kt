@@ -90,6 +90,21 @@ class SettingsExtrasTest {
     }
 
     @Test
+    fun fieldFillRuleNeedsAMatchAndAFieldThenIsSaved() {
+        val kit = SettingsKit(compose)
+        kit.click("Field-fill templates (0)")
+        compose.onAllNodesWithText("New rule").onLast().performClick()
+        kit.type("Match rule", "x")
+        compose.onAllNodesWithText("Save").onLast().performClick()
+        compose.onNodeWithText("Enter match text (at least 2 characters)").assertExists()
+        compose.onAllNodesWithText("Close").onLast().performClick()
+        kit.type("Match rule", "IBAN 1234")
+        kit.type("Note", "rent")
+        compose.onAllNodesWithText("Save").onLast().performClick()
+        assertEquals("IBAN 1234", kit.session.value.snapshot.fieldFillRules.single().matchText)
+    }
+
+    @Test
     fun backupSettingsAndCopyNow() {
         val kit = SettingsKit(compose)
         val dir = Files.createTempDirectory(TestHome.init(), "backups")
