@@ -133,7 +133,7 @@ private fun BackupBlock(session: LedgerSession, onStatus: (String) -> Unit) {
 
 @Composable
 private fun CloudBlock(session: LedgerSession) {
-    val prefs = session.cloud
+    val prefs = session.cloud?.takeIf { runCatching { CloudPrefsStore.isCloudConfigured(it) }.getOrDefault(false) }
     val help = remember { mutableStateOf(false) }
     val signedOut = remember { mutableStateOf(false) }
     if (prefs == null) {
