@@ -9,8 +9,8 @@ enum class DesktopAppLanguage {
 
     /** Resolves the effective Locale. */
     fun resolveLocale(): Locale = when (this) {
-        // Read at each call, so SYSTEM follows any later change to the JVM default locale.
-        SYSTEM -> Locale.getDefault()
+        // The OS locale as the JVM started, before applyLocale replaced the default with RU or EN.
+        SYSTEM -> systemLocale
         RU -> Locale("ru", "RU")
         EN -> Locale.ENGLISH
     }
@@ -19,6 +19,8 @@ enum class DesktopAppLanguage {
      * Matching is case-insensitive, so "en" also maps to EN.
      */
     companion object {
+        private val systemLocale: Locale = Locale.getDefault()
+
         /** SYSTEM fallback on null/unknown values. */
         fun fromStorage(raw: String?): DesktopAppLanguage = when (raw?.uppercase()) {
             "EN" -> EN
