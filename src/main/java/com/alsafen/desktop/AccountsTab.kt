@@ -208,7 +208,7 @@ internal fun AccountsTab(
         }
     }
 
-    // WIP(home):     TxEditorHost(txEditor, session, applyJson, applyEntries)
+    TxEditorHost(txEditor, session, applyJson, applyEntries)
 }
 
 /** Writes the editor's result through upsertAccount, keeping what the editor does not show. */

@@ -199,7 +199,7 @@ internal fun HomeTab(
         nav.value = HomeNav.SCHEDULED
     }
 
-    // WIP(home):     TxEditorHost(editor, session, applyJson, applyEntries)
+    TxEditorHost(editor, session, applyJson, applyEntries)
 
     // WIP(home):     TxActionsHost(txContextMenu, session, applyJson, applyEntries, onApplyDelete, editor, onGoToAccount) { id -> homeHighlightFromNav.value = id }
 }

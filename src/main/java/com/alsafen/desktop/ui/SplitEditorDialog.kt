@@ -1,6 +1,9 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,7 +14,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.alsafen.desktop.ledger.DesktopCategory
 import com.alsafen.desktop.ledger.DesktopCategoryScope
+import com.alsafen.desktop.ledger.DesktopPayee
 import com.alsafen.desktop.ledger.DesktopPathUtils
 import com.alsafen.desktop.ledger.DesktopSplitRemainder
 import com.alsafen.desktop.ledger.LedgerSnapshot
@@ -97,7 +102,7 @@ fun SplitEditorDialog(
             modifier = Modifier.widthIn(min = 440.dp, max = 580.dp).heightIn(max = 720.dp),
         ) {
             SplitEditorBody(
-                onApplyEntries = onApplyEntries, otherEntries = otherEntries, backupJson = backupJson,
+                onApplyEntries = onApplyEntries, otherEntries = otherEntries ?: emptyMap(), backupJson = backupJson,
                 onDismiss = onDismiss, draft = draftState, sortedPayees = sortedPayees,
                 canCreateRefs = canCreateRefs, totalText = totalTextState,
                 amountTexts = amountTextsState, autoIdx = autoIdxState, accountCurrencySymbol = accountCurrencySymbol,
@@ -114,7 +119,8 @@ fun SplitEditorDialog(
     if (errorText.isNotBlank()) {
         Dialog(onDismissRequest = { errorText = "" }) {
             GlassCard(modifier = Modifier.widthIn(min = 320.dp, max = 440.dp)) {
-                SplitErrorBody(errorText = { errorText }, onClear = { errorText = "" })
+                Text(errorText)
+                GlassDialogFooter(onDismiss = { errorText = "" })
             }
         }
     }
@@ -126,8 +132,9 @@ fun SplitEditorDialog(
                 title = DesktopStrings.account(),
                 accounts = snapshot.activeAccounts,
                 onDismiss = { pick = null },
-                onSelected = { account ->
+                onSelect = { account ->
                     draft = draft.copy(account = account)
+                    pick = null
                 },
                 selectedId = draft.account?.id,
             )
@@ -135,15 +142,15 @@ fun SplitEditorDialog(
         SplitPick.PAYEE -> {
             GlassListPickerDialog(
                 title = DesktopStrings.payee(),
-                options = sortedPayees.map { it.name },
+                items = sortedPayees.map { it.name },
                 onDismiss = { pick = null },
-                onSelected = { idx ->
-                    draft = if (idx < 0) draft.copy(payeeId = null, payeeName = "")
-                    else sortedPayees[idx].let { draft.copy(payeeId = it.id, payeeName = it.name) }
+                onSelect = { idx ->
+                    draft = if (idx < 0) draft.copy(payeeId = null, payee = "")
+                    else sortedPayees[idx].let { draft.copy(payeeId = it.id, payee = it.name) }
                     pick = null
                 },
-                true,
-                onCreate = if (canCreateRefs) { filter ->
+                allowClear = true,
+                onCreateNew = if (canCreateRefs) { filter ->
                     pick = null
                     createInitial = filter
                     createPick = SplitPick.PAYEE to -1
@@ -158,15 +165,15 @@ fun SplitEditorDialog(
                 title = DesktopStrings.category(),
                 items = cats.map { TreePickerItem(it.id, it.name, it.parentId) },
                 onDismiss = { pick = null },
-                onSelected = { item ->
+                onSelect = { item ->
                     updateLine(linesState, idx) { ln ->
-                        ln.copy(categoryId = item.id, categoryPath = DesktopPathUtils.categoryPath(item.id, snapshot.categories))
+                        ln.copy(categoryId = item.id, categoryName = DesktopPathUtils.categoryPath(item.id, snapshot.categories))
                     }
                 },
-                true,
+                allowClear = true,
                 selectedId = lines.getOrNull(idx)?.categoryId,
-                onClear = { updateLine(linesState, idx) { it.copy(categoryId = null, categoryPath = "") } },
-                onCreate = if (canCreateRefs) { filter ->
+                onClear = { updateLine(linesState, idx) { it.copy(categoryId = null, categoryName = "") } },
+                onCreateNew = if (canCreateRefs) { filter ->
                     pick = null
                     createInitial = filter
                     createPick = SplitPick.CATEGORY to idx
@@ -179,15 +186,15 @@ fun SplitEditorDialog(
                 title = DesktopStrings.project(),
                 items = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
                 onDismiss = { pick = null },
-                onSelected = { item ->
+                onSelect = { item ->
                     updateLine(linesState, idx) { ln ->
-                        ln.copy(projectId = item.id, projectPath = DesktopPathUtils.projectPath(item.id, snapshot.projects))
+                        ln.copy(projectId = item.id, projectName = DesktopPathUtils.projectPath(item.id, snapshot.projects))
                     }
                 },
-                true,
+                allowClear = true,
                 selectedId = lines.getOrNull(idx)?.projectId,
-                onClear = { updateLine(linesState, idx) { it.copy(projectId = null, projectPath = "") } },
-                onCreate = if (canCreateRefs) { filter ->
+                onClear = { updateLine(linesState, idx) { it.copy(projectId = null, projectName = "") } },
+                onCreateNew = if (canCreateRefs) { filter ->
                     pick = null
                     createInitial = filter
                     createPick = SplitPick.PROJECT to idx
@@ -201,25 +208,25 @@ fun SplitEditorDialog(
                 title = classLabel,
                 items = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
                 onDismiss = { pick = null },
-                onSelected = { item ->
+                onSelect = { item ->
                     updateLine(linesState, idx) { ln ->
                         ln.copy(
                             classificationId = item.id,
-                            classificationPath = DesktopPathUtils.classificationPath(item.id, snapshot.classifications),
+                            classificationName = DesktopPathUtils.classificationPath(item.id, snapshot.classifications),
                             hasClassification = true,
                         )
                     }
                 },
-                true,
+                allowClear = true,
                 selectedId = if (line?.hasClassification == true) line.classificationId else draft.classificationId,
                 onClear = {
                     updateLine(linesState, idx) {
                         // Clearing keeps hasClassification true, so the line is marked as having
                         // no classification instead of falling back to the draft's one.
-                        it.copy(classificationId = null, classificationPath = "", hasClassification = true)
+                        it.copy(classificationId = null, classificationName = "", hasClassification = true)
                     }
                 },
-                onCreate = null,
+                onCreateNew = null,
             )
         }
         null -> Unit
@@ -233,10 +240,10 @@ fun SplitEditorDialog(
             AddPayeeDialog(
                 initialName = createInitial,
                 onDismiss = { createPick = null },
-                onSave = { name ->
+                onConfirm = { name ->
                     runCatching { RefsMutator.ensurePayee(backupJson, name) }.onSuccess { (j, id) ->
                         onApplyJson?.invoke(j, "${DesktopStrings.payee()} «$name»")
-                        draft = draft.copy(payeeId = id, payeeName = name)
+                        draft = draft.copy(payeeId = id, payee = name)
                     }
                     createPick = null
                 },
@@ -246,10 +253,10 @@ fun SplitEditorDialog(
             val idx = createPick!!.second
             AddCategoryDialog(
                 initialName = createInitial,
-                mode = txType,
-                categories = snapshot.categories,
+                initialType = txType,
+                allCategories = snapshot.categories,
                 onDismiss = { createPick = null },
-                onSave = { name, mode, parentId ->
+                onConfirm = { name, mode, parentId ->
                     runCatching { RefsMutator.ensureCategory(backupJson, name, mode, parentId) }
                         .onSuccess { (j, id) ->
                             onApplyJson?.invoke(j, "${DesktopStrings.category()} «$name»")
@@ -259,11 +266,11 @@ fun SplitEditorDialog(
                             // without a parent.
                             val path = DesktopPathUtils.categoryPath(id, snapshot.categories)
                                 .ifBlank { parentId?.let { DesktopPathUtils.categoryPath(it, snapshot.categories) }?.takeIf { it.isNotBlank() }?.let { "$it : $name" } ?: name }
-                            updateLine(linesState, idx) { it.copy(categoryId = id, categoryPath = path) }
+                            updateLine(linesState, idx) { it.copy(categoryId = id, categoryName = path) }
                         }
                     createPick = null
                 },
-                onMirror = { name, mode, parentId ->
+                onCreatePair = { name, mode, parentId ->
                     runCatching {
                         val (j, id) = RefsMutator.ensureCategory(backupJson, name, mode, parentId)
                         // The mirror is applied to the JSON that already holds the new category,
@@ -274,7 +281,7 @@ fun SplitEditorDialog(
                         onApplyJson?.invoke(j, "${DesktopStrings.category()} «$name» ${DesktopStrings.mirrorSuffix()}")
                         val path = DesktopPathUtils.categoryPath(id, snapshot.categories)
                             .ifBlank { parentId?.let { DesktopPathUtils.categoryPath(it, snapshot.categories) }?.takeIf { it.isNotBlank() }?.let { "$it : $name" } ?: name }
-                        updateLine(linesState, idx) { it.copy(categoryId = id, categoryPath = path) }
+                        updateLine(linesState, idx) { it.copy(categoryId = id, categoryName = path) }
                     }
                     createPick = null
                 },
@@ -284,9 +291,9 @@ fun SplitEditorDialog(
             val idx = createPick!!.second
             AddProjectDialog(
                 initialName = createInitial,
-                projects = snapshot.projects,
+                allProjects = snapshot.projects,
                 onDismiss = { createPick = null },
-                onSave = { name, parentId ->
+                onConfirm = { name, parentId ->
                     runCatching { RefsMutator.ensureProject(backupJson, name, parentId) }
                         .onSuccess { (j, id) ->
                             onApplyJson?.invoke(j, "${DesktopStrings.project()} «$name»")
@@ -294,7 +301,7 @@ fun SplitEditorDialog(
                             // not know the new project yet.
                             val path = DesktopPathUtils.projectPath(id, snapshot.projects)
                                 .ifBlank { parentId?.let { DesktopPathUtils.projectPath(it, snapshot.projects) }?.takeIf { it.isNotBlank() }?.let { "$it : $name" } ?: name }
-                            updateLine(linesState, idx) { it.copy(projectId = id, projectPath = path) }
+                            updateLine(linesState, idx) { it.copy(projectId = id, projectName = path) }
                         }
                     createPick = null
                 },
@@ -353,4 +360,50 @@ private fun dismissEditor(
         onApplyEntries(reverted, backupJson, "")
     }
     onDismiss()
+}
+
+/** The split editor's scrolling form and, below it, the footer with Cancel and Save. */
+@Composable
+private fun SplitEditorBody(
+    onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)?,
+    otherEntries: Map<String, ByteArray>,
+    backupJson: String,
+    onDismiss: () -> Unit,
+    draft: MutableState<TxEditorState>,
+    sortedPayees: List<DesktopPayee>,
+    canCreateRefs: Boolean,
+    totalText: MutableState<String>,
+    amountTexts: MutableState<List<String>>,
+    autoIdx: MutableState<Int>,
+    accountCurrencySymbol: String,
+    filledTotal: Double,
+    lines: MutableState<List<SplitLine>>,
+    pick: MutableState<Pair<SplitPick, Int>?>,
+    createInitial: MutableState<String>,
+    createPick: MutableState<Pair<SplitPick, Int>?>,
+    snapshot: LedgerSnapshot,
+    cats: List<DesktopCategory>,
+    classLabel: String,
+    sessionAdded: MutableState<Set<String>>,
+    didSave: MutableState<Boolean>,
+    state: TxEditorState,
+    txType: String,
+    onSave: (TxEditorState, Boolean) -> Unit,
+    errorText: MutableState<String>,
+) {
+    Column {
+        ScrollableColumnWithBar(Modifier.weight(1f, fill = false), Arrangement.spacedBy(10.dp)) {
+            SplitEditorDialogContent(
+                draft, sortedPayees, canCreateRefs, totalText, amountTexts, autoIdx, accountCurrencySymbol,
+                filledTotal, lines, pick, createInitial, createPick, snapshot, cats, classLabel, otherEntries,
+                onApplyEntries, backupJson, sessionAdded,
+            )
+        }
+        val save = SplitEditorSaveAction(
+            draft, lines, amountTexts, totalText, accountCurrencySymbol, state, snapshot, txType, onSave, errorText, didSave,
+        )
+        GlassDialogFooter(
+            onDismiss = { dismissEditor(onApplyEntries, otherEntries, backupJson, onDismiss, didSave.value, sessionAdded.value) },
+        ) { with(save) { Content() } }
+    }
 }

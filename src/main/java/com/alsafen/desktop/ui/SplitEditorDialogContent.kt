@@ -27,7 +27,7 @@ import com.alsafen.desktop.ledger.TxCardFormat
 import com.alsafen.desktop.theme.textMuted
 
 @Composable
-private fun ColumnScope.SplitEditorDialogContent(
+internal fun ColumnScope.SplitEditorDialogContent(
     draftState: MutableState<TxEditorState>,
     sortedPayees: List<DesktopPayee>,
     canCreateRefs: Boolean,
@@ -66,9 +66,9 @@ private fun ColumnScope.SplitEditorDialogContent(
         label = DesktopStrings.payee(),
         selectedId = draftState.value.payeeId,
         selectedName = draftState.value.payee,
-        options = sortedPayees.map { it.id to it.name },
+        items = sortedPayees.map { it.id to it.name },
         onSelected = { id, name -> draftState.value = draftState.value.copy(payeeId = id, payee = name) },
-        onBrowse = { pickState.value = SplitPick.PAYEE to -1 },
+        onOpenPicker = { pickState.value = SplitPick.PAYEE to -1 },
         onCreate = if (canCreateRefs) { name ->
             createInitialState.value = name
             // The typed name becomes the initial value of the create flow, and -1 marks a
@@ -96,7 +96,7 @@ private fun ColumnScope.SplitEditorDialogContent(
                     label = DesktopStrings.category(),
                     selectedId = line.categoryId,
                     selectedName = DesktopPathUtils.resolveCategory(line.categoryId, line.categoryName, snapshot.categories),
-                    options = categories.map { it.id to DesktopPathUtils.categoryPath(it.id, snapshot.categories) },
+                    items = categories.map { it.id to DesktopPathUtils.categoryPath(it.id, snapshot.categories) },
                     onSelected = { id, name ->
                         linesState.value = linesState.value.toMutableList().apply {
                             // Assigning a fresh copied list changes the state value, so the edit
@@ -104,7 +104,7 @@ private fun ColumnScope.SplitEditorDialogContent(
                             this[idx] = this[idx].copy(categoryId = id, categoryName = name)
                         }
                     },
-                    onBrowse = { pickState.value = SplitPick.CATEGORY to idx },
+                    onOpenPicker = { pickState.value = SplitPick.CATEGORY to idx },
                     onCreate = if (canCreateRefs) { name ->
                         createInitialState.value = name
                         createPickState.value = SplitPick.CATEGORY to idx
@@ -116,13 +116,13 @@ private fun ColumnScope.SplitEditorDialogContent(
                     label = DesktopStrings.project(),
                     selectedId = line.projectId,
                     selectedName = DesktopPathUtils.resolveProject(line.projectId, line.projectName, snapshot.projects),
-                    options = snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
+                    items = snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
                     onSelected = { id, name ->
                         linesState.value = linesState.value.toMutableList().apply {
                             this[idx] = this[idx].copy(projectId = id, projectName = name)
                         }
                     },
-                    onBrowse = { pickState.value = SplitPick.PROJECT to idx },
+                    onOpenPicker = { pickState.value = SplitPick.PROJECT to idx },
                     onCreate = if (canCreateRefs) { name ->
                         createInitialState.value = name
                         createPickState.value = SplitPick.PROJECT to idx
@@ -137,7 +137,7 @@ private fun ColumnScope.SplitEditorDialogContent(
                     label = classLabel,
                     selectedId = lineClassId,
                     selectedName = DesktopPathUtils.resolveClassification(lineClassId, lineClassName, snapshot.classifications),
-                    options = snapshot.classifications.map { it.id to DesktopPathUtils.classificationPath(it.id, snapshot.classifications) },
+                    items = snapshot.classifications.map { it.id to DesktopPathUtils.classificationPath(it.id, snapshot.classifications) },
                     onSelected = { id, name ->
                         linesState.value = linesState.value.toMutableList().apply {
                             // An explicit choice sets hasClassification, so this line stops
@@ -145,7 +145,7 @@ private fun ColumnScope.SplitEditorDialogContent(
                             this[idx] = this[idx].copy(classificationId = id, classificationName = name, hasClassification = true)
                         }
                     },
-                    onBrowse = { pickState.value = SplitPick.CLASSIFICATION to idx },
+                    onOpenPicker = { pickState.value = SplitPick.CLASSIFICATION to idx },
                     onCreate = null,
                 )
                 AmountField(
@@ -172,45 +172,15 @@ private fun ColumnScope.SplitEditorDialogContent(
                     DesktopStrings.note(),
                 )
                 TransactionAttachmentsSection(
-                    paths = line.attachmentPaths,
+                    attachmentPaths = line.attachmentPaths,
                     entries = otherEntries,
-                    onRemove = { remaining ->
-                        val removed = line.attachmentPaths - remaining.toSet()
-                        val newPaths = remaining
+                    onPathsChange = { newPaths ->
                         linesState.value = linesState.value.toMutableList().apply {
                             this[idx] = this[idx].copy(attachmentPaths = newPaths)
                         }
-                        if (onApplyEntries != null && removed.isNotEmpty()) {
-                            var updatedEntries = otherEntries
-                            // Drop a removed file unless it predates this session and is still referenced elsewhere.
-                            removed.forEach { path ->
-                                val addedThisSession = path in sessionAttachmentAddsState.value
-                                // The path leaves the session set whether or not the file itself
-                                // is dropped.
-                                sessionAttachmentAddsState.value = sessionAttachmentAddsState.value - path
-                                // Files added in this session are dropped without a reference
-                                // check. Older files are kept when the backup JSON still
-                                // references them; the check is given this line's existingId.
-                                val stillUsed = !addedThisSession && DesktopAttachmentPaths.isReferenced(
-                                    currentBackupJson,
-                                    path,
-                                    line.existingId,
-                                )
-                                if (!stillUsed) {
-                                    updatedEntries = updatedEntries - path
-                                }
-                            }
-                            // Subtracting keys can only shrink the map, so an unchanged size means
-                            // nothing was dropped and no update is sent.
-                            if (updatedEntries.size != otherEntries.size) {
-                                onApplyEntries(updatedEntries, currentBackupJson, "")
-                            }
-                        }
                     },
-                    onAddAttachments = { updatedEntries ->
-                        onApplyEntries?.invoke(updatedEntries, currentBackupJson, "")
-                    },
-                    onSessionAdd = { path -> sessionAttachmentAddsState.value = sessionAttachmentAddsState.value + path },
+                    onEntriesChange = { updatedEntries -> onApplyEntries?.invoke(updatedEntries, currentBackupJson, "") },
+                    onSessionAdded = { path -> sessionAttachmentAddsState.value = sessionAttachmentAddsState.value + path },
                 )
                 // The remove button is hidden when only one part is left, so a split always keeps
                 // at least one line.
@@ -239,7 +209,7 @@ private fun ColumnScope.SplitEditorDialogContent(
         fontWeight = FontWeight.Bold,
     )
     val totalParsed = DesktopSplitRemainder.parse(totalTextState.value)
-    val allocated = amountTextsState.value.map { parse(it) }
+    val allocated = amountTextsState.value.map { DesktopSplitRemainder.parse(it) ?: 0.0 }
     val unallocated = DesktopSplitRemainder.unallocated(totalParsed, allocated)
     // Only a positive gap is shown. A fully allocated or over-allocated split shows no warning.
     if (unallocated > 0.0) {

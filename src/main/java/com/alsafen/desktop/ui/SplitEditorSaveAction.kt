@@ -15,7 +15,7 @@ import com.alsafen.desktop.ledger.TxCardFormat
  * Save button for the split editor. Validation errors go to error, and didSave is set only after
  * onSave returns.
  */
-private class SplitEditorSaveAction(
+internal class SplitEditorSaveAction(
     private val draft: MutableState<TxEditorState>,
     private val lines: MutableState<List<SplitLine>>,
     private val amountTexts: MutableState<List<String>>,
@@ -32,7 +32,7 @@ private class SplitEditorSaveAction(
     fun RowScope.Content() {
         // Enabled once any amount is positive; the two-part and full-allocation checks run only on
         // click.
-        val enabled = amountTexts.value.any { parse(it) > 0 }
+        val enabled = amountTexts.value.any { (DesktopSplitRemainder.parse(it) ?: 0.0) > 0 }
         Button(
             onClick = {
                 val acc = draft.value.account
@@ -42,13 +42,13 @@ private class SplitEditorSaveAction(
                     return@Button
                 }
                 val parts = lines.value
-                    .mapIndexed { i, line -> line.copy(amount = parse(amountTexts.value.getOrElse(i) { "" })) }
+                    .mapIndexed { i, line -> line.copy(amount = (DesktopSplitRemainder.parse(amountTexts.value.getOrElse(i) { "" }) ?: 0.0)) }
                     .filter { it.amount > 0.0 }
                     .map { l ->
                         if (l.hasClassification) l
                         else l.copy(
                             classificationId = draft.value.classificationId,
-                            classification = draft.value.classification,
+                            classificationName = draft.value.classification,
                             hasClassification = true,
                         )
                     }

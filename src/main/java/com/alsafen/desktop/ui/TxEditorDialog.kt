@@ -2,6 +2,7 @@ package com.alsafen.desktop.ui
 
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -30,12 +31,12 @@ fun TxEditorState.applyTo(backupJson: String): String {
         return if (splitGroupId != null) {
             SplitMutator.updateSplitGroup(
                 backupJson = backupJson,
-                splitGroupId = splitGroupId,
+                groupId = splitGroupId,
                 account = from,
-                counterpartyPayeeId = payeeId,
-                counterpartyPayeeName = payee,
+                payeeId = payeeId,
+                payeeName = payee,
                 dateMs = dateMs,
-                note = note,
+                groupNote = note,
                 lines = splitLines,
             )
         } else {
@@ -43,12 +44,12 @@ fun TxEditorState.applyTo(backupJson: String): String {
             // id fails here.
             SplitMutator.convertTransactionToSplit(
                 backupJson = backupJson,
-                transactionId = editId ?: error(DesktopStrings.t("Операция не найдена", "Transaction not found")),
+                originalId = editId ?: error(DesktopStrings.t("Операция не найдена", "Transaction not found")),
                 account = from,
-                counterpartyPayeeId = payeeId,
-                counterpartyPayeeName = payee,
+                payeeId = payeeId,
+                payeeName = payee,
                 dateMs = dateMs,
-                note = note,
+                groupNote = note,
                 lines = splitLines,
             ).first
         }
@@ -67,9 +68,9 @@ private fun TxEditorState.withJournalDate(backupJson: String): TxEditorState {
         mode == TxMode.EDIT && originalDateMs != null ->
             DesktopJournalDate.resolveOnEdit(
                 txArr = arr,
-                originalDayMs = originalDateMs!!,
-                pickedDayMs = dateMs,
-                excludeIds = exclude,
+                existing = originalDateMs!!,
+                picked = dateMs,
+                exclude = exclude,
             )
         else -> DesktopJournalDate.resolveForPickedDay(arr, dateMs, exclude)
     }
@@ -77,10 +78,10 @@ private fun TxEditorState.withJournalDate(backupJson: String): TxEditorState {
 }
 
 private fun TxEditorState.transferRefs() = TransferRefs(
-    fromPayeeId = payeeId,
-    fromPayeeName = payee,
-    fromProjectId = projectId,
-    fromProjectName = project,
+    payeeId = payeeId,
+    payeeName = payee,
+    projectId = projectId,
+    projectName = project,
 )
 
 private fun TxEditorState.applyResolved(backupJson: String): String {
@@ -104,15 +105,15 @@ private fun TxEditorState.applyResolved(backupJson: String): String {
             if (mode == TxMode.EDIT && editId != null && editsTransfer && linkedId != null) {
                 LedgerMutator.updateTransfer(
                     backupJson = backupJson,
-                    transferId = editId!!,
+                    legId = editId!!,
                     from = from,
                     to = to,
                     amount = amount,
                     note = note,
                     dateMs = dateMs,
-                    toAmount = targetAmount,
-                    linkCategoryId = classificationId,
-                    linkCategoryName = classification,
+                    targetAmount = targetAmount,
+                    classificationId = classificationId,
+                    classificationName = classification,
                     refs = transferRefs(),
                 )
             } else if (mode == TxMode.EDIT && editId != null && editsTransfer && linkedId == null &&
@@ -132,9 +133,9 @@ private fun TxEditorState.applyResolved(backupJson: String): String {
                     amount = amount,
                     note = note,
                     dateMs = dateMs,
-                    toAmount = targetAmount,
-                    linkCategoryId = classificationId,
-                    linkCategoryName = classification,
+                    targetAmount = targetAmount,
+                    classificationId = classificationId,
+                    classificationName = classification,
                     refs = transferRefs(),
                 )
             } else {
@@ -145,9 +146,9 @@ private fun TxEditorState.applyResolved(backupJson: String): String {
                     amount = amount,
                     note = note,
                     dateMs = dateMs,
-                    toAmount = targetAmount,
-                    linkCategoryId = classificationId,
-                    linkCategoryName = classification,
+                    targetAmount = targetAmount,
+                    classificationId = classificationId,
+                    classificationName = classification,
                     refs = transferRefs(),
                 )
             }
@@ -164,7 +165,7 @@ private fun TxEditorState.applyResolved(backupJson: String): String {
                 classificationId = write.classificationId,
                 classificationName = write.classificationName,
                 dateMs = write.dateMs,
-                note = write.note,
+                groupNote = write.note,
                 lines = splitLines,
                 capitalLabel = write.capitalLabel,
                 debtDirection = write.debtDirection,
@@ -222,7 +223,7 @@ fun TxEditorDialog(
     val debtDirectionManualState = remember(state) { mutableStateOf(state.editId != null && state.debtDirection != null) }
     var debtDirectionManual by debtDirectionManualState
     // Attachment paths parsed from the stored attachment path of the transaction.
-    var attachmentPaths by remember(state) {
+    val attachmentPathsState = remember(state) {
         mutableStateOf(DesktopAttachmentPaths.parse(state.attachmentPath))
     }
     // Files added in this dialog session.
@@ -236,7 +237,8 @@ fun TxEditorDialog(
         mutableStateOf(if (state.amount > 0) String.format("%.2f", state.amount).replace('.', ',') else "")
     }
     var amountText by amountTextState
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     val pickerState = remember { mutableStateOf<PickerKind?>(null) }
     var picker by pickerState
     val splitPickerState = remember { mutableStateOf<Pair<Int, PickerKind>?>(null) }
@@ -249,7 +251,7 @@ fun TxEditorDialog(
     var createSplitIndex by createSplitIndexState
     // Split mode starts on only with two or more lines. A single stored line opens as a plain
     // transaction.
-    var useSplits by remember(state) { mutableStateOf(state.splitLines.size >= 2) }
+    val useSplitsState = remember(state) { mutableStateOf(state.splitLines.size >= 2) }
     val splitLinesState = remember(state) {
         mutableStateOf(
             state.splitLines.ifEmpty {
@@ -259,16 +261,18 @@ fun TxEditorDialog(
     }
     var splitLines by splitLinesState
     // Index of the split line whose amount was auto-filled; -1 when none.
-    var splitAutoIdx by remember(state) { mutableStateOf(-1) }
+    val splitAutoIdxState = remember(state) { mutableStateOf(-1) }
     // A missing or non-positive destination amount shows as an empty field.
-    var toAmountText by remember(state) {
+    val toAmountTextState = remember(state) {
         mutableStateOf(
             state.toAmount?.takeIf { it > 0.0 }
                 ?.let { String.format("%.2f", it).replace('.', ',') } ?: "",
         )
     }
     // When true the destination amount follows the source amount × rate.
-    var autoCalcTarget by remember(state) { mutableStateOf(state.toAmount == null) }
+    val autoCalcTargetState = remember(state) { mutableStateOf(state.toAmount == null) }
+    var autoCalcTarget by autoCalcTargetState
+    var toAmountText by toAmountTextState
     // Whether the from-account was chosen by hand; starts pinned for pinned editor states.
     val accountManuallySelectedState = remember(state) { mutableStateOf(state.accountPinned) }
     var accountManuallySelected by accountManuallySelectedState
@@ -340,70 +344,21 @@ fun TxEditorDialog(
         if (txType == "TRANSFER") emptyList() else DesktopCategoryScope.forType(snapshot.categories, txType)
     }
     // Payees are name-sorted for the picker.
-    val sortedPayees = remember(snapshot.payees) { DisplaySort.sortedByName(snapshot.payees) { payeeSortName(it) } }
+    val sortedPayees = remember(snapshot.payees) { DisplaySort.sortedByName(snapshot.payees) { payeeLabel(it) } }
 
     // Closing goes through dismissEditor, which gets the saved flag and the files added this
     // session, not straight to onDismiss.
     Dialog(onDismissRequest = { dismissEditor(onApplyEntries, otherEntries, backupJson, onDismiss, savedState, sessionAddedState) }) {
         GlassCard(Modifier.widthIn(min = 440.dp, max = 580.dp).heightIn(max = 720.dp)) {
-            TxEditorDialogBody(
-                sourceAmount,
-                amountText,
-                { amountText = it },
-                toAmountText,
-                { toAmountText = it },
-                draft,
-                { draft = it },
-                debtDirectionManual,
-                { debtDirectionManual = it },
-                attachmentPaths,
-                { attachmentPaths = it },
-                useSplits,
-                { useSplits = it },
-                splitLines,
-                { splitLines = it },
+            TxEditorDialogContent(
+                txType, draftState, accountLabel, toAccountLabel, isCrossCurrency, sourceAmount, fromSymbol,
+                fxRate, toSymbol, sortedPayees, canCreateRefs, snapshot, canAutofill, accountManuallySelectedState,
+                accounts, amountTextState, currentCats, toAmountTextState, autoCalcTargetState, otherEntries,
+                attachmentPathsState, onApplyEntries ?: { _, _, _ -> }, backupJson, splitLinesState, splitAutoIdxState,
+                title, pickerState, debtDirectionManualState, useSplitsState, createInitialState, createSplitIndexState,
+                createKindState, classLabel, sessionAddedState, splitPickerState, errorState, saveContinue, savedState,
                 onSave,
-                txType,
-                isCrossCurrency,
-                snapshot,
-                fromSymbol,
-                saveContinue,
-                onApplyEntries,
-                otherEntries,
-                backupJson,
-                onDismiss,
-                accountLabel,
-                toAccountLabel,
-                fxRate,
-                toSymbol,
-                sortedPayees,
-                canCreateRefs,
-                canAutofill,
-                accountManuallySelected,
-                { accountManuallySelected = it },
-                accounts,
-                currentCats,
-                autoCalcTarget,
-                { autoCalcTarget = it },
-                splitAutoIdx,
-                { splitAutoIdx = it },
-                title,
-                picker,
-                { picker = it },
-                createInitial,
-                { createInitial = it },
-                createSplitIndex,
-                { createSplitIndex = it },
-                createKind,
-                { createKind = it },
-                classLabel,
-                sessionAdded,
-                { sessionAdded = it },
-                splitPicker,
-                { splitPicker = it },
-                error,
-                { error = it },
-                savedState,
+                onClose = { dismissEditor(onApplyEntries, otherEntries, backupJson, onDismiss, savedState, sessionAddedState) },
             )
         }
     }
@@ -413,7 +368,8 @@ fun TxEditorDialog(
     if (error.isNotBlank()) {
         Dialog(onDismissRequest = { error = "" }) {
             GlassCard(Modifier.widthIn(min = 320.dp, max = 440.dp)) {
-                TxEditorErrorContent(error, { error = "" })
+                Text(error)
+                GlassDialogFooter(onDismiss = { error = "" })
             }
         }
     }
@@ -444,73 +400,73 @@ fun TxEditorDialog(
         PickerKind.PAYEE -> {
             GlassListPickerDialog(
                 title = DesktopStrings.payee(),
-                options = sortedPayees.map { it.name },
+                items = sortedPayees.map { it.name },
                 onDismiss = { picker = null },
-                onSelect = { index -> onPayeeSelected(sortedPayees, draftState, canAutofill, snapshot, txType, accounts, accountManuallySelectedState, amountTextState, pickerState, index) },
-                allowEmpty = true,
-                emptyLabel = DesktopStrings.noPayee(),
+                onSelect = { index -> onPayeePicked(sortedPayees, draftState, canAutofill, snapshot, txType, accounts, accountManuallySelectedState, amountTextState, pickerState, index) },
+                allowClear = true,
+                clearLabel = DesktopStrings.noPayee(),
                 searchLabel = DesktopStrings.searchPayee(),
-                onCreate = if (canCreateRefs) {
-                    { name -> createPayeeRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                onCreateNew = if (canCreateRefs) {
+                    { name -> onCreatePayee(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
                 } else null,
             )
         }
         PickerKind.CATEGORY -> {
             GlassTreePickerDialog(
                 title = DesktopStrings.category(),
-                options = currentCats.map { TreePickerItem(it.id, it.name, it.parentId, it.type) },
+                items = currentCats.map { TreePickerItem(it.id, it.name, it.parentId, it.type) },
                 onDismiss = { picker = null },
-                onSelect = { item -> onCategorySelected(snapshot, draftState, canAutofill, txType, accounts, accountManuallySelectedState, item) },
-                allowEmpty = true,
-                emptyLabel = DesktopStrings.noCategory(),
+                onSelect = { item -> onCategoryPicked(snapshot, draftState, canAutofill, txType, accounts, accountManuallySelectedState, item) },
+                allowClear = true,
+                clearLabel = DesktopStrings.noCategory(),
                 searchLabel = DesktopStrings.searchCategory(),
-                onClear = { draft = draft.copy(categoryId = null, categoryName = "") },
+                onClear = { draft = draft.copy(categoryId = null, category = "") },
                 selectedId = draft.categoryId,
-                onCreate = if (canCreateRefs) {
-                    { name -> createCategoryRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                onCreateNew = if (canCreateRefs) {
+                    { name -> onCreateCategory(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
                 } else null,
             )
         }
         PickerKind.PROJECT -> {
             GlassTreePickerDialog(
                 title = DesktopStrings.project(),
-                options = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
+                items = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
                 onDismiss = { picker = null },
-                onSelect = { item -> onProjectSelected(snapshot, draftState, item) },
-                allowEmpty = true,
-                emptyLabel = DesktopStrings.noProject(),
+                onSelect = { item -> onProjectPicked(snapshot, draftState, item) },
+                allowClear = true,
+                clearLabel = DesktopStrings.noProject(),
                 searchLabel = DesktopStrings.searchProject(),
-                onClear = { draft = draft.copy(projectId = null, projectName = "") },
+                onClear = { draft = draft.copy(projectId = null, project = "") },
                 selectedId = draft.projectId,
-                onCreate = if (canCreateRefs) {
-                    { name -> createProjectRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                onCreateNew = if (canCreateRefs) {
+                    { name -> onCreateProject(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
                 } else null,
             )
         }
         PickerKind.CLASSIFICATION -> {
             GlassTreePickerDialog(
                 title = classificationLabel,
-                options = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
+                items = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
                 onDismiss = { picker = null },
-                onSelect = { item -> onClassificationSelected(snapshot, draftState, item) },
-                allowEmpty = true,
-                emptyLabel = DesktopStrings.t("Без классификации", "No classification"),
+                onSelect = { item -> onClassificationPicked(snapshot, draftState, item) },
+                allowClear = true,
+                clearLabel = DesktopStrings.t("Без классификации", "No classification"),
                 searchLabel = DesktopStrings.t("Поиск", "Search") + ": " + classificationLabel,
-                onClear = { draft = draft.copy(classificationId = null, classificationName = "") },
+                onClear = { draft = draft.copy(classificationId = null, classification = "") },
                 selectedId = draft.classificationId,
-                onCreate = if (canCreateRefs) {
-                    { name -> createClassificationRef(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                onCreateNew = if (canCreateRefs) {
+                    { name -> onCreateClassification(pickerState, createInitialState, createSplitIndexState, createKindState, name) }
                 } else null,
             )
         }
         PickerKind.CAPITAL -> {
             GlassListPickerDialog(
                 title = DesktopStrings.capitalMark(),
-                options = capitalLabels,
+                items = capitalLabels,
                 onDismiss = { picker = null },
-                onSelect = { index -> onCapitalSelected(capitalKinds, txType, draftState, debtDirectionManualState, pickerState, index) },
-                allowEmpty = false,
-                selectedId = capitalKinds.indexOf(draft.capitalLabel.uppercase()).takeIf { it >= 0 },
+                onSelect = { index -> onCapitalPicked(capitalKinds, txType, draftState, debtDirectionManualState, pickerState, index) },
+                allowClear = false,
+                selectedIndex = capitalKinds.indexOf(draft.capitalLabel.uppercase()).takeIf { it >= 0 },
             )
         }
         null -> Unit
@@ -524,30 +480,30 @@ fun TxEditorDialog(
                 val current = splitLines.getOrNull(idx)
                 GlassTreePickerDialog(
                     title = classificationLabel,
-                    options = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
+                    items = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
                     onDismiss = { splitPicker = null },
-                    onSelect = { item -> onSplitClassificationSelected(idx, snapshot, splitLinesState, item) },
-                    allowEmpty = true,
-                    emptyLabel = DesktopStrings.t("Без классификации", "No classification"),
+                    onSelect = { item -> onSplitClassificationPicked(idx, snapshot, splitLinesState, item) },
+                    allowClear = true,
+                    clearLabel = DesktopStrings.t("Без классификации", "No classification"),
                     searchLabel = DesktopStrings.t("Поиск", "Search") + ": " + classificationLabel,
-                    onClear = { clearSplitClassification(idx, splitLinesState) },
+                    onClear = { onSplitClassificationCleared(idx, splitLinesState) },
                     selectedId = if (current?.hasClassification == true) current.classificationId else draft.classificationId,
-                    onCreate = null,
+                    onCreateNew = null,
                 )
             }
             PickerKind.PROJECT -> {
                 GlassTreePickerDialog(
                     title = DesktopStrings.project(),
-                    options = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
+                    items = snapshot.projects.map { TreePickerItem(it.id, it.name, it.parentProjectId) },
                     onDismiss = { splitPicker = null },
-                    onSelect = { item -> onSplitProjectSelected(idx, snapshot, splitLinesState, item) },
-                    allowEmpty = true,
-                    emptyLabel = DesktopStrings.noProject(),
+                    onSelect = { item -> pickProjectForSplit(idx, snapshot, splitLinesState, item) },
+                    allowClear = true,
+                    clearLabel = DesktopStrings.noProject(),
                     searchLabel = DesktopStrings.searchProject(),
                     onClear = { clearSplitProject(idx, splitLinesState) },
                     selectedId = splitLines.getOrNull(idx)?.projectId,
-                    onCreate = if (canCreateRefs) {
-                        { name -> createSplitProjectRef(idx, splitPickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                    onCreateNew = if (canCreateRefs) {
+                        { name -> createProjectNamed(idx, splitPickerState, createInitialState, createSplitIndexState, createKindState, name) }
                     } else null,
                 )
             }
@@ -555,16 +511,16 @@ fun TxEditorDialog(
                 // CATEGORY -- currentCats already filtered by DesktopCategoryScope.forType
                 GlassTreePickerDialog(
                     title = DesktopStrings.category(),
-                    options = currentCats.map { TreePickerItem(it.id, it.name, it.parentId) },
+                    items = currentCats.map { TreePickerItem(it.id, it.name, it.parentId) },
                     onDismiss = { splitPicker = null },
-                    onSelect = { item -> onSplitCategorySelected(idx, snapshot, splitLinesState, item) },
-                    allowEmpty = true,
-                    emptyLabel = DesktopStrings.noCategory(),
+                    onSelect = { item -> pickCategoryForSplit(idx, snapshot, splitLinesState, item) },
+                    allowClear = true,
+                    clearLabel = DesktopStrings.noCategory(),
                     searchLabel = DesktopStrings.searchCategory(),
                     onClear = { clearSplitCategory(idx, splitLinesState) },
                     selectedId = splitLines.getOrNull(idx)?.categoryId,
-                    onCreate = if (canCreateRefs) {
-                        { name -> createSplitCategoryRef(idx, splitPickerState, createInitialState, createSplitIndexState, createKindState, name) }
+                    onCreateNew = if (canCreateRefs) {
+                        { name -> createCategoryNamed(idx, splitPickerState, createInitialState, createSplitIndexState, createKindState, name) }
                     } else null,
                 )
             }
@@ -579,42 +535,42 @@ fun TxEditorDialog(
                 initialName = createInitial,
                 onDismiss = { createKind = null },
                 onConfirm = { name ->
-                    addPayeeCallback(backupJson, onApplyJson, canAutofill, snapshot, txType, accounts, draftState, accountManuallySelectedState, amountTextState, createKindState, name)
+                    payeeCreated(backupJson, onApplyJson, canAutofill, snapshot, txType, accounts, draftState, accountManuallySelectedState, amountTextState, createKindState, name)
                 },
             )
         }
         PickerKind.CATEGORY -> {
             AddCategoryDialog(
                 initialName = createInitial,
-                txType = if (txType == "INCOME") "INCOME" else "EXPENSE",
-                parentOptions = snapshot.categories,
+                initialType = if (txType == "INCOME") "INCOME" else "EXPENSE",
+                allCategories = snapshot.categories,
                 onDismiss = { createKind = null },
                 onConfirm = { name, type, parentId ->
-                    addCategoryCallback(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, canAutofill, txType, accounts, accountManuallySelectedState, createKindState, name, type, parentId)
+                    categoryCreated(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, canAutofill, txType, accounts, accountManuallySelectedState, createKindState, name, type, parentId)
                 },
-                { name, type, parentId ->
-                    addCategoryAltCallback(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, canAutofill, txType, accounts, accountManuallySelectedState, createKindState, name, type, parentId)
+                onCreatePair = { name, type, parentId ->
+                    categoryMirrored(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, canAutofill, txType, accounts, accountManuallySelectedState, createKindState, name, type, parentId)
                 },
             )
         }
         PickerKind.PROJECT -> {
             AddProjectDialog(
                 initialName = createInitial,
-                parentOptions = snapshot.projects,
+                allProjects = snapshot.projects,
                 onDismiss = { createKind = null },
                 onConfirm = { name, parentId ->
-                    addProjectCallback(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, createKindState, name, parentId)
+                    projectCreated(backupJson, onApplyJson, snapshot, createSplitIndexState, splitLinesState, draftState, createKindState, name, parentId)
                 },
             )
         }
         PickerKind.CLASSIFICATION -> {
             AddClassificationDialog(
                 initialName = createInitial,
-                label = classLabel,
-                parentOptions = snapshot.classifications,
+                fieldLabel = classLabel,
+                allItems = snapshot.classifications,
                 onDismiss = { createKind = null },
                 onConfirm = { name, parentId ->
-                    addClassificationCallback(backupJson, onApplyJson, snapshot, draftState, createKindState, name, parentId)
+                    classificationCreated(backupJson, onApplyJson, snapshot, draftState, createKindState, name, parentId)
                 },
             )
         }

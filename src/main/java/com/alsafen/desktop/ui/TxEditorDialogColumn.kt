@@ -1,5 +1,9 @@
 package com.alsafen.desktop.ui
 
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -69,7 +73,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
     backupJson: String,
     splitLines: MutableState<List<SplitLine>>,
     splitAutoIdx: MutableState<Int>,
-    picker: MutableState<PickerKind>,
+    picker: MutableState<PickerKind?>,
     debtDirectionManual: MutableState<Boolean>,
     useSplit: MutableState<Boolean>,
     createInitial: MutableState<String>,
@@ -83,9 +87,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
     // INCOME, so any other type turns it off; the existing split lines are kept in case it is
     // turned on again.
     fun setTxType(type: String) {
-        debtDirectionManual.value = false
-        if (type != "EXPENSE" && type != "INCOME") useSplit.value = false
-        draft.value = draft.value.copy(txType = type)
+        setTxType(draft, debtDirectionManual, useSplit, type)
     }
 
     fun addSplitLine() {
@@ -246,11 +248,11 @@ internal fun ColumnScope.TxEditorDialogColumn(
             draft.value.payeeId,
             draft.value.payee,
             sortedPayees.map { it.id to it.name },
-            onSelect = { id, name ->
+            onSelected = { id, name ->
                 draft.value = draft.value.copy(payeeId = id, payee = name)
             },
             onOpenPicker = { picker.value = PickerKind.PAYEE },
-            onQuickCreate = if (canCreateRefs) {
+            onCreate = if (canCreateRefs) {
                 {
                     createInitial.value = it
                     createSplitIndex.value = -1
@@ -269,11 +271,11 @@ internal fun ColumnScope.TxEditorDialogColumn(
                 snapshot.projects,
             ),
             snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
-            onSelect = { id, name ->
+            onSelected = { id, name ->
                 draft.value = draft.value.copy(projectId = id, project = name)
             },
             onOpenPicker = { picker.value = PickerKind.PROJECT },
-            onQuickCreate = if (canCreateRefs) {
+            onCreate = if (canCreateRefs) {
                 {
                     createInitial.value = it
                     createSplitIndex.value = -1
@@ -290,7 +292,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
             draft.value.payeeId,
             draft.value.payee,
             sortedPayees.map { it.id to it.name },
-            onSelect = { id, name ->
+            onSelected = { id, name ->
                 draft.value = draft.value.copy(payeeId = id, payee = name)
                 if (allowAutofill && txType == "EXPENSE" && !accountManuallySelected.value) {
                     // Account autofill runs only for expenses, only when autofill is allowed, and
@@ -301,7 +303,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
                 }
             },
             onOpenPicker = { picker.value = PickerKind.PAYEE },
-            onQuickCreate = if (canCreateRefs) {
+            onCreate = if (canCreateRefs) {
                 {
                     createInitial.value = it
                     createSplitIndex.value = -1
@@ -322,7 +324,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
                     snapshot.categories,
                 ),
                 cats.map { it.id to DesktopPathUtils.categoryPath(it.id, snapshot.categories) },
-                onSelect = { id, name ->
+                onSelected = { id, name ->
                     draft.value = draft.value.copy(
                         categoryId = id,
                         category = DesktopPathUtils.resolveCategory(
@@ -338,7 +340,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
                     }
                 },
                 onOpenPicker = { picker.value = PickerKind.CATEGORY },
-                onQuickCreate = if (canCreateRefs) {
+                onCreate = if (canCreateRefs) {
                     {
                         createInitial.value = it
                         createSplitIndex.value = -1
@@ -357,11 +359,11 @@ internal fun ColumnScope.TxEditorDialogColumn(
                     snapshot.projects,
                 ),
                 snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
-                onSelect = { id, name ->
+                onSelected = { id, name ->
                     draft.value = draft.value.copy(projectId = id, project = name)
                 },
                 onOpenPicker = { picker.value = PickerKind.PROJECT },
-                onQuickCreate = if (canCreateRefs) {
+                onCreate = if (canCreateRefs) {
                     {
                         createInitial.value = it
                         createSplitIndex.value = -1
@@ -386,11 +388,11 @@ internal fun ColumnScope.TxEditorDialogColumn(
             snapshot.classifications.map {
                 it.id to DesktopPathUtils.classificationPath(it.id, snapshot.classifications)
             },
-            onSelect = { id, name ->
+            onSelected = { id, name ->
                 draft.value = draft.value.copy(classificationId = id, classification = name)
             },
             onOpenPicker = { picker.value = PickerKind.CLASSIFICATION },
-            onQuickCreate = if (canCreateRefs) {
+            onCreate = if (canCreateRefs) {
                 {
                     createInitial.value = it
                     createSplitIndex.value = -1
@@ -473,30 +475,17 @@ internal fun ColumnScope.TxEditorDialogColumn(
     // In split mode, attachments belong to each line, so the transaction-level section is hidden.
     if (txType != "TRANSFER" && !useSplit.value) {
         TransactionAttachmentsSection(
-            paths = attachPaths.value,
+            attachmentPaths = attachPaths.value,
             entries = otherEntries,
-            onAddPaths = { newPaths ->
-                val merged = (attachPaths.value + newPaths).distinct()
+            onPathsChange = { merged ->
                 attachPaths.value = merged
-                onApplyEntries(
-                    AttachmentInsert.insert(otherEntries, backupJson, newPaths, txId = null),
-                    "add_attachment",
-                    "",
-                )
-                sessionAdded.value = sessionAdded.value + newPaths
                 if (draft.value.mode != TxMode.EDIT) {
-                    // Only when creating a transaction, the first of the merged paths is stored as
-                    // its attachment path. Merging with distinct drops paths that were already
-                    // attached.
+                    // Only when creating a transaction, the first path is stored as its attachment path.
                     draft.value = draft.value.copy(attachmentPath = merged.firstOrNull())
                 }
             },
-            onRemove = { entries ->
-                onApplyEntries(entries, "delete_attachment", "")
-            },
-            onConfirmFile = { filename ->
-                sessionAdded.value = sessionAdded.value + filename
-            },
+            onEntriesChange = { entries -> onApplyEntries(entries, backupJson, "") },
+            onSessionAdded = { filename -> sessionAdded.value = sessionAdded.value + filename },
         )
     }
     // Split can be turned on only for new expenses and incomes.
@@ -537,13 +526,13 @@ internal fun ColumnScope.TxEditorDialogColumn(
                         line.categoryId,
                         DesktopPathUtils.resolveCategory(line.categoryId, line.categoryName, snapshot.categories),
                         cats.map { it.id to DesktopPathUtils.categoryPath(it.id, snapshot.categories) },
-                        onSelect = { id, name ->
+                        onSelected = { id, name ->
                             splitLines.value = splitLines.value.mapIndexed { i, l ->
                                 if (i == idx) l.copy(categoryId = id, categoryName = name) else l
                             }
                         },
                         onOpenPicker = { splitPicker.value = idx to PickerKind.CATEGORY },
-                        onQuickCreate = if (canCreateRefs) {
+                        onCreate = if (canCreateRefs) {
                             {
                                 createInitial.value = it
                                 // A non-negative quick-create index sends the new entity to this
@@ -560,13 +549,13 @@ internal fun ColumnScope.TxEditorDialogColumn(
                         line.projectId,
                         DesktopPathUtils.resolveProject(line.projectId, line.projectName, snapshot.projects),
                         snapshot.projects.map { it.id to DesktopPathUtils.projectPath(it.id, snapshot.projects) },
-                        onSelect = { id, name ->
+                        onSelected = { id, name ->
                             splitLines.value = splitLines.value.mapIndexed { i, l ->
                                 if (i == idx) l.copy(projectId = id, projectName = name) else l
                             }
                         },
                         onOpenPicker = { splitPicker.value = idx to PickerKind.PROJECT },
-                        onQuickCreate = if (canCreateRefs) {
+                        onCreate = if (canCreateRefs) {
                             {
                                 createInitial.value = it
                                 createSplitIndex.value = idx
@@ -591,7 +580,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
                         snapshot.classifications.map {
                             it.id to DesktopPathUtils.classificationPath(it.id, snapshot.classifications)
                         },
-                        onSelect = { id, name ->
+                        onSelected = { id, name ->
                             splitLines.value = splitLines.value.mapIndexed { i, l ->
                                 if (i == idx) {
                                     l.copy(hasClassification = true, classificationId = id, classificationName = name)
@@ -601,7 +590,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
                             }
                         },
                         onOpenPicker = { splitPicker.value = idx to PickerKind.CLASSIFICATION },
-                        onQuickCreate = null,
+                        onCreate = null,
                     )
                     // Amounts above zero are shown with two decimals and a comma separator. For
                     // example, 12.5 is shown as "12,50". Zero or negative amounts show an empty
@@ -631,26 +620,15 @@ internal fun ColumnScope.TxEditorDialogColumn(
                     // Line attachments are merged without duplicates and stored on the line only.
                     // Every added path is recorded in sessionAdded.
                     TransactionAttachmentsSection(
-                        paths = line.attachmentPaths,
+                        attachmentPaths = line.attachmentPaths,
                         entries = otherEntries,
-                        onAddPaths = { newPaths ->
-                            val merged = (line.attachmentPaths + newPaths).distinct()
-                            onApplyEntries(
-                                AttachmentInsert.insert(otherEntries, backupJson, newPaths, txId = null),
-                                "add_attachment",
-                                "",
-                            )
+                        onPathsChange = { merged ->
                             splitLines.value = splitLines.value.mapIndexed { i, l ->
                                 if (i == idx) l.copy(attachmentPaths = merged) else l
                             }
-                            sessionAdded.value = sessionAdded.value + newPaths
                         },
-                        onRemove = { entries ->
-                            onApplyEntries(entries, "delete_attachment", "")
-                        },
-                        onConfirmFile = { filename ->
-                            sessionAdded.value = sessionAdded.value + filename
-                        },
+                        onEntriesChange = { entries -> onApplyEntries(entries, backupJson, "") },
+                        onSessionAdded = { filename -> sessionAdded.value = sessionAdded.value + filename },
                     )
                     // Remove is offered only while more than one line exists, so a split always
                     // keeps at least one line.
@@ -699,4 +677,10 @@ internal fun ColumnScope.TxEditorDialogColumn(
         // addSplitLine.
         TextButton(onClick = { addSplitLine() }) { Text(DesktopStrings.t("Добавить строку", "Add line")) }
     }
+}
+
+/** The capital mark's coloured dot on the editor's header button. */
+@Composable
+private fun TxKindDot(color: Color) {
+    Box(Modifier.size(12.dp).background(color, CircleShape))
 }

@@ -75,11 +75,11 @@ internal fun TxEditorDialogContent(
         // With fill = false the form takes only the height it needs, up to the space left. A long
         // form then scrolls and the footer stays on screen.
         ScrollableColumnWithBar(Modifier.weight(1f, fill = false), Arrangement.spacedBy(10.dp)) {
-            TxEditorDialogBody(
-                txType, draft, fromAccountLabel, toAccountLabel, differentCurrencies, parsedAmount, fromSymbol,
+            TxEditorDialogColumn(
+                title, txType, draft, fromAccountLabel, toAccountLabel, differentCurrencies, parsedAmount, fromSymbol,
                 crossRate, toSymbol, sortedPayees, canCreateRefs, snapshot, allowAutofill, accountManuallySelected,
                 accounts, amountText, cats, toAmountText, autoCalcTarget, otherEntries, attachPaths, onApplyEntries,
-                backupJson, splitLines, splitAutoIdx, title, picker, debtDirectionManual, useSplit, createInitial,
+                backupJson, splitLines, splitAutoIdx, picker, debtDirectionManual, useSplit, createInitial,
                 createSplitIndex, createKind, classLabel, sessionAdded, splitPicker
             )
         }
@@ -147,9 +147,9 @@ private fun prepareForNextEntry(
     toAmountText.value = ""
     // Reset label/payee/note/target account — keep the from-account and the date.
     draft.value = draft.value.copy(
-        toAccount = null, amount = 0.0, category = "", categoryId = null, subcategory = "", subcategoryId = null,
-        payee = "", payeeId = null, tag = "", tagId = null, capitalLabel = "", note = "",
-        classification = "OWN", classificationId = null, attachmentPaths = "", targetAmount = null
+        toAccount = null, amount = 0.0, category = "", categoryId = null,
+        payee = "", payeeId = null, project = "", projectId = null, capitalLabel = "OWN", note = "",
+        classification = "", classificationId = null, attachmentPath = null, toAmount = null
     )
     debtDirectionManual.value = false
     attachPaths.value = emptyList()
@@ -176,7 +176,7 @@ private fun ColumnScope.commit(
     // Built before the reset below, because prepareForNextEntry empties attachPaths; computed
     // later, an add-and-stay save would carry no attachments. The same holds for st, which is a
     // copy taken before the draft is cleared.
-    val withAttach = st.copy(attachmentPaths = DesktopAttachmentPaths.serialize(attachPaths.value))
+    val withAttach = st.copy(attachmentPath = DesktopAttachmentPaths.serialize(attachPaths.value))
     // Shows the save error's own message when it has one.
     runCatching {
         // The fields are cleared before onSave runs. If onSave then throws, the fields stay
@@ -248,7 +248,7 @@ private fun ColumnScope.saveEntry(
         if (violation != null) return failWith( error, DesktopOverdraft.message(violation))
         commit(
             attachPaths, onSave, amountText, toAmountText, draft, debtDirectionManual, useSplit, splitLines, error, didSave,
-            draft.value.copy(amount = amt, splitLines = emptyList(), targetAmount = if (differentCurrencies) target else null),
+            draft.value.copy(amount = amt, splitLines = emptyList(), toAmount = if (differentCurrencies) target else null),
             closeAfter
         )
         return
@@ -264,7 +264,7 @@ private fun ColumnScope.saveEntry(
             // Parts without their own classification take the transaction's.
             .map { if (!it.hasClassification) it.copy(
                 classificationId = draft.value.classificationId,
-                classification = draft.value.classification,
+                classificationName = draft.value.classification,
                 hasClassification = true) else it }
         // The checks run as empty, then categories, then count. A lone part with no category
         // therefore gets the category message, not "two parts".

@@ -29,10 +29,10 @@ private fun writeSessionAdded(s: MutableState<Set<String>>, v: Set<String>) { s.
 private fun readDidSave(s: MutableState<Boolean>) = s.value
 private fun writeDidSave(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
-private fun dismissEditor(
-    onApplyEntries: ((Map<String, ByteArray>, String?, String) -> Unit)?,
+internal fun dismissEditor(
+    onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)?,
     otherEntries: Map<String, ByteArray>,
-    backupJson: String?,
+    backupJson: String,
     onDismiss: () -> Unit,
     didSave: MutableState<Boolean>,
     sessionAdded: MutableState<Set<String>>,
@@ -76,7 +76,7 @@ private fun writeSplitAutoIdx(s: MutableState<Int>, v: Int) { s.value = v }
  * Returns the lines untouched when rebalance yields null; otherwise only the line at the chosen
  * auto index is changed.
  */
-private fun rebalanceSplit(
+internal fun rebalanceSplit(
     splitAutoIdx: MutableState<Int>,
     total: String,
     lines: List<SplitLine>,
@@ -103,7 +103,7 @@ private fun rebalanceSplit(
     }
 }
 
-private fun updateSplitLine(
+internal fun updateSplitLine(
     splitLines: MutableState<List<SplitLine>>,
     idx: Int,
     f: (SplitLine) -> SplitLine,
@@ -131,7 +131,7 @@ internal fun symbolOf(snapshot: LedgerSnapshot, code: String): String =
 
 // Sets the payee and, when autofill is allowed, copies category, project, classification,
 // note, account and amount from the payee's most recent transaction of this type.
-private fun applyPayeeAutofill(
+internal fun applyPayeeAutofill(
     allowAutofill: Boolean,
     snapshot: LedgerSnapshot,
     txType: String,
@@ -143,34 +143,34 @@ private fun applyPayeeAutofill(
     payeeName: String,
 ) {
     if (!allowAutofill) {
-        draftState.value = draftState.value.copy(payeeId = payeeId, payeeName = payeeName)
+        draftState.value = draftState.value.copy(payeeId = payeeId, payee = payeeName)
         return
     }
     // With no earlier transaction of this type for the payee, only the payee fields change.
     val last = DesktopAutofill.lastForPayee(snapshot, payeeId, payeeName, txType)
     if (last == null) {
-        draftState.value = draftState.value.copy(payeeId = payeeId, payeeName = payeeName)
+        draftState.value = draftState.value.copy(payeeId = payeeId, payee = payeeName)
         return
     }
-    var next = draftState.value.copy(payeeId = payeeId, payeeName = payeeName)
+    var next = draftState.value.copy(payeeId = payeeId, payee = payeeName)
     // Missing ids on the earlier transaction leave the draft's current category, project and
     // classification alone.
     if (last.categoryId != null) {
         next = next.copy(
             categoryId = last.categoryId,
-            categoryName = DesktopPathUtils.resolveCategory(last.categoryId, last.categoryName, snapshot.categories),
+            category = DesktopPathUtils.resolveCategory(last.categoryId, last.categoryName, snapshot.categories),
         )
     }
     if (last.projectId != null) {
         next = next.copy(
             projectId = last.projectId,
-            projectName = DesktopPathUtils.resolveProject(last.projectId, last.projectName, snapshot.projects),
+            project = DesktopPathUtils.resolveProject(last.projectId, last.projectName, snapshot.projects),
         )
     }
     if (last.classificationId != null) {
         next = next.copy(
             classificationId = last.classificationId,
-            classificationName = DesktopPathUtils.resolveClassification(
+            classification = DesktopPathUtils.resolveClassification(
                 last.classificationId,
                 last.classificationName,
                 snapshot.classifications,
@@ -199,7 +199,7 @@ private fun applyPayeeAutofill(
 }
 
 // Suggests the account last used with this category, unless the user picked one.
-private fun applyCategoryAccountHint(
+internal fun applyCategoryAccountHint(
     allowAutofill: Boolean,
     snapshot: LedgerSnapshot,
     txType: String,
@@ -221,9 +221,9 @@ private fun applyCategoryAccountHint(
     }
 }
 
-private fun payeeLabel(payee: DesktopPayee): String = payee.name
+internal fun payeeLabel(payee: DesktopPayee): String = payee.name
 
-private fun setTxType(
+internal fun setTxType(
     draftState: MutableState<TxEditorState>,
     debtDirectionManualState: MutableState<Boolean>,
     useSplitState: MutableState<Boolean>,
@@ -245,7 +245,7 @@ private fun setTxType(
                 else if (type == "INCOME") TxMode.INCOME else TxMode.EXPENSE,
                 toAccount = null,
                 debtDirection = dir,
-                txType = type,
+                originalType = type,
             )
         }
         "TRANSFER" -> {
@@ -253,12 +253,12 @@ private fun setTxType(
             draftState.value = draftState.value.copy(
                 mode = if (draftState.value.mode == TxMode.EDIT) TxMode.EDIT else TxMode.TRANSFER,
                 categoryId = null,
-                categoryName = "",
+                category = "",
                 projectId = null,
-                projectName = "",
+                project = "",
                 capitalLabel = "OWN",
                 debtDirection = null,
-                txType = "TRANSFER",
+                originalType = "TRANSFER",
             )
             // Transfers cannot be split, and the debt direction counts as automatic again.
             debtDirectionManualState.value = false
@@ -287,11 +287,11 @@ internal fun onToAccountSelected(draftState: MutableState<TxEditorState>, acc: D
     draftState.value = draftState.value.copy(toAccount = acc)
 }
 
-private fun onCreatePayee(
+internal fun onCreatePayee(
     pickerState: MutableState<PickerKind?>,
     createInitialState: MutableState<String>,
     createSplitIndexState: MutableState<Int>,
-    createKindState: MutableState<PickerKind>,
+    createKindState: MutableState<PickerKind?>,
     name: String,
 ) {
     pickerState.value = null
@@ -302,7 +302,7 @@ private fun onCreatePayee(
 }
 
 // A negative index clears the payee.
-private fun onPayeePicked(
+internal fun onPayeePicked(
     sortedPayees: List<DesktopPayee>,
     draftState: MutableState<TxEditorState>,
     allowAutofill: Boolean,
@@ -315,7 +315,7 @@ private fun onPayeePicked(
     i: Int,
 ) {
     if (i < 0) {
-        draftState.value = draftState.value.copy(payeeId = null, payeeName = "")
+        draftState.value = draftState.value.copy(payeeId = null, payee = "")
     } else {
         // The index refers to the sorted list, so it must come from the same sorted order.
         val payee = sortedPayees[i]
@@ -328,11 +328,11 @@ private fun onPayeePicked(
     pickerState.value = null
 }
 
-private fun onCreateCategory(
+internal fun onCreateCategory(
     pickerState: MutableState<PickerKind?>,
     createInitialState: MutableState<String>,
     createSplitIndexState: MutableState<Int>,
-    createKindState: MutableState<PickerKind>,
+    createKindState: MutableState<PickerKind?>,
     name: String,
 ) {
     pickerState.value = null
@@ -341,7 +341,7 @@ private fun onCreateCategory(
     createKindState.value = PickerKind.CATEGORY
 }
 
-private fun onCategoryPicked(
+internal fun onCategoryPicked(
     snapshot: LedgerSnapshot,
     draftState: MutableState<TxEditorState>,
     allowAutofill: Boolean,
@@ -352,17 +352,17 @@ private fun onCategoryPicked(
 ) {
     draftState.value = draftState.value.copy(
         categoryId = item.id,
-        categoryName = DesktopPathUtils.categoryPath(item.id, snapshot.categories),
+        category = DesktopPathUtils.categoryPath(item.id, snapshot.categories),
     )
     // Runs after the category is stored, so the hint uses the newly picked category.
     applyCategoryAccountHint(allowAutofill, snapshot, txType, accounts, accountManuallySelectedState, draftState, item.id)
 }
 
-private fun onCreateProject(
+internal fun onCreateProject(
     pickerState: MutableState<PickerKind?>,
     createInitialState: MutableState<String>,
     createSplitIndexState: MutableState<Int>,
-    createKindState: MutableState<PickerKind>,
+    createKindState: MutableState<PickerKind?>,
     name: String,
 ) {
     pickerState.value = null
@@ -371,18 +371,18 @@ private fun onCreateProject(
     createKindState.value = PickerKind.PROJECT
 }
 
-private fun onProjectPicked(snapshot: LedgerSnapshot, draftState: MutableState<TxEditorState>, item: TreePickerItem) {
+internal fun onProjectPicked(snapshot: LedgerSnapshot, draftState: MutableState<TxEditorState>, item: TreePickerItem) {
     draftState.value = draftState.value.copy(
         projectId = item.id,
-        projectName = DesktopPathUtils.projectPath(item.id, snapshot.projects),
+        project = DesktopPathUtils.projectPath(item.id, snapshot.projects),
     )
 }
 
-private fun onCreateClassification(
+internal fun onCreateClassification(
     pickerState: MutableState<PickerKind?>,
     createInitialState: MutableState<String>,
     createSplitIndexState: MutableState<Int>,
-    createKindState: MutableState<PickerKind>,
+    createKindState: MutableState<PickerKind?>,
     name: String,
 ) {
     pickerState.value = null
@@ -391,19 +391,19 @@ private fun onCreateClassification(
     createKindState.value = PickerKind.CLASSIFICATION
 }
 
-private fun onClassificationPicked(
+internal fun onClassificationPicked(
     snapshot: LedgerSnapshot,
     draftState: MutableState<TxEditorState>,
     item: TreePickerItem,
 ) {
     draftState.value = draftState.value.copy(
         classificationId = item.id,
-        classificationName = DesktopPathUtils.classificationPath(item.id, snapshot.classifications),
+        classification = DesktopPathUtils.classificationPath(item.id, snapshot.classifications),
     )
 }
 
 // Picking EXTERNAL again while it is already set toggles back to OWN; DEBT keeps or restores a direction.
-private fun onCapitalPicked(
+internal fun onCapitalPicked(
     capitalCodes: List<String>,
     txType: String,
     draftState: MutableState<TxEditorState>,
@@ -441,7 +441,7 @@ private fun onCapitalPicked(
     pickerState.value = null
 }
 
-private fun onSplitClassificationPicked(
+internal fun onSplitClassificationPicked(
     idx: Int,
     snapshot: LedgerSnapshot,
     splitLinesState: MutableState<List<SplitLine>>,
@@ -452,21 +452,21 @@ private fun onSplitClassificationPicked(
         it.copy(
             classificationId = item.id,
             classificationName = DesktopPathUtils.classificationPath(item.id, snapshot.classifications),
-            classificationTouched = true,
+            hasClassification = true,
         )
     }
 }
 
-private fun onSplitClassificationCleared(idx: Int, splitLinesState: MutableState<List<SplitLine>>) {
+internal fun onSplitClassificationCleared(idx: Int, splitLinesState: MutableState<List<SplitLine>>) {
     updateSplitLine(splitLinesState, idx) {
         // Clearing also counts as a manual change, so the line is marked touched.
-        it.copy(classificationId = null, classificationName = "", classificationTouched = true)
+        it.copy(classificationId = null, classificationName = "", hasClassification = true)
     }
 }
 
 // Helpers that create new payees, categories, projects and classifications from the
 // editor and fill the split lines or the draft with the results.
-private fun createProjectNamed(
+internal fun createProjectNamed(
     idx: Int,
     splitPicker: MutableState<Pair<Int, PickerKind>?>,
     createInitial: MutableState<String>,
@@ -476,27 +476,27 @@ private fun createProjectNamed(
 ) {
     // The split picker is closed before the create dialog opens. The stored index tells the later
     // apply step which split line to fill.
-    setSplitPicker(splitPicker, null)
-    setCreateInitial(createInitial, name)
+    writeSplitPicker(splitPicker, null)
+    writeCreateInitial(createInitial, name)
     // This index drives the split-or-draft choice in applyCreatedProject.
-    setCreateSplitIndex(createSplitIndex, idx)
-    setCreateKind(createKind, PickerKind.PROJECT)
+    writeCreateSplitIndex(createSplitIndex, idx)
+    writeCreateKind(createKind, PickerKind.PROJECT)
 }
 
 internal fun clearSplitProject(idx: Int, splitLines: MutableState<List<SplitLine>>) =
-    updateSplitLine(splitLines, idx) { it.copy(projectId = null, projectPath = "") }
+    updateSplitLine(splitLines, idx) { it.copy(projectId = null, projectName = "") }
 
 /**
  * The path is derived from the current snapshot rather than from the picker item, so it matches
  * the ledger's own path format.
  */
-private fun projectSplitLine(item: TreePickerItem, snapshot: LedgerSnapshot, it: SplitLine) =
+internal fun projectSplitLine(item: TreePickerItem, snapshot: LedgerSnapshot, it: SplitLine) =
     it.copy(
         projectId = item.id,
-        projectPath = DesktopPathUtils.projectPath(item.id, snapshot.projects)
+        projectName = DesktopPathUtils.projectPath(item.id, snapshot.projects)
     )
 
-private fun pickProjectForSplit(
+internal fun pickProjectForSplit(
     idx: Int,
     snapshot: LedgerSnapshot,
     splitLines: MutableState<List<SplitLine>>,
@@ -505,7 +505,7 @@ private fun pickProjectForSplit(
     updateSplitLine(splitLines, idx) { projectSplitLine(item, snapshot, it) }
 }
 
-private fun createCategoryNamed(
+internal fun createCategoryNamed(
     idx: Int,
     splitPicker: MutableState<Pair<Int, PickerKind>?>,
     createInitial: MutableState<String>,
@@ -513,25 +513,25 @@ private fun createCategoryNamed(
     createKind: MutableState<PickerKind?>,
     name: String,
 ) {
-    setSplitPicker(splitPicker, null)
-    setCreateInitial(createInitial, name)
-    setCreateSplitIndex(createSplitIndex, idx)
-    setCreateKind(createKind, PickerKind.CATEGORY)
+    writeSplitPicker(splitPicker, null)
+    writeCreateInitial(createInitial, name)
+    writeCreateSplitIndex(createSplitIndex, idx)
+    writeCreateKind(createKind, PickerKind.CATEGORY)
 }
 
-private fun blankCategoryLine(it: SplitLine) =
-    it.copy(categoryId = null, categoryPath = "")
+internal fun blankCategoryLine(it: SplitLine) =
+    it.copy(categoryId = null, categoryName = "")
 
 internal fun clearSplitCategory(idx: Int, splitLines: MutableState<List<SplitLine>>) =
     updateSplitLine(splitLines, idx) { blankCategoryLine(it) }
 
-private fun categorySplitLine(item: TreePickerItem, snapshot: LedgerSnapshot, it: SplitLine) =
+internal fun categorySplitLine(item: TreePickerItem, snapshot: LedgerSnapshot, it: SplitLine) =
     it.copy(
         categoryId = item.id,
-        categoryPath = DesktopPathUtils.categoryPath(item.id, snapshot.categories)
+        categoryName = DesktopPathUtils.categoryPath(item.id, snapshot.categories)
     )
 
-private fun pickCategoryForSplit(
+internal fun pickCategoryForSplit(
     idx: Int,
     snapshot: LedgerSnapshot,
     splitLines: MutableState<List<SplitLine>>,
@@ -540,10 +540,10 @@ private fun pickCategoryForSplit(
     updateSplitLine(splitLines, idx) { categorySplitLine(item, snapshot, it) }
 }
 
-private fun splitLineWithCategory(id: Long, path: String, it: SplitLine) =
-    it.copy(categoryId = id, categoryPath = path)
+internal fun splitLineWithCategory(id: Long, path: String, it: SplitLine) =
+    it.copy(categoryId = id, categoryName = path)
 
-private fun applyCreatedCategory(
+internal fun applyCreatedCategory(
     snapshot: LedgerSnapshot,
     createSplitIndex: MutableState<Int>,
     splitLines: MutableState<List<SplitLine>>,
@@ -570,15 +570,15 @@ private fun applyCreatedCategory(
         // was the target.
         return
     }
-    writeDraft(draft, readDraft(draft).copy(categoryId = id, categoryPath = path))
+    writeDraft(draft, readDraft(draft).copy(categoryId = id, category = path))
     // The account hint runs only for the draft's category and never for split lines.
     applyCategoryAccountHint(allowAutofill, snapshot, txType, accounts, accountManuallySelected, draft, id)
 }
 
-private fun splitLineWithProject(id: Long, path: String, it: SplitLine) =
-    it.copy(projectId = id, projectPath = path)
+internal fun splitLineWithProject(id: Long, path: String, it: SplitLine) =
+    it.copy(projectId = id, projectName = path)
 
-private fun applyCreatedProject(
+internal fun applyCreatedProject(
     snapshot: LedgerSnapshot,
     createSplitIndex: MutableState<Int>,
     splitLines: MutableState<List<SplitLine>>,
@@ -596,11 +596,11 @@ private fun applyCreatedProject(
         updateSplitLine(splitLines, readCreateSplitIndex(createSplitIndex)) { splitLineWithProject(id, path, it) }
         return
     }
-    writeDraft(draft, readDraft(draft).copy(projectId = id, projectPath = path))
+    writeDraft(draft, readDraft(draft).copy(projectId = id, project = path))
 }
 
 @Suppress("LongParameterList")
-private fun payeeCreated(
+internal fun payeeCreated(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     allowAutofill: Boolean,
@@ -620,11 +620,11 @@ private fun payeeCreated(
         applyPayeeAutofill(allowAutofill, snapshot, txType, accounts, draft, accountManuallySelected, amountText, id, name)
     }
     // This runs whether creation succeeded or failed, so the create dialog always closes.
-    setCreateKind(createKind, null)
+    writeCreateKind(createKind, null)
 }
 
 @Suppress("LongParameterList")
-private fun categoryCreated(
+internal fun categoryCreated(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     snapshot: LedgerSnapshot,
@@ -644,11 +644,11 @@ private fun categoryCreated(
         onApplyJson?.invoke(newJson, "${DesktopStrings.category()} «$name»")
         applyCreatedCategory(snapshot, createSplitIndex, splitLines, draft, allowAutofill, txType, accounts, accountManuallySelected, id, name, parentId)
     }
-    setCreateKind(createKind, null)
+    writeCreateKind(createKind, null)
 }
 
 @Suppress("LongParameterList")
-private fun categoryMirrored(
+internal fun categoryMirrored(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     snapshot: LedgerSnapshot,
@@ -675,11 +675,11 @@ private fun categoryMirrored(
         onApplyJson?.invoke(newJson, "${DesktopStrings.category()} «$name» ${DesktopStrings.mirrorSuffix()}")
         applyCreatedCategory(snapshot, createSplitIndex, splitLines, draft, allowAutofill, txType, accounts, accountManuallySelected, id, name, parentId)
     }
-    setCreateKind(createKind, null)
+    writeCreateKind(createKind, null)
 }
 
 @Suppress("LongParameterList")
-private fun projectCreated(
+internal fun projectCreated(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     snapshot: LedgerSnapshot,
@@ -694,11 +694,11 @@ private fun projectCreated(
         onApplyJson?.invoke(newJson, "${DesktopStrings.project()} «$name»")
         applyCreatedProject(snapshot, createSplitIndex, splitLines, draft, id, name, parentId)
     }
-    setCreateKind(createKind, null)
+    writeCreateKind(createKind, null)
 }
 
 @Suppress("LongParameterList")
-private fun classificationCreated(
+internal fun classificationCreated(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     snapshot: LedgerSnapshot,
@@ -717,7 +717,7 @@ private fun classificationCreated(
         }
         // The draft is written even when onApplyJson is null, so the editor can reference an id
         // whose JSON was never applied.
-        writeDraft(draft, readDraft(draft).copy(classificationId = id, classificationPath = path))
+        writeDraft(draft, readDraft(draft).copy(classificationId = id, classification = path))
     }
-    setCreateKind(createKind, null)
+    writeCreateKind(createKind, null)
 }
