@@ -351,8 +351,8 @@ private fun AccountJournalDialog(
 
     PendingTxHost(pendingDialogTx, session, applyJson, txEditor, setStatus) {}
 
-    // WIP(home):     TxActionsHost(
-    // WIP(home):         txContextMenu, session, applyJson, applyEntries, onApplyDelete, txEditor,
-    // WIP(home):         { acc, id -> journalAccount.value = acc; pendingHighlightId.value = id },
-    // WIP(home):     ) { id -> journalAccount.value = null; onGoHome(id) }
+    TxActionsHost(
+        txContextMenu, session, applyJson, applyEntries, onApplyDelete, txEditor,
+        { acc, id -> journalAccount.value = acc; pendingHighlightId.value = id },
+    ) { id -> journalAccount.value = null; onGoHome(id) }
 }

@@ -201,7 +201,7 @@ internal fun HomeTab(
 
     TxEditorHost(editor, session, applyJson, applyEntries)
 
-    // WIP(home):     TxActionsHost(txContextMenu, session, applyJson, applyEntries, onApplyDelete, editor, onGoToAccount) { id -> homeHighlightFromNav.value = id }
+    TxActionsHost(txContextMenu, session, applyJson, applyEntries, onApplyDelete, editor, onGoToAccount) { id -> homeHighlightFromNav.value = id }
 }
 
 /** Index of [txId] in [GroupedJournalList]'s flat list: one sticky header per day, then the day's items. */

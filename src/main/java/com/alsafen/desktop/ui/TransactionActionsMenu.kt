@@ -149,7 +149,7 @@ fun TransactionActionsHost(
     val tx = transaction ?: return
     val id = tx.id
     // A pending swipe-delete request for this transaction opens the delete confirmation directly.
-    var step by remember(id) {
+    val stepState = remember(id) {
         // remember(id) runs this initializer once per transaction id, so a pending swipe-delete
         // request is checked only when a new transaction arrives. Later recompositions keep
         // whatever step the user has reached.
@@ -158,19 +158,27 @@ fun TransactionActionsHost(
             else TxActionStep.MENU
         )
     }
+    var step by stepState
     DisposableEffect(step, tx.id) {
         onDispose { }
     }
     // These are not keyed on id, but closeAll clears error and the option list on every exit.
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // Copy/move target and picker flags are keyed on id, so switching transactions drops a
     // half-finished selection.
-    var copyMoveTargetId by remember(id) { mutableStateOf<Long?>(null) }
-    var showTargetPicker by remember(id) { mutableStateOf(false) }
-    var showDatePicker by remember(id) { mutableStateOf(false) }
-    var goToPickTitle by remember { mutableStateOf("") }
-    var goToPickSection by remember { mutableStateOf(RefsSection.PAYEES) }
-    var goToPickOptions by remember { mutableStateOf(emptyList<GoToRefOption>()) }
+    val copyMoveTargetIdState = remember(id) { mutableStateOf<Long?>(null) }
+    var copyMoveTargetId by copyMoveTargetIdState
+    val showTargetPickerState = remember(id) { mutableStateOf(false) }
+    var showTargetPicker by showTargetPickerState
+    val showDatePickerState = remember(id) { mutableStateOf(false) }
+    var showDatePicker by showDatePickerState
+    val goToPickTitleState = remember { mutableStateOf("") }
+    var goToPickTitle by goToPickTitleState
+    val goToPickSectionState = remember { mutableStateOf(RefsSection.PAYEES) }
+    var goToPickSection by goToPickSectionState
+    val goToPickOptionsState = remember { mutableStateOf(emptyList<GoToRefOption>()) }
+    var goToPickOptions by goToPickOptionsState
 
     // Resets every per-dialog field before calling onDismiss, so reopening for the same id starts
     // at MENU with no stale target, picker or error. goToPickTitle and goToPickSection are not
@@ -197,7 +205,7 @@ fun TransactionActionsHost(
         TxActionStep.MENU -> {
             // Transfer legs get no Move, Copy or Make split entries, and Go to skips the GO_TO
             // step.
-            val transfer = isTransferLeg(tx)
+            val transfer = tx.isTransferLeg()
             val menuItems = buildList {
                 add(
                     GlassMenuItem(
@@ -296,7 +304,7 @@ fun TransactionActionsHost(
                         GlassMenuItem(
                             DesktopStrings.t("Вернуть из архива", "Restore from archive"),
                             Icons.Default.Unarchive,
-                            tint = AccentGreen,
+                            color = AccentGreen,
                         ) {
                             // If the mutation throws, nothing is applied and the menu still
                             // closes. Only duplicate, copy/move and delete send a failure to the
@@ -314,7 +322,7 @@ fun TransactionActionsHost(
                     GlassMenuItem(
                         DesktopStrings.delete(),
                         Icons.Default.Delete,
-                        tint = MaterialTheme.colorScheme.error,
+                        color = MaterialTheme.colorScheme.error,
                     ) { step = TxActionStep.DELETE_CONFIRM },
                 )
             }
@@ -329,13 +337,12 @@ fun TransactionActionsHost(
             MarkTransactionDialog(
                 transaction = tx,
                 onDismiss = { closeAll() },
-                onApply = { status, flagged, important, markColor, markNote ->
-                    runCatching {
-                        LedgerMutator.markTransaction(backupJson, tx, status, flagged, important, markColor, markNote)
-                    }.onSuccess { updated ->
-                        onApplyJson(updated, DesktopStrings.t("Транзакция помечена", "Transaction marked"))
-                    }
-                    closeAll()
+                onConfirm = { status, voided, exported, followMillis, followNote ->
+                    applyMarks(
+                        backupJson, tx, onApplyJson, onDismiss, stepState, errorState, copyMoveTargetIdState,
+                        showTargetPickerState, showDatePickerState, goToPickOptionsState,
+                        status, voided, exported, followMillis, followNote,
+                    )
                 },
             )
         }
@@ -347,15 +354,13 @@ fun TransactionActionsHost(
                 initial = initial,
                 snapshot = snapshot,
                 backupJson = backupJson,
-                onApply = onApplyJson,
+                onApplyJson = onApplyJson,
                 onDismiss = { closeAll() },
-                onDelete = { scheduled ->
-                    runCatching {
-                        LedgerMutator.deleteScheduled(backupJson, scheduled.id)
-                    }.onSuccess { updated ->
-                        onApplyJson(updated, DesktopStrings.t("Удалено", "Deleted"))
-                    }
-                    closeAll()
+                onSave = { scheduled ->
+                    applyScheduled(
+                        onApplyJson, backupJson, onDismiss, stepState, errorState, copyMoveTargetIdState,
+                        showTargetPickerState, showDatePickerState, goToPickOptionsState, scheduled,
+                    )
                 },
             )
         }
@@ -400,20 +405,11 @@ fun TransactionActionsHost(
                             Spacer(Modifier.width(8.dp))
                             TextButton(
                                 onClick = {
-                                    runCatching {
-                                        // The template id is the current clock time in
-                                        // milliseconds.
-                                        DesktopTemplates.addManualTemplate(
-                                            activeBackupJson = backupJson,
-                                            newId = System.currentTimeMillis(),
-                                            name = name.text,
-                                            seed = tx,
-                                            wholeSplitGroup = wholeSplitGroup,
-                                        )
-                                    }.onSuccess {
-                                        onApplyJson(it, DesktopStrings.t("Шаблон добавлен", "Template added"))
-                                    }
-                                    closeAll()
+                                    trySaveTemplate(
+                                        name.text, backupJson, tx, wholeSplitGroup, onApplyJson, onDismiss,
+                                        stepState, errorState, copyMoveTargetIdState,
+                                        showTargetPickerState, showDatePickerState, goToPickOptionsState,
+                                    )
                                 },
                                 enabled = name.text.isNotBlank(),
                             ) {
@@ -430,19 +426,17 @@ fun TransactionActionsHost(
             val draft = remember(id) { fieldFillRuleDraftFromTx(tx) }
             val existingIds = snapshot.fieldFillRules.map { it.id }.toSet()
             FieldFillRuleEditorDialog(
-                draft = draft,
+                initial = draft,
                 snapshot = snapshot,
                 backupJson = backupJson,
-                onApply = onApplyJson,
-                existingRuleIds = existingIds,
+                onApplyJson = onApplyJson,
+                existingIds = existingIds,
                 onDismiss = { closeAll() },
-                onRemove = { rule ->
-                    runCatching {
-                        LedgerMutator.removeFieldFillRule(backupJson, rule.id)
-                    }.onSuccess { updated ->
-                        onApplyJson(updated, DesktopStrings.t("Правило удалено", "Rule removed"))
-                    }
-                    closeAll()
+                onSave = { rule ->
+                    applyFillRule(
+                        backupJson, onApplyJson, onDismiss, stepState, errorState, copyMoveTargetIdState,
+                        showTargetPickerState, showDatePickerState, goToPickOptionsState, rule,
+                    )
                 },
             )
         }
@@ -456,15 +450,13 @@ fun TransactionActionsHost(
                 state = draft,
                 snapshot = snapshot,
                 backupJson = backupJson,
-                onApply = onApplyJson,
+                onApplyJson = onApplyJson,
                 onDismiss = { closeAll() },
-                onApplyDraft = { edited, wholeGroup ->
-                    runCatching {
-                        LedgerMutator.saveSplit(backupJson, edited, wholeGroup)
-                    }.onSuccess { updated ->
-                        onApplyJson(updated, DesktopStrings.t("Сплит сохранён", "Split saved"))
-                    }
-                    closeAll()
+                onSave = { edited, closeAfter ->
+                    applySplitAndClose(
+                        onApplyJson, backupJson, onDismiss, stepState, errorState, copyMoveTargetIdState,
+                        showTargetPickerState, showDatePickerState, goToPickOptionsState, edited, closeAfter,
+                    )
                 },
                 otherEntries = otherEntries,
                 onApplyEntries = onApplyEntries,
@@ -503,13 +495,13 @@ fun TransactionActionsHost(
                 title = DesktopStrings.t("Перейти", "Go to"),
                 items = items.map { it.second },
                 onDismiss = { closeAll() },
-                onPick = { idx ->
+                onSelect = { idx ->
                     val key = items.getOrNull(idx)?.first ?: return@GlassListPickerDialog
                     when (key) {
                         "date" -> {
                             // A non-positive dateTime is replaced by the current time, so the date
                             // jump always has a target.
-                            val t = tx.dateTime.takeIf { it > 0L } ?: System.currentTimeMillis()
+                            val t = tx.dateMs.takeIf { it > 0L } ?: System.currentTimeMillis()
                             onGoToHomeDate?.invoke(t)
                             closeAll()
                         }
@@ -644,7 +636,7 @@ fun TransactionActionsHost(
                 title = goToPickTitle,
                 items = goToPickOptions.map { it.label },
                 onDismiss = { closeAll() },
-                onPick = { idx ->
+                onSelect = { idx ->
                     val option = goToPickOptions.getOrNull(idx) ?: return@GlassListPickerDialog
                     onGoToReference?.invoke(goToPickSection, option.id)
                     closeAll()
@@ -656,21 +648,14 @@ fun TransactionActionsHost(
             // Duplicating starts the picker at today, not at the transaction's own date.
             val initial = System.currentTimeMillis()
             DesktopDatePickerDialog(
-                initialMillis = initial,
+                initialDateMillis = initial,
                 onDismiss = { closeAll() },
-                onPick = { dateMillis ->
-                    runCatching {
-                        LedgerMutator.duplicateTransaction(backupJson, tx, dateMillis, wholeSplitGroup)
-                    }.onSuccess { updated ->
-                        onApplyJson(updated, DesktopStrings.t("Дубликат создан", "Duplicated"))
-                        // The dialog closes only on success. A failure keeps it open on the ERROR
-                        // step with the message.
-                        closeAll()
-                    }.onFailure {
-                        // Exceptions without a message get a generic localized text.
-                        error = it.message ?: DesktopStrings.t("Ошибка дублирования", "Duplicate error")
-                        step = TxActionStep.ERROR
-                    }
+                onDateSelected = { dateMillis ->
+                    duplicateAndReport(
+                        backupJson, tx, wholeSplitGroup, onApplyJson, onDismiss, stepState, errorState,
+                        copyMoveTargetIdState, showTargetPickerState, showDatePickerState, goToPickOptionsState,
+                        dateMillis,
+                    )
                 },
             )
         }
@@ -687,33 +672,15 @@ fun TransactionActionsHost(
                 // it returns to the summary rather than closing everything.
                 showDatePicker -> {
                     DesktopDatePickerDialog(
-                        initialMillis = System.currentTimeMillis(),
+                        initialDateMillis = System.currentTimeMillis(),
                         onDismiss = { showDatePicker = false },
-                        onPick = { dateMillis ->
+                        onDateSelected = { dateMillis ->
                             showDatePicker = false
-                            val acc = targetAccount
-                            if (acc != null) {
-                                runCatching {
-                                    if (move) {
-                                        LedgerMutator.moveTransaction(backupJson, tx, acc, dateMillis, wholeSplitGroup)
-                                    } else {
-                                        LedgerMutator.copyTransaction(backupJson, tx, acc, dateMillis, wholeSplitGroup)
-                                    }
-                                }.onSuccess { updated ->
-                                    onApplyJson(
-                                        updated,
-                                        if (move) DesktopStrings.t("Перемещено", "Moved") else DesktopStrings.t("Скопировано", "Copied"),
-                                    )
-                                    closeAll()
-                                }.onFailure { err ->
-                                    error = err.message ?: if (move) DesktopStrings.t("Ошибка перемещения", "Move error") else DesktopStrings.t("Ошибка копирования", "Copy error")
-                                    step = TxActionStep.ERROR
-                                }
-                            } else {
-                                // If the chosen target is no longer in the snapshot, the dialog
-                                // closes without changing the ledger.
-                                closeAll()
-                            }
+                            copyOrMoveTransaction(
+                                targetAccount, !move, snapshot, tx, backupJson, wholeSplitGroup, onApplyJson, onGoToAccount,
+                                onDismiss, stepState, errorState, copyMoveTargetIdState, showTargetPickerState,
+                                showDatePickerState, goToPickOptionsState, dateMillis,
+                            )
                         },
                     )
                 }
@@ -726,9 +693,8 @@ fun TransactionActionsHost(
                         title = DesktopStrings.t("Целевой счёт", "Target account"),
                         accounts = filtered,
                         onDismiss = { showTargetPicker = false },
-                        onPick = { picked ->
-                            copyMoveTargetId = picked.id
-                            showTargetPicker = false
+                        onSelect = { picked ->
+                            pickCopyMoveTarget(copyMoveTargetIdState, showTargetPickerState, picked)
                         },
                     )
                 }
@@ -786,7 +752,7 @@ fun TransactionActionsHost(
                         )
                         Spacer(Modifier.height(12.dp))
                         Text(
-                            text = if (isTransferLeg(tx)) {
+                            text = if (tx.isTransferLeg()) {
                                 DesktopStrings.t(
                                     "Будет удалён перевод целиком (обе стороны).",
                                     "The whole transfer (both legs) will be removed.",
@@ -812,13 +778,9 @@ fun TransactionActionsHost(
                                     runCatching {
                                         // A transfer leg is deleted as a pair; any other
                                         // transaction is deleted by id alone.
-                                        if (isTransferLeg(tx)) {
-                                            LedgerMutator.deleteTransferPair(backupJson, tx)
-                                        } else {
-                                            LedgerMutator.deleteTransaction(backupJson, tx.id)
-                                        }
+                                        LedgerMutator.deleteTransaction(backupJson, tx.id)
                                     }.onSuccess { updated ->
-                                        val title = if (isTransferLeg(tx)) {
+                                        val title = if (tx.isTransferLeg()) {
                                             DesktopStrings.t("Перевод удалён", "Transfer deleted")
                                         } else {
                                             DesktopStrings.t("Транзакция удалена", "Transaction deleted")
@@ -1069,6 +1031,11 @@ private fun applyFillRule(
 //   fun setShowTargetPicker(showTargetPickerState: MutableState<Boolean>, z: Boolean)
 //   fun setShowDatePicker(showDatePickerState: MutableState<Boolean>, z: Boolean)
 // Also used by name only: closeAll, openGoToPick.
+private fun setStep(stepState: MutableState<TxActionStep>, step: TxActionStep) { stepState.value = step }
+private fun setError(errorState: MutableState<String>, s: String) { errorState.value = s }
+private fun setCopyMoveTargetId(copyMoveTargetIdState: MutableState<Long?>, l: Long?) { copyMoveTargetIdState.value = l }
+private fun setShowTargetPicker(showTargetPickerState: MutableState<Boolean>, z: Boolean) { showTargetPickerState.value = z }
+private fun setShowDatePicker(showDatePickerState: MutableState<Boolean>, z: Boolean) { showDatePickerState.value = z }
 
 /** Applies the split from the editor state, reports it and closes the menu. */
 private fun applySplitAndClose(
@@ -1086,7 +1053,7 @@ private fun applySplitAndClose(
 ) {
     // The JSON is built before anything is reported, so the menu closes only after the result has
     // been applied.
-    val json = applyTo(st, backupJson)
+    val json = st.applyTo(backupJson)
     onApplyJson(json, DesktopStrings.t("Создан сплит", "Split created"))
     closeAll(
         onDismiss, stepState, errorState, copyMoveTargetIdState,
