@@ -326,10 +326,14 @@ fun TransactionActionsHost(
                     ) { step = TxActionStep.DELETE_CONFIRM },
                 )
             }
+            // The kit dismisses before it runs an item, so the close waits a frame: an item that
+            // moves to another step leaves this branch first and keeps the menu open.
+            var menuDismissed by remember { mutableStateOf(false) }
+            LaunchedEffect(menuDismissed) { if (menuDismissed) closeAll() }
             GlassMenuDialog(
                 title = DesktopStrings.t("Действия", "Actions"),
                 items = menuItems,
-                onDismiss = { closeAll() },
+                onDismiss = { menuDismissed = true },
             )
         }
 
