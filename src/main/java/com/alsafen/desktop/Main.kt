@@ -40,6 +40,8 @@ import com.alsafen.desktop.cloud.DesktopWebDavClient
 import com.alsafen.desktop.cloud.DesktopWebDavConfig
 import com.alsafen.desktop.cloud.StartupAction
 import com.alsafen.desktop.cloud.UntrustedCertException
+import com.alsafen.desktop.cloud.builtInProperty
+import com.alsafen.desktop.cloud.localPropertiesCandidates
 import com.alsafen.desktop.cloud.loadDropboxAppKeyFromLocalProperties
 import com.alsafen.desktop.cloud.sanitizeDropboxAppKey
 import com.alsafen.desktop.ledger.LedgerSnapshotParser
@@ -58,7 +60,6 @@ import com.alsafen.desktop.ui.GlassDialogFooter
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.Paths
 import java.util.Properties
 import javax.swing.JFileChooser
 import javax.swing.JOptionPane
@@ -88,18 +89,9 @@ fun main() {
 /** DESKTOP_PASS_PUBLIC_KEY_B64, read like the Dropbox app key: the built-in properties first, then local.properties. */
 internal fun loadDesktopPassPublicKey(): String {
     val key = "DESKTOP_PASS_PUBLIC_KEY_B64"
-    val builtIn = runCatching {
-        Thread.currentThread().contextClassLoader?.getResourceAsStream("alsafen-desktop.properties")
-            ?.use { Properties().apply { load(it) }.getProperty(key).orEmpty().trim() }.orEmpty()
-    }.getOrDefault("")
+    val builtIn = builtInProperty(key).trim()
     if (builtIn.isNotEmpty()) return builtIn
-    val candidates = listOf(
-        Paths.get("local.properties"),
-        Paths.get("../local.properties"),
-        Paths.get(System.getProperty("user.dir"), "local.properties"),
-        Paths.get(System.getProperty("user.dir"), "../local.properties"),
-    )
-    for (p in candidates) {
+    for (p in localPropertiesCandidates()) {
         if (!Files.isRegularFile(p)) continue
         val v = runCatching { p.toFile().inputStream().use { Properties().apply { load(it) } }.getProperty(key) }
             .getOrNull().orEmpty().trim()

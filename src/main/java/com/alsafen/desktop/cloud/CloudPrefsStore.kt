@@ -10,17 +10,27 @@ import java.util.Properties
 /**
  * Any failure, such as a missing resource or a read error, yields "" instead of throwing.
  */
-fun builtInDropboxAppKey(): String =
+fun builtInDropboxAppKey(): String = sanitizeDropboxAppKey(builtInProperty("DROPBOX_APP_KEY"))
+
+/** [key] from the bundled alsafen-desktop.properties; "" on any failure. */
+internal fun builtInProperty(key: String): String =
     runCatching {
         Thread.currentThread().contextClassLoader
             ?.getResourceAsStream("alsafen-desktop.properties")
             ?.use {
                 val p = Properties()
                 p.load(it)
-                p.getProperty("DROPBOX_APP_KEY").orEmpty()
+                p.getProperty(key).orEmpty()
             }.orEmpty()
     }.getOrDefault("")
-        .let { sanitizeDropboxAppKey(it) }
+
+/** Where a developer's local.properties may stand, relative to the start folder. */
+internal fun localPropertiesCandidates() = listOf(
+    Paths.get("local.properties"),
+    Paths.get("../local.properties"),
+    Paths.get(System.getProperty("user.dir"), "local.properties"),
+    Paths.get(System.getProperty("user.dir"), "../local.properties"),
+)
 
 fun shouldShowOwnDropboxAppKey(
     savedKey: String,
@@ -35,12 +45,7 @@ fun shouldShowOwnDropboxAppKey(
 fun loadDropboxAppKeyFromLocalProperties(): String {
     // A built-in key always takes precedence over local.properties.
     builtInDropboxAppKey().takeIf { it.isNotBlank() }?.let { return it }
-    val candidates = listOf(
-        Paths.get("local.properties"),
-        Paths.get("../local.properties"),
-        Paths.get(System.getProperty("user.dir"), "local.properties"),
-        Paths.get(System.getProperty("user.dir"), "../local.properties"),
-    )
+    val candidates = localPropertiesCandidates()
     // The first candidate with a non-empty key after sanitizing wins. Missing files are skipped,
     // but read errors propagate.
     for (p in candidates) {
