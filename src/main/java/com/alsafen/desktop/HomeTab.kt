@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,12 +30,14 @@ import com.alsafen.desktop.ledger.buildJournalItems
 import com.alsafen.desktop.ledger.groupJournalByDay
 import com.alsafen.desktop.ledger.homeJournalTransactions
 import com.alsafen.desktop.theme.accentGreen
+import com.alsafen.desktop.ui.BudgetsPane
 import com.alsafen.desktop.ui.BulkActionsHost
 import com.alsafen.desktop.ui.BulkSelectionBar
 import com.alsafen.desktop.ui.DebtPayeesDialog
 import com.alsafen.desktop.ui.DesktopStrings
 import com.alsafen.desktop.ui.DesktopUiPrefs
 import com.alsafen.desktop.ui.ExternalPayeesDialog
+import com.alsafen.desktop.ui.FollowUpsDialog
 import com.alsafen.desktop.ui.GlassCard
 import com.alsafen.desktop.ui.GlassDialogFooter
 import com.alsafen.desktop.ui.GoalsBlock
@@ -47,6 +48,7 @@ import com.alsafen.desktop.ui.HomeFinanceHeader
 import com.alsafen.desktop.ui.HomeNav
 import com.alsafen.desktop.ui.HomeSearchScreen
 import com.alsafen.desktop.ui.PendingTransactionDialog
+import com.alsafen.desktop.ui.ScrollableColumnWithBar
 import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorState
 import com.alsafen.desktop.ui.LocalTxSwipeActions
@@ -252,20 +254,23 @@ private fun HomeNavScreens(
                 GlassDialogFooter(onDismiss = { nav.value = null }, dismissLabel = DesktopStrings.close())
             }
         }
-        null, HomeNav.SEARCH -> {}
-        else -> NotJoinedDialog(nav)
-    }
-}
-
-@Composable
-private fun NotJoinedDialog(nav: MutableState<HomeNav?>) {
-    Dialog(onDismissRequest = { nav.value = null }) {
-        GlassCard(Modifier.widthIn(min = 320.dp)) {
-            Text(tr("Раздел пока недоступен", "This screen is not available yet"), style = MaterialTheme.typography.titleMedium)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { nav.value = null }) { Text(DesktopStrings.close(), color = accentGreen) }
+        HomeNav.BUDGET -> Dialog(onDismissRequest = { nav.value = null }) {
+            GlassCard(Modifier.widthIn(min = 520.dp, max = 720.dp).heightIn(max = 760.dp)) {
+                ScrollableColumnWithBar(Modifier.weight(1f, fill = false)) {
+                    BudgetsPane(session.snapshot, session.backupJson, applyJson, embedded = true)
+                }
+                GlassDialogFooter(onDismiss = { nav.value = null }, dismissLabel = DesktopStrings.close())
             }
         }
+        HomeNav.FOLLOW_UPS -> FollowUpsDialog(
+            snapshot = session.snapshot,
+            backupJson = session.backupJson,
+            onApplyJson = applyJson,
+            onEdit = { editor.value = it },
+            onContextMenu = { txContextMenu.value = it },
+            onDismiss = { nav.value = null },
+        )
+        null, HomeNav.SEARCH, HomeNav.OVERDUE, HomeNav.BULK -> {}
     }
 }
 

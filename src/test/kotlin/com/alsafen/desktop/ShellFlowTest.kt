@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.window.ApplicationScope
 import com.alsafen.desktop.cloud.CloudPrefsStore
 import com.alsafen.desktop.cloud.DesktopBookCache
+import com.alsafen.desktop.ledger.TestBook
 import com.alsafen.desktop.theme.AlsafenTheme
 import com.alsafen.desktop.theme.DesktopThemeMode
 import com.alsafen.desktop.sync.OpenSyncResult
@@ -23,6 +24,7 @@ import com.alsafen.desktop.sync.SyncArchiveOpener
 import com.alsafen.desktop.ui.DesktopAppLanguage
 import com.alsafen.desktop.ui.DesktopPinStore
 import com.alsafen.desktop.ui.DesktopUiPrefs
+import com.alsafen.desktop.ui.settings.SettingsKit
 import java.awt.HeadlessException
 import java.io.File
 import java.nio.file.Files
@@ -167,6 +169,18 @@ class ShellFlowTest {
         StartupFlags.startupChecked = false
         compose.runOnIdle { screen.value = AppScreen.Onboarding }
         waitFor("Close book")
+    }
+
+    @Test
+    fun languageSwitchInSettingsRebuildsTheShell() {
+        start("", AppScreen.Main(SettingsKit.open(TestBook.json())))
+        compose.onAllNodesWithText("Settings").onFirst().performClick()
+        try {
+            compose.onNodeWithText("Русский").performScrollTo().performClick()
+            compose.onNodeWithText("Главная").assertExists()
+        } finally {
+            DesktopUiPrefs.setAppLanguage(DesktopAppLanguage.EN)
+        }
     }
 
     @Test

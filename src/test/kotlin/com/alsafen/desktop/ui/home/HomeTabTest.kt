@@ -7,7 +7,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import com.alsafen.desktop.HomeTab
 import com.alsafen.desktop.LedgerSession
 import com.alsafen.desktop.MainShell
@@ -20,6 +24,7 @@ import com.alsafen.desktop.ledger.buildJournalItems
 import com.alsafen.desktop.ui.settings.SettingsKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 
@@ -78,6 +83,50 @@ class HomeTabTest {
         assertEquals(null, TestBook.row(session.value.backupJson, 1L))
         compose.onNodeWithText("Undo").performClick()
         compose.runOnIdle { assertEquals(before, session.value.backupJson) }
+    }
+
+    /** TestBook with [change] made to transaction 1 (Shop, milk). */
+    private fun bookWithTx1(change: JSONObject.() -> Unit) =
+        SettingsKit.open(TestBook.edit(TestBook.json()) { getJSONArray("transactions").getJSONObject(0).change() })
+
+    @Test
+    fun headerBudgetBarAndCapitalDialog() {
+        start()
+        compose.onNodeWithText("Budget").performClick()
+        compose.onNodeWithText("Expenses").assertExists()
+        compose.onNodeWithText("Food, Groceries").assertExists()
+        compose.onNodeWithText("Close").performClick()
+        compose.onNodeWithText("С").performClick()
+        compose.onNodeWithText("Capital structure").assertExists()
+        compose.onNodeWithText("Owed to me").performClick()
+        compose.onNodeWithText("No debts").assertExists()
+    }
+
+    @Test
+    fun followUpsListClearsAReminder() {
+        session.value = bookWithTx1 { put("followUpMillis", TestBook.at(2024, 6, 5)).put("followUpNote", "call the shop") }
+        start()
+        // The Follow-ups button (an icon) stands just before the Quick templates star.
+        val buttons = compose.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().indexOfFirst { hasText("★").matches(it) } - 1].performClick()
+        compose.onNodeWithText("call the shop").assertExists()
+        compose.onNodeWithText("Clear reminder").performClick()
+        compose.runOnIdle { assertTrue(TestBook.row(session.value.backupJson, 1L)!!.isNull("followUpMillis")) }
+        compose.onNodeWithText("call the shop").assertDoesNotExist()
+    }
+
+    @Test
+    fun othersMoneyJournalMakesMine() {
+        session.value = bookWithTx1 { put("capitalLabel", "EXTERNAL") }
+        start()
+        compose.onNodeWithText("С").performClick()
+        compose.onNodeWithText("Others in circulation").performClick()
+        compose.onAllNodesWithText("Shop").onLast().performClick()
+        compose.onNodeWithContentDescription("Select several").performClick()
+        compose.onNodeWithText("Select all shown", substring = true).performClick()
+        compose.onNodeWithText("Make mine (1)").performClick()
+        compose.onAllNodesWithText("Make mine (1)").onLast().performClick()
+        compose.runOnIdle { assertEquals("OWN", TestBook.row(session.value.backupJson, 1L)!!.optString("capitalLabel")) }
     }
 
     @Test
