@@ -61,6 +61,7 @@ import com.alsafen.desktop.ui.PendingTransactionDialog
 import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorState
 import com.alsafen.desktop.ui.TxSwipeRequests
+import com.alsafen.desktop.ui.RefsSection
 import com.alsafen.desktop.ui.scrollIntoViewCentered
 
 /**
@@ -74,6 +75,7 @@ internal fun AccountsTab(
     onSessionChange: (LedgerSession) -> Unit,
     onApplyDelete: (String, String) -> Unit,
     onGoHome: (Long) -> Unit = {},
+    onGoToReference: ((RefsSection, Long) -> Unit)? = null,
 ) {
     val snapshot = session.snapshot
     val applyJson = ApplyJsonRef(onSessionChange, session)
@@ -121,7 +123,7 @@ internal fun AccountsTab(
         // The journal follows the account as the book changes; a deleted account closes it.
         val live = snapshot.accounts.firstOrNull { it.id == acc.id }
         if (live == null) journalAccount.value = null
-        else AccountJournalDialog(live, session, applyJson, applyEntries, onApplyDelete, journalAccount, creating, editor, txEditor, onGoHome, pendingHighlightId, SetStatusRef(onSessionChange, session))
+        else AccountJournalDialog(live, session, applyJson, applyEntries, onApplyDelete, journalAccount, creating, editor, txEditor, onGoHome, pendingHighlightId, SetStatusRef(onSessionChange, session), onGoToReference)
     }
 
     contextMenu.value?.let { acc ->
@@ -289,6 +291,7 @@ private fun AccountJournalDialog(
     onGoHome: (Long) -> Unit,
     pendingHighlightId: MutableState<Long?>,
     setStatus: (String) -> Unit,
+    onGoToReference: ((RefsSection, Long) -> Unit)? = null,
 ) {
     val snapshot = session.snapshot
     val search = remember(account.id) { mutableStateOf("") }
@@ -354,5 +357,6 @@ private fun AccountJournalDialog(
     TxActionsHost(
         txContextMenu, session, applyJson, applyEntries, onApplyDelete, txEditor,
         { acc, id -> journalAccount.value = acc; pendingHighlightId.value = id },
-    ) { id -> journalAccount.value = null; onGoHome(id) }
+        { id -> journalAccount.value = null; onGoHome(id) }, onGoToReference,
+    )
 }

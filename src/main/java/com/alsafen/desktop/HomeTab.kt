@@ -54,6 +54,7 @@ import com.alsafen.desktop.ui.TxEditorState
 import com.alsafen.desktop.ui.LocalTxSwipeActions
 import com.alsafen.desktop.ui.TxSwipeActions
 import com.alsafen.desktop.ui.TxSwipeRequests
+import com.alsafen.desktop.ui.RefsSection
 import com.alsafen.desktop.ui.adaptHomeSearchRow
 import com.alsafen.desktop.ui.scrollIntoViewCentered
 
@@ -67,6 +68,7 @@ internal fun HomeTab(
     onSessionChange: (LedgerSession) -> Unit,
     onApplyDelete: (String, String) -> Unit,
     homeHighlightFromNav: MutableState<Long>,
+    onGoToReference: ((RefsSection, Long) -> Unit)? = null,
     onShowAccounts: () -> Unit,
 ) {
     val snapshot = session.snapshot
@@ -203,7 +205,7 @@ internal fun HomeTab(
 
     TxEditorHost(editor, session, applyJson, applyEntries)
 
-    TxActionsHost(txContextMenu, session, applyJson, applyEntries, onApplyDelete, editor, onGoToAccount) { id -> homeHighlightFromNav.value = id }
+    TxActionsHost(txContextMenu, session, applyJson, applyEntries, onApplyDelete, editor, onGoToAccount, { id -> homeHighlightFromNav.value = id }, onGoToReference)
 }
 
 /** Index of [txId] in [GroupedJournalList]'s flat list: one sticky header per day, then the day's items. */

@@ -101,7 +101,7 @@ fun TransactionRow(
             TxSwipeRequests.pendingDeleteTxId = tx.id
             onContextMenu()
         },
-        holdDeleteWhile = { false },
+        holdDeleteWhile = { TxSwipeRequests.deleteConfirmTxId == tx.id },
         modifier = modifier,
     ) {
         Row(

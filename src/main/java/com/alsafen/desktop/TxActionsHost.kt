@@ -3,6 +3,7 @@ package com.alsafen.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.alsafen.desktop.ledger.DesktopAccount
+import com.alsafen.desktop.ui.RefsSection
 import com.alsafen.desktop.ui.TransactionActionsHost
 import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorState
@@ -18,6 +19,7 @@ internal fun TxActionsHost(
     editor: MutableState<TxEditorState?>,
     onGoToAccount: (DesktopAccount, Long) -> Unit,
     onGoToHomeDate: (Long) -> Unit,
+    onGoToReference: ((RefsSection, Long) -> Unit)? = null,
 ) {
     val target = txContextMenu.value ?: return
     val snapshot = session.snapshot
@@ -33,6 +35,7 @@ internal fun TxActionsHost(
         onApplyEntries = applyEntries,
         onGoToAccount = onGoToAccount,
         onGoToHomeDate = onGoToHomeDate,
+        onGoToReference = onGoToReference,
         wholeSplitGroup = target.wholeSplitGroup,
     )
 }

@@ -174,9 +174,17 @@ object DesktopOverdraft {
         if (group != null && wholeSplitGroup) {
             val parts = snapshot.transactions.filter { it.splitGroupId == group }
             val type = parts.firstOrNull()?.type ?: "EXPENSE"
-            return forSplit(snapshot, targetAccountId, parts.map { it.amount }, type, dayMillis)
+            return forSplit(snapshot, targetAccountId, parts.map { inTarget(snapshot, it, targetAccountId) }, type, dayMillis)
         }
-        return forExpense(snapshot, targetAccountId, tx.amount, tx.type, dayMillis)
+        return forExpense(snapshot, targetAccountId, inTarget(snapshot, tx, targetAccountId), tx.type, dayMillis)
+    }
+
+    /** [tx]'s amount in [targetAccountId]'s currency, converted through the base as the copy and move write it. */
+    private fun inTarget(snapshot: LedgerSnapshot, tx: DesktopTransaction, targetAccountId: Long): Double {
+        val from = snapshot.accounts.firstOrNull { it.id == tx.accountId }?.currencyCode ?: tx.currencyCode
+        val to = snapshot.accounts.firstOrNull { it.id == targetAccountId }?.currencyCode ?: return tx.amount
+        val toRate = snapshot.rateToBase(to)
+        return if (from.equals(to, true) || toRate == 0.0) tx.amount else tx.amount * snapshot.rateToBase(from) / toRate
     }
 
     fun forMove(
@@ -202,7 +210,7 @@ object DesktopOverdraft {
         // Unlike forSplit, every part is kept here, including non-positive amounts, with its own
         // type.
         val replacements = parts.mapIndexed { i, p ->
-            Slice(Long.MAX_VALUE - i, targetAccountId, p.amount, p.type.uppercase(), dayMillis)
+            Slice(Long.MAX_VALUE - i, targetAccountId, inTarget(snapshot, p, targetAccountId), p.type.uppercase(), dayMillis)
         }
         return detect(snapshot, excludeIds, replacements)
     }

@@ -21,77 +21,72 @@ import com.alsafen.desktop.theme.textMuted
  * Body of the copy/move dialog; all of its state is held by the caller and passed in as
  * MutableState holders.
  */
-private class TransactionActionsBodyContent(
-    private val isCopy: Boolean,
-    private val wholeSplitGroup: Boolean,
-    private val target: DesktopAccount?,
-    private val showTargetPicker: MutableState<Boolean>,
-    private val snapshot: LedgerSnapshot,
-    private val tx: DesktopTransaction,
-    private val step: MutableState<TxActionStep>,
-    private val copyMoveTargetId: MutableState<Long>,
-    private val showDatePicker: MutableState<Boolean>,
-    private val onDismiss: () -> Unit,
-    private val error: MutableState<String>,
-    private val goToPickOptions: MutableState<List<GoToRefOption>>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Column(
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-            horizontalAlignment = Alignment.Start,
-        ) {
+@Composable
+internal fun TransactionActionsBodyContent(
+    isCopy: Boolean,
+    wholeSplitGroup: Boolean,
+    target: DesktopAccount?,
+    showTargetPicker: MutableState<Boolean>,
+    snapshot: LedgerSnapshot,
+    tx: DesktopTransaction,
+    step: MutableState<TxActionStep>,
+    copyMoveTargetId: MutableState<Long?>,
+    showDatePicker: MutableState<Boolean>,
+    onDismiss: () -> Unit,
+    error: MutableState<String>,
+    goToPickOptions: MutableState<List<GoToRefOption>>,
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = when {
+                // The combined case must come first, or a group copy would match isCopy alone
+                // and get the single-transaction title.
+                isCopy && wholeSplitGroup -> DesktopStrings.t("Копировать группу", "Copy group")
+                isCopy -> DesktopStrings.t("Копировать операцию", "Copy transaction")
+                wholeSplitGroup -> DesktopStrings.t("Переместить группу", "Move group")
+                else -> DesktopStrings.t("Переместить операцию", "Move transaction")
+            },
+            style = MaterialTheme.typography.headlineSmall,
+        )
+        // Shows an empty field until a target account is chosen; clicking only opens the
+        // target picker.
+        ReadOnlyPickerField(
+            label = DesktopStrings.t("Целевой счёт", "Target account"),
+            value = target?.name.orEmpty(),
+            onClick = remember(showTargetPicker) {
+                {
+                    showTargetPicker.value = true
+                }
+            },
+        )
+        // Copying from a virtual account does not keep the debt mark
+        if (isCopy && LedgerMutator.copyDropsDebt(snapshot, tx)) {
+            // This note only informs and appears just for copies; moves are not checked here.
             Text(
-                text = when {
-                    // The combined case must come first, or a group copy would match isCopy alone
-                    // and get the single-transaction title.
-                    isCopy && wholeSplitGroup -> DesktopStrings.t("Копировать группу", "Copy group")
-                    isCopy -> DesktopStrings.t("Копировать операцию", "Copy transaction")
-                    wholeSplitGroup -> DesktopStrings.t("Переместить группу", "Move group")
-                    else -> DesktopStrings.t("Переместить операцию", "Move transaction")
-                },
-                style = MaterialTheme.typography.headlineSmall,
-            )
-            // Shows an empty field until a target account is chosen; clicking only opens the
-            // target picker.
-            ReadOnlyPickerField(
-                label = DesktopStrings.t("Целевой счёт", "Target account"),
-                value = target?.name.orEmpty(),
-                onClick = remember(showTargetPicker) {
-                    {
-                        showTargetPicker.value = true
-                    }
-                },
-            )
-            // Copying from a virtual account does not keep the debt mark
-            if (isCopy && LedgerMutator.copyDropsDebt(snapshot, tx)) {
-                // This note only informs and appears just for copies; moves are not checked here.
-                Text(
-                    text = DesktopStrings.t(
-                        "С виртуального счёта метка долга на копию не переносится",
-                        "The debt mark from a virtual account is not carried to the copy",
-                    ),
-                    color = textMuted,
-                    fontSize = 13.sp,
-                )
-            }
-            // isNotBlank hides a whitespace-only message as well as an empty one.
-            if (error.value.isNotBlank()) {
-                Text(error.value, color = MaterialTheme.colorScheme.error)
-            }
-            GlassDialogFooter(
-                onDismiss = remember(step, copyMoveTargetId, showTargetPicker, showDatePicker, onDismiss) {
-                    {
-                        // Dismiss passes every state holder to closeAll together with onDismiss
-                        // instead of calling onDismiss directly.
-                        closeAll(onDismiss, step, error, copyMoveTargetId, showTargetPicker, showDatePicker, goToPickOptions)
-                    }
-                },
-                content = TransactionActionsFooterContent(
-                    showDatePicker = showDatePicker,
-                    target = target,
+                text = DesktopStrings.t(
+                    "С виртуального счёта метка долга на копию не переносится",
+                    "The debt mark from a virtual account is not carried to the copy",
                 ),
+                color = textMuted,
+                fontSize = 13.sp,
             )
         }
+        // isNotBlank hides a whitespace-only message as well as an empty one.
+        if (error.value.isNotBlank()) {
+            Text(error.value, color = MaterialTheme.colorScheme.error)
+        }
+        GlassDialogFooter(
+            onDismiss = remember(step, copyMoveTargetId, showTargetPicker, showDatePicker, onDismiss) {
+                {
+                    // Dismiss passes every state holder to closeAll together with onDismiss
+                    // instead of calling onDismiss directly.
+                    closeAll(onDismiss, step, error, copyMoveTargetId, showTargetPicker, showDatePicker, goToPickOptions)
+                }
+            },
+            content = { TransactionActionsFooterContent(showDatePicker = showDatePicker, target = target) },
+        )
     }
 }

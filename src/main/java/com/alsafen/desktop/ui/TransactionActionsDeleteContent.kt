@@ -22,11 +22,11 @@ internal fun TransactionActionsDeleteContent(
     tx: DesktopTransaction,
     snapshot: LedgerSnapshot,
     stepState: MutableState<TxActionStep>,
-    copyMoveTargetIdState: MutableState<Long>,
+    copyMoveTargetIdState: MutableState<Long?>,
     showTargetPickerState: MutableState<Boolean>,
     showDatePickerState: MutableState<Boolean>,
     onDismiss: () -> Unit,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     goToPickOptionsState: MutableState<List<GoToRefOption>>,
     backupJson: String,
     onApplyDelete: (String, String) -> Unit,
@@ -88,20 +88,20 @@ internal fun TransactionActionsDeleteContent(
         GlassDialogFooter(onClose = onCloseAll) {
             // The footer receives the same removeIds and split flag that the prompt above was
             // built from.
-            TransactionActionsFooterContent(
+            TransactionDeleteButton(
                 snapshot = snapshot,
                 removeIds = removeIds,
-                stepState = stepState,
+                step = stepState,
                 backupJson = backupJson,
                 tx = tx,
                 onApplyDelete = onApplyDelete,
                 isSplitDelete = isSplitDelete,
-                copyMoveTargetIdState = copyMoveTargetIdState,
-                showTargetPickerState = showTargetPickerState,
-                showDatePickerState = showDatePickerState,
+                copyMoveTargetId = copyMoveTargetIdState,
+                showTargetPicker = showTargetPickerState,
+                showDatePicker = showDatePickerState,
                 onDismiss = onDismiss,
-                errorState = errorState,
-                goToPickOptionsState = goToPickOptionsState,
+                error = errorState,
+                goToPickOptions = goToPickOptionsState,
             )
         }
     }

@@ -18,7 +18,7 @@ internal fun RowScope.TransactionActionsFooterContent(
     wholeSplitGroup: Boolean,
     onApplyJson: (String, String) -> Unit,
     step: MutableState<TxActionStep>,
-    copyMoveTargetId: MutableState<Long>,
+    copyMoveTargetId: MutableState<Long?>,
     showTargetPicker: MutableState<Boolean>,
     showDatePicker: MutableState<Boolean>,
     onDismiss: () -> Unit,
@@ -66,22 +66,19 @@ internal fun RowScope.TransactionActionsFooterContent(
 /**
  * Footer of the copy/move dialog; its only action opens the date picker.
  */
-private class TransactionActionsFooterContent(
-    private val showDatePicker: MutableState<Boolean>,
-    private val target: DesktopAccount?,
-) : @Composable (RowScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // Disabled while target is null, so no date can be picked before a target account is
-        // chosen.
-        Button(
-            onClick = remember(showDatePicker) {
-                {
-                    showDatePicker.value = true
-                }
-            },
-            enabled = target != null,
-            content = ComposableSingletonsTransactionActionsMenuKt.lambda3,
-        )
-    }
+@Composable
+internal fun RowScope.TransactionActionsFooterContent(
+    showDatePicker: MutableState<Boolean>,
+    target: DesktopAccount?,
+) {
+    // Disabled while target is null, so no date can be picked before a target account is
+    // chosen.
+    Button(
+        onClick = remember(showDatePicker) {
+            {
+                showDatePicker.value = true
+            }
+        },
+        enabled = target != null,
+    ) { Text(DesktopStrings.t("Выбрать дату", "Pick date")) }
 }

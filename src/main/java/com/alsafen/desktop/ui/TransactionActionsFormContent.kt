@@ -26,7 +26,7 @@ internal fun TransactionActionsFormContent(
     wholeSplitGroup: Boolean,
     onApplyJson: (String, String) -> Unit,
     step: MutableState<TxActionStep>,
-    copyMoveTargetId: MutableState<Long>,
+    copyMoveTargetId: MutableState<Long?>,
     showTargetPicker: MutableState<Boolean>,
     showDatePicker: MutableState<Boolean>,
     onDismiss: () -> Unit,

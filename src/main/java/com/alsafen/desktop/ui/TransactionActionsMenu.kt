@@ -159,8 +159,10 @@ fun TransactionActionsHost(
         )
     }
     var step by stepState
+    // While the delete confirmation is open the swiped row stays slid out (TxSwipeBox's holdDeleteWhile).
     DisposableEffect(step, tx.id) {
-        onDispose { }
+        if (step == TxActionStep.DELETE_CONFIRM) TxSwipeRequests.deleteConfirmTxId = tx.id
+        onDispose { if (TxSwipeRequests.deleteConfirmTxId == tx.id) TxSwipeRequests.deleteConfirmTxId = null }
     }
     // These are not keyed on id, but closeAll clears error and the option list on every exit.
     val errorState = remember { mutableStateOf("") }
@@ -378,7 +380,7 @@ fun TransactionActionsHost(
                 ?: tx.note.takeIf { it.isNotBlank() }
                 ?: tx.splitGroupNote.takeIf { it.isNotBlank() }
                 ?: DesktopStrings.t("Шаблон", "Template")
-            var name by remember(id) { mutableStateOf(selectedTextFieldValue(suggestedName)) }
+            val nameField = remember(id) { mutableStateOf(selectedTextFieldValue(suggestedName)) }
             val fr = remember { FocusRequester() }
             // requestFocus can throw if the field is not yet attached. A failure only leaves the
             // field unfocused.
@@ -386,40 +388,11 @@ fun TransactionActionsHost(
             Dialog(onDismissRequest = { closeAll() }) {
                 GlassCard(modifier = Modifier.widthIn(min = 360.dp, max = 480.dp)) {
                     Column(Modifier.padding(20.dp)) {
-                        Text(
-                            DesktopStrings.t("Добавить в шаблоны", "Add to templates"),
-                            style = MaterialTheme.typography.titleLarge,
-                            fontWeight = FontWeight.SemiBold,
+                        TransactionActionsFormContent(
+                            fr, nameField.value.text, backupJson, tx, wholeSplitGroup, onApplyJson, stepState,
+                            copyMoveTargetIdState, showTargetPickerState, showDatePickerState, onDismiss, nameField,
+                            errorState, goToPickOptionsState,
                         )
-                        Spacer(Modifier.height(12.dp))
-                        OutlinedTextField(
-                            value = name,
-                            onValueChange = { name = it },
-                            singleLine = true,
-                            label = { Text(DesktopStrings.t("Название шаблона", "Template name")) },
-                            modifier = Modifier.fillMaxWidth().focusRequester(fr),
-                        )
-                        Spacer(Modifier.height(16.dp))
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.End,
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            CancelButton(onClick = { closeAll() })
-                            Spacer(Modifier.width(8.dp))
-                            TextButton(
-                                onClick = {
-                                    trySaveTemplate(
-                                        name.text, backupJson, tx, wholeSplitGroup, onApplyJson, onDismiss,
-                                        stepState, errorState, copyMoveTargetIdState,
-                                        showTargetPickerState, showDatePickerState, goToPickOptionsState,
-                                    )
-                                },
-                                enabled = name.text.isNotBlank(),
-                            ) {
-                                Text(DesktopStrings.t("Добавить", "Add"))
-                            }
-                        }
                     }
                 }
             }
@@ -500,134 +473,12 @@ fun TransactionActionsHost(
                 items = items.map { it.second },
                 onDismiss = { closeAll() },
                 onSelect = { idx ->
-                    val key = items.getOrNull(idx)?.first ?: return@GlassListPickerDialog
-                    when (key) {
-                        "date" -> {
-                            // A non-positive dateTime is replaced by the current time, so the date
-                            // jump always has a target.
-                            val t = tx.dateMs.takeIf { it > 0L } ?: System.currentTimeMillis()
-                            onGoToHomeDate?.invoke(t)
-                            closeAll()
-                        }
-                        "account" -> {
-                            val acc = snapshot.accounts.find { it.id == tx.accountId }
-                            if (acc != null) {
-                                onGoToAccount?.invoke(acc, tx.id)
-                            }
-                            closeAll()
-                        }
-                        "payee" -> {
-                            when {
-                                // Several distinct values across the split parts open a second
-                                // picker. Otherwise the trimmed name is matched case-insensitively
-                                // against the reference list, and the text filter is used when no
-                                // match is found or onGoToReference is null.
-                                payeeGoToOpts.size > 1 -> {
-                                    goToPickTitle = DesktopStrings.t("К контрагенту", "To payee")
-                                    goToPickSection = RefsSection.PAYEES
-                                    goToPickOptions = payeeGoToOpts
-                                    step = TxActionStep.GO_TO_PICK
-                                }
-                                onGoToReference != null -> {
-                                    val refId = snapshot.payees
-                                        .firstOrNull { it.name.equals(tx.payeeName.trim(), true) }
-                                        ?.id
-                                    if (refId != null) {
-                                        onGoToReference.invoke(RefsSection.PAYEES, refId)
-                                        closeAll()
-                                    } else {
-                                        onGoToFilter?.invoke(tx.payeeName.trim())
-                                        closeAll()
-                                    }
-                                }
-                                else -> {
-                                    onGoToFilter?.invoke(tx.payeeName.trim())
-                                    closeAll()
-                                }
-                            }
-                        }
-                        "category" -> {
-                            when {
-                                categoryGoToOpts.size > 1 -> {
-                                    goToPickTitle = DesktopStrings.t("К категории", "To category")
-                                    goToPickSection = RefsSection.CATEGORIES
-                                    goToPickOptions = categoryGoToOpts
-                                    step = TxActionStep.GO_TO_PICK
-                                }
-                                onGoToReference != null -> {
-                                    val refId = snapshot.categories
-                                        .firstOrNull { it.name.equals(tx.categoryName.trim(), true) }
-                                        ?.id
-                                    if (refId != null) {
-                                        onGoToReference.invoke(RefsSection.CATEGORIES, refId)
-                                        closeAll()
-                                    } else {
-                                        onGoToFilter?.invoke(tx.categoryName.trim())
-                                        closeAll()
-                                    }
-                                }
-                                else -> {
-                                    onGoToFilter?.invoke(tx.categoryName.trim())
-                                    closeAll()
-                                }
-                            }
-                        }
-                        "project" -> {
-                            when {
-                                projectGoToOpts.size > 1 -> {
-                                    goToPickTitle = DesktopStrings.t("К проекту", "To project")
-                                    goToPickSection = RefsSection.PROJECTS
-                                    goToPickOptions = projectGoToOpts
-                                    step = TxActionStep.GO_TO_PICK
-                                }
-                                onGoToReference != null -> {
-                                    val refId = snapshot.projects
-                                        .firstOrNull { it.name.equals(tx.projectName.trim(), true) }
-                                        ?.id
-                                    if (refId != null) {
-                                        onGoToReference.invoke(RefsSection.PROJECTS, refId)
-                                        closeAll()
-                                    } else {
-                                        onGoToFilter?.invoke(tx.projectName.trim())
-                                        closeAll()
-                                    }
-                                }
-                                else -> {
-                                    onGoToFilter?.invoke(tx.projectName.trim())
-                                    closeAll()
-                                }
-                            }
-                        }
-                        "class" -> {
-                            when {
-                                classGoToOpts.size > 1 -> {
-                                    goToPickTitle = DesktopStrings.t("К $classLabel", "To $classLabel")
-                                    goToPickSection = RefsSection.CLASSIFICATIONS
-                                    goToPickOptions = classGoToOpts
-                                    step = TxActionStep.GO_TO_PICK
-                                }
-                                onGoToReference != null -> {
-                                    val refId = snapshot.classifications
-                                        .firstOrNull { it.name.equals(tx.classificationName.trim(), true) }
-                                        ?.id
-                                    if (refId != null) {
-                                        onGoToReference.invoke(RefsSection.CLASSIFICATIONS, refId)
-                                        closeAll()
-                                    } else {
-                                        onGoToFilter?.invoke(tx.classificationName.trim())
-                                        closeAll()
-                                    }
-                                }
-                                else -> {
-                                    onGoToFilter?.invoke(tx.classificationName.trim())
-                                    closeAll()
-                                }
-                            }
-                        }
-                        else -> {
-                            closeAll()
-                        }
-                    }
+                    handleGoItem(
+                        items, onGoToHomeDate, tx, snapshot, onGoToAccount, payeeGoToOpts, onGoToReference, onGoToFilter,
+                        categoryGoToOpts, projectGoToOpts, classGoToOpts, classLabel, onDismiss, stepState, errorState,
+                        copyMoveTargetIdState, showTargetPickerState, showDatePickerState, goToPickOptionsState,
+                        goToPickTitleState, goToPickSectionState, idx,
+                    )
                 },
             )
         }
@@ -641,9 +492,10 @@ fun TransactionActionsHost(
                 items = goToPickOptions.map { it.label },
                 onDismiss = { closeAll() },
                 onSelect = { idx ->
-                    val option = goToPickOptions.getOrNull(idx) ?: return@GlassListPickerDialog
-                    onGoToReference?.invoke(goToPickSection, option.id)
-                    closeAll()
+                    handleGoToPickChoice(
+                        onGoToReference, goToPickOptionsState, goToPickSectionState, onDismiss, stepState, errorState,
+                        copyMoveTargetIdState, showTargetPickerState, showDatePickerState, idx,
+                    )
                 },
             )
         }
@@ -707,37 +559,10 @@ fun TransactionActionsHost(
                     Dialog(onDismissRequest = { closeAll() }) {
                         GlassCard(modifier = Modifier.widthIn(min = 360.dp, max = 480.dp)) {
                             Column(Modifier.padding(20.dp)) {
-                                Text(
-                                    text = if (move) DesktopStrings.t("Переместить", "Move") else DesktopStrings.t("Скопировать", "Copy"),
-                                    style = MaterialTheme.typography.titleLarge,
-                                    fontWeight = FontWeight.SemiBold,
+                                TransactionActionsBodyContent(
+                                    !move, wholeSplitGroup, targetAccount, showTargetPickerState, snapshot, tx, stepState,
+                                    copyMoveTargetIdState, showDatePickerState, onDismiss, errorState, goToPickOptionsState,
                                 )
-                                Spacer(Modifier.height(12.dp))
-                                Text(
-                                    "${tx.accountName} → ${targetAccount?.name ?: "…"}",
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                                Spacer(Modifier.height(16.dp))
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.End,
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    TextButton(onClick = { showTargetPicker = true }) {
-                                        Text(DesktopStrings.t("Целевой счёт", "Target account"))
-                                    }
-                                    Spacer(Modifier.width(8.dp))
-                                    CancelButton(onClick = { closeAll() })
-                                    Spacer(Modifier.width(8.dp))
-                                    // A date can be picked only after a target account is chosen.
-                                    TextButton(
-                                        onClick = { showDatePicker = true },
-                                        enabled = targetAccount != null,
-                                    ) {
-                                        Text(DesktopStrings.t("Выбрать дату", "Pick date"))
-                                    }
-                                }
                             }
                         }
                     }
@@ -749,61 +574,10 @@ fun TransactionActionsHost(
             Dialog(onDismissRequest = { closeAll() }) {
                 GlassCard(modifier = Modifier.widthIn(min = 360.dp, max = 480.dp)) {
                     Column(Modifier.padding(20.dp)) {
-                        Text(
-                            DesktopStrings.t("Удалить транзакцию?", "Delete transaction?"),
-                            style = MaterialTheme.typography.titleLarge,
-                            fontWeight = FontWeight.SemiBold,
+                        TransactionActionsDeleteContent(
+                            tx, snapshot, stepState, copyMoveTargetIdState, showTargetPickerState, showDatePickerState,
+                            onDismiss, errorState, goToPickOptionsState, backupJson, onApplyDelete ?: onApplyJson,
                         )
-                        Spacer(Modifier.height(12.dp))
-                        Text(
-                            text = if (tx.isTransferLeg()) {
-                                DesktopStrings.t(
-                                    "Будет удалён перевод целиком (обе стороны).",
-                                    "The whole transfer (both legs) will be removed.",
-                                )
-                            } else {
-                                DesktopStrings.t(
-                                    "Это действие нельзя отменить.",
-                                    "This action cannot be undone.",
-                                )
-                            },
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                        Spacer(Modifier.height(16.dp))
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.End,
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            CancelButton(onClick = { closeAll() })
-                            Spacer(Modifier.width(8.dp))
-                            TextButton(
-                                onClick = {
-                                    runCatching {
-                                        // A transfer leg is deleted as a pair; any other
-                                        // transaction is deleted by id alone.
-                                        LedgerMutator.deleteTransaction(backupJson, tx.id)
-                                    }.onSuccess { updated ->
-                                        val title = if (tx.isTransferLeg()) {
-                                            DesktopStrings.t("Перевод удалён", "Transfer deleted")
-                                        } else {
-                                            DesktopStrings.t("Транзакция удалена", "Transaction deleted")
-                                        }
-                                        // onApplyDelete defaults to onApplyJson. If a caller
-                                        // passes null, the new JSON is computed but never applied,
-                                        // and the dialog still closes.
-                                        onApplyDelete?.invoke(updated, title)
-                                        closeAll()
-                                    }.onFailure { err ->
-                                        error = err.message ?: DesktopStrings.t("Ошибка удаления", "Delete error")
-                                        step = TxActionStep.ERROR
-                                    }
-                                },
-                                colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                            ) {
-                                Text(DesktopStrings.delete())
-                            }
-                        }
                     }
                 }
             }
@@ -1069,7 +843,7 @@ private fun applySplitAndClose(
  * closes the menu.
  */
 private fun handleGoItem(
-    goItems: List<Pair<String, () -> Unit>>,
+    goItems: List<Pair<String, String>>,
     onGoToHomeDate: ((Long) -> Unit)?,
     tx: DesktopTransaction,
     snapshot: LedgerSnapshot,

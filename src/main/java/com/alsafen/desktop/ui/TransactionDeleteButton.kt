@@ -13,7 +13,7 @@ import com.alsafen.desktop.ledger.LedgerMutator
 import com.alsafen.desktop.ledger.LedgerSnapshot
 
 @Composable
-fun RowScope.TransactionDeleteButton(
+internal fun RowScope.TransactionDeleteButton(
     snapshot: LedgerSnapshot,
     removeIds: Set<Long>,
     step: MutableState<TxActionStep>,
@@ -25,7 +25,7 @@ fun RowScope.TransactionDeleteButton(
     showTargetPicker: MutableState<Boolean>,
     showDatePicker: MutableState<Boolean>,
     onDismiss: () -> Unit,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     goToPickOptions: MutableState<List<GoToRefOption>>,
 ) {
     Button(

@@ -117,7 +117,8 @@ class LedgerTransactionsTest {
         assertEquals(CARD_USD, TestBook.row(moved, 1L)!!.optLong("accountId"))
         assertEquals(100.0, TestBook.balance(moved, CASH), 1e-9)
         try {
-            LedgerMutator.moveTransaction(book, 1L, CARD_USD, at(2024, 6, 9)) // 250 more than the card's 10 USD
+            val big = TestBook.edit(book) { getJSONArray("transactions").getJSONObject(0).put("amount", 1800.0) }
+            LedgerMutator.moveTransaction(big, 1L, CARD_USD, at(2024, 6, 9)) // 1800 RUB = 20 USD, more than the card's 10
             fail("overdraft not refused")
         } catch (e: IllegalStateException) {
             assertTrue(e.message!!.isNotBlank())
