@@ -166,20 +166,14 @@ internal class EntityOpsDialogContent(
                     },
                     accountColors = accountColorById,
                     emptyText = emptyLabel,
-                    rowContent = { tx, _, _, _, _, _ ->
-                        TransactionRow(
-                            tx = tx,
-                            snapshot = snapshot,
-                            onClick = { editor.value = TxEditorState.edit(tx) },
-                            onMenu = { txMenu.value = tx },
-                        )
-                    },
+                    // Click edits (or toggles in selection mode), right click opens the actions menu.
+                    row = { tx, a, b, c, d, e -> DebtPayeeTransactionRow(snapshot, editor, txMenu)(tx, a, b, c, d, e) },
                 ) { rep -> entityOpsDialogSetTxMenu(txMenu, rep.first) }
             }
             GlassDialogFooter(onDismiss, DesktopStrings.back()) {
                 // Replaces any open editor with a fresh create-state built from the current
                 // snapshot.
-                TextButton(onClick = { editor.value = TxEditorState.create(snapshot) }) {
+                TextButton(onClick = { editor.value = TxEditorState.newExpense(snapshot.activeAccounts) }) {
                     Text(DesktopStrings.t("Добавить", "Add"))
                 }
             }

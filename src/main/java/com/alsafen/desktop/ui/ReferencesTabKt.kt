@@ -142,3 +142,82 @@ internal fun CategoryEditorDialog(
         )
     }
 }
+
+// Lists, searches, bulk-selects and edits the transactions matching [predicate].
+@Composable
+internal fun EntityOpsDialog(
+    title: String,
+    snapshot: LedgerSnapshot,
+    backupJson: String,
+    onApplyJson: (String, String) -> Unit,
+    onApplyDelete: (String, String) -> Unit = onApplyJson,
+    predicate: (DesktopTransaction) -> Boolean,
+    onDismiss: () -> Unit,
+    onGoToHomeDate: ((Long) -> Unit)? = null
+) {
+    // The states are held whole: the body (EntityOpsDialogContent) reads and writes them.
+    val editor = remember { mutableStateOf<TxEditorState?>(null) }
+    // When set, the action menu for that transaction is open. In selection mode clicks toggle
+    // selection instead.
+    val txMenu = remember { mutableStateOf<DesktopTransaction?>(null) }
+    // Bulk selection: mode flag, selected ids and the open bulk picker.
+    val selectionMode = remember { mutableStateOf(false) }
+    val selectedIds = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val bulkPicker = remember { mutableStateOf<String?>(null) }
+    val searchOpen = remember { mutableStateOf(false) }
+    val search = remember { mutableStateOf("") }
+    val searchFocus = remember { FocusRequester() }
+    // requestFocus throws if the search field is not yet attached, so a failure is swallowed
+    // rather than crashing the dialog.
+    LaunchedEffect(searchOpen.value) { if (searchOpen.value) runCatching { searchFocus.requestFocus() } }
+    val listState = rememberLazyListState()
+    // Journal entries: newest first, pending and archived ones excluded.
+    val txs = remember(snapshot.transactions, predicate) {
+        // Recomputed whenever the snapshot's transaction list or the predicate instance changes.
+        snapshot.transactions.filter { predicate(it) && !it.isPending && !it.isArchived }
+            .sortedByDescending { it.dateMs }
+    }
+    val filtered = remember(txs, search.value) {
+        txs.filter { TxCardFormat.matchesJournalSearch(it, search.value, snapshot) }
+    }
+    val journalItems = remember(filtered) { buildJournalItems(filtered) }
+    // Dismissal goes back one layer (selection, then search) before it closes the dialog.
+    Dialog(onDismissRequest = { onBackPressed(onDismiss, selectionMode, selectedIds, searchOpen, search) }) {
+        // Width is limited to 520–780 dp, and height takes 85% of what is available.
+        GlassCard(modifier = Modifier.widthIn(min = 520.dp, max = 780.dp).fillMaxHeight(0.85f)) {
+            Column(
+                modifier = Modifier.fillMaxSize().padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp)
+            ) {
+                // Header with search and selection toggles, the bulk bar and the grouped journal;
+                // an empty list (or a search that hides every row) shows the list's own empty text.
+                EntityOpsDialogContent(
+                    filtered, onDismiss, searchOpen, searchFocus, search, title, selectionMode, selectedIds,
+                    bulkPicker, snapshot, journalItems, listState, editor, txMenu,
+                )()
+            }
+        }
+    }
+    // Its last callback leaves selection mode and clears the selected ids.
+    BulkActionsHost(
+        snapshot, backupJson, selectedIds.value, bulkPicker.value,
+        { bulkPicker.value = it }, onApplyJson, onApplyDelete,
+        { selectionMode.value = false; selectedIds.value = emptySet() }
+    )
+    // Shared transaction menu and editor
+    TransactionActionsHost(
+        transaction = txMenu.value, snapshot = snapshot, backupJson = backupJson,
+        onDismiss = { txMenu.value = null }, onApplyJson = onApplyJson,
+        onEdit = { tx -> editTx(snapshot, editor, tx) },
+        onApplyDelete = onApplyDelete,
+        onGoToHomeDate = onGoToHomeDate
+    )
+    // editTx sets the editor and dismissal resets it to null, which closes it.
+    editor.value?.let { st ->
+        TxEditorDialog(
+            state = st, snapshot = snapshot, onDismiss = { editor.value = null },
+            onSave = { edited, option -> applyEdit(backupJson, onApplyJson, editor, edited, option) },
+            backupJson = backupJson, onApplyJson = onApplyJson
+        )
+    }
+}
