@@ -31,6 +31,9 @@ import com.alsafen.desktop.ledger.groupJournalByDay
 import com.alsafen.desktop.ledger.homeJournalTransactions
 import com.alsafen.desktop.theme.accentGreen
 import com.alsafen.desktop.ui.BudgetsPane
+import com.alsafen.desktop.ui.EntityOpsDialog
+import com.alsafen.desktop.ui.EntityTxFilter
+import com.alsafen.desktop.ui.showBudgetTxs
 import com.alsafen.desktop.ui.BulkActionsHost
 import com.alsafen.desktop.ui.BulkSelectionBar
 import com.alsafen.desktop.ui.DebtPayeesDialog
@@ -256,13 +259,21 @@ private fun HomeNavScreens(
                 GlassDialogFooter(onDismiss = { nav.value = null }, dismissLabel = DesktopStrings.close())
             }
         }
-        HomeNav.BUDGET -> Dialog(onDismissRequest = { nav.value = null }) {
+        HomeNav.BUDGET -> {
+        // A budget row opens the transactions behind it (the References tab's dialog).
+        val budgetTxs = remember { mutableStateOf<EntityTxFilter?>(null) }
+        Dialog(onDismissRequest = { nav.value = null }) {
             GlassCard(Modifier.widthIn(min = 520.dp, max = 720.dp).heightIn(max = 760.dp)) {
                 ScrollableColumnWithBar(Modifier.weight(1f, fill = false)) {
-                    BudgetsPane(session.snapshot, session.backupJson, applyJson, embedded = true)
+                    BudgetsPane(session.snapshot, session.backupJson, applyJson, embedded = true,
+                        onShowBudgetTxs = { row, from, to -> showBudgetTxs(session.snapshot, budgetTxs, row, from, to) })
                 }
                 GlassDialogFooter(onDismiss = { nav.value = null }, dismissLabel = DesktopStrings.close())
             }
+        }
+        budgetTxs.value?.let { f ->
+            EntityOpsDialog(f.title, session.snapshot, session.backupJson, applyJson, onApplyDelete, f.predicate, { budgetTxs.value = null })
+        }
         }
         HomeNav.FOLLOW_UPS -> FollowUpsDialog(
             snapshot = session.snapshot,

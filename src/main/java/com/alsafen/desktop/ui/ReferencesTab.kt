@@ -1251,7 +1251,7 @@ private fun closeSearch(searchOpen: MutableState<Boolean>, query: MutableState<S
 }
 
 // Filters the journal down to the entries that count toward the budget row in the given period.
-private fun showBudgetTxs(
+internal fun showBudgetTxs(
   snapshot: LedgerSnapshot,
   entityTxs: MutableState<EntityTxFilter?>,
   row: DesktopBudgetRow,

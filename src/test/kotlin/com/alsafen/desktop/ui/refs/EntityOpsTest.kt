@@ -16,11 +16,13 @@ import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.rightClick
+import com.alsafen.desktop.HomeTab
 import com.alsafen.desktop.ledger.LedgerSnapshotParser
 import com.alsafen.desktop.ledger.TestBook
 import com.alsafen.desktop.ui.DesktopStrings.t
 import com.alsafen.desktop.ui.RefsSection
 import com.alsafen.desktop.ui.ReferencesTab
+import com.alsafen.desktop.ui.settings.SettingsKit
 import java.time.LocalDate
 import kotlin.math.abs
 import org.json.JSONObject
@@ -30,22 +32,26 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 
-/** The transactions of one reference (EntityOps dialog) opened from the References tab, on TestBook plus a "bread" row of Shop today. */
+/** The transactions of one reference (EntityOps dialog), opened from the References tab and from Home's budget progress. */
 class EntityOpsTest {
     @get:Rule val rule = createComposeRule()
 
     private val book = mutableStateOf("")
     private var wentHome: Long? = null
 
-    private fun open(section: RefsSection) {
+    /** TestBook with room in Cash (a delete leaves no overdraft) and a "bread" row of Shop today. */
+    private fun todayBook(): String {
         val now = LocalDate.now()
-        // Cash gets room, so a delete leaves no overdraft behind.
-        book.value = TestBook.edit(TestBook.json()) {
+        return TestBook.edit(TestBook.json()) {
             getJSONArray("accounts").getJSONObject(0).put("openingBalance", 5000)
             getJSONArray("transactions").put(JSONObject("""{"id":5,"type":"EXPENSE","amount":120.0,"accountId":1,
                 "date":${TestBook.at(now.year, now.monthValue, now.dayOfMonth)},"note":"bread","categoryId":1,"categoryName":"Food",
                 "payeeId":1,"payeeName":"Shop","originalCurrency":"RUB","amountInBaseCurrency":120.0,"exchangeRateUsed":1.0}"""))
         }
+    }
+
+    private fun open(section: RefsSection) {
+        book.value = todayBook()
         rule.setContent {
             val snap = remember(book.value) { LedgerSnapshotParser.parse(book.value) }
             ReferencesTab(snap, book.value, { json, _ -> book.value = json }, initialSection = section, onGoToHomeDate = { wentHome = it })
@@ -85,5 +91,14 @@ class EntityOpsTest {
         rule.onNodeWithText(t("Дата", "Date")).tap()
         rule.waitForIdle()
         assertEquals(5L, wentHome)
+    }
+
+    @Test
+    fun homeBudgetRowOpensItsTransactions() {
+        val session = mutableStateOf(SettingsKit.open(todayBook()))
+        rule.setContent { HomeTab(session.value, { session.value = it }, { _, _ -> }, mutableStateOf(0L)) {} }
+        rule.onNodeWithText(t("Бюджет", "Budget")).tap()
+        rule.onNodeWithText("Food, Groceries").tap()
+        rule.onNodeWithText("${t("Бюджет", "Budget")} · Food, Groceries").assertExists()
     }
 }
