@@ -2,6 +2,7 @@ package com.alsafen.desktop
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.alsafen.desktop.ledger.DesktopAttachmentPaths
 import com.alsafen.desktop.ui.DesktopStrings
 import com.alsafen.desktop.ui.TxEditorDialog
 import com.alsafen.desktop.ui.TxEditorState
@@ -22,7 +23,10 @@ internal fun TxEditorHost(
         onDismiss = { editor.value = null },
         onSave = { next, closeAfter ->
             val json = next.applyTo(session.backupJson)
-            applyJson(json, DesktopStrings.savedToast())
+            // The files of attachments the save left unreferenced leave the archive with it.
+            val lost = DesktopAttachmentPaths.pathsLostBetween(session.backupJson, json)
+            if (lost.isEmpty()) applyJson(json, DesktopStrings.savedToast())
+            else applyEntries(DesktopAttachmentPaths.pruneUnreferenced(json, session.bundle.otherEntries, lost), json, DesktopStrings.savedToast())
             if (closeAfter) editor.value = null
         },
         backupJson = session.backupJson,

@@ -58,6 +58,7 @@ import com.alsafen.desktop.ledger.DesktopAttachmentPaths
 import com.alsafen.desktop.theme.textMuted
 import java.awt.FileDialog
 import java.awt.Frame
+import java.io.File
 import java.nio.file.Paths
 import javax.imageio.ImageIO
 
@@ -404,6 +405,17 @@ private fun attachBytes(
     onSessionAdded(pending)
 }
 
+/** The file chooser the attach bar opens; null when cancelled. */
+internal var chooseAttachmentFile: () -> File? = {
+    // With LOAD mode, making the dialog visible blocks until the user picks a file or cancels.
+    val dialog = FileDialog(null as Frame?, DesktopStrings.t("Прикрепить фото", "Attach photo"), FileDialog.LOAD)
+    dialog.isVisible = true
+    // Directory or file is null when the dialog was cancelled, and nothing is attached.
+    val dir = dialog.directory
+    val name = dialog.file
+    if (dir == null || name == null) null else Paths.get(dir, name).toFile()
+}
+
 private fun pickFile(
     pendingCompress: MutableState<PendingCompress?>,
     onEntriesChange: (Map<String, ByteArray>) -> Unit,
@@ -412,13 +424,7 @@ private fun pickFile(
     attachmentPaths: List<String>,
     onSessionAdded: (String) -> Unit,
 ) {
-    // With LOAD mode, making the dialog visible blocks until the user picks a file or cancels.
-    val dialog = FileDialog(null as Frame?, DesktopStrings.t("Прикрепить фото", "Attach photo"), FileDialog.LOAD)
-    dialog.isVisible = true
-    // Directory or file is null when the dialog was cancelled, and nothing is attached.
-    val dir = dialog.directory ?: return
-    val name = dialog.file ?: return
-    val file = Paths.get(dir, name).toFile()
+    val file = chooseAttachmentFile() ?: return
     // Directories and missing paths are ignored.
     if (!file.isFile) return
     // A read failure is dropped quietly and nothing is attached.

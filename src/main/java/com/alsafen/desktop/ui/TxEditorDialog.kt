@@ -171,15 +171,24 @@ private fun TxEditorState.applyResolved(backupJson: String): String {
                 debtDirection = write.debtDirection,
             )
         }
-        mode == TxMode.EXPENSE -> LedgerMutator.addExpense(backupJson, write)
-        mode == TxMode.INCOME -> LedgerMutator.addIncome(backupJson, write)
-        mode == TxMode.EDIT -> LedgerMutator.updateTransaction(
-            backupJson,
-            editId ?: error(DesktopStrings.t("Операция не найдена", "Transaction not found")),
-            write,
+        mode == TxMode.EXPENSE -> withAttachmentPath(LedgerMutator.addExpense(backupJson, write))
+        mode == TxMode.INCOME -> withAttachmentPath(LedgerMutator.addIncome(backupJson, write))
+        mode == TxMode.EDIT -> withAttachmentPath(
+            LedgerMutator.updateTransaction(
+                backupJson,
+                editId ?: error(DesktopStrings.t("Операция не найдена", "Transaction not found")),
+                write,
+            ),
         )
         else -> error("Unknown mode")
     }
+}
+
+/** TxWrite has no attachments: the edited row, or the row just appended, gets the editor's paths. */
+private fun TxEditorState.withAttachmentPath(json: String): String {
+    if (editId == null && attachmentPath == null) return json
+    val id = editId ?: JSONObject(json).getJSONArray("transactions").let { it.getJSONObject(it.length() - 1).optLong("id") }
+    return LedgerMutator.setAttachmentPath(json, id, attachmentPath)
 }
 
 /**

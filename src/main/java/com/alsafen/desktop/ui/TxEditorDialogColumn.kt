@@ -499,6 +499,8 @@ internal fun ColumnScope.TxEditorDialogColumn(
                         splitLines.value = listOf(SplitLine(amount = amountText.value.toDoubleOrNull() ?: 0.0))
                         splitAutoIdx.value = 0
                     }
+                    // The first empty part takes what is left of the total.
+                    if (checked) splitLines.value = rebalanceSplit(splitAutoIdx, amountText.value, splitLines.value)
                 },
             )
             Text(
@@ -603,8 +605,10 @@ internal fun ColumnScope.TxEditorDialogColumn(
                                 if (i == idx) l.copy(amount = value) else l
                             }
                             // Typing into the auto line itself detaches it, so later changes to
-                            // the total no longer overwrite this value.
+                            // the total no longer overwrite this value; typing into another line
+                            // moves the difference into the auto line.
                             if (splitAutoIdx.value == idx) splitAutoIdx.value = -1
+                            else splitLines.value = rebalanceSplit(splitAutoIdx, amountText.value, splitLines.value)
                         },
                     )
                     StableOutlinedTextField(

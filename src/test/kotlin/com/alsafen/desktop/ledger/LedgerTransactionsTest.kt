@@ -5,6 +5,7 @@ import com.alsafen.desktop.ledger.TestBook.CASH
 import com.alsafen.desktop.ledger.TestBook.at
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -169,5 +170,29 @@ class LedgerTransactionsTest {
             fail("a split of one part")
         } catch (_: IllegalArgumentException) {
         }
+    }
+
+    @Test
+    fun overdraftRefusals() {
+        val june3 = at(2024, 6, 3)
+        assertNull(DesktopOverdraft.forExpense(snap, CARD_USD, 10.0, "EXPENSE", june3))
+        assertEquals(OverdraftKind.INSUFFICIENT_FUNDS, DesktopOverdraft.forExpense(snap, CARD_USD, 11.0, "EXPENSE", june3)!!.kind)
+        // Spent on June 1, before the 10 USD arrive: the balance ends positive but dips below zero.
+        assertEquals(OverdraftKind.NEGATIVE_RUNNING_BALANCE, DesktopOverdraft.forExpense(snap, CARD_USD, 5.0, "EXPENSE", at(2024, 6, 1))!!.kind)
+        assertEquals(OverdraftKind.INSUFFICIENT_FUNDS, DesktopOverdraft.forSplit(snap, CARD_USD, listOf(6.0, 5.0), "EXPENSE", june3)!!.kind)
+        // An edit is weighed without its own rows: the transfer's 900 out of Cash may become 750, not 751.
+        assertNull(DesktopOverdraft.forTransfer(snap, CASH, 750.0, at(2024, 6, 2), setOf(2L, 3L)))
+        assertEquals(OverdraftKind.INSUFFICIENT_FUNDS, DesktopOverdraft.forTransfer(snap, CASH, 751.0, at(2024, 6, 2), setOf(2L, 3L))!!.kind)
+    }
+
+    @Test
+    fun splitRemainder() {
+        // The first empty part takes what the others leave; a chosen auto part keeps that role.
+        assertEquals(2 to 50.0, DesktopSplitRemainder.rebalance(250.0, listOf(150.0, 50.0, null), -1))
+        assertEquals(0 to 200.0, DesktopSplitRemainder.rebalance(250.0, listOf(10.0, 50.0), 0))
+        // Over-allocation leaves the auto part empty; a full split needs no remainder.
+        assertEquals(1 to null, DesktopSplitRemainder.rebalance(100.0, listOf(120.0, 30.0), 1))
+        assertNull(DesktopSplitRemainder.rebalance(100.0, listOf(60.0, 40.0), -1))
+        assertEquals(0.01, DesktopSplitRemainder.unallocated(10.0, listOf(3.33, 3.33, 3.33)), 1e-9)
     }
 }
