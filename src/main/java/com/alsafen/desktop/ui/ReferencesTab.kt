@@ -1,8 +1,6 @@
 package com.alsafen.desktop.ui
 
 import androidx.compose.foundation.focusable
-import androidx.compose.material.icons.filled.Savings
-import androidx.compose.material.icons.filled.Event
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -106,8 +104,6 @@ fun ReferencesTab(
   var highlightId by remember { mutableStateOf<Long?>(null) }
   var query by remember { mutableStateOf("") }
   var budgetsListMode by remember { mutableStateOf(true) }
-  // The list dialog opened from the header: "scheduled", "goals" or "templates".
-  var extra by remember { mutableStateOf<String?>(null) }
   val searchFocus = remember { FocusRequester() }
   // Search is offered everywhere except the budget entries view. BudgetsPane is given no query, so
   // a search box there would filter nothing.
@@ -253,14 +249,6 @@ fun ReferencesTab(
           )
         }
       }
-      // Scheduled transactions, savings goals and quick templates open from here as well as from Home.
-      HoverTipIconButton(tip = DesktopStrings.t("Запланированные", "Scheduled"), onClick = { extra = "scheduled" }) {
-        Icon(Icons.Default.Event, contentDescription = DesktopStrings.t("Запланированные", "Scheduled"))
-      }
-      HoverTipIconButton(tip = DesktopStrings.t("Цели накопления", "Savings goals"), onClick = { extra = "goals" }) {
-        Icon(Icons.Default.Savings, contentDescription = DesktopStrings.t("Цели накопления", "Savings goals"))
-      }
-      HoverTipIconButton(tip = DesktopStrings.t("Быстрые шаблоны", "Quick templates"), onClick = { extra = "templates" }) { Text("★") }
       GlassAddButton(onClick = { addRequest += 1 })
     }
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -393,17 +381,6 @@ fun ReferencesTab(
               highlightId = highlightId,
               onShowTxs = { id, name -> entityTxs = EntityTxFilter(name) { it.classificationId == id } },
           )
-    }
-  }
-
-  when (extra) {
-    "scheduled" -> ScheduledListDialog(snapshot, backupJson, { extra = null }, onApplyJson)
-    "templates" -> QuickTemplatesDialog(snapshot, backupJson, { extra = null }, onApplyJson)
-    "goals" -> Dialog(onDismissRequest = { extra = null }) {
-      GlassCard(Modifier.widthIn(min = 420.dp, max = 560.dp)) {
-        GoalsBlock(snapshot, backupJson, onApplyJson)
-        GlassDialogFooter(onDismiss = { extra = null }, dismissLabel = DesktopStrings.close())
-      }
     }
   }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
+import com.alsafen.desktop.HomeTab
 import com.alsafen.desktop.ledger.DesktopAccount
 import com.alsafen.desktop.ledger.DesktopBudgetPeriod
 import com.alsafen.desktop.ledger.DesktopBudgetProgress
@@ -31,6 +32,7 @@ import com.alsafen.desktop.ui.ReferencesTab
 import com.alsafen.desktop.ui.ScheduledEditorDialog
 import com.alsafen.desktop.ui.ScheduledEditorLogic
 import com.alsafen.desktop.ui.scheduledFromTransaction
+import com.alsafen.desktop.ui.settings.SettingsKit
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -126,17 +128,20 @@ class BudgetsAndScheduledTest {
     }
 
     @Test
-    fun scheduledListPausesAndDeletesFromTheTab() {
-        openRefs()
-        rule.onNodeWithContentDescription(t("Запланированные", "Scheduled")).tap()
-        rule.onNodeWithText("Rent", substring = true).performMouseInput { rightClick() }
+    fun scheduledListPausesAndDeletesFromHome() {
+        val session = mutableStateOf(SettingsKit.open(TestBook.json()))
+        rule.setContent { HomeTab(session.value, { session.value = it }, { _, _ -> }, mutableStateOf(0L)) {} }
+        // The Scheduled button (an icon) stands five before the Quick templates star.
+        val buttons = rule.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().indexOfFirst { hasText("★").matches(it) } - 5].tap()
+        rule.onAllNodesWithText("Rent", substring = true).onLast().performMouseInput { rightClick() }
         rule.onNodeWithText(t("Пауза", "Pause")).tap()
         rule.waitForIdle()
-        assertEquals(true, LedgerSnapshotParser.parse(book.value).scheduled.first().isPaused)
-        rule.onNodeWithText("Rent", substring = true).performMouseInput { rightClick() }
+        assertEquals(true, session.value.snapshot.scheduled.first().isPaused)
+        rule.onAllNodesWithText("Rent", substring = true).onLast().performMouseInput { rightClick() }
         rule.onNodeWithText(t("Удалить", "Delete")).tap()
         rule.onNodeWithText(t("Удалить", "Delete")).tap()
         rule.waitForIdle()
-        assertEquals(0, LedgerSnapshotParser.parse(book.value).scheduled.size)
+        assertEquals(0, session.value.snapshot.scheduled.size)
     }
 }
