@@ -190,7 +190,7 @@ internal fun HomeTab(
         }
     }
 
-    HomeNavScreens(nav, session, applyJson, onApplyDelete, editor, txContextMenu)
+    HomeNavScreens(nav, session, applyJson, onApplyDelete, editor, txContextMenu) { id -> homeHighlightFromNav.value = id }
 
     if (showOverdueScreen.value) {
         val now = System.currentTimeMillis()
@@ -231,6 +231,7 @@ private fun HomeNavScreens(
     onApplyDelete: (String, String) -> Unit,
     editor: MutableState<TxEditorState?>,
     txContextMenu: MutableState<TxContextTarget?>,
+    onGoHomeDate: (Long) -> Unit,
 ) {
     when (nav.value) {
         HomeNav.DEBTS -> DebtPayeesDialog(
@@ -272,7 +273,11 @@ private fun HomeNavScreens(
             }
         }
         budgetTxs.value?.let { f ->
-            EntityOpsDialog(f.title, session.snapshot, session.backupJson, applyJson, onApplyDelete, f.predicate, { budgetTxs.value = null })
+            EntityOpsDialog(f.title, session.snapshot, session.backupJson, applyJson, onApplyDelete, f.predicate, { budgetTxs.value = null }) { id ->
+                budgetTxs.value = null
+                nav.value = null
+                onGoHomeDate(id)
+            }
         }
         }
         HomeNav.FOLLOW_UPS -> FollowUpsDialog(

@@ -93,12 +93,17 @@ class EntityOpsTest {
         assertEquals(5L, wentHome)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun homeBudgetRowOpensItsTransactions() {
+    fun homeBudgetRowOpensItsTransactionsAndGoesToTheDate() {
         val session = mutableStateOf(SettingsKit.open(todayBook()))
         rule.setContent { HomeTab(session.value, { session.value = it }, { _, _ -> }, mutableStateOf(0L)) {} }
         rule.onNodeWithText(t("Бюджет", "Budget")).tap()
         rule.onNodeWithText("Food, Groceries").tap()
         rule.onNodeWithText("${t("Бюджет", "Budget")} · Food, Groceries").assertExists()
+        rule.onAllNodesWithText("bread", substring = true).onLast().performMouseInput { rightClick() }
+        rule.onNodeWithText(t("Переход", "Go to")).tap()
+        rule.onNodeWithText(t("Дата", "Date")).tap()
+        rule.onNodeWithText("${t("Бюджет", "Budget")} · Food, Groceries").assertDoesNotExist()
     }
 }
