@@ -175,6 +175,7 @@ internal fun ColumnScope.SplitEditorDialogContent(
                     attachmentPaths = line.attachmentPaths,
                     entries = otherEntries,
                     onPathsChange = { newPaths ->
+                        dropSessionAttachments(line.attachmentPaths, newPaths, sessionAttachmentAddsState, otherEntries, currentBackupJson, onApplyEntries)
                         linesState.value = linesState.value.toMutableList().apply {
                             this[idx] = this[idx].copy(attachmentPaths = newPaths)
                         }

@@ -478,6 +478,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
             attachmentPaths = attachPaths.value,
             entries = otherEntries,
             onPathsChange = { merged ->
+                dropSessionAttachments(attachPaths.value, merged, sessionAdded, otherEntries, backupJson, onApplyEntries)
                 attachPaths.value = merged
                 if (draft.value.mode != TxMode.EDIT) {
                     // Only when creating a transaction, the first path is stored as its attachment path.
@@ -627,6 +628,7 @@ internal fun ColumnScope.TxEditorDialogColumn(
                         attachmentPaths = line.attachmentPaths,
                         entries = otherEntries,
                         onPathsChange = { merged ->
+                            dropSessionAttachments(line.attachmentPaths, merged, sessionAdded, otherEntries, backupJson, onApplyEntries)
                             splitLines.value = splitLines.value.mapIndexed { i, l ->
                                 if (i == idx) l.copy(attachmentPaths = merged) else l
                             }

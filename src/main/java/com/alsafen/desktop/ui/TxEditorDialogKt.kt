@@ -51,6 +51,24 @@ internal fun dismissEditor(
     onDismiss()
 }
 
+/**
+ * Attachments this dialog added and then dropped leave the archive's entries at once; nothing saved
+ * refers to them. Saved ones stay until the save (the host prunes what the save leaves unreferenced).
+ */
+internal fun dropSessionAttachments(
+    old: List<String>,
+    next: List<String>,
+    sessionAdded: MutableState<Set<String>>,
+    otherEntries: Map<String, ByteArray>,
+    backupJson: String,
+    onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)?,
+) {
+    val dropped = old.filter { it !in next && it in readSessionAdded(sessionAdded) }.toSet()
+    if (dropped.isEmpty() || onApplyEntries == null) return
+    writeSessionAdded(sessionAdded, readSessionAdded(sessionAdded) - dropped)
+    onApplyEntries(otherEntries - dropped, backupJson, "")
+}
+
 private fun readAmountText(s: MutableState<String>) = s.value
 private fun writeAmountText(s: MutableState<String>, v: String) { s.value = v }
 private fun readError(s: MutableState<String>) = s.value
