@@ -136,6 +136,26 @@ class TxEditorTest {
     }
 
     @Test
+    fun editOrphanTransferLegRebuildsThePair() {
+        // Row 2 without its income leg: the other account comes from its banner "На счёт Card USD".
+        home(TestBook.edit(TestBook.json()) {
+            getJSONArray("accounts").getJSONObject(0).put("openingBalance", 5000)
+            getJSONArray("transactions").remove(2)
+        })
+        compose.onNodeWithText("To account Card USD").performClick()
+        amount("Amount received ($)", "C", "5")
+        click("Save")
+        compose.runOnIdle {
+            val json = session.value.backupJson
+            val (out, inc) = added(json)
+            assertEquals(null, TestBook.row(json, 2L))
+            assertEquals(listOf(CASH, CARD_USD), listOf(out.optLong("accountId"), inc.optLong("accountId")))
+            assertEquals(listOf(900.0, 5.0), listOf(out.optDouble("amount"), inc.optDouble("amount")))
+            assertEquals(inc.optLong("id"), out.optLong("linkedTransactionId"))
+        }
+    }
+
+    @Test
     fun editSplitGroupWithTheRemainder() {
         val rich = TestBook.edit(TestBook.json()) { getJSONArray("accounts").getJSONObject(0).put("openingBalance", 5000) }
         val cash = TestBook.account(TestBook.snapshot(rich), CASH)
