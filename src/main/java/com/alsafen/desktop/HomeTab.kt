@@ -190,7 +190,7 @@ internal fun HomeTab(
         }
     }
 
-    HomeNavScreens(nav, session, applyJson, onApplyDelete, editor, txContextMenu) { id -> homeHighlightFromNav.value = id }
+    HomeNavScreens(nav, session, applyJson, applyEntries, onApplyDelete, editor, txContextMenu) { id -> homeHighlightFromNav.value = id }
 
     if (showOverdueScreen.value) {
         val now = System.currentTimeMillis()
@@ -228,6 +228,7 @@ private fun HomeNavScreens(
     nav: MutableState<HomeNav?>,
     session: LedgerSession,
     applyJson: (String, String) -> Unit,
+    applyEntries: (Map<String, ByteArray>, String, String) -> Unit,
     onApplyDelete: (String, String) -> Unit,
     editor: MutableState<TxEditorState?>,
     txContextMenu: MutableState<TxContextTarget?>,
@@ -273,11 +274,15 @@ private fun HomeNavScreens(
             }
         }
         budgetTxs.value?.let { f ->
-            EntityOpsDialog(f.title, session.snapshot, session.backupJson, applyJson, onApplyDelete, f.predicate, { budgetTxs.value = null }) { id ->
-                budgetTxs.value = null
-                nav.value = null
-                onGoHomeDate(id)
-            }
+            EntityOpsDialog(f.title, session.snapshot, session.backupJson, applyJson, onApplyDelete, f.predicate, { budgetTxs.value = null },
+                onGoToHomeDate = { id ->
+                    budgetTxs.value = null
+                    nav.value = null
+                    onGoHomeDate(id)
+                },
+                otherEntries = session.bundle.otherEntries,
+                onApplyEntries = applyEntries,
+            )
         }
         }
         HomeNav.FOLLOW_UPS -> FollowUpsDialog(

@@ -96,6 +96,8 @@ fun ReferencesTab(
     onInitialSectionConsumed: () -> Unit = {},
     onHighlightConsumed: () -> Unit = {},
     onGoToHomeDate: ((Long) -> Unit)? = null,
+    otherEntries: Map<String, ByteArray> = emptyMap(),
+    onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)? = null,
 ) {
   // The explicit initialSection wins, then the stored section name. runCatching turns an unknown
   // stored name into null, so the fallback is PAYEES.
@@ -395,6 +397,8 @@ fun ReferencesTab(
         predicate = filter.predicate,
         onDismiss = { entityTxs = null },
         onGoToHomeDate = onGoToHomeDate,
+        otherEntries = otherEntries,
+        onApplyEntries = onApplyEntries,
     )
   }
 }

@@ -153,7 +153,9 @@ internal fun EntityOpsDialog(
     onApplyDelete: (String, String) -> Unit = onApplyJson,
     predicate: (DesktopTransaction) -> Boolean,
     onDismiss: () -> Unit,
-    onGoToHomeDate: ((Long) -> Unit)? = null
+    onGoToHomeDate: ((Long) -> Unit)? = null,
+    otherEntries: Map<String, ByteArray> = emptyMap(),
+    onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)? = null,
 ) {
     // The states are held whole: the body (EntityOpsDialogContent) reads and writes them.
     val editor = remember { mutableStateOf<TxEditorState?>(null) }
@@ -217,7 +219,8 @@ internal fun EntityOpsDialog(
         TxEditorDialog(
             state = st, snapshot = snapshot, onDismiss = { editor.value = null },
             onSave = { edited, option -> applyEdit(backupJson, onApplyJson, editor, edited, option) },
-            backupJson = backupJson, onApplyJson = onApplyJson
+            backupJson = backupJson, onApplyJson = onApplyJson,
+            otherEntries = otherEntries, onApplyEntries = onApplyEntries,
         )
     }
 }
