@@ -184,7 +184,7 @@ object DesktopOverdraft {
         val from = snapshot.accounts.firstOrNull { it.id == tx.accountId }?.currencyCode ?: tx.currencyCode
         val to = snapshot.accounts.firstOrNull { it.id == targetAccountId }?.currencyCode ?: return tx.amount
         val toRate = snapshot.rateToBase(to)
-        return if (from.equals(to, true) || toRate == 0.0) tx.amount else tx.amount * snapshot.rateToBase(from) / toRate
+        return if (from.equals(to, true) || toRate == 0.0) tx.amount else snapshot.liveAmountInBase(tx) / toRate
     }
 
     fun forMove(
