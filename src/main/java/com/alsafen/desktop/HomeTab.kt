@@ -262,28 +262,28 @@ private fun HomeNavScreens(
             }
         }
         HomeNav.BUDGET -> {
-        // A budget row opens the transactions behind it (the References tab's dialog).
-        val budgetTxs = remember { mutableStateOf<EntityTxFilter?>(null) }
-        Dialog(onDismissRequest = { nav.value = null }) {
-            GlassCard(Modifier.widthIn(min = 520.dp, max = 720.dp).heightIn(max = 760.dp)) {
-                ScrollableColumnWithBar(Modifier.weight(1f, fill = false)) {
-                    BudgetsPane(session.snapshot, session.backupJson, applyJson, embedded = true,
-                        onShowBudgetTxs = { row, from, to -> showBudgetTxs(session.snapshot, budgetTxs, row, from, to) })
+            // A budget row opens the transactions behind it (the References tab's dialog).
+            val budgetTxs = remember { mutableStateOf<EntityTxFilter?>(null) }
+            Dialog(onDismissRequest = { nav.value = null }) {
+                GlassCard(Modifier.widthIn(min = 520.dp, max = 720.dp).heightIn(max = 760.dp)) {
+                    ScrollableColumnWithBar(Modifier.weight(1f, fill = false)) {
+                        BudgetsPane(session.snapshot, session.backupJson, applyJson, embedded = true,
+                            onShowBudgetTxs = { row, from, to -> showBudgetTxs(session.snapshot, budgetTxs, row, from, to) })
+                    }
+                    GlassDialogFooter(onDismiss = { nav.value = null }, dismissLabel = DesktopStrings.close())
                 }
-                GlassDialogFooter(onDismiss = { nav.value = null }, dismissLabel = DesktopStrings.close())
             }
-        }
-        budgetTxs.value?.let { f ->
-            EntityOpsDialog(f.title, session.snapshot, session.backupJson, applyJson, onApplyDelete, f.predicate, { budgetTxs.value = null },
-                onGoToHomeDate = { id ->
-                    budgetTxs.value = null
-                    nav.value = null
-                    onGoHomeDate(id)
-                },
-                otherEntries = session.bundle.otherEntries,
-                onApplyEntries = applyEntries,
-            )
-        }
+            budgetTxs.value?.let { f ->
+                EntityOpsDialog(f.title, session.snapshot, session.backupJson, applyJson, onApplyDelete, f.predicate, { budgetTxs.value = null },
+                    onGoToHomeDate = { id ->
+                        budgetTxs.value = null
+                        nav.value = null
+                        onGoHomeDate(id)
+                    },
+                    otherEntries = session.bundle.otherEntries,
+                    onApplyEntries = applyEntries,
+                )
+            }
         }
         HomeNav.FOLLOW_UPS -> FollowUpsDialog(
             snapshot = session.snapshot,
