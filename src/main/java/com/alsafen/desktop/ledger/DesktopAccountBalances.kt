@@ -45,7 +45,7 @@ object DesktopAccountBalances {
                     type = type,
                     typeName = typeName(type),
                     accounts = rows.sortedBy { it.account.name.lowercase() },
-                    total = rows.filterNot { it.account.excludeFromTotalBalance }.sumOf { it.balance }
+                    total = rows.filterNot { it.account.excludeFromTotalBalance }.sumOf { it.balance * snapshot.rateToBase(it.account.currencyCode) }
                 )
             }
             .sortedBy { it.typeName }
@@ -53,7 +53,7 @@ object DesktopAccountBalances {
         val totalCapital = groups.sumOf { group ->
             group.accounts
                 .filterNot { it.account.excludeFromTotalBalance }
-                .sumOf { it.balance }
+                .sumOf { it.balance * snapshot.rateToBase(it.account.currencyCode) }
         }
 
         val locale = DesktopUiPrefs.appLanguage().resolveLocale()

@@ -10,8 +10,8 @@ import com.alsafen.desktop.ui.DesktopStrings
  * income/expense repeat the previous value. Pending transactions and linked transfer legs
  * are excluded.
  *
- * The capital is computed per account (`opening + income − expense`) and summed without
- * currency conversion.
+ * The capital is computed per account (`opening + income − expense`) and summed, converted into
+ * the base currency when the settings' convertCurrency is on.
  */
 object DesktopCapitalChange {
 
@@ -36,7 +36,7 @@ object DesktopCapitalChange {
 
         val rows = mutableListOf<DesktopCapitalChangeRow>()
         // First point = the capital just before the range = the capital at its start date.
-        val initialCapital = capitalAsOf(snapshot, accounts, confirmed, range.fromMs - 1, false)
+        val initialCapital = capitalAsOf(snapshot, accounts, confirmed, range.fromMs - 1, settings.convertCurrency)
         rows += DesktopCapitalChangeRow(
             label = DesktopStrings.t("На начало", "Opening"),
             capital = initialCapital,
@@ -48,7 +48,7 @@ object DesktopCapitalChange {
         for (col in columns) {
             // Both column bounds are inclusive. If two columns shared a millisecond, a transaction
             // on it would be counted twice.
-            running += periodDelta(snapshot, confirmed, accountIds, col.fromMs, col.toMs, false)
+            running += periodDelta(snapshot, confirmed, accountIds, col.fromMs, col.toMs, settings.convertCurrency)
             rows += DesktopCapitalChangeRow(
                 label = DesktopDateFormats.formatMillis(col.toMs),
                 capital = running,

@@ -14,9 +14,10 @@ object DesktopForecast {
         val account = snapshot.accounts.firstOrNull { it.id == accountId } ?: return null
         val zone = ZoneId.systemDefault()
         val today = LocalDate.now(zone)
-        // Only counted, unlinked transactions feed both the current balance and the average.
+        // Counted transactions, transfer legs included, feed the current balance; the average leaves
+        // transfers out.
         val accountTx = snapshot.transactions
-            .filter { it.accountId == accountId && it.countsInTotals() && it.linkedTransactionId == null }
+            .filter { it.accountId == accountId && it.countsInTotals() }
 
         var currentNet = account.openingBalance
         for (tx in accountTx) {
@@ -32,8 +33,11 @@ object DesktopForecast {
         val totalDays = ChronoUnit.DAYS.between(start, today).toInt().coerceAtLeast(1)
         val startMs = start.atStartOfDay(zone).toInstant().toEpochMilli()
         val endMs = today.atStartOfDay(zone).toInstant().toEpochMilli()
-        // Half-open range: today's transactions are excluded, as are those with a transfer note.
-        val historical = accountTx.filter { it.dateMs in startMs..<endMs && it.transferNote == null }
+        // Half-open range: today's transactions are excluded, as are transfers (a transfer note or a
+        // linked leg).
+        val historical = accountTx.filter {
+            it.dateMs in startMs..<endMs && it.transferNote == null && it.linkedTransactionId == null
+        }
         val incomeSum = historical.filter { it.type.equals("INCOME", ignoreCase = true) }.sumOf { it.amount }
         val expenseSum = historical.filter { it.type.equals("EXPENSE", ignoreCase = true) }.sumOf { it.amount }
         // E.g. 3000 income minus 2100 expenses over 182 days is about 4.95 per day.

@@ -33,8 +33,8 @@ object DesktopIncomeExpense {
                 // Both column bounds are inclusive.
                 if (t.dateMs in col.fromMs..col.toMs) {
                     // The sign of the amount is ignored; the type alone decides whether it adds to
-                    // income or expense.
-                    val a = abs(t.amount)
+                    // income or expense. Amounts are converted into the base currency.
+                    val a = abs(snapshot.liveAmountInBase(t))
                     when {
                         t.type.equals("INCOME", true) -> inc += a
                         t.type.equals("EXPENSE", true) -> exp += a
@@ -72,7 +72,7 @@ object DesktopIncomeExpense {
                 // Ends at the last millisecond of the previous period's final day, because
                 // netForRange compares inclusively.
                 val prevTo = prev.end.atTime(23, 59, 59, 999_000_000).atZone(zone).toInstant().toEpochMilli()
-                val prevNet = netForRange(prevTxs, prevFrom, prevTo)
+                val prevNet = netForRange(snapshot, prevTxs, prevFrom, prevTo)
                 row.copy(delta = row.net - prevNet)
             }
         } else rows
@@ -131,6 +131,7 @@ object DesktopIncomeExpense {
     }
 
     private fun netForRange(
+        snapshot: LedgerSnapshot,
         txs: List<DesktopTransaction>,
         fromMs: Long,
         toMs: Long,
@@ -139,7 +140,7 @@ object DesktopIncomeExpense {
         var exp = 0.0
         for (t in txs) {
             if (t.dateMs in fromMs..toMs) {
-                val a = abs(t.amount)
+                val a = abs(snapshot.liveAmountInBase(t))
                 when {
                     t.type.equals("INCOME", true) -> inc += a
                     t.type.equals("EXPENSE", true) -> exp += a

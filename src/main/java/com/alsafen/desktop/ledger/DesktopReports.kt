@@ -22,8 +22,8 @@ object DesktopReports {
         }
 
     /**
-     * Transactions are kept only if countsInTotals() and they have no linkedTransactionId. The
-     * settings-based filters run only when settings are given.
+     * Transactions are kept only if countsInTotals(). Transfer legs stay; the settings-based
+     * filters, which drop them unless showTransfers is set, run only when settings are given.
      */
     fun forReports(
         snapshot: LedgerSnapshot,
@@ -33,7 +33,6 @@ object DesktopReports {
     ): List<DesktopTransaction> =
         filterByRange(snapshot, range, reconcileStatuses).filter { tx ->
             tx.countsInTotals() &&
-                tx.linkedTransactionId == null &&
                 (settings == null || DesktopReportFilters.matches(tx, settings, snapshot))
         }
 

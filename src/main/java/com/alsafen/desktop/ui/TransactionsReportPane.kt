@@ -75,9 +75,11 @@ fun TransactionsReportPane(
     var showTypePicker by remember { mutableStateOf(false) }
     var showSortPicker by remember { mutableStateOf(false) }
 
-    val all = remember(snapshot, range, reconcile, settings) {
+    val all = remember(snapshot, range, reconcile, settings, typeFilter) {
+        // Choosing the transfers type shows the transfer legs even with the settings' "Show transfers" off.
         DesktopReports.forReports(
-            snapshot, range, reconcile, settings,
+            snapshot, range, reconcile,
+            if (typeFilter == TxReportType.TRANSFER) settings.copy(showTransfers = true) else settings,
         )
     }
     val filtered = remember(all, typeFilter) {

@@ -1,5 +1,6 @@
 package com.alsafen.desktop.ledger
 
+import com.alsafen.desktop.ledger.TestBook.CARD_USD
 import com.alsafen.desktop.ledger.TestBook.CASH
 import com.alsafen.desktop.ledger.TestBook.at
 import java.time.LocalDate
@@ -7,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Each report computed on the small book (June 2024: one expense of 250 and a transfer). */
+/** Each report computed on the small book (June 2024: one expense of 250 and a transfer of 900 RUB → 10 USD). */
 class LedgerReportsTest {
     private val book = TestBook.json()
     private val snap = TestBook.snapshot(book)
@@ -27,16 +28,53 @@ class LedgerReportsTest {
         assertEquals(listOf("Shop" to 250.0), byPayee.filter { !it.isTotal }.map { it.label to it.amount })
     }
 
+    /** The book plus 20 USD income (June 10) and 5 USD expense (June 12) on Card USD; RUB is base, USD at 90. */
+    private val usd = TestBook.snapshot(LedgerMutator.addExpense(
+        LedgerMutator.addIncome(book, TxWrite(TestBook.account(snap, CARD_USD), 20.0, "INCOME", dateMs = at(2024, 6, 10))),
+        TxWrite(TestBook.account(snap, CARD_USD), 5.0, "EXPENSE", dateMs = at(2024, 6, 12))))
+    private val mayJune = DateRange(at(2024, 5, 1, 0), at(2024, 6, 30, 23))
+
     @Test
-    fun balancesCapitalAndForecast() {
-        val balances = DesktopAccountBalances.compute(snap, LocalDate.of(2024, 6, 30), emptySet())
-        assertEquals(-150.0 + 10.0, balances.totalCapital, 1e-9) // summed as they stand, like the account list
-        val capital = DesktopCapitalChange.compute(snap, DateRange(at(2024, 5, 1, 0), at(2024, 6, 30, 23)))
-        assertEquals(1000.0, capital.first().capital, 1e-9)
-        assertEquals(750.0, capital.last().capital, 1e-9)
-        val forecast = DesktopForecast.compute(TestBook.snapshot(LedgerMutator.deleteTransaction(book, 2L)), CASH, days = 10)!!
-        assertEquals(750.0, forecast.currentBalance, 1e-9)
+    fun incomeExpenseAndItsDeltaAreInTheBaseCurrency() {
+        // Income 20 × 90 = 1800; expense 250 + 5 × 90 = 700; net 1100. July (empty) against June: Δ −1100.
+        val total = DesktopIncomeExpense.compute(usd, june).single { it.isTotal }
+        assertEquals(listOf(1800.0, 700.0, 1100.0), listOf(total.income, total.expense, total.net))
+        val july = DateRange(at(2024, 7, 1, 0), at(2024, 7, 31, 23))
+        val compared = DesktopIncomeExpense.compute(usd, july, settings = DesktopReportSettings(compareWithPrevious = true))
+        assertEquals(-1100.0, compared.single { it.isTotal }.delta!!, 1e-9)
+    }
+
+    @Test
+    fun balanceTotalsConvertEachAccount() {
+        // June 30: Cash 1000 − 250 − 900 = −150 RUB; Card 10 + 20 − 5 = 25 USD = 2250 RUB; capital 2100.
+        val balances = DesktopAccountBalances.compute(usd, LocalDate.of(2024, 6, 30), emptySet())
+        assertEquals(mapOf("CASH" to -150.0, "BANK" to 2250.0), balances.groups.associate { it.type to it.total })
+        assertEquals(2100.0, balances.totalCapital, 1e-9)
+    }
+
+    @Test
+    fun capitalChangeFollowsConvertCurrency() {
+        // Without the transfer legs: 1000, 1000, 1000 − 250 + 1800 − 450; unconverted 1000 − 250 + 20 − 5.
+        assertEquals(listOf(1000.0, 1000.0, 2100.0), DesktopCapitalChange.compute(usd, mayJune).map { it.capital })
+        val plain = DesktopCapitalChange.compute(usd, mayJune, DesktopReportSettings(convertCurrency = false))
+        assertEquals(765.0, plain.last().capital, 1e-9)
+    }
+
+    @Test
+    fun forecastStartsFromTheBalanceWithTransfers() {
+        val forecast = DesktopForecast.compute(usd, CASH, days = 10)!!
+        assertEquals(TestBook.account(usd, CASH).balance, forecast.currentBalance, 1e-9)
+        assertEquals(-150.0, forecast.currentBalance, 1e-9)
         assertEquals(10, forecast.points.size - 1)
+    }
+
+    @Test
+    fun transactionsReportShowsTransferLegsWithShowTransfers() {
+        val transfers = { show: Boolean ->
+            DesktopReports.forReports(usd, june, settings = DesktopReportSettings(showTransfers = show)).filter { it.transferNote != null }
+        }
+        assertEquals(setOf(2L, 3L), transfers(true).map { it.id }.toSet())
+        assertTrue(transfers(false).isEmpty())
     }
 
     @Test

@@ -156,6 +156,21 @@ class ReportsTabTest {
     }
 
     @Test
+    fun transfersTypeShowsTheTransferLegs() {
+        // The transfer (Cash → Card USD) moved to this month; "Show transfers" stays off.
+        json = TestBook.edit(json) {
+            val txs = getJSONArray("transactions")
+            for (i in 1..2) txs.getJSONObject(i).put("date", TestBook.at(LocalDate.now().year, LocalDate.now().monthValue, 1))
+        }
+        show()
+        click("Transactions")
+        assertFalse(seen("Card USD"))
+        click("Type: all")
+        click("Transfers")
+        assertTrue(seen("Card USD"))
+    }
+
+    @Test
     fun savedReportIsSavedOpenedEditedAndDeleted() {
         show()
         click("Save report")
