@@ -50,11 +50,8 @@ object DesktopAccountBalances {
             }
             .sortedBy { it.typeName }
 
-        val totalCapital = groups.sumOf { group ->
-            group.accounts
-                .filterNot { it.account.excludeFromTotalBalance }
-                .sumOf { it.balance * snapshot.rateToBase(it.account.currencyCode) }
-        }
+        // Each group's total already leaves out excluded accounts and converts into the base currency.
+        val totalCapital = groups.sumOf { it.total }
 
         val locale = DesktopUiPrefs.appLanguage().resolveLocale()
         val dateLabel = date.format(DateTimeFormatter.ofPattern("d MMMM yyyy", locale))
