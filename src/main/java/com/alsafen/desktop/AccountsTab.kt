@@ -62,6 +62,7 @@ import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorState
 import com.alsafen.desktop.ui.TxSwipeRequests
 import com.alsafen.desktop.ui.RefsSection
+import com.alsafen.desktop.ui.ScheduledListDialog
 import com.alsafen.desktop.ui.scrollIntoViewCentered
 
 /**
@@ -352,7 +353,10 @@ private fun AccountJournalDialog(
         }
     }
 
-    PendingTxHost(pendingDialogTx, session, applyJson, txEditor, setStatus) {}
+    // "Edit template" opens the scheduled list, as on Home.
+    val scheduledList = remember { mutableStateOf(false) }
+    PendingTxHost(pendingDialogTx, session, applyJson, txEditor, setStatus) { scheduledList.value = true }
+    if (scheduledList.value) ScheduledListDialog(snapshot, session.backupJson, { scheduledList.value = false }, applyJson)
 
     TxActionsHost(
         txContextMenu, session, applyJson, applyEntries, onApplyDelete, txEditor,

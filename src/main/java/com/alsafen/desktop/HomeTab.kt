@@ -1,5 +1,6 @@
 package com.alsafen.desktop
 
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.alsafen.desktop.ledger.DesktopAccount
@@ -108,8 +112,20 @@ internal fun HomeTab(
         if (index >= 0) listState.scrollIntoViewCentered(index)
     }
 
+    // The journal's keys (Escape, Ctrl+F, Del) as in an account's journal; Ctrl+F opens the search screen, which
+    // handles its own keys. Home takes the keyboard focus whenever its journal shows again, so the keys work before
+    // anything was clicked.
+    val searchOpen = remember { mutableStateOf(false) }
+    LaunchedEffect(searchOpen.value) { if (searchOpen.value) { searchOpen.value = false; nav.value = HomeNav.SEARCH } }
+    val keys = JournalKeyHandler(selectionMode, selectedIds, bulkPicker, remember { mutableStateOf("") }, searchOpen)
+    val homeFocus = remember { FocusRequester() }
+    LaunchedEffect(nav.value) { if (nav.value == null) runCatching { homeFocus.requestFocus() } }
     val rowContent = HomeTabTransactionRowContent(session, highlight, overduePendingDialog, editor, txContextMenu)
-    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(
+        Modifier.fillMaxSize().padding(12.dp).focusRequester(homeFocus).focusable()
+            .onPreviewKeyEvent { nav.value != HomeNav.SEARCH && keys(it) },
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
         if (nav.value == HomeNav.SEARCH) {
             HomeSearchScreen(
                 snapshot = snapshot,
@@ -190,7 +206,7 @@ internal fun HomeTab(
         }
     }
 
-    HomeNavScreens(nav, session, applyJson, applyEntries, onApplyDelete, editor, txContextMenu) { id -> homeHighlightFromNav.value = id }
+    HomeNavScreens(nav, session, applyJson, applyEntries, onApplyDelete, editor, txContextMenu, onGoToAccount, onGoToReference) { id -> homeHighlightFromNav.value = id }
 
     if (showOverdueScreen.value) {
         val now = System.currentTimeMillis()
@@ -232,6 +248,8 @@ private fun HomeNavScreens(
     onApplyDelete: (String, String) -> Unit,
     editor: MutableState<TxEditorState?>,
     txContextMenu: MutableState<TxContextTarget?>,
+    onGoToAccount: (DesktopAccount, Long) -> Unit,
+    onGoToReference: ((RefsSection, Long) -> Unit)?,
     onGoHomeDate: (Long) -> Unit,
 ) {
     when (nav.value) {
@@ -282,6 +300,8 @@ private fun HomeNavScreens(
                     },
                     otherEntries = session.bundle.otherEntries,
                     onApplyEntries = applyEntries,
+                    onGoToAccount = onGoToAccount,
+                    onGoToReference = onGoToReference,
                 )
             }
         }
@@ -364,7 +384,7 @@ internal fun PendingTxHost(
         onEditThenRecord = { useToday ->
             pendingTx.value = null
             val base = TxEditorState.edit(pending, snapshot.activeAccounts, snapshot)
-            editor.value = if (useToday) base.copy(dateMs = System.currentTimeMillis()) else base
+            editor.value = (if (useToday) base.copy(dateMs = System.currentTimeMillis()) else base).copy(pendingConfirmUseToday = useToday)
         },
         onRecordPartial = { useToday, amount ->
             record(

@@ -84,14 +84,11 @@ internal class MainShellSyncConflictContent(
             // as they are.
             GlassDialogFooter(
                 onCancel = { syncConflict.value = false },
-            ) {
-                Text(
-                    tr(
-                        "Позже",
-                        "Later",
-                    ),
-                )
-            }
+                cancelLabel = tr(
+                    "Позже",
+                    "Later",
+                ),
+            )
         }
     }
 }

@@ -145,6 +145,11 @@ class ShellFlowTest {
         compose.runOnIdle { screen.value = AppScreen.Main(session().copy(dirty = true)) }
         compose.onNodeWithText("Sync").performClick()
         waitFor("Sync conflict")
+        // Later only hides the dialog; Sync asks again.
+        compose.onNodeWithText("Later").performClick()
+        compose.onNodeWithText("Sync conflict").assertDoesNotExist()
+        compose.onNodeWithText("Sync").performClick()
+        waitFor("Sync conflict")
         compose.onNodeWithText("Upload to cloud (overwrite cloud)").performClick()
         waitFor("Uploaded to the cloud")
         assertEquals("upload", CloudPrefsStore.lastTransferKind())

@@ -155,7 +155,7 @@ fun PendingTransactionDialog(
                                 // when the partial dialog is reopened.
                                 partialError = true
                             }
-                        }) { }
+                        }) { Text(DesktopStrings.t("Записать", "Record")) }
                     }
                 }
             }

@@ -69,6 +69,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.alsafen.desktop.ledger.DesktopAccount
 import com.alsafen.desktop.ledger.DesktopBudgetMatch
 import com.alsafen.desktop.ledger.DesktopBudgetRow
 import com.alsafen.desktop.ledger.DesktopCategory
@@ -98,6 +99,8 @@ fun ReferencesTab(
     onGoToHomeDate: ((Long) -> Unit)? = null,
     otherEntries: Map<String, ByteArray> = emptyMap(),
     onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)? = null,
+    onGoToAccount: ((DesktopAccount, Long) -> Unit)? = null,
+    onGoToReference: ((RefsSection, Long) -> Unit)? = null,
 ) {
   // The explicit initialSection wins, then the stored section name. runCatching turns an unknown
   // stored name into null, so the fallback is PAYEES.
@@ -399,6 +402,9 @@ fun ReferencesTab(
         onGoToHomeDate = onGoToHomeDate,
         otherEntries = otherEntries,
         onApplyEntries = onApplyEntries,
+        onGoToAccount = onGoToAccount,
+        // Going to a reference stays on this tab, so the transactions dialog closes first.
+        onGoToReference = onGoToReference?.let { go -> { s: RefsSection, id: Long -> entityTxs = null; go(s, id) } },
     )
   }
 }

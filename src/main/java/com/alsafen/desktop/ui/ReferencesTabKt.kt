@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.input.TextFieldValue
+import com.alsafen.desktop.ledger.DesktopAccount
 import com.alsafen.desktop.ledger.DesktopCategory
 import com.alsafen.desktop.ledger.DesktopCategoryScope
 import androidx.compose.ui.unit.dp
@@ -156,6 +157,8 @@ internal fun EntityOpsDialog(
     onGoToHomeDate: ((Long) -> Unit)? = null,
     otherEntries: Map<String, ByteArray> = emptyMap(),
     onApplyEntries: ((Map<String, ByteArray>, String, String) -> Unit)? = null,
+    onGoToAccount: ((DesktopAccount, Long) -> Unit)? = null,
+    onGoToReference: ((RefsSection, Long) -> Unit)? = null,
 ) {
     // The states are held whole: the body (EntityOpsDialogContent) reads and writes them.
     val editor = remember { mutableStateOf<TxEditorState?>(null) }
@@ -212,6 +215,8 @@ internal fun EntityOpsDialog(
         onDismiss = { txMenu.value = null }, onApplyJson = onApplyJson,
         onEdit = { tx -> editTx(snapshot, editor, tx) },
         onApplyDelete = onApplyDelete,
+        onGoToAccount = onGoToAccount,
+        onGoToReference = onGoToReference,
         onGoToHomeDate = onGoToHomeDate
     )
     // editTx sets the editor and dismissal resets it to null, which closes it.

@@ -54,7 +54,10 @@ fun TxEditorState.applyTo(backupJson: String): String {
             ).first
         }
     }
-    return withJournalDate(backupJson).applyResolved(backupJson)
+    val json = withJournalDate(backupJson).applyResolved(backupJson)
+    // "Record after editing": the edited pending row is then recorded as "Record now" does it.
+    val useToday = pendingConfirmUseToday ?: return json
+    return LedgerMutator.confirmPendingFull(json, editId ?: return json, useToday)
 }
 
 // Resolves the picked date against the journal's existing transactions, ignoring the edited pair.

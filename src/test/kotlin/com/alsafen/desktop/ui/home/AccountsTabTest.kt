@@ -50,6 +50,15 @@ class AccountsTabTest {
     }
 
     @Test
+    fun pendingRowsEditTemplateOpensTheScheduledList() {
+        start()
+        compose.onAllNodesWithText("Cash").onFirst().performClick()
+        compose.onNodeWithText("Rent", substring = true).performClick()
+        compose.onNodeWithText("Edit template").performClick()
+        compose.onNodeWithText("Scheduled").assertExists()
+    }
+
+    @Test
     fun journalShowsRunningBalancesAndDeleteTakesTheRows() {
         start()
         compose.onNodeWithText("Card USD").performClick()

@@ -1,6 +1,13 @@
 package com.alsafen.desktop.ui.home
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onSiblings
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +28,7 @@ import com.alsafen.desktop.journalIndexOf
 import com.alsafen.desktop.ledger.LedgerMutator
 import com.alsafen.desktop.ledger.TestBook
 import com.alsafen.desktop.ledger.buildJournalItems
+import com.alsafen.desktop.ui.DesktopUiPrefs
 import com.alsafen.desktop.ui.settings.SettingsKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,6 +74,54 @@ class HomeTabTest {
         compose.onNodeWithText("🔍").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("milk")
         compose.onNodeWithText("Found: 1", substring = true).assertExists()
+    }
+
+    /** Clicks the last node with each text in turn (dialogs come last). */
+    private fun click(vararg texts: String) = texts.forEach { compose.onAllNodesWithText(it).onLast().performClick() }
+
+    @Test
+    fun recordAfterEditingRecordsTheRowAndMovesTheTemplate() {
+        session.value = SettingsKit.open(TestBook.edit(TestBook.json()) { getJSONArray("accounts").getJSONObject(0).put("openingBalance", 5000) })
+        start()
+        compose.onNodeWithText("Rent", substring = true).performClick()
+        click("Record after editing")
+        compose.onAllNodesWithText("▼")[1].performClick() // the row has no category yet
+        click("Food", "Amount", "C", "3", "2", "0", "OK", "Save")
+        compose.runOnIdle {
+            val json = session.value.backupJson
+            assertEquals(false, TestBook.row(json, 4L)!!.optBoolean("isPending"))
+            assertEquals(320.0, TestBook.row(json, 4L)!!.optDouble("amount"), 0.0)
+            assertEquals(TestBook.at(2024, 8, 1, 0), TestBook.row(json, 1L, "scheduledTransactions")!!.optLong("nextDate"))
+        }
+    }
+
+    @Test
+    fun partialPaymentRecordsThePartAndKeepsTheRest() {
+        start()
+        compose.onNodeWithText("Rent", substring = true).performClick()
+        click("Record partial after editing")
+        click("Amount", "1", "0", "0", "OK", "Record")
+        compose.runOnIdle {
+            val json = session.value.backupJson
+            assertEquals(200.0, TestBook.row(json, 4L)!!.optDouble("amount"), 0.0)
+            assertEquals(100.0, TestBook.row(json, 5L)!!.optDouble("amount"), 0.0)
+        }
+    }
+
+    @Test
+    fun journalKeysOpenSearchAndTheDeletePicker() {
+        DesktopUiPrefs.setLastSearchQuery("")
+        start()
+        // Ctrl+F opens the search screen (its query field); Escape there goes back to the journal.
+        compose.onRoot().performKeyInput { keyDown(Key.CtrlLeft); pressKey(Key.F); keyUp(Key.CtrlLeft) }
+        compose.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Escape) }
+        compose.onNode(hasSetTextAction()).assertDoesNotExist()
+        // Selection (the button just before Debts ⚖), all shown checked: Del opens the delete picker.
+        val buttons = compose.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().indexOfFirst { hasText("⚖").matches(it) } - 1].performClick()
+        compose.onNodeWithText("Selected: 0").onSiblings().filter(isToggleable())[0].performClick()
+        compose.onRoot().performKeyInput { pressKey(Key.Delete) }
+        compose.onNodeWithText("Delete the selected transactions?").assertExists()
     }
 
     @Test

@@ -38,6 +38,7 @@ class EntityOpsTest {
 
     private val book = mutableStateOf("")
     private var wentHome: Long? = null
+    private var went: String? = null
 
     /** TestBook with room in Cash (a delete leaves no overdraft) and a "bread" row of Shop today. */
     private fun todayBook(): String {
@@ -54,7 +55,8 @@ class EntityOpsTest {
         book.value = todayBook()
         rule.setContent {
             val snap = remember(book.value) { LedgerSnapshotParser.parse(book.value) }
-            ReferencesTab(snap, book.value, { json, _ -> book.value = json }, initialSection = section, onGoToHomeDate = { wentHome = it })
+            ReferencesTab(snap, book.value, { json, _ -> book.value = json }, initialSection = section, onGoToHomeDate = { wentHome = it },
+                onGoToAccount = { acc, id -> went = "${acc.name} $id" }, onGoToReference = { s, id -> went = "$s $id" })
         }
         rule.waitForIdle()
     }
@@ -91,6 +93,22 @@ class EntityOpsTest {
         rule.onNodeWithText(t("Дата", "Date")).tap()
         rule.waitForIdle()
         assertEquals(5L, wentHome)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun payeeTransactionGoesToItsAccountAndCategory() {
+        open(RefsSection.PAYEES)
+        rule.onNodeWithText("Shop").tap()
+        for ((item, target) in listOf(t("К счёту", "To account") to "Cash 5", t("К категории", "To category") to "CATEGORIES 1")) {
+            rule.onNodeWithText("bread", substring = true).performMouseInput { rightClick() }
+            rule.onNodeWithText(t("Переход", "Go to")).tap()
+            rule.onNodeWithText(item).tap()
+            rule.waitForIdle()
+            assertEquals(target, went)
+        }
+        // Going to a reference stays on the tab: the transactions dialog is closed.
+        rule.onNodeWithText("${t("Контрагент", "Payee")} · Shop").assertDoesNotExist()
     }
 
     @OptIn(ExperimentalTestApi::class)
