@@ -60,7 +60,6 @@ import com.alsafen.desktop.ui.TxContextTarget
 import com.alsafen.desktop.ui.TxEditorState
 import com.alsafen.desktop.ui.LocalTxSwipeActions
 import com.alsafen.desktop.ui.TxSwipeActions
-import com.alsafen.desktop.ui.TxSwipeRequests
 import com.alsafen.desktop.ui.RefsSection
 import com.alsafen.desktop.ui.adaptHomeSearchRow
 import com.alsafen.desktop.ui.scrollIntoViewCentered
@@ -76,7 +75,8 @@ internal fun HomeTab(
     onApplyDelete: (String, String) -> Unit,
     homeHighlightFromNav: MutableState<Long>,
     onGoToReference: ((RefsSection, Long) -> Unit)? = null,
-    onShowAccounts: () -> Unit,
+    // Going to an account opens its journal on the Accounts tab, the row highlighted.
+    onGoToAccount: (DesktopAccount, Long) -> Unit,
 ) {
     val snapshot = session.snapshot
     val applyJson = ApplyJsonRef(onSessionChange, session)
@@ -91,11 +91,6 @@ internal fun HomeTab(
     val selectedIds = remember { mutableStateOf<Set<Long>>(emptySet()) }
     val bulkPicker = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
-    // Going to an account opens its journal on the Accounts tab, the row highlighted.
-    val onGoToAccount: (DesktopAccount, Long) -> Unit = { acc, id ->
-        TxSwipeRequests.navigate = TxSwipeRequests.Navigate(acc, id)
-        onShowAccounts()
-    }
 
     val homeTxs = remember(snapshot) { snapshot.homeJournalTransactions() }
     val items = remember(homeTxs) { buildJournalItems(homeTxs) }

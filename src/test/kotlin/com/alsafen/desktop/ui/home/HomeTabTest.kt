@@ -53,7 +53,7 @@ class HomeTabTest {
         val onChange = { next: LedgerSession -> session.value = next }
         HomeTab(s, onChange, { json, message ->
             MainShell.applyUndoableDelete(s, undoJson, undoEntries, undoMessage, undoId, onChange, json, message)
-        }, highlight) {}
+        }, highlight) { _, _ -> }
         UndoBanner(s, onChange, undoJson, undoEntries, undoMessage, undoId)
     }
 

@@ -130,7 +130,7 @@ class BudgetsAndScheduledTest {
     @Test
     fun scheduledListPausesAndDeletesFromHome() {
         val session = mutableStateOf(SettingsKit.open(TestBook.json()))
-        rule.setContent { HomeTab(session.value, { session.value = it }, { _, _ -> }, mutableStateOf(0L)) {} }
+        rule.setContent { HomeTab(session.value, { session.value = it }, { _, _ -> }, mutableStateOf(0L)) { _, _ -> } }
         // The Scheduled button (an icon) stands five before the Quick templates star.
         val buttons = rule.onAllNodes(hasClickAction())
         buttons[buttons.fetchSemanticsNodes().indexOfFirst { hasText("★").matches(it) } - 5].tap()

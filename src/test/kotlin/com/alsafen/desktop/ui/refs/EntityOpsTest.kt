@@ -115,7 +115,7 @@ class EntityOpsTest {
     @Test
     fun homeBudgetRowOpensItsTransactionsAndGoesToTheDate() {
         val session = mutableStateOf(SettingsKit.open(todayBook()))
-        rule.setContent { HomeTab(session.value, { session.value = it }, { _, _ -> }, mutableStateOf(0L)) {} }
+        rule.setContent { HomeTab(session.value, { session.value = it }, { _, _ -> }, mutableStateOf(0L)) { _, _ -> } }
         rule.onNodeWithText(t("Бюджет", "Budget")).tap()
         rule.onNodeWithText("Food, Groceries").tap()
         rule.onNodeWithText("${t("Бюджет", "Budget")} · Food, Groceries").assertExists()

@@ -46,7 +46,7 @@ class TxActionsTest {
                     session.value, undoJson, mutableStateOf(null), mutableStateOf(null), mutableStateOf(0L), onChange, j, m,
                 )
             }
-            HomeTab(session.value, onChange, onDelete, mutableStateOf(0L)) {}
+            HomeTab(session.value, onChange, onDelete, mutableStateOf(0L)) { _, _ -> }
         }
     }
 

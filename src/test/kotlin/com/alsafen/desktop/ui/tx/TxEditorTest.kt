@@ -54,7 +54,7 @@ class TxEditorTest {
         session.value = SettingsKit.open(json)
         compose.setContent {
             val onChange = { next: LedgerSession -> session.value = next }
-            HomeTab(session.value, onChange, { j, m -> MainShell.applyJson(onChange, session.value, j, m) }, mutableStateOf(0L)) {}
+            HomeTab(session.value, onChange, { j, m -> MainShell.applyJson(onChange, session.value, j, m) }, mutableStateOf(0L)) { _, _ -> }
         }
     }
 
