@@ -40,25 +40,28 @@ internal fun downloadFromCloud(
     }
 
     val tmp = DesktopPaths.createTempFile("alsafen_dl_", ".zip")
-    val client = prefs.client()
-    client.downloadTo(tmp.toFile(), progressListener(busy))
-    // Probe the remote meta for the revision; without it the modified time
-    // falls back to now.
-    val meta = runCatching { client.remoteMeta() }.getOrNull()
-    val remoteModMillis = meta?.modifiedMillis ?: System.currentTimeMillis()
-    val result = SyncArchiveOpener.open(tmp, session.password, publicKey, offlineFallbackPassJson())
-    if (result is OpenSyncResult.Unlocked) {
-        rememberVerifiedPass(result)
-        // Only an unlocked bundle replaces the cached book; failures are ignored.
-        runCatching {
-            DesktopBookCache.replaceFrom(
-                source = tmp.toFile(),
-                remote = RemoteMeta(rev = meta?.rev, modifiedMillis = remoteModMillis),
-                replacingWithLocalSession = false,
-            )
+    try {
+        val client = prefs.client()
+        client.downloadTo(tmp.toFile(), progressListener(busy))
+        // Probe the remote meta for the revision; without it the modified time
+        // falls back to now.
+        val meta = runCatching { client.remoteMeta() }.getOrNull()
+        val remoteModMillis = meta?.modifiedMillis ?: System.currentTimeMillis()
+        val result = SyncArchiveOpener.open(tmp, session.password, publicKey, offlineFallbackPassJson())
+        if (result is OpenSyncResult.Unlocked) {
+            rememberVerifiedPass(result)
+            // Only an unlocked bundle replaces the cached book; failures are ignored.
+            runCatching {
+                DesktopBookCache.replaceFrom(
+                    source = tmp.toFile(),
+                    remote = RemoteMeta(rev = meta?.rev, modifiedMillis = remoteModMillis),
+                    replacingWithLocalSession = false,
+                )
+            }
         }
+        Triple(result, remoteModMillis, meta?.rev)
+    } finally {
+        // The temp zip is deleted whether or not the bundle unlocked.
+        tmp.toFile().delete()
     }
-    // The temp zip is deleted whether or not the bundle unlocked.
-    tmp.toFile().delete()
-    Triple(result, remoteModMillis, meta?.rev)
 }
