@@ -20,8 +20,12 @@ internal fun downloadSyncResult(
         // fails.
         CloudPrefsStore.save(prefs)
         val tmp = DesktopPaths.createTempFile("alsafen_sync_", ".zip").toFile()
-        val client = prefs.client()
-        client.downloadTo(tmp, progressListener(busy))
+        val client = try {
+            prefs.client().also { it.downloadTo(tmp, progressListener(busy)) }
+        } catch (e: Throwable) {
+            tmp.delete()
+            throw e
+        }
         // Remote metadata is optional; failing to fetch it does not fail the download.
         val meta = runCatching { client.remoteMeta() }.getOrNull()
         tmp to meta
