@@ -68,7 +68,7 @@ internal class OnboardingScreenLambda2(
                 // A null result from the picker leaves the current path untouched.
                 OutlinedButton(
                     onClick = {
-                        val chosen = pickZipFile(save = true)
+                        val chosen = pickZipFile(save = false)
                         if (chosen != null) {
                             // The path is stored in absolute form so later opening does not depend
                             // on the working directory.
