@@ -44,7 +44,7 @@ internal fun uploadToCloud(
                     replacingWithLocalSession = true,
                 )
             }
-            remoteModMillis to rev
+            (meta?.modifiedMillis ?: remoteModMillis) to rev
         } finally {
             tmp.delete()
         }
