@@ -118,8 +118,8 @@ class DesktopDropboxClient(
         val resp = client.send(req, HttpResponse.BodyHandlers.ofInputStream())
         if (resp.statusCode() !in 200..299) {
             val errBody = resp.body().readBytes().toString(Charsets.UTF_8)
-            // Any 409 is reported as a missing file, whatever its body says.
-            if (errBody.contains("not_found", ignoreCase = true) || resp.statusCode() == 409) {
+            // Only a 409 whose body mentions not_found is reported as a missing file.
+            if (resp.statusCode() == 409 && errBody.contains("not_found", ignoreCase = true)) {
                 throw IOException(CloudMessages.dropboxMissing(remotePath))
             }
             throw mapError("download", resp.statusCode(), errBody)
