@@ -18,6 +18,7 @@ import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -155,6 +156,7 @@ object DesktopDropboxOAuth {
             // stop(0) releases the port immediately, so a retry does not hit BindException. A
             // failure to stop does not replace the sign-in result.
             runCatching { server.stop(0) }
+            runCatching { (server.executor as? ExecutorService)?.shutdown() }
         }
     }.recoverCatching { err ->
         throw when (err) {
