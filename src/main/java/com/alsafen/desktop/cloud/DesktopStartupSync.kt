@@ -39,7 +39,7 @@ object DesktopStartupSync {
         // Pending edits take priority over a changed remote: the cache opens and sync runs, rather
         // than a download.
         return if (remoteUnchanged(meta, cacheRev, cacheMod)) {
-            StartupAction.OPEN_CACHE
+            if (pendingEdits) StartupAction.OPEN_CACHE_THEN_SYNC else StartupAction.OPEN_CACHE
         } else if (pendingEdits) {
             StartupAction.OPEN_CACHE_THEN_SYNC
         } else {

@@ -26,6 +26,8 @@ class DesktopCloudSyncTest {
         assertEquals(DOWNLOAD, decide(changed, "r1", 1000L, local = false))
         assertEquals(CONFLICT, decide(changed, "r1", 1000L, local = true))
         assertEquals(UPLOAD, decide(same, "r1", 1000L, local = true))
+        // Edits not yet sent go up at start, also when the cloud copy has not changed.
+        assertEquals(StartupAction.OPEN_CACHE_THEN_SYNC, DesktopStartupSync.startupAction(true, true, Result.success(same), "r1", 1000L, pendingEdits = true))
         assertEquals(UPLOAD, decide(null, null, 0L, local = false))
         // No revs and no stored remote time: the time of the last sync is the baseline.
         assertEquals(UP_TO_DATE, decide(RemoteMeta(null, 1000L), null, 0L, local = false, syncedAt = 1500L))
