@@ -173,10 +173,10 @@ class DesktopWebDavClient(
         // Unlike remoteMeta(), every non-success status yields null here instead of an exception.
         if (response.statusCode() !in 200..299 && response.statusCode() != 207) return null
         val xml = response.body()
-        // The element is matched with or without the `d:` prefix, and only the first match is
+        // The element is matched with or without a namespace prefix, and only the first match is
         // used.
         val href = Regex(
-            """<(?:d:)?getlastmodified[^>]*>([^<]+)</(?:d:)?getlastmodified>""",
+            """<(?:[a-zA-Z0-9]+:)?getlastmodified[^>]*>([^<]+)</(?:[a-zA-Z0-9]+:)?getlastmodified>""",
             RegexOption.IGNORE_CASE,
         ).find(xml)?.groupValues?.get(1)?.trim() ?: return null
         return parseHttpDate(href)
@@ -213,6 +213,7 @@ class DesktopWebDavClient(
             .authorized()
             .build()
         val response = send(request, HttpResponse.BodyHandlers.ofInputStream())
+        if (response.statusCode() !in 200..299) response.body().close()
         when (response.statusCode()) {
             404 -> throw IOException(CloudMessages.cloudMissing(remotePath))
             !in 200..299 -> throw mapHttpError(response.statusCode(), "")
