@@ -33,7 +33,7 @@ object BooksMutator {
     ): Map<String, ByteArray> {
         require(name.isNotBlank())
         val root = loadIndex(otherEntries)
-        val books = root.optJSONArray("books") ?: JSONArray().also { root.put("books", it) }
+        val books = root.optJSONArray("books") ?: root.optJSONArray("items") ?: JSONArray().also { root.put("books", it) }
         val now = updatedAt ?: System.currentTimeMillis()
         if (!id.isNullOrBlank()) {
             for (i in 0 until books.length()) {
@@ -128,14 +128,15 @@ object BooksMutator {
 
     fun delete(otherEntries: Map<String, ByteArray>, id: String): Map<String, ByteArray> {
         val root = loadIndex(otherEntries)
-        val books = root.optJSONArray("books") ?: return otherEntries
+        val key = if (root.optJSONArray("books") != null) "books" else "items"
+        val books = root.optJSONArray(key) ?: return otherEntries
         val kept = JSONArray()
         for (i in 0 until books.length()) {
             val obj = books.optJSONObject(i) ?: continue
             val objId = obj.optString("id").ifBlank { obj.optString("bookId") }
             if (objId != id) kept.put(obj)
         }
-        root.put("books", kept)
+        root.put(key, kept)
         val next = otherEntries.toMutableMap()
         next[BOOKS_INDEX_ENTRY] = root.toString().toByteArray(Charsets.UTF_8)
         // Removes the snapshot in every stored layout: flat JSON, per-book folder and zip.

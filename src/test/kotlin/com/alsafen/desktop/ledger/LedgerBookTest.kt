@@ -151,6 +151,10 @@ class LedgerBookTest {
         assertEquals("RUB", TestBook.snapshot(opened).baseCurrencyCode)
         assertNotNull(BooksMutator.readSnapshot(after, info.id))
         assertNull(BooksMutator.readSnapshot(BooksMutator.delete(after, info.id), info.id))
+        val items = mapOf("books/index.json" to """{"items":[{"id":"a","name":"A"}]}""".toByteArray()) // the index's other key
+        val more = BooksMutator.upsert(items, null, "B")
+        assertEquals(setOf("A", "B"), BooksMutator.list(more).map { it.name }.toSet())
+        assertEquals(listOf("B"), BooksMutator.list(BooksMutator.delete(more, "a")).map { it.name })
     }
 
     @Test
