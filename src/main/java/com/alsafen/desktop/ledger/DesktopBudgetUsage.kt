@@ -141,7 +141,7 @@ object DesktopBudgetUsage {
         if (!budget.isRecurring && !singleActive) return 0.0
         val monthlyEquiv = when (budget.periodType.uppercase()) {
             "WEEK" -> budget.limitAmount * 0.25
-            "YEAR" -> budget.limitAmount * 12.0
+            "YEAR" -> budget.limitAmount / 12.0
             else -> budget.limitAmount
         }
         return if (budget.isRecurring) {

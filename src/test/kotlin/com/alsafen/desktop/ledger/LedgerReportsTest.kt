@@ -82,6 +82,8 @@ class LedgerReportsTest {
         val june15 = LocalDate.of(2024, 6, 15)
         val usage = DesktopBudgetUsage.compute(snap, DesktopBudgetPeriod.MONTH, june15)
         assertEquals(250.0, usage.rows.sumOf { it.factAmount }, 1e-9)
+        val yearly = TestBook.snapshot(TestBook.edit(book) { getJSONArray("budgets").getJSONObject(0).put("periodType", "YEAR").put("limitAmount", 60000) })
+        assertEquals(5000.0, DesktopBudgetUsage.compute(yearly, DesktopBudgetPeriod.MONTH, june15).rows.sumOf { it.planAmount }, 1e-6) // a twelfth a month
         val planFact = DesktopPlanFact.compute(snap, DesktopBudgetPeriod.MONTH, june15).rows.single()
         assertEquals(5000.0, planFact.planAmount, 1e-9)
         assertEquals(250.0, planFact.factAmount, 1e-9)
