@@ -303,7 +303,7 @@ object DesktopCsvImporter {
                             // different times on one day still pair.
                             val dateKey = startOfDayMs(date)
                             val oppositeType = if (type == "EXPENSE") "INCOME" else "EXPENSE"
-                            val key1 = "$dateKey|$abs|$oppositeType|$targetName|${account.id}"
+                            val key1 = "$dateKey|$abs|$oppositeType|$targetName|${account.name}"
                             val key2 = "$dateKey|$abs|$oppositeType|${account.name}|${account.id}"
                             val key = listOf(key1, key2).firstOrNull { pendingHalves.containsKey(it) }
                             if (key != null) {
@@ -435,17 +435,24 @@ object DesktopCsvImporter {
                 (note.startsWith("Со счёта ") || note.startsWith("Со счета ")) &&
                     it.optString("type").equals("INCOME", true)
             }
-            // In a group with several candidates, each leg keeps the link written last: every
-            // outgoing leg ends up linked to the last incoming leg on another account.
+            // In a group with several candidates, an outgoing leg keeps the incoming leg it is
+            // already linked to, else takes the first unused incoming leg on another account that
+            // no other outgoing leg holds.
+            val used = mutableListOf<JSONObject>()
+            val outIds = outList.map { it.optLong("id") }.toSet()
             for (out in outList) {
-                for (incoming in inList) {
-                    if (out.optLong("accountId") != incoming.optLong("accountId")) {
-                        val id1 = out.optLong("id")
-                        val id2 = incoming.optLong("id")
-                        out.put("linkedTransactionId", id2)
-                        incoming.put("linkedTransactionId", id1)
+                val linkedId = out.optLong("linkedTransactionId", Long.MIN_VALUE)
+                val incoming = inList.firstOrNull { it !in used && it.optLong("id") == linkedId }
+                    ?: inList.firstOrNull {
+                        it !in used && out.optLong("accountId") != it.optLong("accountId") &&
+                            it.optLong("linkedTransactionId", 0L) !in outIds
                     }
-                }
+                    ?: continue
+                used += incoming
+                val id1 = out.optLong("id")
+                val id2 = incoming.optLong("id")
+                out.put("linkedTransactionId", id2)
+                incoming.put("linkedTransactionId", id1)
             }
         }
     }

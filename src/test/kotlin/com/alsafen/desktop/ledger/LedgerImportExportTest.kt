@@ -44,6 +44,9 @@ class LedgerImportExportTest {
         assertEquals(2, std.transactionsImported)
         assertEquals(-220.0, TestBook.balance(std.backupJson, CASH), 1e-9)
         assertEquals(15.0, TestBook.snapshot(std.backupJson).accounts.single { it.name == "Wallet" }.balance, 1e-9)
+        val legs = csvImport(book, "Account;Date;Amount;Category;Payee\nCash;07.06.2024;-50;To account Card USD;\nCard USD;07.06.2024;50;From account Cash;\n", replace = false)
+        val (out, into) = TestBook.rows(legs.backupJson).takeLast(2)
+        assertEquals(listOf(into.optLong("id"), out.optLong("id")), listOf(out, into).map { it.optLong("linkedTransactionId") }) // the legs pair
         val ck = "Дата;Тип;Из;В;Сумма;Валюта\n05.06.2024;Расход;Cash;Food;40;RUB\n06.06.2024;Доход;Salary;Cash;500;RUB\n"
         val c = csvImport(book, ck, replace = false)
         assertEquals(2, c.transactionsImported)
