@@ -66,7 +66,7 @@ object DesktopFieldFillMatcher {
             }
             .maxWithOrNull(
                 compareBy<DesktopFieldFillRule> { normalizeText(it.matchText).length }
-                    .thenByDescending { if (it.profileId != null) 1 else 0 },
+                    .thenBy { if (!it.profileId.isNullOrBlank()) 1 else 0 },
             )
     }
 
