@@ -62,7 +62,7 @@ object DesktopParseTemplatePresets {
         typeRule = "AUTO",
         merchantRegex = "₽\\.\\s*(.+?)(?:\\s+Остаток|;|$)",
         // Tinkoff: «··1234»; Альфа: «•1234» / «*1234».
-        cardRegex = "··(\\d{4})|(?:\\*|•)(\\d{4})",
+        cardRegex = "(?:··|\\*|•)(\\d{4})",
     )
 
     /**
