@@ -60,7 +60,7 @@ object DesktopPlanFact {
             val periodLimit = DesktopBudgetMatch.limitOn(b, snapshot.budgetLimitHistory, fromMs)
             val periodPlan = periodLimit * budgetPeriodWeight
             val factSigned = if (isIncome) fact else -fact
-            val delta = factSigned - periodPlan
+            val delta = if (isIncome) fact - periodPlan else periodPlan - fact
             // A zero or negative plan gives 0 rather than dividing by zero. For example, a fact of
             // 150 against a plan of 100 gives 1.5. Rows are sorted by this value, highest first.
             val percent = if (periodPlan > 0) (fact / periodPlan).toFloat() else 0f

@@ -87,7 +87,7 @@ class LedgerReportsTest {
         val planFact = DesktopPlanFact.compute(snap, DesktopBudgetPeriod.MONTH, june15).rows.single()
         assertEquals(5000.0, planFact.planAmount, 1e-9)
         assertEquals(250.0, planFact.factAmount, 1e-9)
-        assertEquals(-5250.0, planFact.deviation, 1e-9)
+        assertEquals(4750.0, planFact.deviation, 1e-9)
     }
 
     @Test
