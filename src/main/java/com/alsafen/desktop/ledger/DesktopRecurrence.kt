@@ -90,7 +90,7 @@ object DesktopRecurrence {
                 val (dayA, dayB) = twiceDays(s)
                 // The interval is not used here. With days 1 and 15, the 3rd goes to the 15th and
                 // the 15th goes to the 1st of next month.
-                if (cal.get(Calendar.DAY_OF_MONTH) < dayB) {
+                if (cal.get(Calendar.DAY_OF_MONTH) < dayB.coerceAtMost(cal.getActualMaximum(Calendar.DAY_OF_MONTH))) {
                     setDayClamped(cal, dayB)
                 } else {
                     cal.add(Calendar.MONTH, 1)
@@ -101,7 +101,12 @@ object DesktopRecurrence {
         }
         // The weekend shift comes before clampToEnd, which also truncates the result to the start
         // of the day.
-        return clampToEnd(applyWeekendPolicy(cal.timeInMillis, s.weekendPolicy), s)
+        val next = clampToEnd(applyWeekendPolicy(cal.timeInMillis, s.weekendPolicy), s)
+        // A shift back onto or before the current day continues from the unshifted date.
+        if (next != Long.MAX_VALUE && next <= startOfDay(currentDate)) {
+            return calculateNextDate(cal.timeInMillis, s)
+        }
+        return next
     }
 
     /**

@@ -88,6 +88,12 @@ class LedgerBookTest {
         assertTrue(pending.optBoolean("isPending"))
         assertEquals(reminded, LedgerMutator.syncScheduledTransactions(reminded)) // no second reminder
         assertTrue(TestBook.snapshot(RefsMutator.setScheduledPaused(reminded, second.id, true)).scheduled.single { it.id == second.id }.isPaused)
+        // The next date moves past the current one: 1 Mar 2025 is a Saturday that shifts back onto 28 Feb, and
+        // a 31st clamped to 28 Feb was already taken.
+        val firsts = DesktopScheduled(0L, 40.0, "EXPENSE", CASH, "Food", "", "Phone", at(2025, 1, 1), false, dayOfMonth = 1, weekendPolicy = "PREVIOUS_WORKDAY")
+        assertEquals(at(2025, 4, 1, 0), DesktopRecurrence.calculateNextDate(at(2025, 2, 28), firsts))
+        val twice = firsts.copy(recurrenceType = "TWICE_A_MONTH", dayOfMonth = 15, secondDayOfMonth = 31, weekendPolicy = "DO_NOTHING")
+        assertEquals(at(2025, 3, 15, 0), DesktopRecurrence.calculateNextDate(at(2025, 2, 28), twice))
     }
 
     @Test
