@@ -247,7 +247,7 @@ object DesktopReportPeriods {
             // These presets ignore delta and the given range. They are rebuilt around today with a
             // first-transaction time of 0, so the start is the 2000-01-01 fallback.
             ReportPeriod.UNTIL_TODAY, ReportPeriod.ALL ->
-                period to range(period, today, 0L, ZoneId.systemDefault(), fiscal)
+                period to range(period, today, 0L, zone, fiscal)
         }
     }
 
