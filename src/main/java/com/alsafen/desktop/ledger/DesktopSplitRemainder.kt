@@ -77,7 +77,7 @@ object DesktopSplitRemainder {
         val amounts = lines.map { it.amount }
         val index = autofillIndex(total, amounts)
         if (index < 0) return lines
-        val value = unallocated(total, amounts)
+        val value = unallocated(total, amounts.filterIndexed { i, _ -> i != index })
         return lines.toMutableList().also { it[index] = it[index].copy(amount = value) }
     }
 
@@ -107,6 +107,6 @@ object DesktopSplitRemainder {
         }
         val generic = autofillIndex(total, parts)
         if (generic < 0) return null
-        return generic to unallocated(total, parts.map { it ?: 0.0 })
+        return generic to unallocated(total, parts.filterIndexed { i, _ -> i != generic }.map { it ?: 0.0 })
     }
 }

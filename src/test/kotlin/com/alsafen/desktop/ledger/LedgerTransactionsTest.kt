@@ -189,6 +189,7 @@ class LedgerTransactionsTest {
     fun splitRemainder() {
         // The first empty part takes what the others leave; a chosen auto part keeps that role.
         assertEquals(2 to 50.0, DesktopSplitRemainder.rebalance(250.0, listOf(150.0, 50.0, null), -1))
+        assertEquals(1 to 70.0, DesktopSplitRemainder.rebalance(100.0, listOf(30.0, -20.0), -1)) // a negative part counts as empty
         assertEquals(0 to 200.0, DesktopSplitRemainder.rebalance(250.0, listOf(10.0, 50.0), 0))
         // Over-allocation leaves the auto part empty; a full split needs no remainder.
         assertEquals(1 to null, DesktopSplitRemainder.rebalance(100.0, listOf(120.0, 30.0), 1))
