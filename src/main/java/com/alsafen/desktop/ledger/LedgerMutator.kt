@@ -469,7 +469,7 @@ object LedgerMutator {
             TxWrite(
                 account = account,
                 amount = amount,
-                type = "EXPENSE",
+                type = if (root.optJSONArray("transactions")?.let { txObjectById(it, id) }?.optString("type").equals("INCOME", true)) "INCOME" else "EXPENSE",
                 note = note,
                 categoryName = categoryName,
                 payeeName = payeeName,
@@ -2151,6 +2151,7 @@ object LedgerMutator {
 
     private fun addSimple(backupJson: String, write: TxWrite): String {
         val root = JSONObject(backupJson)
+        requireOpenAccount(root, write.account.id, write.account.name)
         addSimpleInto(root, write)
         return root.toString()
     }
