@@ -156,6 +156,7 @@ object QifParser {
                 'L' -> {
                     // A bracketed part names the transfer account; the rest is
                     // "category/project/class".
+                    if (inAccountHeader) return@forEach
                     val raw = line.drop(1).trim()
                     // "Food/Trip/Work|[Savings]" gives transfer "Savings" and remainder
                     // "Food/Trip/Work". Without a closing "]", the whole text is split as

@@ -68,6 +68,8 @@ class LedgerImportExportTest {
         val rows = TestBook.rows(add.backupJson)
         assertEquals("Kiosk", rows.single { it.optDouble("amount") == 20.0 }.optString("payeeName"))
         assertEquals(2, rows.count { it.optString("transferNote").isNotBlank() && it.optLong("id") > 4 })
+        val card = QifParser.parse("!Account\nNCard\nTCCard\nL5000\n^\n!Type:CCard\nD06/10/2024\nT-10\nPShop\n^\n").single()
+        assertEquals(null, card.category) // the header's L line is the card's limit
         assertTrue(QifExport.markExported(book, CASH).let { TestBook.row(it, 1L)!!.optBoolean("isExported") })
     }
 
