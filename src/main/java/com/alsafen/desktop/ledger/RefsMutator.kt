@@ -13,9 +13,17 @@ object RefsMutator {
     /** Тот же узел по id, уже с этим именем → не считаем дублем сиблинга. */
     private fun keepsOwnName(arr: JSONArray, id: Long?, name: String): Boolean =
         id != null && arr.asObjectList().any {
-            // When the record with this id already carries this name, the caller skips the whole
-            // sibling check, whatever its type or parent.
+            // When the record with this id already carries this name, the caller may skip the
+            // sibling check.
             it.optLong("id") == id && RefNames.same(it.optString("name"), name)
+        }
+
+    /** Тот же узел по id остаётся того же типа и под тем же родителем. */
+    private fun keepsOwnPlace(arr: JSONArray, id: Long?, kind: String, parentId: Long?): Boolean =
+        id != null && arr.asObjectList().any {
+            it.optLong("id") == id &&
+                it.optString("type").ifBlank { "EXPENSE" }.equals(kind, ignoreCase = true) &&
+                it.optLongOrNullSafe("parentId") == parentId
         }
 
     fun upsertCategory(
@@ -29,7 +37,7 @@ object RefsMutator {
         val kind = type.ifBlank { "EXPENSE" }
         // Правила узла живут только среди ИХ сиблингов: одноимённая категория
         // в другой ветке/другого типа не считается блокирующим дублем.
-        if (!keepsOwnName(arr, id, name) && arr.asObjectList().any {
+        if (!(keepsOwnName(arr, id, name) && keepsOwnPlace(arr, id, kind, parentId)) && arr.asObjectList().any {
                 (id == null || it.optLong("id") != id) &&
                     RefNames.same(it.optString("name"), name) &&
                     (it.optString("type").ifBlank { "EXPENSE" }
