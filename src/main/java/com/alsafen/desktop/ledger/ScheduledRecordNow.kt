@@ -41,11 +41,12 @@ object ScheduledRecordNow {
                     // IDs taken from the parsed snapshot before the change; any ID missing from
                     // this set is a newly created transaction.
                     val beforeIds = before.transactions.map { it.id }.toHashSet()
+                    val pendingIds = before.transactions.filter { it.isPending && it.sourceTemplateId == scheduledId }.map { it.id }.toHashSet()
                     // Первая новая операция или подтверждённая ожидающая операция этого шаблона
                     val inserted = JSONObject(json).optJSONArray("transactions")?.let { arr ->
                         (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.firstOrNull { obj ->
                             !beforeIds.contains(obj.optLong("id")) ||
-                                (hadPending && beforeIds.contains(obj.optLong("id")) &&
+                                (hadPending && pendingIds.contains(obj.optLong("id")) &&
                                     !obj.optBoolean("isPending", false) &&
                                     obj.opt("sourceTemplateId")?.toString() == scheduledId.toString())
                         }
