@@ -63,6 +63,9 @@ object DesktopInstanceLock {
             } catch (_: OverlappingFileLockException) {
                 // Este mismo proceso ya tiene un lock sobre el archivo.
                 null
+            } catch (e: IOException) {
+                channel.close()
+                throw e
             }
             if (lock == null) {
                 // Conflicto real: el lock lo tiene otra instancia.
@@ -97,8 +100,12 @@ object DesktopInstanceLock {
      * y lo libera de inmediato, así no se queda con él. Si el archivo de lock
      * no existe, devuelve `false` (se permite el arranque).
      */
+    @Synchronized
     fun isLockedByAnother(dataDir: Path): Boolean {
-        val file = dataDir.toAbsolutePath().normalize().resolve(FILE_NAME)
+        val key = dataDir.toAbsolutePath().normalize()
+        // Este proceso ya posee el lock: no se abre ni se cierra un segundo canal sobre el archivo.
+        if (held.containsKey(key)) return true
+        val file = key.resolve(FILE_NAME)
         if (!Files.exists(file)) return false
         return FileChannel.open(file, StandardOpenOption.WRITE).use { channel ->
             try {
