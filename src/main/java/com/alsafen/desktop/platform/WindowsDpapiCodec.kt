@@ -79,9 +79,14 @@ object WindowsDpapiCodec : SecretCodec {
         ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         // Closing stdin here ends the script's ReadToEnd(); it must happen before stdout is read.
         p.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(stdin) }
-        val out = p.inputStream.bufferedReader(Charsets.UTF_8).readText().trim()
+        val outF = java.util.concurrent.CompletableFuture.supplyAsync {
+            p.inputStream.bufferedReader(Charsets.UTF_8).readText().trim()
+        }
         // A timeout after 20 seconds, a non-zero exit or empty output all yield null.
         if (!p.waitFor(20, TimeUnit.SECONDS)) { p.destroyForcibly(); null }
-        else if (p.exitValue() != 0 || out.isEmpty()) null else out
+        else {
+            val out = outF.get(20, TimeUnit.SECONDS)
+            if (p.exitValue() != 0 || out.isEmpty()) null else out
+        }
     }.getOrNull()
 }
