@@ -552,9 +552,13 @@ fun AccountEditorDialog(
                         // Switching into CREDIT from another type clears a positive opening
                         // amount. Otherwise the figure typed as an ordinary balance would go
                         // through signedOpeningFromDebtInput on save. Zero or negative text is
-                        // kept, and switching between two non-credit types never clears it.
+                        // kept, and switching between two non-credit types never clears it. Leaving
+                        // CREDIT turns the debt figure into the signed balance it stands for.
                         if (next == "CREDIT" && type != "CREDIT" && parseAmt(openingText) > 0.0) {
                             openingText = ""
+                        } else if (type == "CREDIT" && next != "CREDIT") {
+                            val signed = LedgerMutator.signedOpeningFromDebtInput(parseAmt(openingText))
+                            openingText = if (signed == 0.0) "" else "%.2f".format(signed).replace('.', ',')
                         }
                         type = next
                     }

@@ -8,12 +8,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.rightClick
 import com.alsafen.desktop.AccountsTab
 import com.alsafen.desktop.LedgerSession
 import com.alsafen.desktop.ledger.TestBook
 import com.alsafen.desktop.ui.DesktopUiPrefs
 import com.alsafen.desktop.ui.settings.SettingsKit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -56,6 +58,23 @@ class AccountsTabTest {
         compose.onNodeWithText("Rent", substring = true).performClick()
         compose.onNodeWithText("Edit template").performClick()
         compose.onNodeWithText("Scheduled").assertExists()
+    }
+
+    @Test
+    fun creditCardTurnedIntoSavingsKeepsItsDebt() {
+        session.value = SettingsKit.open(TestBook.edit(TestBook.json()) {
+            getJSONArray("accounts").put(JSONObject("""{"id":9,"name":"Visa","currencyCode":"RUB","type":"CREDIT","openingBalance":-500,"allowOverdraft":true}"""))
+        })
+        start()
+        compose.onNodeWithText("Visa").performMouseInput { rightClick() }
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithText("Account type").performClick()
+        compose.onNodeWithText("Savings").performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.runOnIdle {
+            val visa = TestBook.account(session.value.snapshot, 9L)
+            assertEquals("SAVINGS" to -500.0, visa.type to visa.openingBalance)
+        }
     }
 
     @Test
