@@ -26,7 +26,7 @@ import com.alsafen.desktop.theme.textMuted
  */
 private class AccountsMultiPickerItem(
     private val items: List<DesktopAccount>,
-    private val draft: MutableState<Set<String>>,
+    private val draft: MutableState<Set<Long>>,
 ) {
     @Composable
     operator fun invoke(
