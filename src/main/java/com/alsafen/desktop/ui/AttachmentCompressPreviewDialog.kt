@@ -86,7 +86,7 @@ internal fun AttachmentCompressPreviewDialog(
     // Both effects start together, so this one first runs with the placeholder edge. It restarts
     // when the bounds arrive or the slider changes the settings, and a restart cancels the pending
     // delay and encode, so only the latest settings finish.
-    LaunchedEffect(settings.maxLongEdge, settings.quality, originalLongest, loadError) {
+    LaunchedEffect(sourceBytes, settings.maxLongEdge, settings.quality, originalLongest, loadError) {
         // After a failed bounds read nothing is encoded, and the spinner stays hidden.
         if (loadError || originalLongest <= 0) return@LaunchedEffect
         busy = true
