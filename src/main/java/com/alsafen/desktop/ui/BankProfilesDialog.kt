@@ -46,6 +46,7 @@ fun BankProfilesDialog(
     var creating by remember { mutableStateOf(false) }
     var menuProfile by remember { mutableStateOf<DesktopBankProfileRef?>(null) }
     var toDelete by remember { mutableStateOf<DesktopBankProfileRef?>(null) }
+    var saveError by remember { mutableStateOf("") }
 
     Dialog(onDismissRequest = onDismiss) {
         GlassCard(
@@ -137,9 +138,19 @@ fun BankProfilesDialog(
                     )
                     creating = false
                     editor = null
+                }.onFailure { e ->
+                    saveError = e.message.orEmpty().ifBlank { DesktopStrings.error() }
                 }
             },
         )
+    }
+
+    if (saveError.isNotBlank()) {
+        Dialog(onDismissRequest = { saveError = "" }) {
+            GlassCard(modifier = Modifier.widthIn(min = 320.dp, max = 440.dp)) {
+                bankProfileErrorContent(saveError)
+            }
+        }
     }
 }
 
