@@ -71,10 +71,10 @@ fun BudgetEditorDialog(
     var startDateMs by remember(initial) {
         mutableStateOf(initial?.startDate?.takeIf { it > 0 } ?: System.currentTimeMillis())
     }
-    // Shows the limit with no decimals, so a stored 1234.5 appears as "1235". Saving without
-    // editing the field stores that rounded value.
+    // Shows the limit without trailing zeros, so a stored 1234.5 appears as "1234.5" and 1000.0
+    // as "1000". Saving without editing the field stores the same value.
     var amountText by remember(initial) {
-        mutableStateOf(initial?.limitAmount?.let { String.format("%.0f", it) } ?: "")
+        mutableStateOf(initial?.limitAmount?.let { it.toBigDecimal().stripTrailingZeros().toPlainString() } ?: "")
     }
     var periodType by remember(initial) { mutableStateOf(initial?.periodType ?: "MONTH") }
     var budgetType by remember(initial) { mutableStateOf(initial?.budgetType ?: "EXPENSE") }
