@@ -157,7 +157,7 @@ private fun BudgetCard(
     // A NaN percentage is shown as 0. Without this, formatUi would print "NaN%" because NaN never
     // equals its Long conversion.
     val pct = if (row.pct.isNaN()) 0.0 else row.pct
-    val clamped = pct.coerceIn(0.0, 10.0)
+    val clamped = (pct / 100.0).coerceIn(0.0, 10.0)
     // Red starts strictly above 100 and yellow covers 80 up to and including 100. For example,
     // 100.0 is yellow and 100.1 is red.
     val progressColor = when {
@@ -258,13 +258,13 @@ private fun BudgetCard(
 }
 
 /**
- * NaN is treated as 0 here too, so a NaN row reads "✓". The thresholds are 100 and above "Over",
+ * NaN is treated as 0 here too, so a NaN row reads "✓". The thresholds are above 100 "Over",
  * 80 and above "⚠".
  */
 private fun budgetStatusLabel(row: DesktopBudgetRow): String {
     val pct = if (row.pct.isNaN()) 0.0 else row.pct
     return when {
-        pct >= 100.0 -> "Over"
+        pct > 100.0 -> "Over"
         pct >= 80.0 -> "⚠"
         else -> "✓"
     }
