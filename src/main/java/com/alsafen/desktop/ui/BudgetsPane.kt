@@ -937,7 +937,7 @@ fun BudgetEditorDialog(
 ) {
     val dateFormatter = remember { DateTimeFormatter.ofPattern("dd.MM.yyyy") }
     val startDateMs = remember(initial) { mutableStateOf(initial?.startDate?.takeIf { it > 0 } ?: System.currentTimeMillis()) }
-    val amountText = remember(initial) { mutableStateOf(initial?.limitAmount?.let { String.format("%.0f", it) } ?: "") }
+    val amountText = remember(initial) { mutableStateOf(initial?.limitAmount?.let { java.math.BigDecimal.valueOf(it).stripTrailingZeros().toPlainString() } ?: "") }
     val periodType = remember(initial) { mutableStateOf(initial?.periodType ?: "MONTH") }
     val budgetType = remember(initial) { mutableStateOf(initial?.budgetType ?: "EXPENSE") }
     val selectedCats = remember(initial) {

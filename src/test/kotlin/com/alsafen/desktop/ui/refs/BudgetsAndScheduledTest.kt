@@ -46,8 +46,8 @@ class BudgetsAndScheduledTest {
 
     private val book = mutableStateOf("")
 
-    private fun openRefs() {
-        book.value = TestBook.json()
+    private fun openRefs(json: String = TestBook.json()) {
+        book.value = json
         rule.setContent {
             val snap = remember(book.value) { LedgerSnapshotParser.parse(book.value) }
             ReferencesTab(snap, book.value, { json, _ -> book.value = json }, initialSection = RefsSection.BUDGETS)
@@ -67,6 +67,15 @@ class BudgetsAndScheduledTest {
         val root = JSONObject(book.value)
         assertEquals(6000.0, root.getJSONArray("budgets").getJSONObject(0).getDouble("limitAmount"), 0.0)
         assertEquals(2, root.getJSONArray("budgetLimitHistory").length())
+    }
+
+    @Test
+    fun budgetSavedUnchangedKeepsItsFractionalLimit() {
+        openRefs(TestBook.edit(TestBook.json()) { getJSONArray("budgets").getJSONObject(0).put("limitAmount", 1234.5) })
+        rule.onNodeWithText("Food", substring = true).tap()
+        rule.onNodeWithText(t("Сохранить", "Save")).tap()
+        rule.waitForIdle()
+        assertEquals(1234.5, JSONObject(book.value).getJSONArray("budgets").getJSONObject(0).getDouble("limitAmount"), 0.0)
     }
 
     @Test
