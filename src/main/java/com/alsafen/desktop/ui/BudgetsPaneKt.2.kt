@@ -221,7 +221,7 @@ private fun BudgetRowCard(
                 // both kinds of budget.
                 Text(
                     text = if (overspent) {
-                        "Over ${DesktopFormatting.money(row.usedCents - b.amountCents, b.currency)}"
+                        "Over ${DesktopFormatting.money(as64(used - budget), b.currency)}"
                     } else if (isIncome) {
                         "${DesktopFormatting.money(abs(row.usedCents).toLong(), b.currency)} received"
                     } else {
