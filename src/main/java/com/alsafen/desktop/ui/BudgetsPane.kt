@@ -329,6 +329,8 @@ fun BudgetsPane(
                         .onSuccess {
                             onApplyJson(it, budgetDeletedToast())
                             editor = null
+                        }.onFailure { err ->
+                            onApplyJson(backupJson, DesktopStrings.deleteErrorMessage(err.message))
                         }
                 }
             } else {

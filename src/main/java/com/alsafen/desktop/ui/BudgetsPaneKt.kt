@@ -192,6 +192,8 @@ fun BudgetsDirectoryPane(
                         onApplyJson(json, budgetDeletedToast())
                         // Creating is already false here, so clearing editing closes the editor.
                         editing = null
+                    }.onFailure { err ->
+                        onApplyJson(backupJson, DesktopStrings.deleteErrorMessage(err.message))
                     }
                 }
             } else null
