@@ -139,6 +139,7 @@ fun BulkActionsHost(
     // Read once per host composition, so a later preference change shows only after the host
     // leaves and re-enters composition.
     val classLabel = remember { DesktopUiPrefs.classificationLabel() }
+    val applyError = remember { mutableStateOf<String?>(null) }
 
     // A null or unrecognised picker value renders no dialog, so the host draws nothing until a
     // known key is set.
@@ -158,8 +159,7 @@ fun BulkActionsHost(
                     val name = if (idx < 0) "" else payees[idx].name
                     runCatching {
                         // A negative index means the payee is cleared, sent as a null id with an
-                        // empty name. If apply throws, nothing is applied and the dialog stays
-                        // open with no message.
+                        // empty name. If apply throws, nothing is applied and the error is shown.
                         BulkMutator.apply(backupJson, selectedIds, payeeId = id, payeeName = name)
                     }.onSuccess {
                         // The new JSON is handed on first, then the picker closes, then onDone
@@ -167,7 +167,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Контрагент обновлён", "Payee updated"))
                         onPickerChange(null)
                         onDone()
-                    }
+                    }.onFailure { applyError.value = it.message ?: it.toString() }
                 },
             )
         }
@@ -193,7 +193,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Категория обновлена", "Category updated"))
                         onPickerChange(null)
                         onDone()
-                    }
+                    }.onFailure { applyError.value = it.message ?: it.toString() }
                 },
             )
         }
@@ -217,7 +217,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Проект обновлён", "Project updated"))
                         onPickerChange(null)
                         onDone()
-                    }
+                    }.onFailure { applyError.value = it.message ?: it.toString() }
                 },
                 allowClear = true,
                 onClear = {
@@ -229,7 +229,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Проект сброшен", "Project cleared"))
                         onPickerChange(null)
                         onDone()
-                    }
+                    }.onFailure { applyError.value = it.message ?: it.toString() }
                 },
             )
         }
@@ -252,7 +252,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("$classLabel обновлена", "$classLabel updated"))
                         onPickerChange(null)
                         onDone()
-                    }
+                    }.onFailure { applyError.value = it.message ?: it.toString() }
                 },
                 allowClear = true,
                 onClear = {
@@ -264,7 +264,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("$classLabel сброшена", "$classLabel cleared"))
                         onPickerChange(null)
                         onDone()
-                    }
+                    }.onFailure { applyError.value = it.message ?: it.toString() }
                 },
             )
         }
@@ -279,7 +279,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Примечание обновлено", "Note updated"))
                         onPickerChange(null)
                         onDone()
-                    }
+                    }.onFailure { applyError.value = it.message ?: it.toString() }
                 },
             )
         }
@@ -306,6 +306,13 @@ fun BulkActionsHost(
                         DeleteConfirmContent(expandIds, selectedIds, onPickerChange, snapshot, deleteError, backupJson, onApplyDelete, onDone)
                     }
                 }
+            }
+        }
+    }
+    if (applyError.value != null) {
+        Dialog(onDismissRequest = { applyError.value = null; onPickerChange(null) }) {
+            GlassCard(Modifier.widthIn(min = 320.dp, max = 440.dp)) {
+                DeleteErrorContent(applyError, onPickerChange)
             }
         }
     }
