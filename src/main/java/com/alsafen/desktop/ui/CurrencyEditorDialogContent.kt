@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.window.Dialog
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -274,6 +275,7 @@ fun CurrenciesPane(
     val deleteFor = remember { mutableStateOf<DesktopCurrency?>(null) }
     val status = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    val latestJson = rememberUpdatedState(backupJson)
     LaunchedEffect(addRequest) { if (addRequest > 0) { creating.value = true; editor.value = null; onAddConsumed() } }
     val sorted = remember(snapshot.currencies) { snapshot.currencies.sortedWith(compareBy({ !it.isBase }, { it.currencyCode })) }
     GlassCard(Modifier.fillMaxSize()) {
@@ -282,7 +284,8 @@ fun CurrenciesPane(
             OutlinedButton(onClick = {
                 status.value = DesktopStrings.t("Обновление…", "Updating…")
                 scope.launch {
-                    val result = withContext(Dispatchers.IO) { runCatching { DesktopCurrencyRates.applyRates(backupJson, DesktopCurrencyRates.fetchUsdRates()) } }
+                    val fetched = withContext(Dispatchers.IO) { runCatching { DesktopCurrencyRates.fetchUsdRates() } }
+                    val result = fetched.mapCatching { DesktopCurrencyRates.applyRates(latestJson.value, it) }
                     result.onSuccess {
                         DesktopUiPrefs.setLastCurrencyUpdateMillis(System.currentTimeMillis())
                         status.value = DesktopStrings.t("Обновлено курсов: ${it.updated}", "Rates updated: ${it.updated}")
@@ -316,6 +319,7 @@ fun CurrenciesPane(
                 GlassMenuItem(DesktopStrings.editVerb(), Icons.Default.Edit) { creating.value = false; editor.value = c },
                 if (c.isBase) null else GlassMenuItem(DesktopStrings.t("Сделать базовой", "Make base"), Icons.Default.Star) {
                     runCatching { CurrencyMutator.setBase(backupJson, c.currencyCode) }.onSuccess { onApplyJson(it, DesktopStrings.savedToast()) }
+                        .onFailure { status.value = it.message ?: it.toString() }
                 },
                 if (c.isBase) null else GlassMenuItem(DesktopStrings.delete(), Icons.Default.Delete, MaterialTheme.colorScheme.error) { deleteFor.value = c },
             ),
@@ -329,6 +333,7 @@ fun CurrenciesPane(
             onDismiss = { deleteFor.value = null },
             onConfirm = {
                 runCatching { CurrencyMutator.delete(backupJson, c.currencyCode) }.onSuccess { onApplyJson(it, DesktopStrings.deletedToast()) }
+                    .onFailure { status.value = it.message ?: it.toString() }
                 deleteFor.value = null
             },
         )
@@ -338,6 +343,7 @@ fun CurrenciesPane(
         CurrencyEditorDialog(c, c?.isBase == true, onDismiss = { creating.value = false; editor.value = null }) { code, name, symbol, rate ->
             runCatching { CurrencyMutator.upsert(backupJson, code, name, symbol, rate, c?.isBase == true) }
                 .onSuccess { onApplyJson(it, DesktopStrings.savedToast()); creating.value = false; editor.value = null }
+                .onFailure { status.value = it.message ?: it.toString() }
         }
     }
 }
