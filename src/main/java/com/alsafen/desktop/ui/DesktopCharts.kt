@@ -145,7 +145,7 @@ fun DesktopPieChart(
             Text(if (around) DesktopStrings.t("Подписи в легенде", "Labels in legend") else DesktopStrings.t("Подписи вокруг", "Labels around"))
         }
         Canvas(
-            Modifier.fillMaxWidth().height(if (around) 360.dp else 280.dp).pointerInput(slices) {
+            Modifier.fillMaxWidth().height(if (around) 360.dp else 280.dp).pointerInput(slices, around) {
                 detectTapGestures { p ->
                     val c = Offset(size.width / 2f, size.height / 2f)
                     val r = pieRadius(size.width.toFloat(), size.height.toFloat(), around)
