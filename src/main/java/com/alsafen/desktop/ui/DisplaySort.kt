@@ -16,7 +16,8 @@ import java.util.Locale
  *
  * So when both labels are date-like (any segment being a year, a month name, or "N н"/week)
  * we parse out numeric components and compare those as numbers instead, with the
- * lowercased name as a tie-breaker. Otherwise the locale ordering above applies.
+ * lowercased name as a tie-breaker. Date-like labels precede other names, which keep
+ * the locale ordering above.
  *
  * Months map to 1..12 so calendar order ≠ alphabetical (Август after Апрель, December
  * after April), which plain string sort can't express. Weeks are numeric.
@@ -71,13 +72,14 @@ object DisplaySort {
   val comparator: Comparator<String> = Comparator { a, b ->
     val ka = parseDateLike(a)
     val kb = parseDateLike(b)
-    // Applies only when both names are date-like; a date-like name against a plain one uses locale
-    // order.
+    // Applies only when both names are date-like; a date-like name precedes a plain one.
     if (ka != null && kb != null) {
       // "2026:март:30 н." keys as (2026,3,30), so it precedes "2026:апрель:16 н." (2026,4,16); "9
       // н." (0,0,9) precedes "25 н." (0,0,25).
       compareValuesBy(ka, kb, { it.year }, { it.month }, { it.week })
         .takeIf { it != 0 } ?: a.lowercase().compareTo(b.lowercase())
+    } else if (ka != null || kb != null) {
+      if (ka != null) -1 else 1
     } else {
       localeOnly.compare(a, b)
     }
