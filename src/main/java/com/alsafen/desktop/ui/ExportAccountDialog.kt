@@ -35,6 +35,8 @@ import com.alsafen.desktop.ledger.LedgerSnapshot
 import com.alsafen.desktop.theme.textMuted
 import java.awt.FileDialog
 import java.awt.Frame
+import java.io.IOException
+import javax.swing.JOptionPane
 import java.nio.file.Path
 import kotlin.io.path.writeText
 import kotlin.text.Charsets
@@ -228,11 +230,23 @@ private fun exportAccount(
     }
     // A null directory or file means the save dialog was cancelled. Returning here skips
     // onDismiss, so the export dialog stays open for another try.
-    val dir = picker.directory ?: return
-    val selectedFile = picker.file ?: return
+    val dir = picker.directory
+    val selectedFile = picker.file
+    picker.dispose()
+    if (dir == null || selectedFile == null) return
     // Uses the name chosen in the save dialog, which may differ from safeName, and replaces an
     // existing file's contents.
-    Path.of(dir, selectedFile).writeText(csv, Charsets.UTF_8)
+    try {
+        Path.of(dir, selectedFile).writeText(csv, Charsets.UTF_8)
+    } catch (e: IOException) {
+        JOptionPane.showMessageDialog(
+            null,
+            e.localizedMessage ?: e.toString(),
+            DesktopStrings.t("Ошибка экспорта", "Export failed"),
+            JOptionPane.ERROR_MESSAGE,
+        )
+        return
+    }
     onExported(DesktopStrings.t("Экспорт: $selectedFile", "Export: $selectedFile"))
     onDismiss()
 }
