@@ -713,10 +713,9 @@ private fun onPayeeCreated(
             // Unlike the other kinds, the payee name is stored exactly as typed, with no path
             // lookup.
             payeeNameState.value = n
+            // The create popup closes only once the payee exists; otherwise it stays open.
+            createPickState.value = null
         }
-    // This runs on success and on failure alike, so the create popup always closes, even when
-    // nothing was created.
-    createPickState.value = null
 }
 
 private fun onCategoryCreated(
@@ -738,8 +737,8 @@ private fun onCategoryCreated(
             // The name field holds the full path, not just the typed name. It is resolved through
             // the snapshot passed in, with pathOr as the fallback.
             categoryNameState.value = pathOr(id, parentId, n) { DesktopPathUtils.categoryPath(it, snapshot.categories) }
+            createPickState.value = null
         }
-    createPickState.value = null
 }
 
 private fun onCategoryMirrorCreated(
@@ -764,9 +763,8 @@ private fun onCategoryMirrorCreated(
         onApplyJson(newJson, "$categoryLabel «$n» ${DesktopStrings.t("+ парная", "+ mirror")}")
         categoryIdState.value = id
         categoryNameState.value = pathOr(id, parentId, n) { DesktopPathUtils.categoryPath(it, snapshot.categories) }
+        createPickState.value = null
     }
-    // This closes the popup whether or not the create-and-mirror step succeeded.
-    createPickState.value = null
 }
 
 private fun onProjectCreated(
@@ -785,8 +783,8 @@ private fun onProjectCreated(
             onApplyJson(newJson, "$projectLabel «$n»")
             projectIdState.value = id
             projectNameState.value = pathOr(id, parentId, n) { DesktopPathUtils.projectPath(it, snapshot.projects) }
+            createPickState.value = null
         }
-    createPickState.value = null
 }
 
 private fun onClassificationCreated(
@@ -805,8 +803,8 @@ private fun onClassificationCreated(
             onApplyJson(newJson, "$classificationLabel «$n»")
             classificationIdState.value = id
             classificationNameState.value = pathOr(id, parentId, n) { DesktopPathUtils.classificationPath(it, snapshot.classifications) }
+            createPickState.value = null
         }
-    createPickState.value = null
 }
 
 /** Help on field-fill rules; Close hides it. */
@@ -829,8 +827,10 @@ private fun FieldFillRuleDeleteBody(
     GlassDialogFooter(onDismiss = { toDelete(null) }) {
         GlassButton(onClick = {
             runCatching { FieldFillRulesMutator.delete(backupJson, rule.id) }
-                .onSuccess { onApplyJson(it, DesktopStrings.deletedToast()) }
-            toDelete(null)
+                .onSuccess {
+                    onApplyJson(it, DesktopStrings.deletedToast())
+                    toDelete(null)
+                }
         }, variant = GlassButtonVariant.Danger) { Text(DesktopStrings.delete()) }
     }
 }
