@@ -188,8 +188,11 @@ fun GlassCalculatorDialog(initialValue: String, onDismiss: () -> Unit, onConfirm
     fun copyAmount() {
         runCatching {
             Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(GlassCalculatorLogic.formatForClipboard(display)), null)
+        }.onSuccess {
+            status = DesktopStrings.t("Сумма скопирована", "Amount copied")
+        }.onFailure {
+            status = DesktopStrings.t("Не удалось скопировать сумму", "Could not copy amount")
         }
-        status = DesktopStrings.t("Сумма скопирована", "Amount copied")
     }
 
     fun pasteAmount() {
@@ -470,7 +473,7 @@ private fun formatWithSpaces(raw: String): String {
     // Grouping follows the default locale; commas and no-break spaces become plain spaces, so
     // "1234567.5" shows as "1 234 567,5" where the locale groups with either. An integer part that
     // does not parse as a Long is shown unchanged.
-    val integer = parts[0].toLongOrNull()?.let { "%,d".format(it).replace(',', ' ').replace('\u00A0', ' ') } ?: parts[0]
+    val integer = parts[0].toLongOrNull()?.let { (if (it == 0L && parts[0].startsWith("-")) "-" else "") + "%,d".format(it).replace(',', ' ').replace('\u00A0', ' ') } ?: parts[0]
     // A trailing separator is kept while typing, e.g. "12." shows as "12,".
     return if (clean.contains(".")) integer + "," + parts.getOrElse(1) { "" } else integer
 }
