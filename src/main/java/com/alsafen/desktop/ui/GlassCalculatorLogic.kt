@@ -38,7 +38,8 @@ object GlassCalculatorLogic {
         val intPart = parts[0].ifEmpty { "0" }
         // Digits are grouped in threes from the right, so "1234567" becomes "1 234 567"; the
         // decimal part is left ungrouped.
-        val formattedInt = intPart
+        val sign = if (intPart.startsWith('-')) "-" else ""
+        val formattedInt = sign + intPart.removePrefix("-")
             .reversed()
             .chunked(3)
             .joinToString(" ")
