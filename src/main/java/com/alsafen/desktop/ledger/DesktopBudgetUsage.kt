@@ -222,14 +222,15 @@ object DesktopBudgetUsage {
         val zone = ZoneId.systemDefault()
         val s = Instant.ofEpochMilli(start).atZone(zone).toLocalDate()
         val e = Instant.ofEpochMilli(end).atZone(zone).toLocalDate()
+        val loc = DesktopUiPrefs.appLanguage().resolveLocale()
         return when (periodType) {
-            DesktopBudgetPeriod.WEEK -> s.format(DateTimeFormatter.ofPattern("d MMM", Locale("ru")))
+            DesktopBudgetPeriod.WEEK -> s.format(DateTimeFormatter.ofPattern("d MMM", loc))
             DesktopBudgetPeriod.MONTH -> {
-                val fmt = DateTimeFormatter.ofPattern("d MMM", Locale("ru"))
+                val fmt = DateTimeFormatter.ofPattern("d MMM", loc)
                 if (s == e) s.format(fmt) else "${s.format(fmt)} – ${e.format(fmt)}"
             }
             DesktopBudgetPeriod.YEAR -> {
-                val fmt = DateTimeFormatter.ofPattern("LLLL", Locale("ru"))
+                val fmt = DateTimeFormatter.ofPattern("LLLL", loc)
                 s.format(fmt).replaceFirstChar { it.uppercase(Locale.ROOT) }
             }
         }

@@ -145,7 +145,7 @@ fun GroupedJournalList(
                     val dayLabel = when (date) {
                         today -> DesktopStrings.t("Сегодня", "Today")
                         today.minusDays(1) -> DesktopStrings.t("Вчера", "Yesterday")
-                        else -> date.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale("ru")))
+                        else -> date.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale(DesktopStrings.t("ru", "en"))))
                     }
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
@@ -213,7 +213,8 @@ fun GroupedJournalList(
                                 onToggleSelect = {
                                     onToggleIds(partIds)
                                     // При выделении группа раскрывается, если так задано.
-                                    if (selectionExpandsSplits && !expanded) {
+                                    val wasSelected = partIds.isNotEmpty() && partIds.all { it in selectedIds }
+                                    if (selectionExpandsSplits && !expanded && !wasSelected) {
                                         // Selecting can only expand the group. Deselecting leaves
                                         // it as it is.
                                         expandedGroups = expandedGroups + item.splitGroupId
