@@ -39,7 +39,7 @@ internal var importFileChooser: (title: String, save: Boolean, suggestedName: St
     val dialog = FileDialog(null as Frame?, title, if (save) FileDialog.SAVE else FileDialog.LOAD)
     if (save) dialog.file = name
     dialog.isVisible = true
-    dialog.file?.let { File(dialog.directory, it) }
+    try { dialog.file?.let { File(dialog.directory, it) } } finally { dialog.dispose() }
 }
 
 /** Import of CSV (with the column mapping), QIF and OFX in add or replace mode; QIF export of one account. */
