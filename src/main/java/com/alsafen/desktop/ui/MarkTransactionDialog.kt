@@ -177,11 +177,11 @@ fun MarkTransactionDialog(
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // The date is set to the current time before the picker opens. So dismissing
-                    // the picker without choosing still leaves a follow-up of "now", and that
-                    // change also triggers the focus effect above.
+                    // When no date is set yet, it is set to the current time before the picker
+                    // opens. So dismissing the picker without choosing still leaves a follow-up of
+                    // "now", and that change also triggers the focus effect above.
                     TextButton(onClick = {
-                        followUpMillis = System.currentTimeMillis()
+                        if (followUpMillis == null) followUpMillis = System.currentTimeMillis()
                         showFollowUpPicker = true
                     }) {
                         Icon(Icons.Default.Event, contentDescription = null, modifier = Modifier.size(18.dp))
