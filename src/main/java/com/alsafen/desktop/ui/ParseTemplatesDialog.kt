@@ -129,13 +129,20 @@ fun ParseTemplatesDialog(
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp).focusRequester(searchFocus),
                     )
                 }
-                // This text also appears when a search matches nothing.
+                // A search that matches nothing shows its own text.
                 if (filtered.isEmpty()) {
                     Text(
-                        DesktopStrings.t(
-                            "Пока нет шаблонов — добавьте первый",
-                            "No templates yet — add your first one",
-                        ),
+                        if (snapshot.parseTemplates.isEmpty()) {
+                            DesktopStrings.t(
+                                "Пока нет шаблонов — добавьте первый",
+                                "No templates yet — add your first one",
+                            )
+                        } else {
+                            DesktopStrings.t(
+                                "Ничего не найдено",
+                                "No templates match the search",
+                            )
+                        },
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.padding(vertical = 16.dp),
                     )
