@@ -1,5 +1,6 @@
 package com.alsafen.desktop.ui
 
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 /**
@@ -32,9 +33,12 @@ object PendingDialogText {
      * and [full] (a partial payment is strictly less than the full amount and positive); null otherwise.
      */
     fun validPartial(raw: String, full: Double): Double? {
-        // Accepts text as money() prints it, with comma decimals and plain or non-breaking space
+        // Accepts text as money() prints it, with the locale's grouping separator dropped when the
+        // locale's decimal separator is present, comma decimals, and plain or non-breaking space
         // grouping, so "1 234,50" becomes 1234.5.
-        val v = raw.replace(',', '.').replace(" ", "").replace("\u00A0", "").toDoubleOrNull()
+        val sym = DecimalFormatSymbols.getInstance(Locale.getDefault())
+        val t = if (raw.contains(sym.decimalSeparator)) raw.replace(sym.groupingSeparator.toString(), "") else raw
+        val v = t.replace(',', '.').replace(" ", "").replace("\u00A0", "").toDoubleOrNull()
         // Zero, negatives, the full amount itself and NaN give null; when full is 0 or below,
         // every input does.
         return v?.takeIf { it > 0.0 && it < full }
