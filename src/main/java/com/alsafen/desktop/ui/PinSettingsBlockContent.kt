@@ -62,6 +62,7 @@ internal fun PinSettingsBlockContent(
                         enabledState = enabledState,
                         showSetState = showSetState,
                     )
+                    if (!showSetState.value) confirmState.value = ""
                 },
         )
         val confirmValue = confirmState.value
@@ -86,6 +87,7 @@ internal fun PinSettingsBlockContent(
                         enabledState = enabledState,
                         showSetState = showSetState,
                     )
+                    if (!showSetState.value) confirmState.value = ""
                 },
         )
         // Cancel only hides the block. The typed PIN and confirmation stay in their states.
@@ -102,6 +104,7 @@ internal fun PinSettingsBlockContent(
                             enabledState = enabledState,
                             showSetState = showSetState,
                         )
+                        if (!showSetState.value) confirmState.value = ""
                     },
                     enabled = canSavePin,
                     colors = ButtonDefaults.buttonColors(containerColor = accentGreen),
