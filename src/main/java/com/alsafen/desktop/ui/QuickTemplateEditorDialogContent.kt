@@ -169,12 +169,13 @@ debtDirection: MutableState<String?>,
         amount = 0.0,
         type = "EXPENSE",
     )
-    // For transfers, the saved amount is the target amount when one is given, otherwise amt.
+    // For transfers, the saved amount is amt, or the target amount when amt is not above zero, and
+    // the target amount is kept in targetAmount.
     // Category, payee and project are cleared, and capitalLabel is forced to OWN.
     onSave(
         base.copy(
             name = name.trim(),
-            amount = if (isTransfer) targetAmt ?: amt else amt,
+            amount = if (isTransfer && amt <= 0.0) targetAmt ?: amt else amt,
             type = type.value,
             accountId = accountId.value,
             toAccountId = if (isTransfer) toAccountId.value else null,
