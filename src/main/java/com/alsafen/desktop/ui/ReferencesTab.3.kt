@@ -63,6 +63,7 @@ private fun PayeesEditForm(
     onClearEditor: () -> Unit,
 ) {
     Column(Modifier.padding(16.dp)) {
+        var saveError by remember { mutableStateOf<String?>(null) }
         Text(t("Контрагент", "Payee"), color = textPrimary, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(12.dp))
         com.alsafen.desktop.ui.components.GlassField(
@@ -89,6 +90,7 @@ private fun PayeesEditForm(
                 )
             },
         )
+        saveError?.let { Text(it, color = erroredAccent, style = MaterialTheme.typography.bodySmall) }
         Spacer(Modifier.height(12.dp))
         Row(Modifier.align(Alignment.End)) {
             Text(
@@ -135,6 +137,7 @@ private fun PayeesEditForm(
                             onClearCreating(); onClearEditor()
                         }
                         // A failure leaves the form open so the user can retry.
+                        result.onFailure { saveError = it.message ?: t("Не удалось сохранить", "Could not save") }
                     }
                 }.padding(10.dp)
             )
