@@ -110,9 +110,9 @@ fun ReferencesTab(
   var query by remember { mutableStateOf("") }
   var budgetsListMode by remember { mutableStateOf(true) }
   val searchFocus = remember { FocusRequester() }
-  // Search is offered everywhere except the budget entries view. BudgetsPane is given no query, so
-  // a search box there would filter nothing.
-  val showRefsSearch = section != RefsSection.BUDGETS || budgetsListMode
+  // Search is offered everywhere except the budget entries view and currencies. BudgetsPane and
+  // CurrenciesPane are given no query, so a search box there would filter nothing.
+  val showRefsSearch = (section != RefsSection.BUDGETS || budgetsListMode) && section != RefsSection.CURRENCIES
   var searchOpen by remember { mutableStateOf(false) }
 
   // Hides the search strip and clears the query.
@@ -691,7 +691,8 @@ private fun PayeesPane(
                         }
                     }
                     // The empty-state text only mentions active items when a search is running
-                    // with the filter on. Otherwise it invites adding a payee.
+                    // with the filter on. Any other search reports nothing found; otherwise it
+                    // invites adding a payee.
                     if (visible.isEmpty()) {
                         item {
                             Text(
@@ -699,6 +700,7 @@ private fun PayeesPane(
                                     "Нет совпадений среди активных контрагентов.",
                                     "No matching payees among active items."
                                 )
+                                else if (isSearching) DesktopStrings.nothingFound()
                                 else t(
                                     "Нет контрагентов. Добавьте через «+».",
                                     "No payees yet. Add via «+»."
