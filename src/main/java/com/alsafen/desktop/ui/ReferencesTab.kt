@@ -510,8 +510,8 @@ private fun CategoriesPane(
             "Категория «${target.name}» будет удалена. В существующих операциях сохранится её имя.",
             "Category «${target.name}» will be deleted. Existing transactions keep its name."
         )
-        // If deleteCategory throws, nothing is applied and this dialog stays open, because
-        // deleteFor is cleared only on success.
+        // If deleteCategory throws, nothing is applied, the error is reported and this dialog
+        // stays open, because deleteFor is cleared only on success.
         RefDeleteConfirmDialog(
             title = title, message = body,
             onDismiss = { deleteFor = null },
@@ -523,7 +523,7 @@ private fun CategoriesPane(
                         // id that was just deleted.
                         if (editor?.id == target.id) editor = null
                         deleteFor = null
-                    }
+                    }.onFailure { onApplyJson(backupJson, DesktopStrings.deleteErrorMessage(it.message)) }
             }
         )
     }

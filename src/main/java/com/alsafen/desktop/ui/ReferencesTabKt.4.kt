@@ -223,13 +223,13 @@ private fun CategoriesPane(
             onConfirm = {
                 val result = runCatching {
                     // When the category has transactions, `affected` is null, so only this one id
-                    // is removed. Any failure just closes the dialog.
+                    // is removed. Any failure is reported and then closes the dialog.
                     RefsMutator.deleteCategories(backupJson, affected ?: setOf(del.id))
                 }
                 result.onSuccess { json ->
                     onApplyDelete(json, tr("Категория удалена", "Category deleted"))
                     deleteFor = null
-                }.onFailure { deleteFor = null }
+                }.onFailure { onApplyJson(backupJson, DesktopStrings.deleteErrorMessage(it.message)); deleteFor = null }
             },
             onDismiss = { deleteFor = null },
             confirmColor = Color.Unspecified,
