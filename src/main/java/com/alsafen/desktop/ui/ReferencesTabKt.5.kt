@@ -142,7 +142,7 @@ private fun ProjectsPane(
     // indent even when their parent is hidden.
     val visible = if (query.isBlank()) ordered else ordered.filter { it.name.contains(query, ignoreCase = true) }
     RefsHeader(count = visible.size, onCreate = { creating = true; editor = null })
-    if (visible.isEmpty()) { EmptyNote(DesktopStrings.t("Проектов пока нет.", "No projects yet.")); return }
+    if (visible.isEmpty()) { EmptyNote(if (query.isNotBlank()) DesktopStrings.t("Ничего не найдено.", "Nothing found.") else DesktopStrings.t("Проектов пока нет.", "No projects yet.")); return }
     visible.forEach { p ->
         Card(modifier = Modifier.fillMaxWidth().clickable { onShowTxs(p.id, p.name) }, colors = CardDefaults.cardColors(containerColor = SurfaceHigh)) {
             // Each tree level adds 16dp to the 12dp start padding, so a depth-2 subproject starts
