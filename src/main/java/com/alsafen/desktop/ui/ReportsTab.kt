@@ -53,6 +53,7 @@ import com.alsafen.desktop.ui.DesktopStrings.t
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.io.IOException
 import java.time.Instant
 import java.time.ZoneId
 
@@ -270,8 +271,10 @@ private fun saveExportFile(suggested: String, text: String): String? {
         file = suggested
         isVisible = true
     }
-    val dir = picker.directory ?: return null
-    val name = picker.file ?: return null
+    val dir = picker.directory
+    val name = picker.file
+    picker.dispose()
+    if (dir == null || name == null) return null
     File(dir, name).writeText(text, Charsets.UTF_8)
     return name
 }
@@ -510,7 +513,11 @@ fun ReportsTab(
                 val label = if (kind in RANGE_KINDS) periodLabelText else ""
                 val text = reportExportText(kind, html, snapshot, range, settings, paneExport, label)
                 val name = reportKindTitle(kind).replace(Regex("[\\\\/:*?\"<>|]"), "_") + if (html) ".html" else ".csv"
-                saveExportFile(name, text)?.let { onStatus(t("Экспорт: $it", "Export: $it")) }
+                try {
+                    saveExportFile(name, text)?.let { onStatus(t("Экспорт: $it", "Export: $it")) }
+                } catch (e: IOException) {
+                    onStatus(t("Не удалось сохранить файл: ${e.message}", "Could not save file: ${e.message}"))
+                }
             },
             selectedIndex = null,
         )
