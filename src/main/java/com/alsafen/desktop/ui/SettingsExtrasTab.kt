@@ -219,9 +219,12 @@ private fun AboutBlock() {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         GlassGhostButton(onClick = {
             scope.launch {
-                val r = withContext(Dispatchers.IO) { runCatching { DesktopSiteUpdate.fetchNewerRelease(ignoreDismissed = true) }.getOrNull() }
-                release.value = r?.takeIf { it.metaHasDesktop }
-                checked.value = if (release.value == null) DesktopStrings.t("Установлена последняя версия", "You have the latest version") else ""
+                // fetchRelease answers null when the site cannot be read, which is told apart from
+                // a release that is not newer.
+                val fetched = withContext(Dispatchers.IO) { DesktopSiteUpdate.fetchRelease() }
+                release.value = fetched?.takeIf { it.metaHasDesktop && DesktopSiteUpdate.isNewer(it.versionName, it.versionCode, DESKTOP_APP_VERSION) }
+                checked.value = if (fetched == null) DesktopStrings.error()
+                else if (release.value == null) DesktopStrings.t("Установлена последняя версия", "You have the latest version") else ""
             }
         }) { Text(DesktopStrings.checkUpdate()) }
         if (checked.value.isNotEmpty()) Text(checked.value, color = textMuted)

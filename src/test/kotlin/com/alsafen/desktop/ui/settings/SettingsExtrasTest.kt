@@ -135,6 +135,9 @@ class SettingsExtrasTest {
             compose.onNodeWithText("Version 9.2.0 is available").assertDoesNotExist()
             kit.click("Check for updates")
             waitFor("Version 9.2.0 is available")
+            server.destroy(); server.waitFor() // an unreachable site is an error, not the latest version
+            kit.click("Check for updates")
+            waitFor("Error")
         } finally {
             server.destroy()
             System.clearProperty("alsafen.update.meta.url")
