@@ -85,7 +85,7 @@ internal fun TransactionActionsDeleteContent(
                     )
                 }
             }
-        GlassDialogFooter(onClose = onCloseAll) {
+        GlassDialogFooter(onDismiss = onCloseAll) {
             // The footer receives the same removeIds and split flag that the prompt above was
             // built from.
             TransactionDeleteButton(
