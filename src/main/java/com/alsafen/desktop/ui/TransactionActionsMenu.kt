@@ -727,14 +727,21 @@ private fun applyScheduled(
     s: DesktopScheduled,
 ) {
     // The updated JSON is passed on before closeAll resets the menu state.
-    onApplyJson(
-        RefsMutator.upsertScheduled(backupJson, s),
-        DesktopStrings.t("Запланировано", "Scheduled"),
-    )
-    closeAll(
-        onDismiss, stepState, errorState, copyMoveTargetIdState,
-        showTargetPickerState, showDatePickerState, goToPickOptionsState,
-    )
+    runCatching {
+        RefsMutator.upsertScheduled(backupJson, s)
+    }.onSuccess {
+        onApplyJson(
+            it,
+            DesktopStrings.t("Запланировано", "Scheduled"),
+        )
+        closeAll(
+            onDismiss, stepState, errorState, copyMoveTargetIdState,
+            showTargetPickerState, showDatePickerState, goToPickOptionsState,
+        )
+    }.onFailure {
+        errorState.value = it.message.orEmpty()
+        stepState.value = TxActionStep.ERROR
+    }
 }
 
 internal fun trySaveTemplate(
