@@ -405,5 +405,7 @@ private fun groupBySubPeriod(
         .filter { it.second.isNotEmpty() }
     // For descending order, only the period sequence is reversed, since the rows were sorted
     // before grouping.
-    return if (ascending) ordered else ordered.asReversed()
+    val result = if (ascending) ordered else ordered.asReversed()
+    // Rows whose date falls in none of the columns are listed last under their own header.
+    return if (orphan.isEmpty()) result else result + ("—" to orphan)
 }
