@@ -275,6 +275,10 @@ data class TxEditorState(
                     originalType = "TRANSFER",
                     amount = tx.amount,
                     note = tx.note,
+                    payeeId = tx.payeeId,
+                    payee = tx.payeeName,
+                    projectId = tx.projectId,
+                    project = DesktopPathUtils.resolveProject(tx.projectId, tx.projectName, snapshot.projects),
                     classificationId = tx.classificationId,
                     classification = DesktopPathUtils.resolveClassification(
                         tx.classificationId, tx.classificationName, snapshot.classifications,
@@ -294,6 +298,10 @@ data class TxEditorState(
                     originalType = "TRANSFER",
                     amount = tx.amount,
                     note = tx.note,
+                    payeeId = tx.payeeId,
+                    payee = tx.payeeName,
+                    projectId = tx.projectId,
+                    project = DesktopPathUtils.resolveProject(tx.projectId, tx.projectName, snapshot.projects),
                     classificationId = tx.classificationId,
                     classification = DesktopPathUtils.resolveClassification(
                         tx.classificationId, tx.classificationName, snapshot.classifications,

@@ -141,6 +141,7 @@ class TxEditorTest {
         home(TestBook.edit(TestBook.json()) {
             getJSONArray("accounts").getJSONObject(0).put("openingBalance", 5000)
             getJSONArray("transactions").remove(2)
+            getJSONArray("transactions").getJSONObject(1).put("payeeId", 1).put("payeeName", "Shop").put("projectId", 1).put("projectName", "Home")
         })
         compose.onNodeWithText("To account Card USD").performClick()
         amount("Amount received ($)", "C", "5")
@@ -152,6 +153,7 @@ class TxEditorTest {
             assertEquals(listOf(CASH, CARD_USD), listOf(out.optLong("accountId"), inc.optLong("accountId")))
             assertEquals(listOf(900.0, 5.0), listOf(out.optDouble("amount"), inc.optDouble("amount")))
             assertEquals(inc.optLong("id"), out.optLong("linkedTransactionId"))
+            assertEquals(listOf(1L, 1L), listOf(out.optLong("payeeId"), out.optLong("projectId"))) // the payee and project stay
         }
     }
 
