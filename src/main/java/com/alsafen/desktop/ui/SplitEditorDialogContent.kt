@@ -195,6 +195,7 @@ internal fun ColumnScope.SplitEditorDialogContent(
                                 autoIdxState.value > idx -> autoIdxState.value - 1
                                 else -> autoIdxState.value
                             }
+                            autofillRemainder(totalTextState, amountTextsState, autoIdxState)
                         },
                         content = { Text(DesktopStrings.t("Удалить часть", "Remove part")) },
                     )

@@ -644,13 +644,14 @@ internal fun ColumnScope.TxEditorDialogColumn(
                                 splitLines.value = splitLines.value.filterIndexed { i, _ -> i != idx }
                                 val auto = splitAutoIdx.value
                                 if (auto == idx) {
-                                    // Removing the auto line leaves no auto line. Removing a line
-                                    // before it shifts its index down by one to keep pointing at
-                                    // the same line.
+                                    // Removing the auto line clears the auto index, and the
+                                    // rebalance below picks the next one. Removing a line before it
+                                    // shifts its index down by one to keep pointing at the same line.
                                     splitAutoIdx.value = -1
                                 } else if (auto > idx) {
                                     splitAutoIdx.value = auto - 1
                                 }
+                                splitLines.value = rebalanceSplit(splitAutoIdx, amountText.value, splitLines.value)
                             },
                         ) { Text(DesktopStrings.t("Удалить", "Remove")) }
                     }

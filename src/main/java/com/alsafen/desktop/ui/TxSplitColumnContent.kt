@@ -122,6 +122,7 @@ private fun ColumnScope.SplitColumnContent(
                 val filtered = splitLines.value.filterIndexed { idx, _ -> idx != i }
                 splitLines.value = filtered
                 splitAutoIdx.value = if (splitAutoIdx.value == i) -1 else if (splitAutoIdx.value > i) splitAutoIdx.value - 1 else splitAutoIdx.value
+                splitLines.value = rebalanceSplit(splitAutoIdx, amountText.value, splitLines.value)
             },
             enabled = splitLines.value.size > 1,
         ) { Text("Remove") }
