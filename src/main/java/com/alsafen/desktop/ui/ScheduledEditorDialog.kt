@@ -302,7 +302,7 @@ fun ScheduledEditorDialog(
             title = classLabel,
             items = snapshot.classifications.map { TreePickerItem(it.id, it.name, it.parentId) },
             onDismiss = { pick.value = null },
-            onSelect = { item -> scheduledEditorDialogLambda109Lambda108(snapshot, draft, item) },
+            onSelect = { item -> selectClassification(snapshot, draft, item) },
             allowClear = true,
             onClear = { draft.value = draft.value.copy(classificationId = null, classificationName = "") },
             selectedId = draft.value.classificationId,
@@ -432,7 +432,7 @@ fun ScheduledEditorDialog(
         SchedPick.PAYEE -> AddPayeeDialog(
             initialName = createInitial.value,
             onDismiss = { createPick.value = null },
-            onConfirm = { name -> scheduledEditorDialogLambda141Lambda140(backupJson, onApplyJson, draft, createPick, name) },
+            onConfirm = { name -> onPayeeCreated(backupJson, onApplyJson, draft, createPick, name) },
         )
         SchedPick.CATEGORY -> {
             // Both add callbacks pass id 0L, so after creation the draft holds categoryId 0 with
@@ -440,7 +440,7 @@ fun ScheduledEditorDialog(
             // snapshot, so a new snapshot rebuilds it.
             val applyCreated = remember(onApplyJson, draft, snapshot) {
                 { json: String, id: Long, name: String, parentId: Long?, msg: String ->
-                    scheduledEditorDialogLambda144Lambda143(onApplyJson, draft, snapshot, json, id, name, parentId, msg)
+                    applyCreatedCategoryToDraft(onApplyJson, draft, snapshot, json, id, name, parentId, msg)
                 }
             }
             // Top-level and subcategory creation go through the same applyCreated path; only the
@@ -451,10 +451,10 @@ fun ScheduledEditorDialog(
                 allCategories = snapshot.categories,
                 onDismiss = { createPick.value = null },
                 onConfirm = { name: String, type: String, parentId: Long? ->
-                    scheduledEditorDialogLambda150Lambda149(backupJson, applyCreated, createPick, name, type, parentId)
+                    onCategoryCreated(backupJson, applyCreated, createPick, name, type, parentId)
                 },
                 onCreatePair = { name: String, type: String, parentId: Long? ->
-                    scheduledEditorDialogLambda154Lambda153(backupJson, applyCreated, createPick, name, type, parentId)
+                    onCategoryMirrorCreated(backupJson, applyCreated, createPick, name, type, parentId)
                 },
             )
         }
@@ -465,7 +465,7 @@ fun ScheduledEditorDialog(
             allProjects = snapshot.projects,
             onDismiss = { createPick.value = null },
             onConfirm = { name: String, parentId: Long? ->
-                scheduledEditorDialogLambda161Lambda160(backupJson, onApplyJson, draft, snapshot, createPick, name, parentId)
+                onProjectCreated(backupJson, onApplyJson, draft, snapshot, createPick, name, parentId)
             },
         )
         // As with projects, only the name is forwarded and classificationId is left unchanged.
@@ -475,7 +475,7 @@ fun ScheduledEditorDialog(
             allItems = snapshot.classifications,
             onDismiss = { createPick.value = null },
             onConfirm = { name: String, parentId: Long? ->
-                scheduledEditorDialogLambda168Lambda167(backupJson, onApplyJson, classLabel, draft, snapshot, createPick, name, parentId)
+                onClassificationCreated(backupJson, onApplyJson, classLabel, draft, snapshot, createPick, name, parentId)
             },
         )
         else -> {}
@@ -686,7 +686,7 @@ internal object ScheduledEditorLogic {
     }
 }
 
-private fun scheduledEditorDialogLambda109Lambda108(
+private fun selectClassification(
     snapshot: LedgerSnapshot,
     draft: MutableState<DesktopScheduled>,
     item: TreePickerItem,
@@ -712,7 +712,7 @@ private fun scheduledEditorDialogPathOr(
   return if (parentPath.isNullOrBlank()) name else "$parentPath : $name"
 }
 
-private fun scheduledEditorDialogLambda141Lambda140(
+private fun onPayeeCreated(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     draft: MutableState<DesktopScheduled>,
@@ -731,7 +731,7 @@ private fun scheduledEditorDialogLambda141Lambda140(
   createPick.value = null
 }
 
-private fun scheduledEditorDialogLambda144Lambda143(
+private fun applyCreatedCategoryToDraft(
     onApplyJson: ((String, String) -> Unit)?,
     draft: MutableState<DesktopScheduled>,
     snapshot: LedgerSnapshot,
@@ -753,7 +753,7 @@ private fun scheduledEditorDialogLambda144Lambda143(
   )
 }
 
-private fun scheduledEditorDialogLambda150Lambda149(
+private fun onCategoryCreated(
     backupJson: String,
     applyCreated: (String, Long, String, Long?, String) -> Unit,
     createPick: MutableState<SchedPick?>,
@@ -770,7 +770,7 @@ private fun scheduledEditorDialogLambda150Lambda149(
   createPick.value = null
 }
 
-private fun scheduledEditorDialogLambda154Lambda153(
+private fun onCategoryMirrorCreated(
     backupJson: String,
     applyCreated: (String, Long, String, Long?, String) -> Unit,
     createPick: MutableState<SchedPick?>,
@@ -797,7 +797,7 @@ private fun scheduledEditorDialogLambda154Lambda153(
   createPick.value = null
 }
 
-private fun scheduledEditorDialogLambda161Lambda160(
+private fun onProjectCreated(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     draft: MutableState<DesktopScheduled>,
@@ -822,7 +822,7 @@ private fun scheduledEditorDialogLambda161Lambda160(
   createPick.value = null
 }
 
-private fun scheduledEditorDialogLambda168Lambda167(
+private fun onClassificationCreated(
     backupJson: String,
     onApplyJson: ((String, String) -> Unit)?,
     classLabel: String,
