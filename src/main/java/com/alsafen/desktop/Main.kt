@@ -171,14 +171,14 @@ internal fun OnboardingScreen(publicKey: String, onSessionCreated: (LedgerSessio
                 }
             }
             GlassCard(Modifier.fillMaxWidth()) {
-                OnboardingScreenLambda(
+                OnboardingCloudSection(
                     showCloudHelp, provider, folderPath, saved, dropboxAppKey, scope, busy, oauthSession, oauthJob,
                     status, dropboxAccess, dropboxRefresh, dropboxExpires, serverUrl, username, cloudPassword,
                     archivePassword, yandexClientId, publicKey, onSessionCreated, certPrompt, lockedInfo, lockedReopen,
                 ).Content()
             }
             GlassCard(Modifier.fillMaxWidth()) {
-                OnboardingScreenLambda2(
+                OnboardingLocalFileSection(
                     localPath, publicKey, onSessionCreated, busy, status, provider, serverUrl, username, cloudPassword,
                     archivePassword, yandexClientId, dropboxAccess, dropboxRefresh, dropboxAppKey, dropboxExpires,
                     folderPath, lockedInfo, lockedReopen,

@@ -85,7 +85,7 @@ fun GoalsBlock(snapshot: LedgerSnapshot, backupJson: String, onApplyJson: (Strin
         Dialog(onDismissRequest = { toDelete.value = null }) {
             GlassCard(Modifier.widthIn(min = 340.dp, max = 460.dp)) {
                 Text(DesktopStrings.t("Удалить цель «${g.name}»?", "Delete goal «${g.name}»?"), style = MaterialTheme.typography.titleMedium)
-                GlassDialogFooter(onDismiss = { toDelete.value = null }) { GoalsBlockDeleteButtonLambda(backupJson, g, onApplyJson, toDelete)(this) }
+                GlassDialogFooter(onDismiss = { toDelete.value = null }) { GoalDeleteButton(backupJson, g, onApplyJson, toDelete)(this) }
             }
         }
     }
@@ -121,7 +121,7 @@ fun GoalEditorDialog(
     val canSave = name.isNotBlank() && amountVal > 0
     Dialog(onDismissRequest = onDismiss) {
         GlassCard(Modifier.widthIn(min = 380.dp, max = 520.dp)) {
-            GoalEditorDialogLambda(initial == null, nameFocus, canSave, onSave, name, amountVal, accountId, nameField, amount, snapshot, onDismiss, showAccPicker)()
+            GoalEditorDialogContent(initial == null, nameFocus, canSave, onSave, name, amountVal, accountId, nameField, amount, snapshot, onDismiss, showAccPicker)()
         }
     }
     if (showAccPicker.value) {
@@ -138,7 +138,7 @@ fun GoalEditorDialog(
 }
 
 // Save button of the goal editor; the same values as Enter in the name field.
-internal fun GoalEditorDialogFooterLambda(
+internal fun GoalEditorSaveButton(
     onSave: (String, Double, Long?) -> Unit,
     name: String,
     amountVal: Double,

@@ -779,7 +779,7 @@ private fun PayeesPane(
         }) {
             RefNameTakenAlertHost()
             GlassCard(Modifier.widthIn(360.dp, 480.dp)) {
-                ReferencesTabPayeesPaneLambda(nameField, focus, nameField.value.text, backupJson, onApplyJson, creatingState, editorState)
+                PayeeEditorDialogContent(nameField, focus, nameField.value.text, backupJson, onApplyJson, creatingState, editorState)
             }
         }
     }

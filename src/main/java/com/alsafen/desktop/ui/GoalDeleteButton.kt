@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.alsafen.desktop.ledger.DesktopGoal
 import com.alsafen.desktop.ledger.RefsMutator
 
-internal class GoalsBlockDeleteButtonLambda(private val backupJson: String, private val g: DesktopGoal, private val onApplyJson: (String, String) -> Unit, private val toDelete: MutableState<DesktopGoal?>) {
+internal class GoalDeleteButton(private val backupJson: String, private val g: DesktopGoal, private val onApplyJson: (String, String) -> Unit, private val toDelete: MutableState<DesktopGoal?>) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Button(onClick = {

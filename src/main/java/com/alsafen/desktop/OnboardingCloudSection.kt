@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  * caller-owned MutableState, so edits made here stay visible to the caller and survive this object
  * being recreated. saved is only read, to decide whether the Dropbox app-key fields appear.
  */
-internal class OnboardingScreenLambda(
+internal class OnboardingCloudSection(
     private val showCloudHelpState: MutableState<Boolean>,
     private val providerState: MutableState<CloudProvider>,
     private val folderPathState: MutableState<String>,

@@ -26,7 +26,7 @@ import java.nio.file.Paths
  * This holds the shared screen state for the local-file section of onboarding. Every field here is
  * read or written by the controls below.
  */
-internal class OnboardingScreenLambda2(
+internal class OnboardingLocalFileSection(
     private val localPath: MutableState<String>,
     private val publicKey: String,
     private val onUnlocked: (LedgerSession) -> Unit,

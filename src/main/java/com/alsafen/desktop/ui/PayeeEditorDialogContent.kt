@@ -20,7 +20,7 @@ import com.alsafen.desktop.ledger.DesktopPayee
 
 /** Payee editor dialog content: title, name field and footer with the save action. */
 @Composable
-internal fun ReferencesTabPayeesPaneLambda(
+internal fun PayeeEditorDialogContent(
     nameField: MutableState<TextFieldValue>,
     nameFocus: FocusRequester,
     name: String,

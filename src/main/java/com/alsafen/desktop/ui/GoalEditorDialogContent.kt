@@ -19,7 +19,7 @@ import com.alsafen.desktop.ledger.LedgerSnapshot
 /**
  * Dialog body for adding or editing a goal; creating only changes the title.
  */
-internal class GoalEditorDialogLambda(
+internal class GoalEditorDialogContent(
     private val creating: Boolean,
     private val nameFocus: FocusRequester,
     private val canSave: Boolean,
@@ -56,7 +56,7 @@ internal class GoalEditorDialogLambda(
             )
             // The footer gets the same save inputs and canSave, so the button and Enter always
             // save the same values.
-            GlassDialogFooter(onDismiss = onDismiss) { GoalEditorDialogFooterLambda(onSave, name, amountVal, accountId, canSave)(this) }
+            GlassDialogFooter(onDismiss = onDismiss) { GoalEditorSaveButton(onSave, name, amountVal, accountId, canSave)(this) }
         }
     }
 }
