@@ -61,8 +61,8 @@ internal fun PinSettingsBlockContent(
                         hasPinState = hasPinState,
                         enabledState = enabledState,
                         showSetState = showSetState,
+                        confirmState = confirmState,
                     )
-                    if (!showSetState.value) confirmState.value = ""
                 },
         )
         val confirmValue = confirmState.value
@@ -77,8 +77,8 @@ internal fun PinSettingsBlockContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .enterToConfirm(enabled = canSavePin) {
-                    // confirmState is not passed to the save. The confirm value reaches this
-                    // decision only through the caller's canSavePin.
+                    // The confirm value reaches this decision only through the caller's canSavePin;
+                    // the save only clears it.
                     pinSettingsBlockSavePin(
                         canSavePin = canSavePin,
                         pinState = pinState,
@@ -86,8 +86,8 @@ internal fun PinSettingsBlockContent(
                         hasPinState = hasPinState,
                         enabledState = enabledState,
                         showSetState = showSetState,
+                        confirmState = confirmState,
                     )
-                    if (!showSetState.value) confirmState.value = ""
                 },
         )
         // Cancel only hides the block. The typed PIN and confirmation stay in their states.
@@ -103,8 +103,8 @@ internal fun PinSettingsBlockContent(
                             hasPinState = hasPinState,
                             enabledState = enabledState,
                             showSetState = showSetState,
+                            confirmState = confirmState,
                         )
-                        if (!showSetState.value) confirmState.value = ""
                     },
                     enabled = canSavePin,
                     colors = ButtonDefaults.buttonColors(containerColor = accentGreen),
@@ -126,6 +126,7 @@ internal fun pinSettingsBlockSavePin(
     hasPinState: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     showSetState: MutableState<Boolean>,
+    confirmState: MutableState<String>,
 ) {
     if (!canSavePin) return
     runCatching { DesktopPinStore.setPin(pinState.value) }
@@ -134,6 +135,7 @@ internal fun pinSettingsBlockSavePin(
             enabledState.value = DesktopPinStore.isEnabled()
             showSetState.value = false
             pinState.value = ""
+            confirmState.value = ""
             onStatus(DesktopStrings.t("PIN сохранён", "PIN saved"))
         }
         .onFailure { onStatus(it.message ?: DesktopStrings.error()) }
