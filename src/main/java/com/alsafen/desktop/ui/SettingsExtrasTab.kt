@@ -222,7 +222,7 @@ private fun AboutBlock() {
                 // fetchRelease answers null when the site cannot be read, which is told apart from
                 // a release that is not newer.
                 val fetched = withContext(Dispatchers.IO) { DesktopSiteUpdate.fetchRelease() }
-                release.value = fetched?.takeIf { it.metaHasDesktop && DesktopSiteUpdate.isNewer(it.versionName, it.versionCode, DESKTOP_APP_VERSION) }
+                release.value = fetched?.let { DesktopSiteUpdate.newerOrNull(it, ignoreDismissed = true) }?.takeIf { it.metaHasDesktop }
                 checked.value = if (fetched == null) DesktopStrings.error()
                 else if (release.value == null) DesktopStrings.t("Установлена последняя версия", "You have the latest version") else ""
             }

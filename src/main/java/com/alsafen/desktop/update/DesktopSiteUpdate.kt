@@ -17,8 +17,11 @@ internal object DesktopSiteUpdate {
     /**
      * @param ignoreDismissed не учитывать ранее отклонённую версию.
      */
-    fun fetchNewerRelease(ignoreDismissed: Boolean = false): DesktopSiteRelease? {
-        val release = fetchRelease() ?: return null
+    fun fetchNewerRelease(ignoreDismissed: Boolean = false): DesktopSiteRelease? =
+        fetchRelease()?.let { newerOrNull(it, ignoreDismissed) }
+
+    /** The fetched [release] when it is newer than this build and not dismissed, else null; see below for the fallback. */
+    fun newerOrNull(release: DesktopSiteRelease, ignoreDismissed: Boolean): DesktopSiteRelease? {
         // Metadata without desktop fields yields the built-in fallback, which is returned without
         // version or dismissal checks.
         if (!release.metaHasDesktop) return release
