@@ -140,6 +140,7 @@ fun BulkActionsHost(
     // leaves and re-enters composition.
     val classLabel = remember { DesktopUiPrefs.classificationLabel() }
     val applyError = remember { mutableStateOf<String?>(null) }
+    val showApplyError = { e: Throwable -> applyError.value = e.message ?: e.toString() }
 
     // A null or unrecognised picker value renders no dialog, so the host draws nothing until a
     // known key is set.
@@ -167,7 +168,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Контрагент обновлён", "Payee updated"))
                         onPickerChange(null)
                         onDone()
-                    }.onFailure { applyError.value = it.message ?: it.toString() }
+                    }.onFailure(showApplyError)
                 },
             )
         }
@@ -193,7 +194,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Категория обновлена", "Category updated"))
                         onPickerChange(null)
                         onDone()
-                    }.onFailure { applyError.value = it.message ?: it.toString() }
+                    }.onFailure(showApplyError)
                 },
             )
         }
@@ -217,7 +218,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Проект обновлён", "Project updated"))
                         onPickerChange(null)
                         onDone()
-                    }.onFailure { applyError.value = it.message ?: it.toString() }
+                    }.onFailure(showApplyError)
                 },
                 allowClear = true,
                 onClear = {
@@ -229,7 +230,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Проект сброшен", "Project cleared"))
                         onPickerChange(null)
                         onDone()
-                    }.onFailure { applyError.value = it.message ?: it.toString() }
+                    }.onFailure(showApplyError)
                 },
             )
         }
@@ -252,7 +253,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("$classLabel обновлена", "$classLabel updated"))
                         onPickerChange(null)
                         onDone()
-                    }.onFailure { applyError.value = it.message ?: it.toString() }
+                    }.onFailure(showApplyError)
                 },
                 allowClear = true,
                 onClear = {
@@ -264,7 +265,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("$classLabel сброшена", "$classLabel cleared"))
                         onPickerChange(null)
                         onDone()
-                    }.onFailure { applyError.value = it.message ?: it.toString() }
+                    }.onFailure(showApplyError)
                 },
             )
         }
@@ -279,7 +280,7 @@ fun BulkActionsHost(
                         onApplyJson(it, DesktopStrings.t("Примечание обновлено", "Note updated"))
                         onPickerChange(null)
                         onDone()
-                    }.onFailure { applyError.value = it.message ?: it.toString() }
+                    }.onFailure(showApplyError)
                 },
             )
         }
