@@ -10,18 +10,18 @@ object ImportDateParse {
     fun parse(raw: String, pattern: String): Long? {
         val t = raw.trim()
         if (t.isEmpty()) return null
-        // Order decides ambiguous input: "03/04/2024" matches dd/MM before M/d and reads as 3
-        // April.
+        // Order decides ambiguous input: "03/04/2024" and "3/4/2024" match dd/MM and d/M before
+        // M/d and read as 3 April.
         val patterns = listOf(
             pattern,
             "d.M.yyyy",
             "dd.MM.yyyy",
             "yyyy-MM-dd",
             "dd/MM/yyyy",
+            "d/M/yyyy",
             "M/d/yyyy",
             "d.M.yy",
             "yyyy.MM.dd",
-            "d/M/yyyy",
         ).distinct()
         // The second candidate cuts off a time suffix, such as " 10:00" or "T10:00".
         val candidates = listOf(

@@ -193,8 +193,9 @@ object QifParser {
     }
 
     private fun parseDate(raw: String): Long? {
-        // An apostrophe before the year is read as a slash, so "1/5'24" becomes "1/5/24".
-        val normalized = raw.replace("'", "/")
+        // A slash before a two-digit year marks the 1900s and an apostrophe the 2000s, so
+        // "12/31/99" becomes "12/31/1999" and "1/5'24" becomes "1/5/24".
+        val normalized = raw.replace(Regex("/(\\d{2})$"), "/19$1").replace("'", "/")
         for (pattern in datePatterns) {
             // A failed pattern moves on to the next. The result is midnight in the system default
             // zone, so the millis depend on the machine's zone.

@@ -44,6 +44,9 @@ class LedgerImportExportTest {
         assertEquals(2, std.transactionsImported)
         assertEquals(-220.0, TestBook.balance(std.backupJson, CASH), 1e-9)
         assertEquals(15.0, TestBook.snapshot(std.backupJson).accounts.single { it.name == "Wallet" }.balance, 1e-9)
+        // A bank's slash dates read day-first, padded or not.
+        val slash = csvImport(book, "Account;Date;Amount;Category;Payee\nCash;3/4/2024;-5;Food;\nCash;03/05/2024;-5;Food;\n", replace = false)
+        assertEquals(listOf(at(2024, 4, 3, 0), at(2024, 5, 3, 0)), TestBook.rows(slash.backupJson).takeLast(2).map { it.optLong("date") })
         val legs = csvImport(book, "Account;Date;Amount;Category;Payee\nCash;07.06.2024;-50;To account Card USD;\nCard USD;07.06.2024;50;From account Cash;\n", replace = false)
         val (out, into) = TestBook.rows(legs.backupJson).takeLast(2)
         assertEquals(listOf(into.optLong("id"), out.optLong("id")), listOf(out, into).map { it.optLong("linkedTransactionId") }) // the legs pair
@@ -70,6 +73,9 @@ class LedgerImportExportTest {
         assertEquals(2, rows.count { it.optString("transferNote").isNotBlank() && it.optLong("id") > 4 })
         val card = QifParser.parse("!Account\nNCard\nTCCard\nL5000\n^\n!Type:CCard\nD06/10/2024\nT-10\nPShop\n^\n").single()
         assertEquals(null, card.category) // the header's L line is the card's limit
+        // A slash before a two-digit year is the 1900s, an apostrophe the 2000s.
+        val years = QifParser.parse("!Type:Cash\nD12/31/99\nT-1\n^\nD1/5'24\nT-2\n^\n").map { it.dateMillis }
+        assertEquals(listOf(at(1999, 12, 31, 0), at(2024, 1, 5, 0)), years)
         assertTrue(QifExport.markExported(book, CASH).let { TestBook.row(it, 1L)!!.optBoolean("isExported") })
     }
 
