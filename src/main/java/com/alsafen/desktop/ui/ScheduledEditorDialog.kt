@@ -613,6 +613,8 @@ internal object ScheduledEditorLogic {
             dayOfMonth = dayText.toIntOrNull()?.takeIf { it in 1..31 },
             secondDayOfMonth = secondDayText.toIntOrNull()?.takeIf { it in 1..31 },
             createOffsetDays = createOffText.toIntOrNull() ?: 0,
+            // A blank create-ahead field means "do not record automatically".
+            isAutoCreated = draft.isAutoCreated && createOffText.isNotBlank(),
             remindOffsetDays = remindOffText.toIntOrNull() ?: 0,
             notificationOffsetDays = notifyOffText.toIntOrNull() ?: 0,
             partialThreshold = if (draft.isApproximate) {

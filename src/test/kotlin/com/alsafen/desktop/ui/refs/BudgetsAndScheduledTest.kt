@@ -133,6 +133,9 @@ class BudgetsAndScheduledTest {
         assertEquals(1, ok.recurrenceInterval)
         assertNull(ok.dayOfMonth)
         assertEquals(2, ok.createOffsetDays)
+        // "Do not record automatically" leaves the create-ahead field blank: the rule stops recording.
+        val off = ScheduledEditorLogic.buildResult(cash, draft.copy(isAutoCreated = true), false, "10", "1", "1", "15", "", "-1", "-1", "", error)!!
+        assertEquals(false, off.isAutoCreated)
         assertNotEquals(ok.toAccountId, ok.accountId)
     }
 
