@@ -179,12 +179,12 @@ private fun ColumnScope.commit(
     val withAttach = st.copy(attachmentPath = DesktopAttachmentPaths.serialize(attachPaths.value))
     // Shows the save error's own message when it has one.
     runCatching {
-        // The fields are cleared before onSave runs. If onSave then throws, the fields stay
-        // cleared and only the error message is shown.
+        onSave(withAttach, closeAfter)
+        // The fields are cleared only after onSave returns. If onSave throws, the entry stays in
+        // the fields beside the error message.
         if (!closeAfter) {
             prepareForNextEntry(amountText, toAmountText, draft, debtDirectionManual, attachPaths, useSplit, splitLines, error)
         }
-        onSave(withAttach, closeAfter)
         // Reached only when onSave returns without throwing.
         didSave.value = true
     }.onFailure { e ->

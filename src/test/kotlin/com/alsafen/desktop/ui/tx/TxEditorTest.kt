@@ -205,13 +205,19 @@ class TxEditorTest {
         accounts(TestBook.edit(TestBook.json()) {
             getJSONArray("accounts").put(JSONObject("""{"id":3,"name":"Old","currencyCode":"RUB","type":"CASH","openingBalance":500,"isArchived":true}"""))
         })
+        DesktopUiPrefs.setSaveAndContinue(true)
         newFromCard()
         click("Account")
         click("Old · RUB (archived)")
         amount("Amount", "4")
         pickFood()
-        click("Add")
+        // A refused add-another keeps the entry: Save is refused by the ledger again, not for an empty amount.
+        click("Save & add another")
+        click("Cancel")
+        click("Save")
+        compose.onNodeWithText("greater than zero", substring = true).assertDoesNotExist()
         compose.onNodeWithText("is closed", substring = true).assertExists()
+        DesktopUiPrefs.setSaveAndContinue(false)
         compose.runOnIdle { assertEquals(emptyList<JSONObject>(), added(session.value.backupJson)) }
     }
 
