@@ -9,6 +9,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -30,6 +31,7 @@ internal class MainShellSyncConflictContent(
     private val syncConflict: MutableState<Boolean>,
     private val busy: MutableState<BusyState?>,
     private val cloudMetaTick: MutableState<Int>,
+    private val latestSession: State<LedgerSession>,
 ) {
     @Composable
     operator fun invoke() {
@@ -54,7 +56,7 @@ internal class MainShellSyncConflictContent(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     syncConflict.value = false
-                    cloudDownload(session, scope, busy, publicKey, onSessionChange, cloudMetaTick)
+                    cloudDownload(session, scope, busy, publicKey, onSessionChange, cloudMetaTick) { latestSession.value }
                 },
             ) {
                 Text(
@@ -70,7 +72,7 @@ internal class MainShellSyncConflictContent(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     syncConflict.value = false
-                    cloudUpload(session, scope, busy, onSessionChange, cloudMetaTick)
+                    cloudUpload(session, scope, busy, onSessionChange, cloudMetaTick) { latestSession.value }
                 },
             ) {
                 Text(

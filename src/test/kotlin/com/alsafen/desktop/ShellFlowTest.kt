@@ -2,6 +2,7 @@ package com.alsafen.desktop
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -153,6 +154,26 @@ class ShellFlowTest {
         compose.onNodeWithText("Upload to cloud (overwrite cloud)").performClick()
         waitFor("Uploaded to the cloud")
         assertEquals("upload", CloudPrefsStore.lastTransferKind())
+
+        // An edit made while an upload runs stays in the book, still marked as not uploaded.
+        val upload = compose.onNodeWithText("Upload").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread {
+            upload()
+            screen.value = AppScreen.Main(session().copy(dirty = true, backupJson = book("During"), statusMessage = ""))
+        }
+        waitFor("Uploaded to the cloud")
+        assertTrue(session().dirty && session().backupJson.contains("During"))
+        // So does one made while a download fails.
+        val uploaded = Files.readAllBytes(remote)
+        Files.write(remote, byteArrayOf(1))
+        val download = compose.onNodeWithText("Download").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread {
+            download()
+            screen.value = AppScreen.Main(session().copy(backupJson = book("Kept")))
+        }
+        compose.waitUntil(10_000) { session().cloudStatus.isNotBlank() }
+        assertTrue(session().backupJson.contains("Kept"))
+        Files.write(remote, uploaded)
 
         // Syncthing's conflict copy shows after the transfer; keeping the main copy files it away.
         val conflict = Files.copy(remote, folder.resolve("Alsafen_sync.sync-conflict-20240101-120000-ABCDEFG.zip"))
