@@ -114,6 +114,10 @@ private fun FieldFillRuleEditorDialog(
         )
     }
 
+    // The new-payee entry asks for a name and fills the payee field with it, as typing there does.
+    if (createPick == "payee") {
+        AddPayeeDialog(createInitial, { createPick = null }) { n -> payeeId = null; payeeName = n; createPick = null }
+    }
     if (pick == null) {
         Dialog(onCloseRequest = onDismiss) {
             val wide = isDialogWide(760.dp)
