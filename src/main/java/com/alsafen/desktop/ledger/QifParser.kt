@@ -22,6 +22,9 @@ object QifParser {
 
     private val class2Memo = Regex("(?i)^Class2:\\s*(.+)$")
 
+    // A slash before a final two-digit year, as in "12/31/99".
+    private val slashTwoDigitYear = Regex("/(\\d{2})$")
+
     // Reads QIF text into records. "!Account" groups only supply the account
     // name; "!Type:" sections of a type that is not imported are skipped.
     fun parse(text: String): List<QifRecord> {
@@ -195,7 +198,7 @@ object QifParser {
     private fun parseDate(raw: String): Long? {
         // A slash before a two-digit year marks the 1900s and an apostrophe the 2000s, so
         // "12/31/99" becomes "12/31/1999" and "1/5'24" becomes "1/5/24".
-        val normalized = raw.replace(Regex("/(\\d{2})$"), "/19$1").replace("'", "/")
+        val normalized = raw.replace(slashTwoDigitYear, "/19$1").replace("'", "/")
         for (pattern in datePatterns) {
             // A failed pattern moves on to the next. The result is midnight in the system default
             // zone, so the millis depend on the machine's zone.
